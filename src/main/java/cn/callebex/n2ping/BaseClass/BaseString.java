@@ -1,0 +1,30 @@
+package cn.callebex.n2ping.BaseClass;
+
+public class BaseString {
+    public static String CLIENT_VERSION;
+    /**
+     * Each base ends in "/" so request paths are appended directly.
+     */
+    public static String[] PRE_LIST = new String[]{
+            "https://api.alpha.example/",//正式线路1
+            "https://api.beta.example/",//正式线路2
+            "https://203.0.113.10:8443/"};//正式线路3
+
+    public static String FD_WEB_SERVER_STR = "https://files.gamma.example";
+    /**
+     * Copied from PRE_LIST once, at class load. Later changes to PRE_LIST do not move PRE.
+     */
+    public static String PRE = PRE_LIST[0];//正式API
+    public static String PRE_H5 = "https://h5.delta.example/";//正式H5
+    public static final String SYSTEM_PLAT = "mobile";
+    public static final String SYSTEM = "android";
+    public static String PRE_TEST = "https://api.test.example/";//测试API
+    public static String PRE_H5_TEST = "https://www.test.example/";//测试H5
+    public static String FD_WEB_SERVER_STR_TEST = "https://files.test.example/";//测试FD服务器
+
+    public static boolean app_is_google_version=false;//谷歌版本标志
+
+    public static String H5_Privacy = "https://www.gamma.example/news/posts/435";
+    public static String H5_User_Protocol = "https://www.gamma.example/terms-of-use/terms-of-use.html";
+    public static String H5_Children_Policy = "https://www.gamma.example/news/posts/527";
+}

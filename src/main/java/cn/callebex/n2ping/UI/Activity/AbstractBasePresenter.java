@@ -1,0 +1,7 @@
+package cn.callebex.n2ping.UI.Activity;
+
+/**
+ * Empty abstract type with no members.
+ */
+public abstract class AbstractBasePresenter {
+}

@@ -1,0 +1,59 @@
+package cn.callebex.n2ping.UI.View
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.dortevo.lphone.R
+
+import razerdp.basepopup.BasePopupWindow
+
+/**
+ * Built without a context. Both listeners must be assigned before their buttons are tapped, or the
+ * lateinit access throws.
+ */
+class BindThirdAccountDialog protected constructor() : BasePopupWindow(null, 0, 0, 0) {
+
+    private lateinit var onAlipayListener: (() -> Unit)
+    private lateinit var onWechatListener: (() -> Unit)
+    /**
+     * Zero selects the fixed warning text. Any other value, negative included, is formatted into
+     * the string resource.
+     */
+    private var bindCount: Int = 0
+
+    private fun onCloseClick(view: View) {
+        k()
+    }
+
+    private fun onAlipayClick(view: View) {
+        onAlipayListener.invoke()
+        k()
+    }
+
+    private fun onWechatClick(view: View) {
+        onWechatListener.invoke()
+        k()
+    }
+
+    override fun A(): View = View.inflate(o(), R.layout.dialog_bind_third_account, null)
+
+    override fun x(): Boolean {
+        val rootView = n()
+
+        // The count is passed as a String argument, e.g. 2 becomes "2", so the resource must take
+        // a string placeholder.
+        if (bindCount != 0) {
+            rootView.findViewById<TextView>(R.id.tvPhoneLoginTips).text =
+                rootView.context.getString(2131690007, "$bindCount")
+        } else {
+            rootView.findViewById<TextView>(R.id.tvPhoneLoginTips).text =
+                "已禁用手机号登录，请尽快绑定以上登录方式"
+        }
+
+        rootView.findViewById<ImageView>(R.id.ivClose).setOnClickListener(this::onCloseClick)
+        rootView.findViewById<ImageView>(R.id.ivAlipay).setOnClickListener(this::onAlipayClick)
+        rootView.findViewById<ImageView>(R.id.ivWechat).setOnClickListener(this::onWechatClick)
+        return super.x()
+    }
+}

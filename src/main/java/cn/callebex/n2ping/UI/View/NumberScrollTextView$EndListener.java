@@ -1,0 +1,4 @@
+package cn.callebex.n2ping.UI.View;
+
+public interface  NumberScrollTextView$EndListener{
+    }

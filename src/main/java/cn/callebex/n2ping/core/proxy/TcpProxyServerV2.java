@@ -1,0 +1,135 @@
+package cn.callebex.n2ping.core.proxy;
+
+import net.rallaro.DirectConnectionFactory;
+import net.rallaro.TcpRelayConnection;
+import session.PortConfig;
+import session.PortConfigRegistry;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.util.Iterator;
+
+public class TcpProxyServerV2 implements Runnable {
+
+  public boolean stopped;
+
+  public short localPort;
+
+  Selector selector;
+  ServerSocketChannel serverChannel;
+  Thread thread;
+
+  public TcpProxyServerV2(int port) throws IOException {
+    selector = Selector.open();
+    serverChannel = ServerSocketChannel.open();
+    serverChannel.configureBlocking(false);
+    serverChannel.socket().bind(new InetSocketAddress(port));
+    serverChannel.register(selector, SelectionKey.OP_ACCEPT);
+    this.localPort = (short) serverChannel.socket().getLocalPort();
+  }
+
+  InetSocketAddress resolveTarget(SocketChannel cc) {
+    // 按此SocketChannel的端口查找配置
+    short conPort = (short) cc.socket().getPort();
+    PortConfig config = PortConfigRegistry.lookup(conPort);
+    if (config != null) {
+      InetSocketAddress add = new InetSocketAddress(cc.socket().getInetAddress(), (int)config.port & '\uffff');
+      return add;
+    }
+
+    return null;
+  }
+
+  void acceptConnection(SelectionKey proxyServer) {
+    TcpRelayConnection inConn = null;
+    try {
+      SocketChannel cc = serverChannel.accept();
+      inConn = DirectConnectionFactory.createInbound(cc, selector);
+      InetSocketAddress destAddress = resolveTarget(cc);
+      if (destAddress != null) {
+        TcpRelayConnection outConn = DirectConnectionFactory.createOutbound(destAddress, selector);
+
+        outConn.setBypass(inConn.isBypass());
+        outConn.setPeer(inConn);
+        inConn.setPeer(outConn);
+
+        outConn.connectTo(destAddress);
+      } else {
+        PortConfig config = PortConfigRegistry.lookup((short) cc.socket().getPort());
+        inConn.close();
+      }
+    } catch (Exception e) {
+      e.printStackTrace(System.err);
+      if (inConn != null) {
+        inConn.close();
+      }
+    }
+  }
+
+  public void start6() {
+    thread = new Thread(this, "TcpProxyServerThread");
+    thread.start();
+  }
+
+  public void stop() {
+    this.stopped = true;
+    if (selector != null) {
+      try {
+        selector.close();
+        selector = null;
+      } catch (Exception ex) {
+        ex.printStackTrace(System.err);
+      }
+
+    }
+
+    if (serverChannel != null) {
+      try {
+        serverChannel.close();
+        serverChannel = null;
+      } catch (Exception ex) {
+        ex.printStackTrace(System.err);
+      }
+
+    }
+  }
+
+  @Override
+  public void run() {
+    try {
+      while (true) {
+        selector.select();
+        Iterator<SelectionKey> keyIterator = selector.selectedKeys().iterator();
+        while (keyIterator.hasNext()) {
+          SelectionKey key = keyIterator.next();
+          if (key.isValid()) {
+            try {
+              if (key.isReadable()) {
+                ((TcpRelayConnection) key.attachment()).onReadable(key);
+              } else if (key.isWritable()) {
+                ((TcpRelayConnection) key.attachment()).onWritable(key);
+              } else if (key.isConnectable()) {
+                ((TcpRelayConnection) key.attachment()).finishConnect();
+              } else if (key.isAcceptable()) {
+                this.acceptConnection(key);
+              }
+            } catch (Exception ex) {
+              ex.printStackTrace(System.err);
+            }
+          }
+
+          keyIterator.remove();
+        }
+      }
+    } catch (Exception ex) {
+      ex.printStackTrace(System.err);
+    } finally {
+
+      stop();
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package com.google.android.ump;
+
+import g6.FormError;
+
+/**
+ * Callback invoked when a consent form fails to load.
+ */
+public interface UserMessagingPlatform$OnConsentFormLoadFailureListener
+{
+	/**
+	 * Receives the error for the failed load.
+	 */
+	void onConsentFormLoadFailure(FormError consentError);
+}

@@ -1,0 +1,31 @@
+package util.core;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.json.JSONException;
+
+import crypto.CryptoUtil;
+
+public abstract class JsonDecoder {
+    public static JSONObject decodeFastJson(String encrypedJson) {
+        // Decrypts with CryptoUtil and then parses with fastjson. Parse errors are not caught
+        // here.
+        return JSON.parseObject(new String(CryptoUtil.decode(encrypedJson)));
+    }
+
+    /**
+     * Decrypts the same way, but malformed JSON prints a stack trace and returns null, so callers
+     * must check for null.
+     */
+    public static org.json.JSONObject decodeJson(String encrypedJson){
+        String decryedJson = new String(CryptoUtil.decode(encrypedJson));
+        try{
+            org.json.JSONObject json= new org.json.JSONObject(decryedJson);
+            return json;
+        }catch (JSONException ex){
+            ex.printStackTrace();
+            return null;
+        }
+    }
+}
