@@ -7,7 +7,7 @@ import android.util.Log
 import cn.callebex.n2ping.BaseClass.BaseInfo
 import cn.callebex.n2ping.WebAPI.WebAPI
 import cn.callebex.n2ping.util.CallebexWebAPI
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.AppUtils
 import com.tencent.tauth.IUiListener
 import com.tencent.tauth.Tencent
 import com.tencent.tauth.UiError
@@ -29,9 +29,9 @@ object QqLogin {
         // The latest caller's callback replaces any earlier one, because one singleton serves
         // every login.
         callback = call
-        val qqInstalled = d_2.e("com.tencent.mobileqq")
+        val qqInstalled = AppUtils.isAppInstalled("com.tencent.mobileqq")
         // Login proceeds if any one of the three packages passes the check.
-        if (!qqInstalled && !d_2.e("com.tencent.tim") && !d_2.e("com.tencent.minihd.qq")) {
+        if (!qqInstalled && !AppUtils.isAppInstalled("com.tencent.tim") && !AppUtils.isAppInstalled("com.tencent.minihd.qq")) {
             callback.onFailure("未安装QQ或版本不支持")
             return
         }

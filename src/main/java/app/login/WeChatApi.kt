@@ -1,6 +1,7 @@
 package app.login
 
 import android.content.Context
+import cn.callebex.n2ping.BaseClass.BaseInfo
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
@@ -16,5 +17,6 @@ object WeChatApi {
         // The same app id goes to createWXAPI and registerApp, so keep them identical.
         wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID", true)
         wxApi.registerApp("YOUR_WECHAT_APP_ID")
+        BaseInfo.app_wx_api = wxApi
     }
 }

@@ -28,7 +28,7 @@ public abstract class DirectConnectionFactory {
      */
     public static TcpRelayConnection createInbound(SocketChannel channel, Selector selector) {
         TcpRelayConnection conn = new DirectConnection(channel, selector);
-        PortConfig cfg = PortConfigRegistry.findByPort((short) channel.socket().getPort());
+        PortConfig cfg = PortConfigRegistry.getConfig((short) channel.socket().getPort());
         if (cfg != null) conn.setBypass(cfg.bypass);
         return conn;
     }

@@ -246,7 +246,7 @@ public abstract class HttpProxyConnection {
                         decodeBuffer(readBuffer);
                         forward(key, readBuffer);
                     }
-                } else if (!xorEnabled || readBytes != 4) {
+                } else if (!xorEnabled || readBytes != 4 || xorKey != -1) {
                     decodeBuffer(readBuffer);
                     forward(key, readBuffer);
                 } else {
@@ -349,7 +349,6 @@ public abstract class HttpProxyConnection {
      */
     public void onWritable(SelectionKey key) {
         try {
-            this.encodeBuffer(this.pendingWrite);
             if (this.writeBuffer(this.pendingWrite, false)) {
                 key.cancel();
                 if (this.isForwarding()) {

@@ -150,7 +150,6 @@ public abstract class TcpRelayConnection {
 
     public void onWritable(SelectionKey key) {
         try {
-            this.encodeBuffer(this.pendingWrite);
             if (this.writeBuffer(this.pendingWrite, false)) {
                 key.cancel();
                 if (this.isForwarding()) {

@@ -39,7 +39,7 @@ public abstract class XorConnectionFactory {
      */
     public static HttpProxyConnection createInbound(SocketChannel channel, Selector selector) {
         HttpProxyConnection conn = new XorHandshakeConnection(channel, selector);
-        PortConfig cfg = PortConfigRegistry.findByPort((short) channel.socket().getPort());
+        PortConfig cfg = PortConfigRegistry.getConfig((short) channel.socket().getPort());
         if (cfg != null) conn.setBypass(cfg.bypass);
         return conn;
     }

@@ -3,7 +3,7 @@ package net.rallaro;
 import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.core.callebex.CallebexCore;
 
-import com.blankj.utilcode.util.j_2;
+import com.blankj.utilcode.util.EncryptUtils;
 
 import netcodec.NetUtils;
 
@@ -61,7 +61,7 @@ public class XorHandshakeConnection extends HttpProxyConnection {
 
         // 流量 ID（4 字節）
         byte[] versionBytes = new byte[4];
-        NetUtils.writeIntAt(versionBytes, 0, CallebexCore.app_flow_id);
+        NetUtils.writeUInt32(versionBytes, 0, CallebexCore.app_flow_id);
         handshakeBuffer.put(versionBytes, 0, versionBytes.length);
 
         // 上傳限制（2 字節）
@@ -82,7 +82,7 @@ public class XorHandshakeConnection extends HttpProxyConnection {
 
         // 簽名雜湊
         byte[] sign = ("timestamp" + timestamp + "uid" + Integer.parseInt(BaseInfo.uid)).getBytes(StandardCharsets.UTF_8);
-        sign = j_2.a(sign);
+        sign = EncryptUtils.encryptMD5(sign);
         handshakeBuffer.put(sign, 0, sign.length);
 
         handshakeBuffer.limit(32);

@@ -5,13 +5,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.json.JSONException;
 
-import crypto.CryptoUtil;
+import cn.callebex.n2ping.util.TextCodec;
 
 public abstract class JsonDecoder {
     public static JSONObject decodeFastJson(String encrypedJson) {
-        // Decrypts with CryptoUtil and then parses with fastjson. Parse errors are not caught
+        // Decrypts with TextCodec and then parses with fastjson. Parse errors are not caught
         // here.
-        return JSON.parseObject(new String(CryptoUtil.decode(encrypedJson)));
+        return JSON.parseObject(new String(TextCodec.decode(encrypedJson)));
     }
 
     /**
@@ -19,7 +19,7 @@ public abstract class JsonDecoder {
      * must check for null.
      */
     public static org.json.JSONObject decodeJson(String encrypedJson){
-        String decryedJson = new String(CryptoUtil.decode(encrypedJson));
+        String decryedJson = new String(TextCodec.decode(encrypedJson));
         try{
             org.json.JSONObject json= new org.json.JSONObject(decryedJson);
             return json;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.R;
-import cn.callebex.n2ping.UI.View.SignedUrlParams;
+import cn.callebex.n2ping.UI.View.CountryCode;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -16,7 +16,8 @@ import java.util.List;
 public abstract class LocalizedListLoader {
     /**
      * Lines starting with "//" are skipped. Other lines are split on underscores. Five fields are
-     * key, iv, second key, url and category, and six fields insert a code before the category.
+     * name, Chinese name, search name, calling code and section, and six fields insert an alias
+     * before the section.
      */
     private static void readEntries(List loadedList, InputStreamReader inputSr) throws IOException {
 
@@ -28,25 +29,25 @@ public abstract class LocalizedListLoader {
                 }
 
                 String[] entryInfo = line.split("_");
-                SignedUrlParams signedUrlParams = new SignedUrlParams();
+                CountryCode signedUrlParams = new CountryCode();
 
                 if (entryInfo.length == 5) {
-                    signedUrlParams.setKey(entryInfo[0]);
-                    signedUrlParams.setIv(entryInfo[1]);
-                    signedUrlParams.setSecondKey(entryInfo[2]);
-                    signedUrlParams.setUrl(entryInfo[3]);
-                    signedUrlParams.setCategory(entryInfo[4]);
+                    signedUrlParams.setAppKey(entryInfo[0]);
+                    signedUrlParams.setVersion(entryInfo[1]);
+                    signedUrlParams.setAppId(entryInfo[2]);
+                    signedUrlParams.setNonce(entryInfo[3]);
+                    signedUrlParams.setChannel(entryInfo[4]);
                 } else if (entryInfo.length == 6) {
-                    signedUrlParams.setKey(entryInfo[0]);
-                    signedUrlParams.setIv(entryInfo[1]);
-                    signedUrlParams.setSecondKey(entryInfo[2]);
-                    signedUrlParams.setUrl(entryInfo[3]);
-                    signedUrlParams.setCode(entryInfo[4]);
-                    signedUrlParams.setCategory(entryInfo[5]);
+                    signedUrlParams.setAppKey(entryInfo[0]);
+                    signedUrlParams.setVersion(entryInfo[1]);
+                    signedUrlParams.setAppId(entryInfo[2]);
+                    signedUrlParams.setNonce(entryInfo[3]);
+                    signedUrlParams.setExtra(entryInfo[4]);
+                    signedUrlParams.setChannel(entryInfo[5]);
                 }
                 // A line with any other field count is still prepared and added, but none of its
                 // fields have been set.
-                signedUrlParams.prepare();
+                signedUrlParams.sign();
                 loadedList.add(signedUrlParams);
             }
 

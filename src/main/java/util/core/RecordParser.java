@@ -9,7 +9,7 @@ public abstract class RecordParser {
     private static ArrayList<IpData> records = new ArrayList<IpData>();
 
     public static void parseLine(String line) {
-        // Fields are tab-separated: receive time, send time, ping time, count. Lines with fewer
+        // Fields are tab-separated: first address, last address, area id, ISP id. Lines with fewer
         // than four fields are skipped, and extra fields are ignored. A non-numeric field throws
         // NumberFormatException.
         String[] contents = line.split("\t");
@@ -17,10 +17,10 @@ public abstract class RecordParser {
             return;
         }
         IpData record = new IpData();
-        record.setTimeRec(Long.parseLong(contents[0]));
-        record.setTimeSend(Long.parseLong(contents[1]));
-        record.setTimePing(Integer.parseInt(contents[2]));
-        record.setCount(Integer.parseInt(contents[3]));
+        record.setFirst(Long.parseLong(contents[0]));
+        record.setSecond(Long.parseLong(contents[1]));
+        record.setArea(Integer.parseInt(contents[2]));
+        record.setIsp(Integer.parseInt(contents[3]));
         records.add(record);
 
 

@@ -49,7 +49,7 @@ public final class MultipartBuilder implements MultipartSink {
 
     @Override
     public HttpResponse execute() {
-        android.support.v4.media.a_2.a(RetrofitUtils.createSsService(this.baseUrl, SsService.class));
+        RetrofitUtils.createSsService(this.baseUrl, SsService.class);
         HashMap<String, String> responseHeaders = new HashMap<>();
         try {
             throw null;

@@ -54,6 +54,7 @@ public class DelayTestThread extends Thread {
             ByteBuffer transferBuffer = ByteBuffer.allocate(32767);
             byte[] packet = PacketEncoder.encodePacket(this.request, 300);
             startTime = System.currentTimeMillis();
+            channel.write(ByteBuffer.wrap(packet));
             // poll until a reply arrives; resend after each 500 ms timeout, the retry budget is shared by all calls
             while ((this.bytesRead = channel.read(transferBuffer)) <= 0) {
                 if (System.currentTimeMillis() - startTime <= 500) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.N_2;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -33,6 +33,6 @@ public abstract class ResourceUtils {
      */
     public static Drawable getDrawable(Context context, int resId) {
         // 使用 AppCompat 的 Drawable 載入管道
-        return N_2.g().i(context, resId);
+        return AppCompatResources.getDrawable(context, resId);
     }
 }

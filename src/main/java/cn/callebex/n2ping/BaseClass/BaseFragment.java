@@ -33,8 +33,8 @@ public class BaseFragment extends Fragment {
     // 按保存的语言和国家设置界面语言
     void setLanguage() {
         // Falls back to "zh" and "CN" when nothing has been saved yet.
-        String LanguageStr = N2pingApplication.prefs.getString("language", "zh");
-        String Country = N2pingApplication.prefs.getString("country", "CN");
+        String LanguageStr = N2pingApplication.preferences.getString("language", "zh");
+        String Country = N2pingApplication.preferences.getString("country", "CN");
 
         // For example "zh" and "CN" give "zh-CN".
         BaseInfo.SystemLanguage = LanguageStr + "-" + Country;

@@ -1,7 +1,5 @@
 package cn.callebex.n2ping.BaseClass;
 
-import request.RequestTask;
-
 import util.core.DebugLog;
 import util.core.JsonDecoder;
 import util.core.MiscUtils;
@@ -222,8 +220,7 @@ public class BaseInfo {
 
 
     public static final String ADNROID_BERSION = Build.VERSION.RELEASE;
-    
-    static RequestTask request_unionLogin ;
+
 
     public static boolean isUseAdmob = false;//是否使用admob广告
 
@@ -428,7 +425,7 @@ public class BaseInfo {
 
     public static void saveToSharePre(){
         // commit writes synchronously on the calling thread. These keys are in the
-        // "callebex_n2ping" file, not in N2pingApplication.prefs.
+        // "callebex_n2ping" file, not in N2pingApplication.preferences.
         SharedPreferences preferences = OrderInfoUtil2_0.m_act.getSharedPreferences("callebex_n2ping", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();// 获取编辑器
         editor.putString("access_token", access_token);
@@ -504,7 +501,7 @@ public class BaseInfo {
                         user_type = jsonData.getString("package_name");
                         // Only the value 1 means true.
                         mNeedBindPhone = jsonData.getInt("need_bind_phone") == 1 ? true:false;
-                        MainModel.Companion.updateLinkedStatus(jsonData.optJSONObject("linked_sns"));
+                        MainModel.INSTANCE.updateLinkedStatus(jsonData.optJSONObject("linked_sns"));
                         MiscUtils.applyShareSettings(jsonData);
 
                         int expire_date = jsonData.getInt("expired");

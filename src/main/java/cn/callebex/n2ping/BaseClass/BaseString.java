@@ -27,4 +27,21 @@ public class BaseString {
     public static String H5_Privacy = "https://www.gamma.example/news/posts/435";
     public static String H5_User_Protocol = "https://www.gamma.example/terms-of-use/terms-of-use.html";
     public static String H5_Children_Policy = "https://www.gamma.example/news/posts/527";
+    public static String WX_API = "https://api.weixin.qq.com/";
+    /** Public-IP lookups: ipip text, cip.cc text, the bare address, JSON with "proto". */
+    public static String[] IP_LOOKUP = {"https://myip.ipip.net/", "http://www.cip.cc/", "https://icanhazip.com/", "https://api.ip.sb/geoip"};
+
+    // -Dn2ping.server=http://127.0.0.1:PORT/ points every request of the app at that one server.
+    static {
+        if (System.getProperty("n2ping.server") != null) useServer(System.getProperty("n2ping.server"));
+    }
+
+    public static void useServer(String s) {
+        PRE_LIST = new String[]{s, s, s};
+        PRE = s;
+        PRE_H5 = s + "h5/";
+        FD_WEB_SERVER_STR = s + "fd";
+        WX_API = s;
+        IP_LOOKUP = new String[]{s + "ip/ipip", s + "ip/cip", s + "ip/plain", s + "ip/proto"};
+    }
 }

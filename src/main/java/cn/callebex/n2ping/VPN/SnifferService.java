@@ -1,6 +1,6 @@
 package cn.callebex.n2ping.VPN;
 
-import codec.PayloadEncoder;
+import cn.callebex.n2ping.util.TextCodec;
 import util.core.RecordParser;
 import util.core.DebugLog;
 import util.core.JsonDecoder;
@@ -301,11 +301,10 @@ public class SnifferService extends Service {
     void fetchIspInfo() {
         org.json.JSONObject object = new org.json.JSONObject();
         String postData = object.toString();
-        String base64_data = new String(PayloadEncoder.encode(postData));
+        String base64_data = new String(TextCodec.encode(postData));
         WebAPI.requestIspData(base64_data, new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                Looper.prepare();
                 getString(R.string.no_internet_message);
 
             }
@@ -416,9 +415,9 @@ public class SnifferService extends Service {
      * random delay.
      */
     public void handleSniffResult(final long triggerTime, final long recivetime, JsonObject jsonObject) {
-        final JsonElement eventId = jsonObject.p("eventId");
+        final JsonElement eventId = jsonObject.get("eventId");
 
-        final JsonElement data = jsonObject.p("data");
+        final JsonElement data = jsonObject.get("data");
         // An empty list, compared as its text "[]", is ignored entirely.
         if (eventId != null && data != null && !data.toString().equals("[]")) {
             final JsonArray jsonElements = data.getAsJsonArray();
@@ -431,7 +430,7 @@ public class SnifferService extends Service {
             for (int i = 0; i < CallebexCore.app_OptimalEntranceExit.size(); i++) {
                 String nat = CallebexCore.app_OptimalEntranceExit.get(i).getExitNat();
                 for (int y = 0; y < jsonElements.size(); y++) {
-                    JsonElement item = jsonElements.n(y);
+                    JsonElement item = jsonElements.get(y);
                     if (item.getAsString().equals(nat)) {
                         sniffRes = true;
                         break;
@@ -480,7 +479,7 @@ public class SnifferService extends Service {
                         exportReport.setQuery_id(eventId.getAsString());
                         exportReport.setOld_path(CallebexCore.app_last_OptimalEntranceExit);
                         exportReport.setNew_path(new ArrayList<>());
-                        WebAPI.postExportReport(exportReport, new CallebexWebAPI.CallebexCallback() {
+                        WebAPI.submitExportReport(exportReport, new CallebexWebAPI.CallebexCallback() {
                             @Override
                             public void onError(Throwable ex, boolean isOnCallback) {
                                 super.onError(ex, isOnCallback);
@@ -577,7 +576,7 @@ public class SnifferService extends Service {
                 N2pingApplication.buildCode = http_entrance_filter.optInt("port");
 
 
-                N2pingApplication.launchCount = com.blankj.utilcode.util.x_2.d(N2pingApplication.channelName) ? 0 : 1;
+                N2pingApplication.launchCount = com.blankj.utilcode.util.StringUtils.isEmpty(N2pingApplication.channelName) ? 0 : 1;
 
 
             } catch (

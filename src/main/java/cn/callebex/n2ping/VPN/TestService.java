@@ -19,7 +19,7 @@ import cn.callebex.n2ping.BaseClass.Entrance;
 import cn.callebex.n2ping.BaseClass.Exit;
 import cn.callebex.n2ping.BaseClass.PathList;
 
-import parcel.ParcelUtil;
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,9 +68,9 @@ public class TestService extends Service {
 
         // One probe task per entrance/exit pair
         for (int i = 0; i < entrances.size(); i++) {
-            Entrance entrance = (Entrance) ParcelUtil.unwrap((Parcelable) entrances.get(i));
+            Entrance entrance = (Entrance) Parcels.unwrap((Parcelable) entrances.get(i));
             for (int j = 0; j < exits.size(); j++) {
-                Exit exit = (Exit) ParcelUtil.unwrap((Parcelable)exits.get(j));
+                Exit exit = (Exit) Parcels.unwrap((Parcelable)exits.get(j));
                 // These fields are overwritten on every pair. The values are copied into the JSON
                 // right away, so each task keeps the exit it was built for.
                 natIp = exit.getNat();

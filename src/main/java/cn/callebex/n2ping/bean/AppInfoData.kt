@@ -10,5 +10,5 @@ data class AppInfoData(
     var ip: String = "",
     var isChina: Int = 2,
     var downloadConfigBean : DownloadConfigBean = DownloadConfigBean(),
-    var checkAlipay: MutableLiveData<Boolean> = MutableLiveData()
+    var checkAlipay: MutableLiveData<CheckAlipayBean> = MutableLiveData()
 )

@@ -3,20 +3,20 @@ package cn.callebex.n2ping.bean
 import android.os.Parcel
 import android.os.Parcelable
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName
 
 data class BigTrafficChangeBean(
-    @JsonName("isOpen")
+    @SerializedName("isOpen")
     var isOpen:Boolean=false,
-    @JsonName("srcGroupId")
+    @SerializedName("srcGroupId")
     var srcGroupId:Int=0,
-    @JsonName("dstGroupId")
+    @SerializedName("dstGroupId")
     var dstGroupId:Int=0,
-    @JsonName("portDownTraffic")
+    @SerializedName("portDownTraffic")
     var portDownTraffic:Int=0,
-    @JsonName("checkTime")
+    @SerializedName("checkTime")
     var checkTime:Int=0,
-    @JsonName("portIps")
+    @SerializedName("portIps")
     var portIps:Int=0
 ):Parcelable{
     /**

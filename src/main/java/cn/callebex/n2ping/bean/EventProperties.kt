@@ -1,13 +1,13 @@
 package cn.callebex.n2ping.bean
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Neither value has a default, so both must always be supplied.
  */
 data class EventProperties(
-    @JsonName("property1")
+    @SerializedName("property1")
     val property1:Int,
-    @JsonName("property2")
+    @SerializedName("property2")
     val property2:String
 )

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import chart.SpeedEntry;
+import com.github.mikephil.charting.data.Entry;
 
 public class LastSpeedDetailBean implements Parcelable {
     /**
@@ -35,7 +35,7 @@ public class LastSpeedDetailBean implements Parcelable {
     /**
      * Starts with three seed points at x 0, 1 and 2. Real samples therefore begin at x 3.
      */
-    private List<SpeedEntry> entryList = new ArrayList<>();
+    private List<Entry> entryList = new ArrayList<>();
 
     private DecimalFormat nf = new DecimalFormat("#.##");
 
@@ -87,9 +87,9 @@ public class LastSpeedDetailBean implements Parcelable {
     }
 
     private void initEntry() {
-        entryList.add(new SpeedEntry(0f, 0f));
-        entryList.add(new SpeedEntry(1f, 0.3f));
-        entryList.add(new SpeedEntry(2f, 0.7f));
+        entryList.add(new Entry(0f, 0f));
+        entryList.add(new Entry(1f, 0.3f));
+        entryList.add(new Entry(2f, 0.7f));
     }
 
     /**
@@ -107,7 +107,7 @@ public class LastSpeedDetailBean implements Parcelable {
      */
     public void addSpeedEntry(float speed) {
         int index = entryList.size();
-        entryList.add(new SpeedEntry(index, speed));
+        entryList.add(new Entry(index, speed));
     }
 
     /**
@@ -117,7 +117,7 @@ public class LastSpeedDetailBean implements Parcelable {
         int count = 0;
         double tmp = 0;
         for (int i = 0; i < entryList.size(); i++) {
-            float value = entryList.get(i).getValue();
+            float value = entryList.get(i).getY();
             // Only values of at least 1 count, so the seed points never enter the average.
             if (value >= 1f) {
                 count++;
@@ -156,7 +156,7 @@ public class LastSpeedDetailBean implements Parcelable {
         return sdf.format(end);
     }
 
-    public List<SpeedEntry> getEntryList() {
+    public List<Entry> getEntryList() {
         return entryList;
     }
 
@@ -230,6 +230,6 @@ public class LastSpeedDetailBean implements Parcelable {
         speedTime = in.readString();
         downloadFlow = in.readDouble();
         uploadFlow = in.readDouble();
-        entryList = in.createTypedArrayList(SpeedEntry.CREATOR);
+        entryList = in.createTypedArrayList(Entry.CREATOR);
     }
 }

@@ -2,13 +2,13 @@ package cn.callebex.n2ping.bean
 
 import com.alibaba.fastjson.annotation.JSONField
 
-import m6.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * isChina defaults to 2, which stays when the parsed data has no is_china value.
  */
 data class UserIpInfoBean(var country:String="",var province: String="",var city: String="",var provider: String="",var line: String="",
-                          @c_2("is_china")
+                          @SerializedName("is_china")
                           @JSONField(name = "is_china")
                           var isChina: Int=2,
                           var address: String="")

@@ -29,11 +29,11 @@ object UserIpInfoModel {
                 if (jsonObject.getInt("code") == 0) {
                     val dataStr = jsonObject.getJSONObject("data").toString()
                         .replace("user_ip_info_", "")
-                    N2pingApplication.appInfo.userIpInfo = GsonUtils.fromJson(dataStr, UserIpInfoBean::class.java)
-                    N2pingApplication.appInfo.ip =N2pingApplication.appInfo.userIpInfo.address
-                    N2pingApplication.appInfo.isChina =N2pingApplication.appInfo.userIpInfo.isChina
-                    Log.d("UserIpInfoBean","------N2pingApplication.appInfoData.userIpInfo:"+ N2pingApplication.appInfo.userIpInfo
-                                +" N2pingApplication.appInfoData.ip:" + N2pingApplication.appInfo.ip)
+                    N2pingApplication.appInfoData.userIpInfo = GsonUtils.fromJson(dataStr, UserIpInfoBean::class.java)
+                    N2pingApplication.appInfoData.ip =N2pingApplication.appInfoData.userIpInfo.address
+                    N2pingApplication.appInfoData.isChina =N2pingApplication.appInfoData.userIpInfo.isChina
+                    Log.d("UserIpInfoBean","------N2pingApplication.appInfoData.userIpInfo:"+ N2pingApplication.appInfoData.userIpInfo
+                                +" N2pingApplication.appInfoData.ip:" + N2pingApplication.appInfoData.ip)
                 }
             }
         })

@@ -1,26 +1,26 @@
 package cn.callebex.n2ping.bean
 
-import m6.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
- * Field names are camelCase here; each field carries its snake_case key in its c_2 annotation.
+ * Field names are camelCase here; each field carries its snake_case key in its SerializedName annotation.
  */
 data class WebEventReportBean (
-    @c_2("event_name")
+    @SerializedName("event_name")
     val eventName: String,
 
-    @c_2("uid")
+    @SerializedName("uid")
     val uid: String,
 
-    @c_2("project")
+    @SerializedName("project")
     val project: String,
 
-    @c_2("platform")
+    @SerializedName("platform")
     val platform: String,
 
-    @c_2("client_version")
+    @SerializedName("client_version")
     val clientVersion: String,
 
-    @c_2("event_properties")
+    @SerializedName("event_properties")
     val eventProperties: EventProperties
 )

@@ -7,7 +7,8 @@ import android.content.pm.PackageManager;
 
 import cn.callebex.n2ping.BaseClass.BaseInfo;
 
-import com.blankj.utilcode.util.i_2;
+import com.blankj.utilcode.util.DeviceUtils;
+import com.blankj.utilcode.util.SPUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -19,16 +20,16 @@ public abstract class AppInfoUtil {
      * Keeps its value under the "AndroidId" key, so callers see the same value on later calls.
      */
     public static String getAndroidId(){
-        String androidId = com.blankj.utilcode.util.t_2.b().j("AndroidId", "");
+        String androidId = SPUtils.getInstance().getString("AndroidId", "");
         if(androidId.isEmpty()) {
             // Tried only when the stored value is empty.
-            androidId = i_2.a();
-            com.blankj.utilcode.util.t_2.b().p("AndroidId",androidId);
+            androidId = DeviceUtils.getAndroidID();
+            SPUtils.getInstance().put("AndroidId",androidId);
         }
         if(androidId.isEmpty()){
             // Last resort when both earlier sources give an empty string.
             androidId = BaseInfo.RandomString(25);
-            com.blankj.utilcode.util.t_2.b().p("AndroidId",androidId);
+            SPUtils.getInstance().put("AndroidId",androidId);
         }
         return androidId;
     }

@@ -103,7 +103,7 @@ class BillingUtil {
                 // called again.
                 override fun onBillingServiceDisconnected() {
                     Log.d(TAG, "startBilling: ${"onBillingServiceDisconnected"}")
-                    ToastUtils.v("onBillingServiceDisconnected")
+                    ToastUtils.showShort("onBillingServiceDisconnected")
                     // 设置连接状态为未连接
                     isConnected = false
                 }
@@ -154,7 +154,7 @@ class BillingUtil {
                     Log.d(TAG, message.toString())
                     try {
                         if (message.getInt("code") == 0) {
-                            ToastUtils.s("购买成功")
+                            ToastUtils.showShort("购买成功")
                             Log.i(TAG, "上传订单成功$orderJson")
                         } else {
                             Log.d(TAG, "上传订单失败$orderJson")
@@ -162,7 +162,7 @@ class BillingUtil {
                             // local database instead of dropping the order.
                             try {
                                 // 本地保存订单
-                                N2pingApplication.db.save(GooglePurchase(purchase.signature, purchase.originalJson))
+                                N2pingApplication.dbManager.save(GooglePurchase(purchase.signature, purchase.originalJson))
                             } catch (e: DbException) {
                                 e.printStackTrace()
                             }
@@ -180,7 +180,7 @@ class BillingUtil {
                     // upload.
                     try {
                         // 本地保存订单
-                        N2pingApplication.db.save(GooglePurchase(purchase.signature, purchase.originalJson))
+                        N2pingApplication.dbManager.save(GooglePurchase(purchase.signature, purchase.originalJson))
                     } catch (e: DbException) {
                         e.printStackTrace()
                     }
@@ -391,7 +391,7 @@ class BillingUtil {
             // The billing flow is never started before setup reports OK. The user sees a toast
             // instead.
             if(!isConnected){
-                ToastUtils.v("当前支付方式暂不支持")
+                ToastUtils.showShort("当前支付方式暂不支持")
                 return
             }
             // 构建包含产品信息的 QueryProductDetailsParams 对象
@@ -428,7 +428,7 @@ class BillingUtil {
                         // An empty details list means Google Play returned no product for this id,
                         // so the user is asked to pick another payment method.
                         if (productDetailsList.isEmpty()) {
-                            ToastUtils.s("Google支付不可用\n未安装Google服务框架\n或当前地区不可用\n请选择其他方式完成支付")
+                            ToastUtils.showShort("Google支付不可用\n未安装Google服务框架\n或当前地区不可用\n请选择其他方式完成支付")
                         } else {
                             // 选择用于启动购买流程的 ProductDetails 对象
                             val selectedProductDetails = productDetailsList[0]

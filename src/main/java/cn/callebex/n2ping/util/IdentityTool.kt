@@ -54,7 +54,7 @@ object IdentityTool {
             override fun onSuccess(result: String?) {
                 super.onSuccess(result)
                 loadingDialog.dismiss()
-                ToastUtils.s("认证成功")
+                ToastUtils.showShort("认证成功")
                 callback(true)
             }
 
@@ -64,13 +64,13 @@ object IdentityTool {
                     override fun onSuccess(result: String?) {
                         super.onSuccess(result)
                         loadingDialog.dismiss()
-                        ToastUtils.s("认证成功")
+                        ToastUtils.showShort("认证成功")
                         callback(true)
                     }
 
                     override fun onError(ex: Throwable, isOnCallback: Boolean) {
                         loadingDialog.dismiss()
-                        ToastUtils.s("认证web异常:$ex")
+                        ToastUtils.showShort("认证web异常:$ex")
                         callback(false)
                     }
                 })
@@ -96,7 +96,7 @@ object IdentityTool {
                 callback(false)
             }
         })
-        ToastUtils.s("认证失败,${response?.code}  ${response?.reason}")
+        ToastUtils.showShort("认证失败,${response?.code}  ${response?.reason}")
         // This runs right away, before the query above finishes. In this branch the callback can
         // therefore run twice, false first and then the query's result, so callers must tolerate
         // that.

@@ -25,7 +25,7 @@ abstract class MiniProgramLauncher {
                     if ("_normal".contains("_test")) {
                         2
                     } else {
-                        WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE
+                        WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
                     }
             }
 

@@ -37,6 +37,8 @@ public class PubNubUtil {
 
     private PubNub pubNub;
     private SubscribeCallback subscribeCallback;
+    /** PubNub host (host:port) over plain http; null keeps the client's default origin. */
+    public static String origin;
 
     private PubNubUtil() {
 
@@ -66,6 +68,10 @@ public class PubNubUtil {
         pnConfiguration.setPublishKey(BaseInfo.publish_key);
         // The UUID comes from the MAC, so a device keeps the same presence identity across runs.
         pnConfiguration.setUuid("dortevo:android:" + BaseInfo.getMac());
+        if (origin != null) {
+            pnConfiguration.setOrigin(origin);
+            pnConfiguration.setSecure(false);
+        }
         pubNub = new PubNub(pnConfiguration);
         // 如果线路切换开 并且 开启TV 连接两个通道, 只开启线路切换，只开启TV 分别开启一个
         if (BaseInfo.export_switch == 1 && BaseInfo.tv_switch == 1) {
@@ -111,9 +117,9 @@ public class PubNubUtil {
                     if (tvListener != null) {
                         JsonObject jsonObject = null;
                         try {
-                            jsonObject = message.getMessage().d();
-                            String type = jsonObject.p("type").g();  // 类型 android_tv
-                            int status = jsonObject.p("status").b(); // 状态 0 待机; 1 使用; 2 失联
+                            jsonObject = message.getMessage().getAsJsonObject();
+                            String type = jsonObject.get("type").getAsString();  // 类型 android_tv
+                            int status = jsonObject.get("status").getAsInt(); // 状态 0 待机; 1 使用; 2 失联
                             // A type other than "android_tv", or a status outside 0..2, reaches no
                             // callback.
                             if(type.equals("android_tv")) {

@@ -37,7 +37,7 @@ public abstract class UploadLogUtil  {
                         BaseInfo.logFileUploadUrl = jsonObject.getString("url");
                         // Every ".txt" in the path is replaced, e.g. "a/log.txt" becomes
                         // "a/log_vpn.txt". The file is not checked to exist.
-                        String path = LogUtils.q().replace(".txt","_vpn.txt");
+                        String path = LogUtils.getCurrentLogFilePath().replace(".txt","_vpn.txt");
                         File file = new File(path);
                         WebAPI.uploadLogFile(file, new CallebexWebAPI.CallebexCallback() {
                             @Override

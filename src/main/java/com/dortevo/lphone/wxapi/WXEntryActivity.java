@@ -110,7 +110,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         Intent intent = new Intent("BindAccount");
                         intent.putExtra("state", false);
                         String msg = object.getString("info");
-                        ToastUtils.u(msg);
+                        ToastUtils.showLong(msg);
                         intent.putExtra("error", msg);
                         sendBroadcast(intent);
 
@@ -326,7 +326,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     openId = jsonObject.getString("openid");
                     accessToken = jsonObject.getString("access_token");
                     unionId = jsonObject.getString("unionid");
-                    if (CancelAccountActivity.Companion.isCancelling()) {
+                    if (CancelAccountActivity.Companion.isActive()) {
                         Intent intent = new Intent("GET_WECHAT_UNION_ID");
                         intent.putExtra("GET_WECHAT_UNION_ID", unionId);
                         context.sendBroadcast(intent);
@@ -340,7 +340,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         BaseInfo.identity = unionId;
                         BaseInfo.provider = provider;
                         String query_url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
-                        CallebexWebAPI.fetch(query_url, new CallebexWebAPI.CallebexCallback() {
+                        CallebexWebAPI.get(query_url, new CallebexWebAPI.CallebexCallback() {
                             @Override
                             public void onError(Throwable ex, boolean b) {
                                 logger.write("****************ERROR");

@@ -53,7 +53,7 @@ public class WXPayEntryActivity extends BaseActivity implements
 			}
 			break;
 		case -1:
-			Toast.makeText(WXPayEntryActivity.this, R.string.pay_faild, Toast.LENGTH_SHORT).show();
+			Toast.makeText(WXPayEntryActivity.this, R.string.pay_failed, Toast.LENGTH_SHORT).show();
 			break;
 		case -2:
 			break;

@@ -1,6 +1,6 @@
 package com.google.android.ump;
 
-import g6.FormError;
+import com.google.android.ump.FormError;
 
 /**
  * Callback invoked when a consent form fails to load.

@@ -50,8 +50,7 @@ public class AppStartActivity extends AppCompatActivity {
     public Context activityContext;
     public Context appContext;
     /**
-     * This is the index into PRE_LIST of the next fallback host to try. It persists across
-     * fetchAppConfig calls.
+     * This is the index into PRE_LIST of the host in use. It persists across fetchAppConfig calls.
      */
     private int domainIndex = 0;
     String[] requiredPermissions = {
@@ -105,12 +104,12 @@ public class AppStartActivity extends AppCompatActivity {
         // been stored yet. In that case the detected language is persisted; otherwise the stored
         // language and country override the detection. Example: a zh_TW device with nothing stored
         // saves "zh" and "TW".
-        if ("".contains(N2pingApplication.prefs.getString("language", ""))) {
+        if ("".contains(N2pingApplication.preferences.getString("language", ""))) {
             N2pingApplication.prefsEditor.putString("language", language1);
             N2pingApplication.prefsEditor.putString("country", country1);
             N2pingApplication.prefsEditor.apply();
         } else {
-            BaseInfo.SystemLanguage = N2pingApplication.prefs.getString("language", "zh") + "-" + N2pingApplication.prefs.getString("country", "CN");
+            BaseInfo.SystemLanguage = N2pingApplication.preferences.getString("language", "zh") + "-" + N2pingApplication.preferences.getString("country", "CN");
         }
     }
 
@@ -146,7 +145,7 @@ public class AppStartActivity extends AppCompatActivity {
 
         // The flag defaults to true, so the install event fires once per app data.
         // isFirstOpenScreen below is a separate flag for the page-tracking counterpart.
-        if (N2pingApplication.prefs.getBoolean("isFirstOpen", true)) {
+        if (N2pingApplication.preferences.getBoolean("isFirstOpen", true)) {
             N2pingApplication.prefsEditor.putBoolean("isFirstOpen", false).apply();
             StatsLogger.forwardEvent("Client Android Successful Installation Page", "install", "");
         }
@@ -155,7 +154,7 @@ public class AppStartActivity extends AppCompatActivity {
         // login.
         fetchAppConfig();
         AppLogUtil.Companion.initSdk(AppStartActivity.this, this);
-        if (N2pingApplication.prefs.getBoolean("isFirstOpenScreen",true)){
+        if (N2pingApplication.preferences.getBoolean("isFirstOpenScreen",true)){
             N2pingApplication.prefsEditor.putBoolean("isFirstOpenScreen",false).apply();
             StatsLogger.trackPage(AppStartActivity.this,"Client Android Successful Installation Page");
         }
@@ -234,7 +233,7 @@ public class AppStartActivity extends AppCompatActivity {
                 BaseInfo.secondSpeed = popScore.getInt("second_speed");
                 // Paid Users
                 BaseInfo.recommend_package = content.optJSONObject("recommend_package");
-                MainModel.Companion.updateLinkedStatus(content.optJSONObject("linked_sns"));
+                MainModel.INSTANCE.updateLinkedStatus(content.optJSONObject("linked_sns"));
                 if (BaseInfo.recommend_package != null) {
                     BaseInfo.paid_user_Type = BaseInfo.recommend_package.optInt("user_type", -1);
                     // Paid Users statistics - Count expired users login
@@ -322,15 +321,15 @@ public class AppStartActivity extends AppCompatActivity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 //  备用域名已全部尝试过，或当前为测试环境时，直接走自动登录
-                if (domainIndex >= BaseString.PRE_LIST.length || BaseString.PRE.equals(BaseString.PRE_TEST)) {
+                if (domainIndex + 1 >= BaseString.PRE_LIST.length || BaseString.PRE.equals(BaseString.PRE_TEST)) {
                     autoLogin();
                 } else { //  依次切换到下一个备用域名重试，保存当前 index 用于下一次自增
-                    // Each failure moves to the next fallback host. domainIndex starts at 0 and is
-                    // never reset, so with a three-entry PRE_LIST there are at most three retries
-                    // before autoLogin. Later calls, such as the one from
+                    // Each failure moves to the next fallback host. domainIndex starts at 0 (the
+                    // host PRE starts on) and is never reset, so with a three-entry PRE_LIST there
+                    // are at most two retries before autoLogin. Later calls, such as the one from
                     // onRequestPermissionsResult, continue from the current index.
-                    BaseString.PRE = BaseString.PRE_LIST[domainIndex];
                     domainIndex++;
+                    BaseString.PRE = BaseString.PRE_LIST[domainIndex];
                     fetchAppConfig();
                 }
             }
@@ -405,12 +404,12 @@ public class AppStartActivity extends AppCompatActivity {
      * first failure only differs in clearing isNeedOpenGuidActivity.
      */
     void autoLogin() {
-        WebAPI.loginWithToken(N2pingApplication.prefs.getString("loginToken", ""),new CallebexWebAPI.CallebexCallback() {
+        WebAPI.loginWithToken(N2pingApplication.preferences.getString("loginToken", ""),new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
                 AppLogUtil.Companion.reportLoginFailure("auto_login", "network");
-                if (N2pingApplication.prefs.getBoolean("isNeedOpenGuidActivity", true)) {
+                if (N2pingApplication.preferences.getBoolean("isNeedOpenGuidActivity", true)) {
                     N2pingApplication.prefsEditor.putBoolean("isNeedOpenGuidActivity", false).apply();
                     proceedToLaunch();
                 } else {
@@ -480,7 +479,7 @@ public class AppStartActivity extends AppCompatActivity {
                         BaseInfo.firstSpeed = popScore.getInt("first_speed");
                         BaseInfo.secondNice = popScore.getInt("second_nice");
                         BaseInfo.secondSpeed = popScore.getInt("second_speed");
-                        MainModel.Companion.updateLinkedStatus(content.optJSONObject("linked_sns"));
+                        MainModel.INSTANCE.updateLinkedStatus(content.optJSONObject("linked_sns"));
                         // Paid users begin
                         BaseInfo.recommend_package = content.optJSONObject("recommend_package");
                         if (BaseInfo.recommend_package != null) {
@@ -521,7 +520,7 @@ public class AppStartActivity extends AppCompatActivity {
                         finish();
                     } else {
                         // A nonzero code is handled exactly like a network error.
-                        if (N2pingApplication.prefs.getBoolean("isNeedOpenGuidActivity", true)) {
+                        if (N2pingApplication.preferences.getBoolean("isNeedOpenGuidActivity", true)) {
                             N2pingApplication.prefsEditor.putBoolean("isNeedOpenGuidActivity", false).apply();
                             proceedToLaunch();
                         } else {
@@ -531,7 +530,7 @@ public class AppStartActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     // Any parse failure, including a missing required field, also falls back to
                     // the guest or WeChat flow.
-                    if (N2pingApplication.prefs.getBoolean("isNeedOpenGuidActivity", true)) {
+                    if (N2pingApplication.preferences.getBoolean("isNeedOpenGuidActivity", true)) {
                         N2pingApplication.prefsEditor.putBoolean("isNeedOpenGuidActivity", false).apply();
                         proceedToLaunch();
                     } else {

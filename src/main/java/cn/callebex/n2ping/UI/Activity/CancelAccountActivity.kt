@@ -29,7 +29,7 @@ import cn.callebex.n2ping.util.huoshan.AppLogUtil
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.ThreadUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.dortevo.lphone.ResourceIds
+import com.dortevo.lphone.R as ResourceIds
 import com.netease.nis.captcha.Captcha
 import com.netease.nis.captcha.CaptchaConfiguration
 import com.netease.nis.captcha.CaptchaListener
@@ -56,7 +56,7 @@ class CancelAccountActivity : BaseActivity() {
                 wechatUnionID,
                 object : CallebexWebAPI.CallebexCallback() {
                     override fun onError(t: Throwable, isOnCallback: Boolean) {
-                        ToastUtils.s(t.toString())
+                        ToastUtils.showShort(t.toString())
                     }
 
                     override fun onSuccess(result: String) {
@@ -83,7 +83,7 @@ class CancelAccountActivity : BaseActivity() {
                             findViewById<ImageView>(ResourceIds.id.ivBack).visibility =
                                 View.INVISIBLE
                         } else {
-                            ToastUtils.s(info)
+                            ToastUtils.showShort(info)
                         }
                     }
                 }
@@ -179,19 +179,20 @@ class CancelAccountActivity : BaseActivity() {
         // The SMS request carries the scene "LOGOUT" together with the captcha token.
         val payload = WebAPI.buildSmsCodePayload(BaseInfo.country_code.toString(),
             BaseInfo.phone_number,"LOGOUT", validate)
-        AppLogUtil.v("delete_account")
+        AppLogUtil.reportLoginGetCode("delete_account")
         WebAPI.verifyPhoneCode(payload, object : CallebexWebAPI.CallebexCallback() {
             override fun onError(t: Throwable, isOnCallback: Boolean) {
                 super.onError(t, isOnCallback)
-                ToastUtils.s(t.toString())
+                ToastUtils.showShort(t.toString())
             }
 
             override fun onSuccess(result: String) {
                 super.onSuccess(result)
                 val j = JsonDecoder.decodeJson(result)
-                j.getInt("code")
+                val code = j.getInt("code")
                 val info = j.getString("info")
-                ToastUtils.s(info)
+                ToastUtils.showShort(info)
+                if (code != 0) return
 
                 // 60 秒倒计时
                 countdownSeconds = 60
@@ -207,11 +208,11 @@ class CancelAccountActivity : BaseActivity() {
                         Thread.sleep(1000)
                         countdownSeconds--
                         if (countdownSeconds <= 0) {
-                            findViewById<TextView>(ResourceIds.id.tvGetVerifyCode).text =
-                                "获取验证码"
+                            ThreadUtils.runOnUiThread { findViewById<TextView>(ResourceIds.id.tvGetVerifyCode).text =
+                                "获取验证码" }
                             break
                         } else {
-                            ThreadUtils.e(Runnable {
+                            ThreadUtils.runOnUiThread(Runnable {
                                 findViewById<TextView>(ResourceIds.id.tvGetVerifyCode).text =
                                     countdownSeconds.toString()
                             })
@@ -268,8 +269,8 @@ class CancelAccountActivity : BaseActivity() {
 
                     // The survey opens only when mLogoutUrl is non-empty and is not a part of the
                     // text "null", such as "null" itself.
-                    if (!TextUtils.isEmpty(SpeedFragment.mLogoutUrl)) {
-                        if (!"null".contains(SpeedFragment.mLogoutUrl)) {
+                    if (!TextUtils.isEmpty(SpeedFragment.surveyLogout)) {
+                        if (!"null".contains(SpeedFragment.surveyLogout)) {
                             OpenFeedbackUtil.openFeedback(
                                 this@CancelAccountActivity,
                                 SpeedFragment.surveyPay
@@ -322,7 +323,7 @@ class CancelAccountActivity : BaseActivity() {
             // the confirm button is relabelled for WeChat verification.
             WebAPI.applyLogout(BaseInfo.uid, object : CallebexWebAPI.CallebexCallback() {
                 override fun onError(t: Throwable, isOnCallback: Boolean) {
-                    ToastUtils.s(t.toString())
+                    ToastUtils.showShort(t.toString())
                 }
 
                 override fun onSuccess(result: String) {
@@ -342,7 +343,7 @@ class CancelAccountActivity : BaseActivity() {
                             findViewById<TextView>(ResourceIds.id.tvConfirmCancel).text = "微信验证"
                         }
                     } else {
-                        ToastUtils.s(info)
+                        ToastUtils.showShort(info)
                     }
                 }
             })
@@ -358,7 +359,7 @@ class CancelAccountActivity : BaseActivity() {
         // 注销确认，输入验证码进行确认
         findViewById<TextView>(ResourceIds.id.tvConfirmCancel).setOnClickListener {
             // The keyboard is closed before either confirmation path runs.
-            KeyboardUtils.c(this)
+            KeyboardUtils.hideSoftInput(this)
             // Without a bound phone, confirmation goes through a WeChat login. Its UnionID arrives
             // later through the GET_WECHAT_UNION_ID broadcast handled by the receiver.
             if (!BaseInfo.has_bound_phone) {
@@ -372,7 +373,7 @@ class CancelAccountActivity : BaseActivity() {
                 val verifyCode = findViewById<EditText>(ResourceIds.id.etVerifyCode).text.toString()
                 // A blank code is rejected here, and no request is sent.
                 if (verifyCode.isBlank()) {
-                    ToastUtils.s("请输入验证码")
+                    ToastUtils.showShort("请输入验证码")
                     return@setOnClickListener
                 }
 
@@ -383,7 +384,7 @@ class CancelAccountActivity : BaseActivity() {
                     BaseInfo.country_code.toString(),
                     object : CallebexWebAPI.CallebexCallback() {
                         override fun onError(t: Throwable, isOnCallback: Boolean) {
-                            ToastUtils.s(t.toString())
+                            ToastUtils.showShort(t.toString())
                         }
 
                         override fun onSuccess(result: String) {
@@ -407,7 +408,7 @@ class CancelAccountActivity : BaseActivity() {
                                 findViewById<ImageView>(ResourceIds.id.ivBack).visibility =
                                     View.INVISIBLE
                             } else {
-                                ToastUtils.s(info)
+                                ToastUtils.showShort(info)
                             }
                         }
                     }
@@ -420,13 +421,13 @@ class CancelAccountActivity : BaseActivity() {
             WebAPI.completeLogout(BaseInfo.uid, object : CallebexWebAPI.CallebexCallback() {
                 override fun onError(t: Throwable, isOnCallback: Boolean) {
                     super.onError(t, isOnCallback)
-                    ToastUtils.s(t.toString())
+                    ToastUtils.showShort(t.toString())
                 }
                 override fun onSuccess(result: String) {
                     super.onSuccess(result)
                     val j = JsonDecoder.decodeJson(result)
                     val code = j.getInt("code")
-                    ToastUtils.s(j.getString("info"))
+                    ToastUtils.showShort(j.getString("info"))
 
                     if (0 == code) {
                         // Passing null to putString removes the key. The "callebex_n2ping" file is

@@ -115,7 +115,7 @@ public class CheckPhoneCodeActivity extends BaseActivity {
          // anything else sends UNBIND_PHONE.
          smsType = (type == 4) ? "BIND_WECHAT" : smsType;
 
-         AppLogUtil.Companion.logEvent("unbind_phone");
+         AppLogUtil.Companion.reportLoginGetCode("unbind_phone");
          WebAPI.verifyPhoneCode(WebAPI.buildSmsCodePayload(
                          countryCode, phoneNumber, smsType, captchaValidate),
                  new CallebexWebAPI.CallebexCallback() {
@@ -148,15 +148,14 @@ public class CheckPhoneCodeActivity extends BaseActivity {
      }
 
     /**
-     * Same flow as requestSmsCode with the "VOICE" method. smsType here is only UNBIND_PHONE or
-     * MODIFY_PHONE, so type 4 sends UNBIND_PHONE.
+     * Same flow as requestSmsCode with the "VOICE" method and the same scene.
      */
     void requestVoiceCode(String captchaValidate){
 
         countdown = 30;
         // The voice handler locks both buttons, not just the voice one.
         voiceCountdownHandler.sendEmptyMessage(0);
-        final String smsType = !isModifyPhone ? "UNBIND_PHONE" : "MODIFY_PHONE";
+        final String smsType = (type == 4) ? "BIND_WECHAT" : !isModifyPhone ? "UNBIND_PHONE" : "MODIFY_PHONE";
         WebAPI.verifyPhoneCode(WebAPI.buildSmsCodeWithMethodPayload(
                 countryCode, phoneNumber, smsType,"VOICE", captchaValidate),
                 new CallebexWebAPI.CallebexCallback() {
@@ -297,9 +296,9 @@ public class CheckPhoneCodeActivity extends BaseActivity {
                                 N2pingApplication.prefsEditor.apply();
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                 View view = View.inflate(context, R.layout.dialog_custom, null);
-                                builder.q(view);
-                                builder.d(false);
-                                final AlertDialog dialog = builder.a();
+                                builder.setView(view);
+                                builder.setCancelable(false);
+                                final AlertDialog dialog = builder.create();
                                 TextView msgView = view.findViewById(R.id.tv_msg);
                                 // Needs at least 7 characters, or substring throws. For example,
                                 // "13812345678" becomes "138****5678".

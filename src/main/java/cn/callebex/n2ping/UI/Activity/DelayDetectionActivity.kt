@@ -1,6 +1,6 @@
 package cn.callebex.n2ping.UI.Activity
 
-import ping.PingResult
+import com.stealthcopter.networktools.ping.PingResult
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.callebex.n2ping.BaseClass.BaseActivity
 import cn.callebex.n2ping.core.service.HijackVpnService
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.v_2
+import com.blankj.utilcode.util.ServiceUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dortevo.lphone.R
@@ -52,7 +52,7 @@ open class DelayDetectionActivity : BaseActivity() {
         setContentView(R.layout.avt_delay_detect)
         setHeadTitle(R.string.title_delay_detection)
 
-        (findCachedView(R.id.tvIsSpeed) as TextView).setText(if (v_2.a(HijackVpnService::class.java)) "是否加速：已加速" else "是否加速：未开启加速")
+        (findCachedView(R.id.tvIsSpeed) as TextView).setText(if (ServiceUtils.isServiceRunning(HijackVpnService::class.java)) "是否加速：已加速" else "是否加速：未开启加速")
 
         (findCachedView(R.id.rvDelay) as RecyclerView).adapter = mAdapter
 
@@ -86,7 +86,7 @@ open class DelayDetectionActivity : BaseActivity() {
     private fun startTest() {
         testIp = (findCachedView(R.id.etIp) as BLEditText).text.toString()
         if (testIp.isEmpty()) {
-            ToastUtils.v("请输入ip 或 域名")
+            ToastUtils.showShort("请输入ip 或 域名")
             return
         }
 
@@ -122,7 +122,7 @@ open class DelayDetectionActivity : BaseActivity() {
                     // Newest result goes to index 0 and the list scrolls there, so it shows at the
                     // top.
                     mAdapter.addData(0, resultOri)
-                    (findCachedView(R.id.rvDelay) as RecyclerView).s1(0)
+                    (findCachedView(R.id.rvDelay) as RecyclerView).scrollToPosition(0)
                 }
                 // Sends about one ping per second, plus however long the ping itself takes.
                 Thread.sleep(1000L)
@@ -158,9 +158,9 @@ open class DelayDetectionActivity : BaseActivity() {
         override fun convert(holder: BaseViewHolder, item: PingResult) {
             // Numbers count from the oldest row, so with 5 rows the top row (position 0) shows #5.
             val sort = mAdapter.data.size - holder.layoutPosition
-            holder.itemView.findViewById<TextView>(R.id.tvSort).text = "#${sort} ICMP"
-            holder.itemView.findViewById<TextView>(R.id.tvIpAddress).text = testIp
-            holder.itemView.findViewById<TextView>(R.id.tvDelay).text = "${item.timeTaken.toInt()}ms"
+            holder.itemView.findViewById<TextView>(R.id.tvSort)!!.text = "#${sort} ICMP"
+            holder.itemView.findViewById<TextView>(R.id.tvIpAddress)!!.text = testIp
+            holder.itemView.findViewById<TextView>(R.id.tvDelay)!!.text = "${item.timeTaken.toInt()}ms"
         }
     }
 }

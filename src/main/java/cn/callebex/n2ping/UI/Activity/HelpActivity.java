@@ -196,9 +196,9 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public Unit invoke() {
                 PreferenceUtils.put(HelpActivity.this, "is_agree_agreement", false);
-                com.blankj.utilcode.util.a_2.a();
+                com.blankj.utilcode.util.ActivityUtils.finishAllActivities();
                 return null;
             }
-        }).show();
+        }).showPopupWindow();
     }
 }

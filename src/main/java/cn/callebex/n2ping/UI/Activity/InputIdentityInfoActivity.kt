@@ -48,7 +48,7 @@ class InputIdentityInfoActivity : BaseActivity() {
                     BaseInfo.uid,
                     object : CallebexWebAPI.CallebexCallback() {
                         override fun onError(ex: Throwable?, isOnCallback: Boolean) {
-                            ToastUtils.s("${ex.toString()}")
+                            ToastUtils.showShort("${ex.toString()}")
                             loadingDialog.dismiss()
                         }
 
@@ -74,7 +74,7 @@ class InputIdentityInfoActivity : BaseActivity() {
                                     }
                                 }
                             } else {
-                                ToastUtils.s("code:${code} info:${jsonObj.getString("info")}")
+                                ToastUtils.showShort("code:${code} info:${jsonObj.getString("info")}")
                             }
                         }
                     }

@@ -16,7 +16,10 @@ import cn.callebex.n2ping.bean.LastSpeedDetailBean;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
 
-import z5.g_2;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.formatter.IFillFormatter;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 /**
  * Shows the details of the last speed session: start and end times, duration, up and down flow,
@@ -66,26 +69,26 @@ public class LastSpeedDetailActivity extends BaseActivity {
         // The label is never shown, because the legend is disabled in initViews().
         LineDataSet set1 = new LineDataSet(detailBean.getEntryList(), "DataSet 1");
         set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-        set1.t0(0.2f);
-        set1.m0(false);
-        set1.u0(false);
-        set1.p0(1.8f);
-        set1.s0(4f);
-        set1.r0(Color.parseColor("#c88acb"));
-        set1.k0(Color.parseColor("#c88acb"));
-        set1.d0(Color.parseColor("#c88acb"));
-        set1.o0(0);
-        set1.n0(255);
-        set1.l0(false);
-        set1.v0(new A5.d_2() {
+        set1.setCubicIntensity(0.2f);
+        set1.setDrawFilled(false);
+        set1.setDrawCircles(false);
+        set1.setLineWidth(1.8f);
+        set1.setCircleRadius(4f);
+        set1.setCircleColor(Color.parseColor("#c88acb"));
+        set1.setHighLightColor(Color.parseColor("#c88acb"));
+        set1.setColor(Color.parseColor("#c88acb"));
+        set1.setFillColor(0);
+        set1.setFillAlpha(255);
+        set1.setDrawHorizontalHighlightIndicator(false);
+        set1.setFillFormatter(new IFillFormatter() {
             @Override
-            public float a(D5.c_2 dataSet, C5.c_2 dataProvider) {
-                return lcChart.getAxisLeft().l();
+            public float getFillLinePosition(ILineDataSet dataSet, LineDataProvider dataProvider) {
+                return lcChart.getAxisLeft().getAxisMinimum();
             }
         });
-        g_2 data = new g_2(set1);
-        data.t(9f);
-        data.s(false);
+        LineData data = new LineData(set1);
+        data.setValueTextSize(9f);
+        data.setDrawValues(false);
         lcChart.setData(data);
     }
 
@@ -93,7 +96,7 @@ public class LastSpeedDetailActivity extends BaseActivity {
     private void initViews() {
         // Touch, drag, scaling, legend, description and all axes are turned off, so the chart is a
         // static picture. The left axis stays readable for the fill callback in setupChart().
-        lcChart.L(0, 0f, 0, 0);
+        lcChart.setViewPortOffsets(0, 0f, 0, 0);
 
         lcChart.setTouchEnabled(false);
 

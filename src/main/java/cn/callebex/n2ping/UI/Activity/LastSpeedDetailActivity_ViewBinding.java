@@ -1,6 +1,6 @@
 package cn.callebex.n2ping.UI.Activity;
 
-import Q.b_2;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.LinearLayout;
@@ -25,17 +25,17 @@ public class LastSpeedDetailActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.tvStartDate = b_2.c(source, R.id.tv_start_date, "field 'tvStartDate'", TextView.class);
-    target.tvStartTime = b_2.c(source, R.id.tv_start_time, "field 'tvStartTime'", TextView.class);
-    target.tvSpeedTime = b_2.c(source, R.id.tv_speed_time, "field 'tvSpeedTime'", TextView.class);
-    target.tvEndDate = b_2.c(source, R.id.tv_end_date, "field 'tvEndDate'", TextView.class);
-    target.tvEndTime = b_2.c(source, R.id.tv_end_time, "field 'tvEndTime'", TextView.class);
-    target.tvDownFlow = b_2.c(source, R.id.tv_down_flow, "field 'tvDownFlow'", TextView.class);
-    target.tvUpFlow = b_2.c(source, R.id.tv_up_flow, "field 'tvUpFlow'", TextView.class);
-    target.lcChart = b_2.c(source, R.id.lc_chart, "field 'lcChart'", LineChart.class);
-    target.llEndTime = b_2.c(source, R.id.ll_end_time, "field 'llEndTime'", LinearLayout.class);
-    target.tvAveargeSpeed = b_2.c(source, R.id.tv_avearge_speed, "field 'tvAveargeSpeed'", TextView.class);
-    view = b_2.b(source, R.id.iv_close, "method 'onCloseClick'");
+    target.tvStartDate = Utils.findRequiredViewAsType(source, R.id.tv_start_date, "field 'tvStartDate'", TextView.class);
+    target.tvStartTime = Utils.findRequiredViewAsType(source, R.id.tv_start_time, "field 'tvStartTime'", TextView.class);
+    target.tvSpeedTime = Utils.findRequiredViewAsType(source, R.id.tv_speed_time, "field 'tvSpeedTime'", TextView.class);
+    target.tvEndDate = Utils.findRequiredViewAsType(source, R.id.tv_end_date, "field 'tvEndDate'", TextView.class);
+    target.tvEndTime = Utils.findRequiredViewAsType(source, R.id.tv_end_time, "field 'tvEndTime'", TextView.class);
+    target.tvDownFlow = Utils.findRequiredViewAsType(source, R.id.tv_down_flow, "field 'tvDownFlow'", TextView.class);
+    target.tvUpFlow = Utils.findRequiredViewAsType(source, R.id.tv_up_flow, "field 'tvUpFlow'", TextView.class);
+    target.lcChart = Utils.findRequiredViewAsType(source, R.id.lc_chart, "field 'lcChart'", LineChart.class);
+    target.llEndTime = Utils.findRequiredViewAsType(source, R.id.ll_end_time, "field 'llEndTime'", LinearLayout.class);
+    target.tvAveargeSpeed = Utils.findRequiredViewAsType(source, R.id.tv_avearge_speed, "field 'tvAveargeSpeed'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.iv_close, "method 'onCloseClick'");
     // The close view is kept so unbind() can remove its listener.
     closeView = view;
     // Rapid repeated taps are debounced, so a burst of taps calls onCloseClick once.

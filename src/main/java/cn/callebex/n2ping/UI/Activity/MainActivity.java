@@ -29,10 +29,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.config.AppConfig;
-import crypto.CryptoUtil;
+import cn.callebex.n2ping.util.TextCodec;
 import permission.NotificationPermissionUtil;
 
 import cn.callebex.n2ping.R;
@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     String ispFilePath;
     Context context;
     public static boolean mainReady;
-    public static String pendingMessage;
+    public static String popMessage;
     // 底部TAB
     RelativeLayout bottomLayout;
     RadioButton speedTab;
@@ -103,9 +103,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     String TAG = "MainActivity";
     public static boolean noTraffic = false;
     public String publicIp = "";
-    t_2<String> ipLiveData = new t_2<>();
+    public String webTime = "";
+    MutableLiveData<String> ipLiveData = new MutableLiveData<>();
     private void loadIpInfo(){
-        WebAPI.fetchIpInfo(new CallebexWebAPI.CallebexCallback() {
+        WebAPI.queryIpIpip(new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 ex.printStackTrace();
@@ -119,11 +120,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     String info = result.substring(6);
                     String ip = info.substring(0, info.indexOf(" "));
                     publicIp = ip;
-                    ipLiveData.l(ip);
+                    ipLiveData.postValue(ip);
                 }
             }
         });
-        WebAPI.fetchCipIp(new CallebexWebAPI.CallebexCallback() {
+        WebAPI.queryCipCc(new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 ex.printStackTrace();
@@ -135,7 +136,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     String info = result.substring(result.indexOf("URL\t: http://www.cip.cc/"));
                     String ip = info.substring("URL\t: http://www.cip.cc/".length(), info.indexOf("\n"));
                     publicIp = ip;
-                    ipLiveData.l(ip);
+                    ipLiveData.postValue(ip);
                 }
             }
         });
@@ -145,7 +146,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void run() {
                 if (publicIp.isEmpty()) {
-                    WebAPI.fetchPlainIp(new CallebexWebAPI.CallebexCallback() {
+                    WebAPI.queryMyIp(new CallebexWebAPI.CallebexCallback() {
                         @Override
                         public void onError(Throwable ex, boolean isOnCallback) {
                             ex.printStackTrace();
@@ -155,7 +156,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         public void onSuccess(String result) {
                             // Every newline is removed, not only a trailing one.
                             publicIp = result.replace("\n", "");
-                            ipLiveData.l(publicIp);
+                            ipLiveData.postValue(publicIp);
                         }
                     });
                 }
@@ -169,16 +170,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             purchaseTab.setChecked(false);
             userTab.setChecked(false);
             fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.m();
-            transaction.l(currentFragment);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.hide(currentFragment);
             resetTabs();
             // The fragment is added only once and reused on later switches.
             if (!speedFragment.isAdded()) {
-                transaction.b(R.id.fragment_container, speedFragment, SpeedFragment.FRAGMENT_TAG);
+                transaction.add(R.id.fragment_container, speedFragment, SpeedFragment.FRAGMENT_TAG);
             }
-            transaction.q(speedFragment);
+            transaction.show(speedFragment);
             currentFragment = speedFragment;
-            transaction.g();
+            transaction.commit();
         }
     }
     private void initViews(){
@@ -279,7 +280,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         });
         userTab.setOnClickListener(this);
         // 上传用户IP信息信息
-        AppLogUtil.Companion.reportUserIpInfo(N2pingApplication.appInfo.getUserIpInfo());
+        AppLogUtil.Companion.reportUserIpInfo(N2pingApplication.appInfoData.getUserIpInfo());
 
     }
     private void showPersonalCenterFragment(){
@@ -288,14 +289,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             speedTab.setChecked(false);
             purchaseTab.setChecked(false);
             fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.m();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.hide(currentFragment);
             resetTabs();
             if (!personalCenterFragment.isAdded()) {
-                transaction.b(R.id.fragment_container, personalCenterFragment, PersonalCenterFragment.FRAGMENT_TAG);
+                transaction.add(R.id.fragment_container, personalCenterFragment, PersonalCenterFragment.FRAGMENT_TAG);
             }
-            transaction.q(personalCenterFragment);
+            transaction.show(personalCenterFragment);
             currentFragment = personalCenterFragment;
-            transaction.g();
+            transaction.commit();
         }
     }
 
@@ -385,7 +387,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 sendHeartbeat();
             }
         };
-        int interval = N2pingApplication.prefs.getInt("heartbeat_interval", 600);
+        int interval = N2pingApplication.preferences.getInt("heartbeat_interval", 600);
         // The first heartbeat runs at once, then every interval seconds. With the default 600, the
         // period is 600000 ms. interval * 1000 is int arithmetic, so values above 2147483
         // overflow.
@@ -412,14 +414,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         String popTitle = startIntent.getStringExtra("pop_title");
         String popContent = startIntent.getStringExtra("pop_content");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(popTitle);
-        builder.h(popContent);
-        builder.m(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(popTitle);
+        builder.setMessage(popContent);
+        builder.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public void startIspDownload(String url) {
@@ -610,34 +612,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         mainReady = false;
 
-        FragmentTransaction ft = getSupportFragmentManager().m();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Fragments recreated from saved state are found by tag and reused, so no second copy is
         // added to the container.
-        if (getSupportFragmentManager().i0(SpeedFragment.FRAGMENT_TAG) != null) {
-            speedFragment = (SpeedFragment) getSupportFragmentManager().i0(SpeedFragment.FRAGMENT_TAG);
+        if (getSupportFragmentManager().findFragmentByTag(SpeedFragment.FRAGMENT_TAG) != null) {
+            speedFragment = (SpeedFragment) getSupportFragmentManager().findFragmentByTag(SpeedFragment.FRAGMENT_TAG);
         } else {
             speedFragment = new SpeedFragment();
-            ft.b(R.id.fragment_container, speedFragment, SpeedFragment.FRAGMENT_TAG);
+            ft.add(R.id.fragment_container, speedFragment, SpeedFragment.FRAGMENT_TAG);
         }
-        if (getSupportFragmentManager().i0(PersonalCenterFragment.FRAGMENT_TAG) != null) {
-            personalCenterFragment = (PersonalCenterFragment) getSupportFragmentManager().i0(PersonalCenterFragment.FRAGMENT_TAG);
+        if (getSupportFragmentManager().findFragmentByTag(PersonalCenterFragment.FRAGMENT_TAG) != null) {
+            personalCenterFragment = (PersonalCenterFragment) getSupportFragmentManager().findFragmentByTag(PersonalCenterFragment.FRAGMENT_TAG);
         } else {
             personalCenterFragment = new PersonalCenterFragment();
-            ft.b(R.id.fragment_container, personalCenterFragment, PersonalCenterFragment.FRAGMENT_TAG);
+            ft.add(R.id.fragment_container, personalCenterFragment, PersonalCenterFragment.FRAGMENT_TAG);
         }
 
         // On restore, the fragments keep their saved visibility, so the initial show/hide runs
         // only on a fresh start.
         if (savedInstanceState == null) {
             // 显示第一个fragment,其他隐藏
-            ft.q(speedFragment).l(personalCenterFragment).f();
+            ft.show(speedFragment).hide(personalCenterFragment).commit();
         }
         currentFragment = speedFragment;
         showSpeedFragment();
 
         // 生成验证哈希
         BaseInfo.MD5_uid = CodeUtils.md5(BaseInfo.uid);
-        BaseInfo.MD5_uid = CodeUtils.combine(BaseInfo.MD5_uid, BaseInfo.uid);
+        BaseInfo.MD5_uid = CodeUtils.joinHashParts(BaseInfo.MD5_uid, BaseInfo.uid);
         // 请求运营商信息;
         requestIspInfo();
         // IP 地址和延迟
@@ -670,14 +672,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         int code = json.getInt("code");
                         if (code == 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                            builder.o(R.string.stop_money);
-                            builder.g(R.string.stop_money_info);
-                            builder.l(R.string.btn_ok, new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.stop_money);
+                            builder.setMessage(R.string.stop_money_info);
+                            builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            builder.a().show();
+                            builder.create().show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -689,9 +691,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (BaseInfo.isEmailLogin) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View contentView = View.inflate(this, R.layout.email_login_notify, null);
-            builder.q(contentView);
-            builder.d(true);
-            final AlertDialog dialog = builder.a();
+            builder.setView(contentView);
+            builder.setCancelable(true);
+            final AlertDialog dialog = builder.create();
             Button bt_ok = (Button) contentView.findViewById(R.id.btn_ok);
             bt_ok.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -706,23 +708,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         // 如果有通过 Intent 传递的弹窗数据
         handlePopIntent();
-        // pendingMessage is static, so it survives this activity. It is cleared to "" after being
+        // popMessage is static, so it survives this activity. It is cleared to "" after being
         // shown so it appears once.
-        if (!TextUtils.isEmpty(pendingMessage)) {
+        if (!TextUtils.isEmpty(popMessage)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.p(getString(R.string.dialog_hint));
-            builder.h(pendingMessage);
-            builder.m(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.dialog_hint));
+            builder.setMessage(popMessage);
+            builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.a().show();
-            pendingMessage = "";
+            builder.create().show();
+            popMessage = "";
         }
         AdStub.INSTANCE.release();
 
-        AppConfig.instance.cleanup();
+        AppConfig.INSTANCE.cleanup();
 
         DownloadCoffeeUtil.INSTANCE.download();
         CheckAlipaySubscriptionUtils.INSTANCE.check();
@@ -789,11 +791,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onStart() {
         super.onStart();
-        MainModel.Companion.refresh();
+        MainModel.INSTANCE.refresh();
     }
 
     public void observeData() {
-        N2pingApplication.appInfo.getCheckAlipay().f(this, new Observer() {
+        N2pingApplication.appInfoData.getCheckAlipay().observe(this, new Observer() {
             @Override
             public void onChanged(Object o) {
                 handleCheckAlipay((CheckAlipayBean) o);
@@ -813,7 +815,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        ipLiveData.f(this, new Observer<String>() {
+        ipLiveData.observe(this, new Observer<String>() {
             @Override
             public void onChanged(String s) {
                 // Each IP value delivered here is pinged, and the ping result is reported.
@@ -842,7 +844,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     public void run() {
                     }
                 });
-                result.getMessage().d();
+                result.getMessage().getAsJsonObject();
             }
         });
     }
@@ -852,7 +854,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     void logout() {
-        WebAPI.logout(WebAPI.buildLogoutParams(BaseInfo.uid), new CallebexWebAPI.CallebexCallback() {
+        WebAPI.logout(WebAPI.buildLogoutPayload(BaseInfo.uid), new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
@@ -889,9 +891,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             String message = obj.getString("pop_content");
             final String url = obj.getString("pop_url");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.p(title);
-            builder.h(message);
-            builder.m(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -901,12 +903,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     dialog.dismiss();
                 }
             });
-            builder.j(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         } catch (JSONException e) {
             DebugLog.logException("pop", e);
         }
@@ -917,8 +919,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         JSONObject data = new JSONObject();
 
         // The request body is an empty JSON object, encrypted before sending.
-        String handleStr = new String(CryptoUtil.encrypt(data.toString()));
-        WebAPI.requestAreaIp(handleStr, new CallebexWebAPI.CallebexCallback() {
+        String handleStr = new String(TextCodec.encode(data.toString()));
+        WebAPI.requestIspData(handleStr, new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onSuccess(String result) {
                 JSONObject jsonObject = JsonDecoder.decodeJson(result);
@@ -962,6 +964,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         });
     }
 
+    public void onNoticeOpened() {
+        saveNoticeId();
+    }
+
     public void saveNoticeId() {
         JSONObject obj_post = BaseInfo.obj_post;
         if (obj_post == null) return;
@@ -970,7 +976,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // this catch does not handle.
             int id = Integer.valueOf(obj_post.getString("id"));
             // commit writes synchronously, so the value is saved before onDestroy returns.
-            N2pingApplication.prefs.edit().putInt("notice_id", id).commit();
+            N2pingApplication.preferences.edit().putInt("notice_id", id).commit();
         } catch (JSONException e) {
             e.printStackTrace();
         }

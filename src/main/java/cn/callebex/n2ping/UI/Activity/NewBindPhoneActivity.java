@@ -1,12 +1,12 @@
 package cn.callebex.n2ping.UI.Activity;
 
-import U6.SpanStyle;
+import span.SpanStyle;
 
-import U6.TextSpanBuilder;
+import span.TextSpanBuilder;
 
-import W2.JsonDecoder;
+import util.core.JsonDecoder;
 
-import W2.DebugLog;
+import util.core.DebugLog;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -42,7 +42,7 @@ import com.netease.nis.captcha.CaptchaListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v.ActivityResultHelper;
+import broadcast.ActivityResultHelper;
 
 public class NewBindPhoneActivity extends BaseActivity implements View.OnClickListener{
 
@@ -141,7 +141,7 @@ public class NewBindPhoneActivity extends BaseActivity implements View.OnClickLi
             // An empty validate string means the captcha did not pass, so no code is requested.
             if (!TextUtils.isEmpty(validate)) {
                 if(viaMessage){
-                    AppLogUtil.Companion.logEvent("bind_phone");
+                    AppLogUtil.Companion.reportLoginGetCode("bind_phone");
                     try {
                         sendMessageCode(validate);
                     } catch (JSONException e) {
@@ -306,7 +306,7 @@ public class NewBindPhoneActivity extends BaseActivity implements View.OnClickLi
         countdown = 30;
         messageCountdownHandler.sendEmptyMessage(0);
         String url = WebAPI.buildMessageCodeUrl(countryCode, phoneNumber, "BIND_NEW_PHONE", captcha_str);
-        AppLogUtil.Companion.logEvent("login");
+        AppLogUtil.Companion.reportLoginGetCode("login");
         WebAPI.requestCode(url, new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onSuccess(String s) {
@@ -404,7 +404,7 @@ public class NewBindPhoneActivity extends BaseActivity implements View.OnClickLi
                 try {
                     int resultCode = msgJson.getInt("code");
                     if (resultCode == 0) {
-                        AppLogUtil.Companion.trackBindPhoneResult(fromUserInfo, true, "");
+                        AppLogUtil.Companion.reportBindPhone(fromUserInfo, true, "");
                         if(fromUserInfo) {
                             // Both success paths require data.pop. A missing field lands in the
                             // JSONException toast after the success event has already been
@@ -456,7 +456,7 @@ public class NewBindPhoneActivity extends BaseActivity implements View.OnClickLi
                     else {
                         String info = msgJson.getString("info");
                         Toast.makeText(NewBindPhoneActivity.this , info , Toast.LENGTH_SHORT ).show();
-                        AppLogUtil.Companion.trackBindPhoneResult(fromUserInfo, false, info);
+                        AppLogUtil.Companion.reportBindPhone(fromUserInfo, false, info);
                     }
                 }
                 catch (JSONException e) {
@@ -468,7 +468,7 @@ public class NewBindPhoneActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                AppLogUtil.Companion.trackBindPhoneResult(fromUserInfo, false, "network");
+                AppLogUtil.Companion.reportBindPhone(fromUserInfo, false, "network");
             }
         });
     }

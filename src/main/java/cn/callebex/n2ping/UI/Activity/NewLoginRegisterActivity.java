@@ -350,7 +350,7 @@ public class NewLoginRegisterActivity  extends BaseActivity {
                             BaseInfo.expired_and_pause_status = data.getInt("expired_and_pause_status");
                             BaseInfo.pubnubChannel = data.getString("channel");
                             BaseInfo.ad_target_user = (data.getInt("ad_target_user") == 1);
-                            MainModel.Companion.updateLinkedStatus(data.optJSONObject("linked_sns"));
+                            MainModel.INSTANCE.updateLinkedStatus(data.optJSONObject("linked_sns"));
 
                             if (data.getInt("expired") == 1) {
                                 BaseInfo.expired = true;
@@ -666,9 +666,9 @@ public class NewLoginRegisterActivity  extends BaseActivity {
     public void onTouristLoginClicked(View view) {
         loginType = "guest";
         String uid = AppInfoUtil.getAndroidId();
-        // Guest login proceeds only when the id is non-empty and contains ":". Otherwise the user
-        // is asked for the phone-state permission and no request is sent.
-        if (!TextUtils.isEmpty(uid) && uid.contains(":")) {
+        // Guest login proceeds only when the id is non-empty. Otherwise the user is asked for the
+        // phone-state permission and no request is sent.
+        if (!TextUtils.isEmpty(uid)) {
             WebAPI.guestLogin(uid, loginCallback);
             // This shared dialog is dismissed by loginCallback on both success and error.
             BaseInfo.app_loading_Dialog = new LoadingDialog(this);

@@ -59,27 +59,27 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
     private var loadingDialog: LoadingDialog? = null
 
     companion object {
-        var linkedPhone = 0
-        var linkedMail = 0
-        var linkedQq = 0
-        var linkedWechat = 0
-        var linkedFacebook = 0
-        var linkedInstagram = 0
-        var linkedGoogle = 0
-        var linkedTwitter = 0
-        var linkedAlipay = 0
+        @JvmField var linkedPhone = 0
+        @JvmField var linkedMail = 0
+        @JvmField var linkedQq = 0
+        @JvmField var linkedWechat = 0
+        @JvmField var linkedFacebook = 0
+        @JvmField var linkedInstagram = 0
+        @JvmField var linkedGoogle = 0
+        @JvmField var linkedTwitter = 0
+        @JvmField var linkedAlipay = 0
 
-        var bindPhone: String? = null
-        var bindPhoneCountryCode: String? = null
-        var bindMail: String? = null
-        var bindQq: String? = null
-        var bindWechat: String? = null
+        @JvmField var bindPhone: String? = null
+        @JvmField var bindPhoneCountryCode: String? = null
+        @JvmField var bindMail: String? = null
+        @JvmField var bindQq: String? = null
+        @JvmField var bindWechat: String? = null
 
-        var bindFacebook: String? = null
-        var bindInstagram: String? = null
-        var bindGoogle: String? = null
-        var bindTwitter: String? = null
-        var bindAlipay: String? = null
+        @JvmField var bindFacebook: String? = null
+        @JvmField var bindInstagram: String? = null
+        @JvmField var bindGoogle: String? = null
+        @JvmField var bindTwitter: String? = null
+        @JvmField var bindAlipay: String? = null
     }
 
     // ====== Lifecycle ======
@@ -180,7 +180,7 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
             // at the last step counts as bound.
             WebAPI.getAlipayAuthInfo(object : CallebexCallback() {
                 override fun onError(ex: Throwable, isOnCallback: Boolean) {
-                    ToastUtils.v(ex.toString())
+                    ToastUtils.showShort(ex.toString())
                 }
 
                 override fun onSuccess(result: String) {
@@ -188,37 +188,37 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
                     val json = JsonDecoder.decodeJson(result)
                     if (json.getInt("code") == 0) {
                         val authInfo = json.getJSONObject("data").optString("auth_info")
-                        val alipayLogin = AlipayLogin.instance
+                        val alipayLogin = AlipayLogin
                         alipayLogin.login(authInfo, activity, object : AlipayLogin.AuthCallback {
                             override fun onFailure(fail: String) {
-                                ToastUtils.v(fail)
+                                ToastUtils.showShort(fail)
                             }
 
                             override fun onSuccess(code: String) {
-                                AlipayLogin.instance.loginWithAuthCode(code, object : CallebexCallback() {
+                                AlipayLogin.loginWithAuthCode(code, object : CallebexCallback() {
                                     override fun onError(ex: Throwable, isOnCallback: Boolean) {
-                                        ToastUtils.v(ex.toString())
+                                        ToastUtils.showShort(ex.toString())
                                     }
 
                                     override fun onSuccess(result: String) {
                                         val json1 = JsonDecoder.decodeJson(result)
                                         try {
                                             if (json1.getInt("code") == 0) {
-                                                ToastUtils.v("绑定成功")
+                                                ToastUtils.showShort("绑定成功")
                                                 activity.loadBindingInfo()
                                             } else {
-                                                ToastUtils.v(json1.toString())
+                                                ToastUtils.showShort(json1.toString())
                                             }
                                         } catch (e: JSONException) {
                                             e.printStackTrace()
-                                            ToastUtils.v(e.toString())
+                                            ToastUtils.showShort(e.toString())
                                         }
                                     }
                                 })
                             }
                         })
                     } else {
-                        ToastUtils.v(json.getString("info"))
+                        ToastUtils.showShort(json.getString("info"))
                     }
                 }
             })
@@ -234,16 +234,16 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
             val dialog = LoadingDialog(activity)
             loadingDialog = dialog
             dialog.show()
-            QqLogin.instance.login(activity, object : QqLogin.QqCallback {
+            QqLogin.login(activity, object : QqLogin.QqCallback {
                 override fun onFailure(fail: String) {
-                    ToastUtils.v(fail)
+                    ToastUtils.showShort(fail)
                     activity.loadingDialog?.dismiss()
                 }
 
                 override fun onTokenReceived(openId: String, token: String) {
-                    QqLogin.instance.loginWithQqToken(token, openId, object : CallebexCallback() {
+                    QqLogin.loginWithQqToken(token, openId, object : CallebexCallback() {
                         override fun onError(ex: Throwable, isOnCallback: Boolean) {
-                            ToastUtils.v(ex.toString())
+                            ToastUtils.showShort(ex.toString())
                             activity.loadingDialog?.dismiss()
                         }
 
@@ -252,14 +252,14 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
                             val json = JsonDecoder.decodeJson(result)
                             try {
                                 if (json.getInt("code") == 0) {
-                                    ToastUtils.v("绑定成功")
+                                    ToastUtils.showShort("绑定成功")
                                     activity.loadBindingInfo()
                                 } else {
-                                    ToastUtils.v(json.toString())
+                                    ToastUtils.showShort(json.toString())
                                 }
                             } catch (e: JSONException) {
                                 e.printStackTrace()
-                                ToastUtils.v(e.toString())
+                                ToastUtils.showShort(e.toString())
                             }
                         }
                     })
@@ -383,7 +383,7 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
         // result is passed on to the QQ SDK, and that path requires non-null data.
         loadingDialog?.dismiss()
         if (resultCode == RESULT_OK) {
-            val qqLogin = QqLogin.instance
+            val qqLogin = QqLogin
             qqLogin.onActivityResult(requestCode, resultCode, data!!)
         }
         loadBindingInfo()
@@ -396,7 +396,7 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
                     // Both binding and unbinding a phone are limited to paying users, so the check
                     // appears in both branches.
                     if (!BaseInfo.is_buy) {
-                        ToastUtils.v("仅限付费用户使用")
+                        ToastUtils.showShort("仅限付费用户使用")
                         return
                     }
                     AppLogUtil.reportMyAccountClick("unbind_phone")
@@ -409,7 +409,7 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
                     startActivity(intent)
                 } else {
                     if (!BaseInfo.is_buy) {
-                        ToastUtils.v("仅限付费用户使用")
+                        ToastUtils.showShort("仅限付费用户使用")
                         return
                     }
                     AppLogUtil.reportMyAccountClick("bind_phone")
@@ -464,7 +464,7 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
                 AppLogUtil.reportMyAccountClick("delete_account")
                 // Guest accounts never reach the cancellation screen.
                 if (BaseInfo.is_guest) {
-                    ToastUtils.s("当前为游客账号，无需注销")
+                    ToastUtils.showShort("当前为游客账号，无需注销")
                 } else {
                     startActivity(Intent(this, CancelAccountActivity::class.java))
                 }
@@ -488,7 +488,7 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
                         // The same unbind event is reported for every provider, with "network" as
                         // the reason when the request itself fails.
                         AppLogUtil.reportUnbindWechat(true, "")
-                        ToastUtils.t(R.string.unbind_success)
+                        ToastUtils.showShort(R.string.unbind_success)
                         loadBindingInfo()
                     } else {
                         val info = json.getString("info")
@@ -541,8 +541,8 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
                 // back button cannot return to a logged-in screen.
                 ActivityStack.finishAll()
                 startActivity(Intent(this@PersonalDataActivity, WechatLoginActivity::class.java))
-                if (!TextUtils.isEmpty(SpeedFragment.mLogoutUrl)) {
-                    val logoutUrl = SpeedFragment.mLogoutUrl
+                if (!TextUtils.isEmpty(SpeedFragment.surveyLogout)) {
+                    val logoutUrl = SpeedFragment.surveyLogout
                     if (!"null".contains(logoutUrl)) {
                         OpenFeedbackUtil.openFeedback(this@PersonalDataActivity, SpeedFragment.surveyPay)
                     }

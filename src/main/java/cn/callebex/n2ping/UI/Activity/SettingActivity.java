@@ -26,8 +26,8 @@ import cn.callebex.n2ping.util.OnFiveClickListener;
 import cn.callebex.n2ping.util.huoshan.AppLogUtil;
 
 import com.blankj.utilcode.util.ClipboardUtils;
+import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.t_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +93,7 @@ public class SettingActivity extends BaseActivity {
                 Intent it = new Intent(SettingActivity.this, WechatLoginActivity.class);
                 startActivity(it);
                 if (!TextUtils.isEmpty(SpeedFragment.surveyLogout) && !"null".contains(SpeedFragment.surveyLogout)) {
-                    OpenFeedbackUtil.openFeedback(SettingActivity.this, SpeedFragment.surveyPay);
+                    OpenFeedbackUtil.openFeedback(SettingActivity.this, SpeedFragment.surveyLogout);
                 }
             }
 
@@ -128,9 +128,9 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 if (!lastCrashLog.isEmpty()) {
                     ClipboardUtils.copyText(lastCrashLog);
-                    ToastUtils.u("复制成功");
+                    ToastUtils.showShort("复制成功");
                 } else {
-                    ToastUtils.u("无相关Log");
+                    ToastUtils.showShort("无相关Log");
                 }
             }
         });
@@ -142,7 +142,7 @@ public class SettingActivity extends BaseActivity {
      */
     void showLastCrashLog() {
         logText.setVisibility(View.VISIBLE);
-        lastCrashLog = t_2.b().i("key_last_crash_log_detail");
+        lastCrashLog = SPUtils.getInstance().getString("key_last_crash_log_detail");
         // isEmpty() requires the lookup to return a non-null string.
         if (lastCrashLog.isEmpty()) {
             logText.setText("无相关Log");
@@ -151,7 +151,7 @@ public class SettingActivity extends BaseActivity {
             logText.setText(lastCrashLog);
             copyView.setVisibility(View.VISIBLE);
             String logcat = lastCrashLog;
-            AppLogUtil.Companion.reportCrashLog(logcat);
+            AppLogUtil.Companion.reportErrorLog(logcat);
         }
     }
 

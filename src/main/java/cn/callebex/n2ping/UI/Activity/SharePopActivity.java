@@ -23,7 +23,7 @@ import cn.callebex.n2ping.UI.View.BaseWebViewClient;
 import cn.callebex.n2ping.UI.View.ChoiceDialog;
 import cn.callebex.n2ping.util.WeChatShareUtil;
 
-import crypto.CryptoUtil;
+import cn.callebex.n2ping.util.TextCodec;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -88,7 +88,7 @@ public class SharePopActivity extends BaseActivity implements View.OnClickListen
         // "utf-8" is always supported by Java, so url is left "" only if encrypt itself throws out
         // of this block.
         try {
-            url = URLEncoder.encode(new String(CryptoUtil.encrypt(code)), "utf-8");
+            url = URLEncoder.encode(new String(TextCodec.encode(code)), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -36,7 +36,7 @@ import com.netease.nis.captcha.CaptchaListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.ActivityResultHelper;
+import broadcast.ActivityResultHelper;
 
 /**
  * Binds a new phone number. The user picks an area code, passes a captcha, requests an SMS or
@@ -186,7 +186,7 @@ public class UpdateNewPhoneActivity extends BaseActivity {
      * sets countdown to 0, and the next tick unlocks it.
      */
     void sendSmsCode(String captchaCode) throws JSONException {
-        AppLogUtil.Companion.logEvent("edit_phone");
+        AppLogUtil.Companion.reportLoginGetCode("edit_phone");
         countdown = 30;
         smsHandler.sendEmptyMessage(0);
 
@@ -364,10 +364,10 @@ public class UpdateNewPhoneActivity extends BaseActivity {
                             }
                         });
                         confirmDialog.show();
-                        AppLogUtil.Companion.logBindPhoneResult(true, "");
+                        AppLogUtil.Companion.reportModifyPhone(true, "");
                     } else {
                         String result_data = obj.getString("info");
-                        AppLogUtil.Companion.logBindPhoneResult(false, result_data);
+                        AppLogUtil.Companion.reportModifyPhone(false, result_data);
                         Toast.makeText(context, result_data, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
@@ -380,7 +380,7 @@ public class UpdateNewPhoneActivity extends BaseActivity {
                 // Network failure is logged as "network". Anything shown to the user comes from
                 // the base onError.
                 super.onError(e, isOnCallback);
-                AppLogUtil.Companion.logBindPhoneResult(false, "network");
+                AppLogUtil.Companion.reportModifyPhone(false, "network");
             }
         });
     }

@@ -60,7 +60,7 @@ public class VipCenterActivity extends BaseActivity {
         if (BaseInfo.expired_and_pause_status == 3){
             expiredLayout.setVisibility(View.VISIBLE);
         } else {
-            expiredLayout.setVisibility(View.VISIBLE);
+            expiredLayout.setVisibility(View.GONE);
         }
         // Remaining traffic is divided by 1024 and shown with two decimals; for example, 2560
         // becomes "2.50GB". Float division keeps the fraction.

@@ -36,8 +36,8 @@ import cn.callebex.n2ping.util.CallebexWebAPI
 import cn.callebex.n2ping.util.PreferenceUtils
 
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.x_2
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.StringUtils
 import com.dortevo.lphone.R
 
 import kotlin.properties.Delegates
@@ -92,7 +92,7 @@ class WechatBindActivity : BaseActivity() {
             findViewById<LinearLayout>(R.id.btBindPhone).visibility = View.VISIBLE
         } else {
             findViewById<TextView>(R.id.tvBindHit).text =
-                    x_2.c(2131690002, nickname)
+                    StringUtils.getString(2131690002, nickname)
             findViewById<TextView>(R.id.tvSkip).visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.btBindPhone).visibility = View.GONE
         }
@@ -111,12 +111,12 @@ class WechatBindActivity : BaseActivity() {
      */
     private fun onWechatClick() {
         // If this check fails, loginWechat is never called and only a toast is shown.
-        if (d_2.e("com.tencent.mm")) {
+        if (AppUtils.isAppInstalled("com.tencent.mm")) {
             // Set before loginWechat runs, so it is already true when any result comes back.
             isBindAccount = true
             loginWechat(this)
         } else {
-            ToastUtils.t(2131690276)
+            ToastUtils.showShort(2131690276)
         }
     }
 
@@ -126,7 +126,7 @@ class WechatBindActivity : BaseActivity() {
     private fun onAlipayClick() {
         WebAPI.getAlipayAuthInfo(object : CallebexWebAPI.CallebexCallback() {
             override fun onError(ex: Throwable, isOnCallback: Boolean) {
-                ToastUtils.v(ex.toString())
+                ToastUtils.showShort(ex.toString())
             }
 
             override fun onSuccess(result: String) {
@@ -137,20 +137,20 @@ class WechatBindActivity : BaseActivity() {
                     // optString gives an empty string, not an exception, when "auth_info" is
                     // absent.
                     val authInfo = jsonObject.getJSONObject("data").optString("auth_info")
-                    AlipayLogin.instance.login(
+                    AlipayLogin.login(
                             authInfo,
                             this@WechatBindActivity,
                             object : AlipayLogin.AuthCallback {
                                 override fun onFailure(fail: String) {
-                                    ToastUtils.v(fail)
+                                    ToastUtils.showShort(fail)
                                 }
 
                                 override fun onSuccess(autch_code: String) {
-                                    AlipayLogin.instance.loginWithAuthCode(
+                                    AlipayLogin.loginWithAuthCode(
                                             autch_code,
                                             object : CallebexWebAPI.CallebexCallback() {
                                                 override fun onError(ex: Throwable, isOnCallback: Boolean) {
-                                                    ToastUtils.v(ex.toString())
+                                                    ToastUtils.showShort(ex.toString())
                                                 }
 
                                                 override fun onSuccess(result: String) {
@@ -159,22 +159,22 @@ class WechatBindActivity : BaseActivity() {
                                                         // Success returns RESULT_OK to the caller; any other
                                                         // code shows the whole response object.
                                                         if (resultObj.getInt("code") == 0) {
-                                                            ToastUtils.v("绑定成功")
+                                                            ToastUtils.showShort("绑定成功")
                                                             setResult(RESULT_OK)
                                                             finish()
                                                         } else {
-                                                            ToastUtils.v(resultObj.toString())
+                                                            ToastUtils.showShort(resultObj.toString())
                                                         }
                                                     } catch (e: JSONException) {
                                                         e.printStackTrace()
-                                                        ToastUtils.v(e.toString())
+                                                        ToastUtils.showShort(e.toString())
                                                     }
                                                 }
                                             })
                                 }
                             })
                 } else {
-                    ToastUtils.v(jsonObject.getString("info"))
+                    ToastUtils.showShort(jsonObject.getString("info"))
                 }
             }
         })
@@ -184,15 +184,15 @@ class WechatBindActivity : BaseActivity() {
      * 调起 QQ 授权，拿到 token 后提交后端绑定。
      */
     private fun onQqClick() {
-        QqLogin.instance.login(this, object : QqLogin.QqCallback {
+        QqLogin.login(this, object : QqLogin.QqCallback {
             override fun onFailure(fail: String) {
-                ToastUtils.v(fail)
+                ToastUtils.showShort(fail)
             }
 
             override fun onTokenReceived(openid: String, access_token: String) {
-                QqLogin.instance.loginWithQqToken(access_token, openid, object : CallebexWebAPI.CallebexCallback() {
+                QqLogin.loginWithQqToken(access_token, openid, object : CallebexWebAPI.CallebexCallback() {
                     override fun onError(ex: Throwable, isOnCallback: Boolean) {
-                        ToastUtils.v(ex.toString())
+                        ToastUtils.showShort(ex.toString())
                     }
 
                     override fun onSuccess(result: String) {
@@ -201,15 +201,15 @@ class WechatBindActivity : BaseActivity() {
                             // Same result handling as the Alipay path: RESULT_OK and finish on
                             // code 0, otherwise show the response.
                             if (resultObj.getInt("code") == 0) {
-                                ToastUtils.v("绑定成功")
+                                ToastUtils.showShort("绑定成功")
                                 setResult(RESULT_OK)
                                 finish()
                             } else {
-                                ToastUtils.v(resultObj.toString())
+                                ToastUtils.showShort(resultObj.toString())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
-                            ToastUtils.v(e.toString())
+                            ToastUtils.showShort(e.toString())
                         }
                     }
                 })
@@ -285,7 +285,7 @@ class WechatBindActivity : BaseActivity() {
                 finish()
             }
         } else if (resultCode == Activity.RESULT_OK) {
-            QqLogin.instance.onActivityResult(requestCode, resultCode, data!!)
+            QqLogin.onActivityResult(requestCode, resultCode, data!!)
         }
     }
 
@@ -327,7 +327,7 @@ class WechatBindActivity : BaseActivity() {
                 override fun onError(ex: Throwable, isOnCallback: Boolean) {
                     super.onError(ex, isOnCallback)
                     app_loading_Dialog?.dismiss()
-                    ToastUtils.t(2131689894)
+                    ToastUtils.showShort(2131689894)
                 }
 
                 override fun onSuccess(result: String) {
@@ -364,23 +364,23 @@ class WechatBindActivity : BaseActivity() {
                                         intent.putExtra("isShowSkip", true)
                                         startActivityForResult(intent, 0x00)
                                     } else {
-                                        ToastUtils.t(2131689560)
+                                        ToastUtils.showShort(2131689560)
                                         // Finishes without setResult, so the caller gets the
                                         // default result, not RESULT_OK.
                                         this@WechatBindActivity.finish()
                                     }
                                 } else {
-                                    ToastUtils.t(2131689554)
+                                    ToastUtils.showShort(2131689554)
                                 }
                             } else {
-                                ToastUtils.t(2131689554)
+                                ToastUtils.showShort(2131689554)
                             }
                         } else {
-                            ToastUtils.v(jsonObject.getString("info"))
+                            ToastUtils.showShort(jsonObject.getString("info"))
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
-                        ToastUtils.v(e.message)
+                        ToastUtils.showShort(e.message)
                     }
                 }
             }

@@ -14,6 +14,8 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.widget.CheckBox
+import android.widget.TextView
 import android.widget.Toast
 
 import cn.callebex.n2ping.BaseClass.BaseActivity
@@ -24,7 +26,7 @@ import cn.callebex.n2ping.WebAPI.WebAPI
 import cn.callebex.n2ping.util.ActivityStack
 import cn.callebex.n2ping.util.AppInfoUtil
 import cn.callebex.n2ping.util.CallebexWebAPI
-import cn.callebex.n2ping.util.Login
+import cn.callebex.n2ping.util.LoginPrefs as Login
 import cn.callebex.n2ping.util.N2pingApplication
 import cn.callebex.n2ping.util.PreferenceUtils
 import cn.callebex.n2ping.util.StatsLogger
@@ -36,8 +38,6 @@ import com.blankj.utilcode.util.TimeUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.dortevo.lphone.R
 import com.dortevo.lphone.wxapi.WXEntryActivity
-
-import kotlinx.android.synthetic.main.activity_wechat_login.*
 
 import app.login.AlipayLogin
 import app.login.QqLogin
@@ -54,6 +54,18 @@ class WechatLoginActivity : BaseActivity() {
 
     private var loginType: String? = null
     private var loadingDialog: LoadingDialog? = null
+    private val llAllLogin get() = findViewById<View>(R.id.llAllLogin)
+    private val llLastLogin get() = findViewById<View>(R.id.llLastLogin)
+    private val btWechatLogin get() = findViewById<View>(R.id.btWechatLogin)
+    private val cbPrivacy get() = findViewById<CheckBox>(R.id.cbPrivacy)
+    private val tvTouristLogin get() = findViewById<View>(R.id.tvTouristLogin)
+    private val tvPhoneLogin get() = findViewById<View>(R.id.tvPhoneLogin)
+    private val tvLastLogin get() = findViewById<View>(R.id.tvLastLogin)
+    private val tvOtherLogin get() = findViewById<View>(R.id.tvOtherLogin)
+    private val tvLoginAgreement get() = findViewById<TextView>(R.id.tvLoginAgreement)
+    private val ivWechat get() = findViewById<View>(R.id.ivWechat)
+    private val ivQQ get() = findViewById<View>(R.id.ivQQ)
+    private val ivAlipay get() = findViewById<View>(R.id.ivAlipay)
 
     /**
      * This callback is shared by the guest, QQ, Alipay and last-login flows. It dismisses the
@@ -69,7 +81,7 @@ class WechatLoginActivity : BaseActivity() {
 
         override fun onError(ex: Throwable, isOnCallback: Boolean) {
             loadingDialog?.dismiss()
-            ToastUtils.v(getString(R.string.share_error) + ex)
+            ToastUtils.showShort(getString(R.string.share_error) + ex)
         }
     }
 
@@ -121,7 +133,7 @@ class WechatLoginActivity : BaseActivity() {
         btWechatLogin.setOnClickListener {
             // Every entry checks this box first and does nothing else until it is ticked.
             if (!cbPrivacy.isChecked) {
-                ToastUtils.v("请先阅读并同意协议")
+                ToastUtils.showShort("请先阅读并同意协议")
                 return@setOnClickListener
             }
             // WeChat login needs the WeChat app, so the SDK call is skipped when its package is
@@ -131,13 +143,13 @@ class WechatLoginActivity : BaseActivity() {
                 WXEntryActivity.sPending = false
                 BaseInfo.loginWechat(this)
             } else {
-                ToastUtils.t(R.string.wx_not_installed)
+                ToastUtils.showShort(R.string.wx_not_installed)
             }
         }
 
         tvTouristLogin.setOnClickListener {
             if (!cbPrivacy.isChecked) {
-                ToastUtils.v("请先阅读并同意协议")
+                ToastUtils.showShort("请先阅读并同意协议")
                 return@setOnClickListener
             }
             loginType = "guest"
@@ -155,7 +167,7 @@ class WechatLoginActivity : BaseActivity() {
 
         tvPhoneLogin.setOnClickListener {
             if (!cbPrivacy.isChecked) {
-                ToastUtils.v("请先阅读并同意协议")
+                ToastUtils.showShort("请先阅读并同意协议")
                 return@setOnClickListener
             }
             ActivityUtils.startActivity(NewLoginRegisterActivity::class.java)
@@ -169,7 +181,7 @@ class WechatLoginActivity : BaseActivity() {
         // 微信图标点击
         ivWechat.setOnClickListener {
             if (!cbPrivacy.isChecked) {
-                ToastUtils.v("请先阅读并同意协议")
+                ToastUtils.showShort("请先阅读并同意协议")
                 return@setOnClickListener
             }
             if (AppUtils.isAppInstalled("com.tencent.mm")) {
@@ -180,14 +192,14 @@ class WechatLoginActivity : BaseActivity() {
                 BaseInfo.app_loading_Dialog = LoadingDialog(this@WechatLoginActivity)
                 BaseInfo.loginWechat(this@WechatLoginActivity)
             } else {
-                ToastUtils.t(R.string.wx_not_installed)
+                ToastUtils.showShort(R.string.wx_not_installed)
             }
         }
 
         // QQ图标点击
         ivQQ.setOnClickListener {
             if (!cbPrivacy.isChecked) {
-                ToastUtils.v("请先阅读并同意协议")
+                ToastUtils.showShort("请先阅读并同意协议")
                 return@setOnClickListener
             }
             loadingDialog = LoadingDialog(this)
@@ -201,7 +213,7 @@ class WechatLoginActivity : BaseActivity() {
 
                 override fun onFailure(fail: String) {
                     loadingDialog?.dismiss()
-                    ToastUtils.v(fail)
+                    ToastUtils.showShort(fail)
                 }
             })
         }
@@ -209,7 +221,7 @@ class WechatLoginActivity : BaseActivity() {
         // 支付宝图标点击
         ivAlipay.setOnClickListener {
             if (!cbPrivacy.isChecked) {
-                ToastUtils.v("请先阅读并同意协议")
+                ToastUtils.showShort("请先阅读并同意协议")
                 return@setOnClickListener
             }
             loadingDialog = LoadingDialog(this)
@@ -225,7 +237,7 @@ class WechatLoginActivity : BaseActivity() {
 
                         AlipayLogin.login(authInfo, this@WechatLoginActivity, object : AlipayLogin.AuthCallback {
                             override fun onFailure(fail: String) {
-                                ToastUtils.v(fail)
+                                ToastUtils.showShort(fail)
                                 loadingDialog?.dismiss()
                             }
 
@@ -237,13 +249,13 @@ class WechatLoginActivity : BaseActivity() {
                         })
                     } else {
                         loadingDialog?.dismiss()
-                        ToastUtils.v(json.getString("info"))
+                        ToastUtils.showShort(json.getString("info"))
                     }
                 }
 
                 override fun onError(ex: Throwable, isOnCallback: Boolean) {
                     loadingDialog?.dismiss()
-                    ToastUtils.v(ex.toString())
+                    ToastUtils.showShort(ex.toString())
                 }
             })
         }
@@ -251,7 +263,7 @@ class WechatLoginActivity : BaseActivity() {
         // 上次登录按钮
         tvLastLogin.setOnClickListener {
             if (!cbPrivacy.isChecked) {
-                ToastUtils.v("请先阅读并同意协议")
+                ToastUtils.showShort("请先阅读并同意协议")
                 return@setOnClickListener
             }
             loginType = "last_login"
@@ -303,7 +315,7 @@ class WechatLoginActivity : BaseActivity() {
         // toast. Keys read with opt* fall back to 0, "" or null instead.
         try {
             if (json.getInt("code") != 0) {
-                ToastUtils.v(json.getString("info"))
+                ToastUtils.showShort(json.getString("info"))
                 return
             }
 
@@ -424,7 +436,7 @@ class WechatLoginActivity : BaseActivity() {
             ActivityStack.finishAll()
         } catch (e: Exception) {
             DebugLog.logException("login", e)
-            ToastUtils.v(e.toString())
+            ToastUtils.showShort(e.toString())
         }
     }
 

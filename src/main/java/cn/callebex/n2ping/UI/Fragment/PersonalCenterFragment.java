@@ -38,7 +38,7 @@ import cn.callebex.n2ping.util.N2pingApplication;
 import cn.callebex.n2ping.util.PubNubUtil;
 import cn.callebex.n2ping.util.huoshan.AppLogUtil;
 
-import crypto.CryptoUtil;
+import cn.callebex.n2ping.util.TextCodec;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -46,8 +46,8 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import scan.QrScanner;
-import scan.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 /**
  * Personal-center tab. It shows profile fields held in BaseInfo, refreshes them from the server on
@@ -60,7 +60,7 @@ public class PersonalCenterFragment extends BaseFragment {
      * Set only by updateNoticeFlag.
      */
     private boolean hasNewNotice;
-    public static String TAG="PersonalCenterFragment";
+    public static String FRAGMENT_TAG="PersonalCenterFragment";
 
     /**
      * Parallel arrays: index i of each pair comes from the same news entry.
@@ -111,14 +111,14 @@ public class PersonalCenterFragment extends BaseFragment {
      * 读取最近活动的时间戳（当前不做处理）
      */
     private void checkLatestActivity() {
-        N2pingApplication.prefs.getInt("latest_act_timestamp", 0);
+        N2pingApplication.preferences.getInt("latest_act_timestamp", 0);
         boolean logSwitch = BaseInfo.logSwitch;
     }
 
     //检查消息通知的闪烁逻辑
     private void updateNoticeFlag() {
         // With no stored id the default -1 makes any notice id of 0 or more count as new.
-        int latestNoticeId = N2pingApplication.prefs.getInt("notice_id", -1);
+        int latestNoticeId = N2pingApplication.preferences.getInt("notice_id", -1);
 
         // No current post means there is nothing to flag.
         if (BaseInfo.obj_post == null) {
@@ -196,7 +196,7 @@ public class PersonalCenterFragment extends BaseFragment {
                                 try {
                                     int code = jresult.getInt("code");
                                     if (code == 0) {
-                                        AppLogUtil.Companion.logPageView("personal");
+                                        AppLogUtil.Companion.reportEnterBuyPage("personal");
                                         JSONObject jodata = jresult.getJSONObject("data");
                                         // Package name and status are refreshed just before the
                                         // purchase page opens.
@@ -347,7 +347,7 @@ public class PersonalCenterFragment extends BaseFragment {
             noticeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogUtil.Companion.logEvent("notice");
+                    AppLogUtil.Companion.reportPersonalCenterClick("notice");
 
                     // Device and user query string, encrypted by CryptoUtil and then URL-encoded
                     // to form the notice page's logincode. "language" here is always "en", while
@@ -360,7 +360,7 @@ public class PersonalCenterFragment extends BaseFragment {
                     // Stays empty if URL encoding throws, and the page is still opened.
                     String logincode = "";
                     try {
-                        logincode = URLEncoder.encode(new String(CryptoUtil.encode(data_string)), "utf-8");
+                        logincode = URLEncoder.encode(new String(TextCodec.encode(data_string)), "utf-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -377,7 +377,7 @@ public class PersonalCenterFragment extends BaseFragment {
             accountLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogUtil.Companion.logEvent("account");
+                    AppLogUtil.Companion.reportPersonalCenterClick("account");
                     openPersonalData();
                 }
             });
@@ -393,7 +393,7 @@ public class PersonalCenterFragment extends BaseFragment {
             helpLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogUtil.Companion.logEvent("help");
+                    AppLogUtil.Companion.reportPersonalCenterClick("help");
                     startActivity(new Intent(getActivity(), HelpActivity.class));
                 }
             });
@@ -410,7 +410,7 @@ public class PersonalCenterFragment extends BaseFragment {
                             + "&wx_installed=1";
                     String logincode = "";
                     try {
-                        logincode = URLEncoder.encode(new String(CryptoUtil.encode(data_string)), "utf-8");
+                        logincode = URLEncoder.encode(new String(TextCodec.encode(data_string)), "utf-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -428,7 +428,7 @@ public class PersonalCenterFragment extends BaseFragment {
             networkLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogUtil.Companion.logEvent("network");
+                    AppLogUtil.Companion.reportPersonalCenterClick("network");
                     startActivity(new Intent(getActivity(), DelayDetectionActivity.class));
                 }
             });
@@ -436,7 +436,7 @@ public class PersonalCenterFragment extends BaseFragment {
             settingsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogUtil.Companion.logEvent("settings");
+                    AppLogUtil.Companion.reportPersonalCenterClick("settings");
                     startActivity(new Intent(getActivity(), SettingActivity.class));
                 }
             });
@@ -444,7 +444,7 @@ public class PersonalCenterFragment extends BaseFragment {
             purchaseText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogUtil.Companion.logEvent("purchase");
+                    AppLogUtil.Companion.reportPersonalCenterClick("purchase");
                     openPurchase();
                 }
             });
@@ -455,7 +455,7 @@ public class PersonalCenterFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A null result means this activity result is not a scan, so nothing happens.
-        ScanResult scanResult = QrScanner.parseResult(requestCode, resultCode, intent);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
         if (scanResult != null) {
             // Null contents means no code was read; the user gets a toast and no page opens.
@@ -584,7 +584,7 @@ public class PersonalCenterFragment extends BaseFragment {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    QrScanner.from(this)
+                    IntentIntegrator.forSupportFragment(this)
                             .setBeepEnabled(false)
                             .setPrompt("")
                             .initiateScan();

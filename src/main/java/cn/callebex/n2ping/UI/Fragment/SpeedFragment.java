@@ -4,7 +4,7 @@ import util.core.DebugLog;
 import util.core.JsonDecoder;
 import util.NetworkChecker;
 import util.core.RecordParser;
-import codec.CryptoUtil;
+import cn.callebex.n2ping.util.TextCodec;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -85,7 +85,7 @@ import cn.callebex.n2ping.UI.View.LastAcceInvestDialog;
 import cn.callebex.n2ping.UI.View.PackageReferDialog;
 import cn.callebex.n2ping.UI.View.PayOrDownloadDialog;
 import cn.callebex.n2ping.UI.View.PayOrWatchAdDialog;
-import cn.callebex.n2ping.UI.View.PromptHelper;
+import cn.callebex.n2ping.UI.View.GoStoreDialog;
 import cn.callebex.n2ping.UI.View.RateLimitedDialog;
 import cn.callebex.n2ping.UI.View.StarEvaluationDialog;
 import cn.callebex.n2ping.UI.model.BindAccountModel;
@@ -123,7 +123,7 @@ import com.blankj.utilcode.util.ServiceUtils;
 import com.blankj.utilcode.util.TimeUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.Utils;
-import com.blankj.utilcode.util.g_2;
+import com.blankj.utilcode.util.SizeUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -176,7 +176,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
     public static String surveyPay = "";
     public static String surveyEnd = "";
     public static String surveyLogout = "";
-    public static String TAG = "SpeedFragment";
+    public static String FRAGMENT_TAG = "SpeedFragment";
     // Set from recommend_url on every successful rule list reply.
     public static String recommendUrl;
     /**
@@ -223,7 +223,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
      * 下载apk
      */
     private String updateDir;
-    @BindView(R.id.rlCurSatisfication)
+    @BindView(R.id.rl_cur_satisfication)
     RelativeLayout rlCurSatisfication;
     @BindView(R.id.tv_guide)
     TextView tvGuide;
@@ -349,8 +349,8 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                     // same flag, so whichever happens first uses up the "first" event.
                     if (N2pingApplication.preferences.getBoolean("isFastAccelerate", true)) {
                         //判断键值是否为空，若存在为true
-                        N2pingApplication.editor.putBoolean("isFastAccelerate", false);
-                        N2pingApplication.editor.apply();
+                        N2pingApplication.prefsEditor.putBoolean("isFastAccelerate", false);
+                        N2pingApplication.prefsEditor.apply();
                         StatsLogger.forwardEvent("", "first_connect_failed", "");
                     } else {
                         StatsLogger.forwardEvent("", "connect_failed", "");
@@ -466,9 +466,9 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                         // handleRecommendPackage later reads remain_acceleration_times.
                         BaseInfo.max_acceleration_times = data.getInt("max_acceleration_times");
                         BaseInfo.remain_acceleration_times = data.getInt("remain_acceleration_times");
-                        N2pingApplication.editor.putInt("remain_acceleration_times", BaseInfo.remain_acceleration_times);
-                        N2pingApplication.editor.putInt("max_acceleration_times", BaseInfo.max_acceleration_times);
-                        N2pingApplication.editor.apply();
+                        N2pingApplication.prefsEditor.putInt("remain_acceleration_times", BaseInfo.remain_acceleration_times);
+                        N2pingApplication.prefsEditor.putInt("max_acceleration_times", BaseInfo.max_acceleration_times);
+                        N2pingApplication.prefsEditor.apply();
 
                         long flowId = data.getLong("flow_id");
                         CallebexCore.app_flow_id = flowId;
@@ -487,7 +487,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                         userIpInfo = GsonUtils.fromJson(data.getJSONObject("user_ip_info").toString(), UserIpInfoBean.class);
                         // The address from the server reply is replaced with the configured IP
                         // before it is reported.
-                        userIpInfo.setAddress(N2pingApplication.appConfig.getIp());
+                        userIpInfo.setAddress(N2pingApplication.appInfoData.getIp());
                         AppLogUtil.Companion.reportUserIpInfo(userIpInfo);
 
                         Intent intent = new Intent(getActivity(), SnifferService.class);
@@ -507,6 +507,12 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                         // DortevoVPNSTART, or the VPN is never started after sniffing finishes.
                         getActivity().startService(intent);
                         IntentFilter intentFilter1 = new IntentFilter("DortevoVPNSTART");
+                        // A registration left by an earlier start is dropped first, so the receiver
+                        // is registered once and DortevoVPNSTART starts the VPN once.
+                        try {
+                            getActivity().unregisterReceiver(vpnStartReceiver);
+                        } catch (IllegalArgumentException e) {
+                        }
                         if (Build.VERSION.SDK_INT >= 33) {
                             getActivity().registerReceiver(vpnStartReceiver, intentFilter1, Context.RECEIVER_EXPORTED);
                         } else {
@@ -527,12 +533,12 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                         // shows the server's info text. All of them end in the stopped state.
                         if (code == 104) {
                             AppLogUtil.Companion.reportStartFailure("rule_list_104");
-                            ToastUtils.u("code == 104，请联系客服");
+                            ToastUtils.showShort("code == 104，请联系客服");
                             setStateStopped();
                             connectFailed = true;
                         } else if (code == 105) {
                             AppLogUtil.Companion.reportStartFailure("rule_list_105");
-                            new IdentityVerifyErrorDialog(getContext(), info).show();
+                            new IdentityVerifyErrorDialog(getContext(), info).showPopupWindow();
                             setStateStopped();
                             connectFailed = true;
                         } else {
@@ -547,7 +553,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                     AppLogUtil.Companion.reportStartFailureDetail("rule_list_json_exception", e.toString());
                     DebugLog.logException("VPN  ", e);
                     setStateStopped();
-                    ToastUtils.u("加速接口返回数据解析异常" + e.toString());
+                    ToastUtils.showShort("加速接口返回数据解析异常" + e.toString());
                     WebAPI.reportSpeedLog(BaseInfo.uid, "100", "加速接口返回数据解析异常", e.getMessage() + "\n" + e.toString());
                 }
             }
@@ -564,12 +570,12 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                     // Clears the cached optimal entrance and exit, the same way stopVpn does when
                     // it broadcasts the stop.
                     CallebexCore.app_OptimalEntranceExit.clear();
-                    ToastUtils.r(getString(R.string.toast_network_error) + ex.toString());
+                    ToastUtils.showLong(getString(R.string.toast_network_error) + ex.toString());
                     setStateStopped();
                     if (N2pingApplication.preferences.getBoolean("isFastAccelerate", true)) {
                         //判断键值是否为空，若存在为true
-                        N2pingApplication.editor.putBoolean("isFastAccelerate", false);
-                        N2pingApplication.editor.apply();
+                        N2pingApplication.prefsEditor.putBoolean("isFastAccelerate", false);
+                        N2pingApplication.prefsEditor.apply();
                         StatsLogger.forwardEvent("", "first_connect_failed", "");
                     } else {
                         StatsLogger.forwardEvent("", "connect_failed", "");
@@ -603,7 +609,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                         ex.printStackTrace();
                         AppLogUtil.Companion.reportStartFailure("vpn_permission_deny");
                         AppLogUtil.Companion.reportVpnConnection("cancel");
-                        ToastUtils.u(getString(R.string.vpnpermissionerror) + ex.toString());
+                        ToastUtils.showShort(getString(R.string.vpnpermissionerror) + ex.toString());
                         setStateStopped();
                     }
                 }
@@ -622,7 +628,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         }
         // This check must come before the plain expired check. Otherwise expired users who never
         // bought would get the expire dialog instead of the pay-or-download choice.
-        if (BaseInfo.expired && !BaseInfo.is_buy && N2pingApplication.appConfig.getDownloadConfigBean().getEnable() == 1) {
+        if (BaseInfo.expired && !BaseInfo.is_buy && N2pingApplication.appInfoData.getDownloadConfigBean().getEnable() == 1) {
             showPayOrDownloadDialog();
             return;
         }
@@ -645,7 +651,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                 }, () -> {
                     BindAccountModel.INSTANCE.openBindPhone(requireActivity());
                     return null;
-                }).show();
+                }).showPopupWindow();
                 return;
             }
             AppLogUtil.Companion.reportStartClick(BaseInfo.expired, BaseInfo.package_id);
@@ -668,7 +674,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         RequestParams params = new RequestParams(apkUrl);
         params.setAutoResume(true);
         params.setAutoRename(true);
-        params.setSslSocketFactory(ClientSslFactory.create());
+        params.setSslSocketFactory(ClientSslFactory.createSslSocketFactory());
         params.setSaveFilePath(apkPath);
         x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
@@ -820,8 +826,8 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                     //开屏广告时间
                     int startupPictureTime = data.getInt("startup_image_time");
                     // The startup image time is stored in preferences.
-                    N2pingApplication.editor.putInt("startup_image_time", startupPictureTime);
-                    N2pingApplication.editor.apply();
+                    N2pingApplication.prefsEditor.putInt("startup_image_time", startupPictureTime);
+                    N2pingApplication.prefsEditor.apply();
                     // When outdated is 1, startAccelerationFlow refuses to accelerate until the
                     // app is updated. Any other value clears the flag.
                     int noticeCode = data.getInt("outdated");
@@ -1043,7 +1049,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
 
             // When the callback gets false, the acce_success popup is tried. It is still subject
             // to the interval and daily limits in showActivityPopup.
-            PromptHelper.INSTANCE.showIfNeeded(getActivity(), new Function1<Boolean, Unit>() {
+            GoStoreDialog.StorePromptHelper.showIfEligible(getActivity(), new Function1<Boolean, Unit>() {
                 @Override
                 public Unit invoke(Boolean isClosed) {
                     if (!isClosed) {
@@ -1054,7 +1060,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
             });
 
         } catch (Exception e) {
-            ToastUtils.r(e.toString());
+            ToastUtils.showLong(e.toString());
             e.printStackTrace();
         }
     }
@@ -1068,7 +1074,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         if (BaseInfo.logSwitch) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    UploadLogUtil.upload();
+                    UploadLogUtil.uploadLog();
                 }
             }, 8000);
         }
@@ -1099,7 +1105,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                             if ("null".contains(surveyLogin)) {
                                 return;
                             }
-                            OpenFeedbackUtil.open(getContext(), surveyLogin);
+                            OpenFeedbackUtil.openFeedback(getContext(), surveyLogin);
                         }
                     }
                 } catch (JSONException e) {
@@ -1145,9 +1151,9 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         @JavascriptInterface
         public void payFail(String msg) {
             if (msg != null && !msg.isEmpty()) {
-                ToastUtils.u(msg);
+                ToastUtils.showShort(msg);
             } else {
-                ToastUtils.t(R.string.pay_failed);
+                ToastUtils.showShort(R.string.pay_failed);
             }
             Log.d("JsOperation", "payFail: ");
         }
@@ -1174,8 +1180,8 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
             clearPaidPrefs();
 
             Log.d("JsOperation", "paySuccess: ");
-            ToastUtils.t(R.string.pay_success);
-            WebAPI.reportPackageRefer("package_refer_pop_purchase_success", "purchase_success_" + BaseInfo.paid_packageId + "_" + BaseInfo.paid_buyTime);
+            ToastUtils.showShort(R.string.pay_success);
+            WebAPI.reportStatisticsEvent("package_refer_pop_purchase_success", "purchase_success_" + BaseInfo.paid_packageId + "_" + BaseInfo.paid_buyTime);
         }
     }
 
@@ -1185,7 +1191,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
     @SuppressLint({"SetJavaScriptEnabled"})
     private void openPaymentWebView() {
         if (BaseInfo.paid_packageId.isEmpty() || BaseInfo.paid_buyTime.isEmpty() || BaseInfo.paid_type.isEmpty() || BaseInfo.paid_log_id.isEmpty()) {
-            ToastUtils.t(R.string.no_payment_url);
+            ToastUtils.showShort(R.string.no_payment_url);
             return;
         }
 
@@ -1255,7 +1261,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         String params = "system_name=android&os_version=" + BaseInfo.ADNROID_BERSION + "&client_version=" + BaseString.CLIENT_VERSION + "&system_plat=mobile&mac=" + BaseInfo.getMac() + "&uid=" + BaseInfo.uid + "&language=en";
         String logincode = "";
         try {
-            logincode = URLEncoder.encode(new String(CryptoUtil.encode(params)), "utf-8");
+            logincode = URLEncoder.encode(new String(TextCodec.encode(params)), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1416,12 +1422,12 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                     if (N2pingApplication.preferences.getBoolean("isFastAccelerate", true)) {
                         //判断键值是否为空，若存在为true
 
-                        N2pingApplication.editor.putBoolean("isFastAccelerate", false);
+                        N2pingApplication.prefsEditor.putBoolean("isFastAccelerate", false);
                         // The first success ever turns on the rating dialog. commit() writes it to
                         // storage before returning.
-                        N2pingApplication.editor.apply();
+                        N2pingApplication.prefsEditor.apply();
                         StatsLogger.forwardEvent("Client Android First Accelerate Page", "first_connect_success", "");
-                        N2pingApplication.editor.putBoolean("is_show_evaluation_dialog", true).commit();
+                        N2pingApplication.prefsEditor.putBoolean("is_show_evaluation_dialog", true).commit();
 
                     } else {
                         StatsLogger.forwardEvent("Client Android Successful Accelerate Page", "connect_success", "");
@@ -1435,6 +1441,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         tvFirstPost = view.findViewById(R.id.tv_first_screen_post);
         showFirstScreenPost();
         tvTimer = view.findViewById(R.id.tv_timer);
+        rlBundleBanner = view.findViewById(R.id.rl_bundle_banner);
         rlIspDownload = view.findViewById(R.id.rl_isp_download);
         rlIspDownload.setOnClickListener(new OnClickListener() {
             @Override
@@ -1568,28 +1575,28 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
             tvGuide.setAlpha(0.0f);
             tvGuide.animate().setDuration(1000).alpha(1.0f).start();
             View content = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
-            zhy.com.highlight.a_2 highLight = new zhy.com.highlight.a_2(getActivity()).g(content).h(false).j(true).i();
-            highLight.s(new u7.a_2.a_3() {
+            zhy.com.highlight.HighLight highLight = new zhy.com.highlight.HighLight(getActivity()).anchor(content).autoRemove(false).intercept(true).enableNext();
+            highLight.setClickCallback(new zhy.com.highlight.interfaces.HighLightInterface.OnClickCallback() {
                 @Override
-                public void a() {
-                    highLight.k();
+                public void onClick() {
+                    highLight.next();
                 }
             });
-            highLight.t(new u7.a_2.b_2() {
+            highLight.setOnLayoutCallback(new zhy.com.highlight.interfaces.HighLightInterface.OnLayoutCallback() {
                 @Override
-                public void a() {
+                public void onLayouted() {
                     // The layout callback can fire more than once, and this flag keeps the
                     // highlight from being added twice.
                     if (!guideHighlighted) {
                         guideHighlighted = true;
-                        highLight.e(R.id.btn_start_speed, R.layout.layout_speed_guide, new v7.a_2() {
+                        highLight.addHighLight(R.id.btn_start_speed, R.layout.layout_speed_guide, new zhy.com.highlight.position.OnBaseCallback() {
                             @Override
-                            public void b(float dx, float dy, RectF rectF, zhy.com.highlight.a_2.d_2 marginInfo) {
+                            public void getPosition(float dx, float dy, RectF rectF, zhy.com.highlight.HighLight.MarginInfo marginInfo) {
                                 // 引导布局显示在目标控件垂直中线下方
-                                marginInfo.b = 0.0f;
-                                marginInfo.a = rectF.top + rectF.height() / 2.0f + g_2.a(15.0f);
+                                marginInfo.leftMargin = 0.0f;
+                                marginInfo.topMargin = rectF.top + rectF.height() / 2.0f + SizeUtils.dp2px(15.0f);
                             }
-                        }, new w7.b_2(0.0f, 0.0f, 0.0f)).u();
+                        }, new zhy.com.highlight.shape.RectLightShape(0.0f, 0.0f, 0.0f)).show();
                     }
                 }
             });
@@ -1682,7 +1689,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
             // Counts taps on the satisfied button, with 0 as the default, before the prompt helper
             // decides whether to show.
             PreferenceUtils.put(getContext(), "niceTimes", ((Integer) PreferenceUtils.get(getContext(), "niceTimes", 0)) + 1);
-            PromptHelper.INSTANCE.showIfNeeded(getActivity(), niceClickCallback);
+            GoStoreDialog.StorePromptHelper.showIfEligible(getActivity(), niceClickCallback);
             StatsLogger.forwardEvent("Accelerating satisfaction survey", "accelerating_good", "加速过程中好评");
         }
         animateSatisfaction();
@@ -1718,7 +1725,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                     e.printStackTrace();
                     AppLogUtil.Companion.reportStartFailure("vpn_permission_deny");
                     AppLogUtil.Companion.reportVpnConnection("cancel");
-                    ToastUtils.u(getString(R.string.vpnpermissionerror));
+                    ToastUtils.showShort(getString(R.string.vpnpermissionerror));
                     setStateStopped();
                 }
             } else {
@@ -1992,7 +1999,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                     @Override
                     public Unit invoke() {
                         AppLogUtil.Companion.reportEnterBuyPage("expire_dialog");
-                        AppLogUtil.Companion.reportPayButtonClick("first_membership");
+                        AppLogUtil.Companion.reportWayClick("first_membership");
                         Intent intent = new Intent(getContext(), PayActivity.class);
                         intent.putExtra("url", BaseString.PRE_H5 + "in-app/package");
                         startActivity(intent);
@@ -2001,7 +2008,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                 }, new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
-                        AppLogUtil.Companion.reportPayButtonClick("watch_ad_free");
+                        AppLogUtil.Companion.reportWayClick("watch_ad_free");
                         AppLogUtil.Companion.reportAdClick();
                         if (!BaseInfo.is_guest) {
                             startAccelerationFlow();
@@ -2067,20 +2074,20 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                     // Only a 5-star rating clears the flag and offers the store. Lower ratings
                     // keep the flag, so the dialog returns at the next acceleration.
                     if (rating == 5.0f) {
-                        N2pingApplication.editor.putBoolean("is_show_evaluation_dialog", false).commit();
+                        N2pingApplication.prefsEditor.putBoolean("is_show_evaluation_dialog", false).commit();
                         WebAPI.submitEvaluation(5, 0, new CallebexCallback());
                         Dialog storeDialog = new Dialog(getActivity(), R.style.ratingDialog);
                         storeDialog.setCanceledOnTouchOutside(false);
                         storeDialog.setCancelable(false);
                         View storeView = View.inflate(getActivity(), R.layout.dialog_go_store, null);
-                        storeView.findViewById(R.id.tv_go_store).setOnClickListener(new OnClickListener() {
+                        storeView.findViewById(R.id.tvGoStore).setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 openAppMarket();
                                 storeDialog.dismiss();
                             }
                         });
-                        storeView.findViewById(R.id.tv_cancel).setOnClickListener(new OnClickListener() {
+                        storeView.findViewById(R.id.tvClose).setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 storeDialog.dismiss();
@@ -2372,7 +2379,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                 llPaidTime.setVisibility(View.VISIBLE);
                 tvPaidTime.setText(formatDuration(paidSecondsLeft));
                 paidTimerHandler.sendEmptyMessageDelayed(0, 1000);
-                WebAPI.reportPackageRefer("package_refer_icon", "icon_" + BaseInfo.paid_packageId + "_" + BaseInfo.paid_buyTime);
+                WebAPI.reportStatisticsEvent("package_refer_icon", "icon_" + BaseInfo.paid_packageId + "_" + BaseInfo.paid_buyTime);
             }
         } else if (paidUserType == 3) {
             String loginKey = "EXPIRED_LOGIN_TIMES_" + TimeUtils.getNowString(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()));
@@ -2392,7 +2399,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                 llPaidTime.setVisibility(View.VISIBLE);
                 tvPaidTime.setText(formatDuration(paidSecondsLeft));
                 paidTimerHandler.sendEmptyMessageDelayed(0, 1000);
-                WebAPI.reportPackageRefer("package_refer_icon", "icon_" + BaseInfo.paid_packageId + "_" + BaseInfo.paid_buyTime);
+                WebAPI.reportStatisticsEvent("package_refer_icon", "icon_" + BaseInfo.paid_packageId + "_" + BaseInfo.paid_buyTime);
                 paidCountdownDialog = new ImagePurchaseDialog(getContext(), BaseInfo.paid_imgUrl, new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
@@ -2481,7 +2488,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                     String params = "system_name=android&os_version=" + BaseInfo.ADNROID_BERSION + "&client_version=" + BaseString.CLIENT_VERSION + "&system_plat=mobile&mac=" + BaseInfo.getMac() + "&uid=" + BaseInfo.uid + "&language=en&wx_installed=1";
                     String logincode;
                     try {
-                        logincode = URLEncoder.encode(new String(CryptoUtil.encode(params)), "utf-8");
+                        logincode = URLEncoder.encode(new String(TextCodec.encode(params)), "utf-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         logincode = "";
@@ -2618,10 +2625,15 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
             investDialogHandler.removeCallbacksAndMessages(null);
             paidTimerHandler.removeCallbacksAndMessages(null);
             speedTimerHandler.removeCallbacksAndMessages(null);
-            getContext().unregisterReceiver(vpnStartReceiver);
-            getContext().unregisterReceiver(errorReceiver);
-            getContext().unregisterReceiver(adReceiver);
         } catch (Exception e) {
+        }
+        // Each receiver is released on its own, so one that was never registered (vpnStartReceiver
+        // before any start) does not leave the others registered.
+        for (BroadcastReceiver receiver : new BroadcastReceiver[]{vpnStartReceiver, errorReceiver, adReceiver, showDownloadReceiver, dismissDownloadReceiver}) {
+            try {
+                getContext().unregisterReceiver(receiver);
+            } catch (Exception e) {
+            }
         }
 
         super.onDestroy();
@@ -2875,7 +2887,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         params.setAutoRename(true);
         params.setSaveFilePath(ispFilePath);
         params.addHeader("Connection", "close");
-        params.setSslSocketFactory(ClientSslFactory.create());
+        params.setSslSocketFactory(ClientSslFactory.createSslSocketFactory());
         x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
             public void onStarted() {
@@ -2978,5 +2990,151 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
             return;
         }
         downloadApk(downloadUrl);
+    }
+
+    /**
+     * File download callback that ignores every event; on success it only reads the file's absolute
+     * path and drops the result.
+     */
+    static class IgnoredDownloadCallback implements Callback.ProgressCallback<File> {
+        final SpeedFragment fragment;
+
+        IgnoredDownloadCallback(SpeedFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onCancelled(Callback.CancelledException exception) {
+        }
+
+        @Override
+        public void onError(Throwable throwable, boolean isOnCallback) {
+        }
+
+        @Override
+        public void onSuccess(File file) {
+            file.getAbsolutePath();
+        }
+
+        @Override
+        public void onFinished() {
+        }
+
+        @Override
+        public void onLoading(long total, long current, boolean isDownloading) {
+        }
+
+        @Override
+        public void onStarted() {
+        }
+
+        @Override
+        public void onWaiting() {
+        }
+    }
+
+    /**
+     * Requests an order string and passes it to PayTask; the payment result comes back to the fragment
+     * through investDialogHandler as a message with what = 1.
+     */
+    static class AlipayOrderCallback extends CallebexCallback {
+        final SpeedFragment fragment;
+
+        AlipayOrderCallback(final SpeedFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onError(Throwable throwable, boolean isOnCallback) {
+            if (this.fragment.loadingDialog != null && this.fragment.loadingDialog.isShowing()) {
+                this.fragment.loadingDialog.dismiss();
+            }
+
+            String message = this.fragment.getString(2131689898);
+            Toast.makeText(this.fragment.getActivity().getApplicationContext(), message, 0).show();
+        }
+
+        @Override
+        public void onSuccess(String result) {
+            String string;
+            JSONObject s;
+            // Dismissed without the isShowing check that onError makes.
+            if (this.fragment.loadingDialog != null) {
+                this.fragment.loadingDialog.dismiss();
+            }
+
+            s = JsonDecoder.decodeJson(result);
+
+            try {
+                if (s.getInt("code") == 0) {
+                    string = s.getJSONObject("data").getString("order_string");
+                    final String orderString = string;
+                    (new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final Map<String, String> payResult = (new PayTask(fragment.getActivity())).payV2(orderString, true);
+                            Log.i("msp", payResult.toString());
+                            Message message = new Message();
+                            message.what = 1;
+                            message.obj = payResult;
+                            fragment.investDialogHandler.sendMessage(message);
+                        }
+                    })).start();
+                } else {
+                    // Any code other than 0 shows the server's "info" text.
+                    Toast.makeText(this.fragment.getActivity(), s.getString("info"), 0).show();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Same order request as the PayTask path, but the order string opens in PayActivity under the
+     * "url" extra. Both order-page requests use it.
+     */
+    static class OrderPageCallback extends CallebexCallback {
+        final SpeedFragment fragment;
+
+        OrderPageCallback(SpeedFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onError(Throwable throwable, boolean isOnCallback) {
+            if (this.fragment.loadingDialog != null && this.fragment.loadingDialog.isShowing()) {
+                this.fragment.loadingDialog.dismiss();
+            }
+
+            String message = this.fragment.getString(2131689898);
+            Toast.makeText(this.fragment.getActivity().getApplicationContext(), message, 0).show();
+        }
+
+        @Override
+        public void onSuccess(String result) {
+            JSONObject response;
+            if (this.fragment.loadingDialog != null) {
+                this.fragment.loadingDialog.dismiss();
+            }
+
+            // A JSONException, such as a missing "data" object on code 0, is only printed and no toast
+            // appears.
+            response = JsonDecoder.decodeJson(result);
+
+            try {
+                // Only code 0 counts as success; any other code toasts "info".
+                if (response.getInt("code") == 0) {
+                    String orderString = response.getJSONObject("data").getString("order_string");
+                    Intent intent = new Intent(this.fragment.getActivity(), PayActivity.class);
+                    intent.putExtra("url", orderString);
+                    this.fragment.startActivity(intent);
+                } else {
+                    Toast.makeText(this.fragment.getActivity(), response.getString("info"), 0).show();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -1,7 +1,5 @@
 package cn.callebex.n2ping.UI.Fragment;
 
-import binding.ButterViewFinder;
-
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -11,18 +9,19 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import cn.callebex.n2ping.R;
 
 /**
- * Fills SpeedFragment's view fields and click handlers from the source view, and a() undoes this.
+ * Fills SpeedFragment's view fields and click handlers from the source view, and unbind() undoes this.
  * The quoted descriptions name the field and method each view serves.
  */
 public class SpeedFragment_ViewBinding implements Unbinder {
     private SpeedFragment target;
 
     /**
-     * Views that get click listeners are kept here so a() can detach them after the fields are
+     * Views that get click listeners are kept here so unbind() can detach them after the fields are
      * cleared.
      */
     private View speedBeforeClickView;
@@ -34,73 +33,73 @@ public class SpeedFragment_ViewBinding implements Unbinder {
     public SpeedFragment_ViewBinding(final SpeedFragment target, View source) {
         this.target = target;
 
-        target.ivSpeedBefore = ButterViewFinder.findRequiredViewAsType(source, R.id.iv_speed_before, "field 'ivSpeedBefore'", ImageView.class);
-        target.ivSpeeding1 = ButterViewFinder.findRequiredViewAsType(source, R.id.iv_speeding1, "field 'ivSpeeding1'", ImageView.class);
-        target.ivSpeeding2 = ButterViewFinder.findRequiredViewAsType(source, R.id.iv_speeding2, "field 'ivSpeeding2'", ImageView.class);
-        target.ivSpeedAfter1 = ButterViewFinder.findRequiredViewAsType(source, R.id.iv_speed_after1, "field 'ivSpeedAfter1'", ImageView.class);
-        target.ivSpeedAfter2 = ButterViewFinder.findRequiredViewAsType(source, R.id.iv_speed_after2, "field 'ivSpeedAfter2'", ImageView.class);
+        target.ivSpeedBefore = Utils.findRequiredViewAsType(source, R.id.iv_speed_before, "field 'ivSpeedBefore'", ImageView.class);
+        target.ivSpeeding1 = Utils.findRequiredViewAsType(source, R.id.iv_speeding1, "field 'ivSpeeding1'", ImageView.class);
+        target.ivSpeeding2 = Utils.findRequiredViewAsType(source, R.id.iv_speeding2, "field 'ivSpeeding2'", ImageView.class);
+        target.ivSpeedAfter1 = Utils.findRequiredViewAsType(source, R.id.iv_speed_after1, "field 'ivSpeedAfter1'", ImageView.class);
+        target.ivSpeedAfter2 = Utils.findRequiredViewAsType(source, R.id.iv_speed_after2, "field 'ivSpeedAfter2'", ImageView.class);
         // One lookup serves both the field and the handler. The raw View gets the listener, and
         // the cast result goes into the field.
-        View view = ButterViewFinder.findRequiredView(source, R.id.fl_speed_before, "field 'flSpeedBefore' and method 'onStartSpeedClick'");
-        target.flSpeedBefore = ButterViewFinder.castView(view, R.id.fl_speed_before, "field 'flSpeedBefore'", FrameLayout.class);
+        View view = Utils.findRequiredView(source, R.id.fl_speed_before, "field 'flSpeedBefore' and method 'onStartSpeedClick'");
+        target.flSpeedBefore = Utils.castView(view, R.id.fl_speed_before, "field 'flSpeedBefore'", FrameLayout.class);
         speedBeforeClickView = view;
-        // DebouncingOnClickListener routes clicks through b(), so overriding b() is the handler.
+        // DebouncingOnClickListener routes clicks through doClick(), so overriding doClick() is the handler.
         // It drops rapid repeat clicks.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onStartSpeedClick();
             }
         });
 
-        target.flSpeeding = ButterViewFinder.findRequiredViewAsType(source, R.id.fl_speeding, "field 'flSpeeding'", FrameLayout.class);
-        View view2 = ButterViewFinder.findRequiredView(source, R.id.fl_speed_after, "field 'flSpeedAfter' and method 'onStopSpeedClick'");
-        target.flSpeedAfter = ButterViewFinder.castView(view2, R.id.fl_speed_after, "field 'flSpeedAfter'", FrameLayout.class);
+        target.flSpeeding = Utils.findRequiredViewAsType(source, R.id.fl_speeding, "field 'flSpeeding'", FrameLayout.class);
+        View view2 = Utils.findRequiredView(source, R.id.fl_speed_after, "field 'flSpeedAfter' and method 'onStopSpeedClick'");
+        target.flSpeedAfter = Utils.castView(view2, R.id.fl_speed_after, "field 'flSpeedAfter'", FrameLayout.class);
         speedAfterClickView = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onStopSpeedClick();
             }
         });
 
-        target.tvSatisfiedTitle = ButterViewFinder.findRequiredViewAsType(source, R.id.tv_satisfied_title, "field 'tvSatisfiedTitle'", TextView.class);
+        target.tvSatisfiedTitle = Utils.findRequiredViewAsType(source, R.id.tv_satisfied_title, "field 'tvSatisfiedTitle'", TextView.class);
         // The satisfied and not-satisfied views call the same handler with the clicked view. The
         // target tells them apart only by the view passed.
-        View satisfiedView = ButterViewFinder.findRequiredView(source, R.id.iv_satisfied, "field 'ivSatisfied' and method 'onSatificationOrNotClick'");
-        target.ivSatisfied = ButterViewFinder.castView(satisfiedView, R.id.iv_satisfied, "field 'ivSatisfied'", ImageView.class);
+        View satisfiedView = Utils.findRequiredView(source, R.id.iv_satisfied, "field 'ivSatisfied' and method 'onSatificationOrNotClick'");
+        target.ivSatisfied = Utils.castView(satisfiedView, R.id.iv_satisfied, "field 'ivSatisfied'", ImageView.class);
         satisfiedClickView = satisfiedView;
         satisfiedView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onSatificationOrNotClick(view);
             }
         });
 
-        View notSatisfiedView = ButterViewFinder.findRequiredView(source, R.id.iv_not_satisfied, "field 'ivNotSatisfied' and method 'onSatificationOrNotClick'");
-        target.ivNotSatisfied = ButterViewFinder.castView(notSatisfiedView, R.id.iv_not_satisfied, "field 'ivNotSatisfied'", ImageView.class);
+        View notSatisfiedView = Utils.findRequiredView(source, R.id.iv_not_satisfied, "field 'ivNotSatisfied' and method 'onSatificationOrNotClick'");
+        target.ivNotSatisfied = Utils.castView(notSatisfiedView, R.id.iv_not_satisfied, "field 'ivNotSatisfied'", ImageView.class);
         notSatisfiedClickView = notSatisfiedView;
         notSatisfiedView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onSatificationOrNotClick(view);
             }
         });
 
-        target.tvGuide = ButterViewFinder.findRequiredViewAsType(source, R.id.tv_guide, "field 'tvGuide'", TextView.class);
-        target.tvPaidTime = ButterViewFinder.findRequiredViewAsType(source, R.id.tv_paid_time, "field 'tvPaidTime'", TextView.class);
-        View paidTimeView = ButterViewFinder.findRequiredView(source, R.id.ll_paid_time, "field 'llPaidTime' and method 'onPaidCountdownTimeClick'");
-        target.llPaidTime = ButterViewFinder.castView(paidTimeView, R.id.ll_paid_time, "field 'llPaidTime'", LinearLayout.class);
+        target.tvGuide = Utils.findRequiredViewAsType(source, R.id.tv_guide, "field 'tvGuide'", TextView.class);
+        target.tvPaidTime = Utils.findRequiredViewAsType(source, R.id.tv_paid_time, "field 'tvPaidTime'", TextView.class);
+        View paidTimeView = Utils.findRequiredView(source, R.id.ll_paid_time, "field 'llPaidTime' and method 'onPaidCountdownTimeClick'");
+        target.llPaidTime = Utils.castView(paidTimeView, R.id.ll_paid_time, "field 'llPaidTime'", LinearLayout.class);
         paidTimeClickView = paidTimeView;
         paidTimeView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View view) {
+            public void doClick(View view) {
                 target.onPaidCountdownTimeClick();
             }
         });
 
-        target.rlCurSatisfication = ButterViewFinder.findRequiredViewAsType(source, R.id.rl_cur_satisfication, "field 'rlCurSatisfication'", RelativeLayout.class);
-        target.rlFeedback = ButterViewFinder.findRequiredViewAsType(source, R.id.rl_feedback, "field 'rlFeedback'", RelativeLayout.class);
+        target.rlCurSatisfication = Utils.findRequiredViewAsType(source, R.id.rl_cur_satisfication, "field 'rlCurSatisfication'", RelativeLayout.class);
+        target.rlFeedback = Utils.findRequiredViewAsType(source, R.id.rl_feedback, "field 'rlFeedback'", RelativeLayout.class);
     }
 
     /**
@@ -108,7 +107,7 @@ public class SpeedFragment_ViewBinding implements Unbinder {
      * before anything else.
      */
     @Override
-    public void a() {
+    public void unbind() {
         SpeedFragment target = this.target;
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;

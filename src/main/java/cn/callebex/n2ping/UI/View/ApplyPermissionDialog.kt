@@ -7,12 +7,12 @@ import android.widget.TextView
 
 import com.dortevo.lphone.R
 
-import popup.setCenterPopupAnimation
+import app.popup.setCenterPopupAnimation
 
 import razerdp.basepopup.BasePopupWindow
 
 /**
- * Title and message are fixed at construction and copied into the views in x().
+ * Title and message are fixed at construction and copied into the views in onBeforeShow().
  */
 class ApplyPermissionDialog(
     context: Context,
@@ -22,34 +22,37 @@ class ApplyPermissionDialog(
 ) : BasePopupWindow(context) {
 
     /**
-     * The width passed to c0 comes from j(300f), truncated to Int.
+     * The width passed to setWidth comes from dipToPx(300f), truncated to Int.
      */
     init {
-        setCenterPopupAnimation(this)
-        c0(j(300f).toInt())
+        setContentView(onCreateContentView())
+        setCenterPopupAnimation()
+        setWidth(dipToPx(300f).toInt())
     }
 
     /**
-     * The caller's callback runs first, then k(), so the callback fires even if the popup is
+     * The caller's callback runs first, then dismiss(), so the callback fires even if the popup is
      * already closing.
      */
     private fun onConfirmClick(view: View) {
         onConfirmClickListener()
-        k()
+        dismiss()
     }
 
     private fun onCloseClick(view: View) {
-        k()
+        dismiss()
     }
 
-    override fun A(): View = View.inflate(o(), R.layout.dialog_apply_permission, null)
+    fun onCreateContentView(): View = View.inflate(context, R.layout.dialog_apply_permission, null)
 
-    override fun x(): Boolean {
-        val rootView = n()
-        rootView.findViewById<TextView>(R.id.tvTitle).text = title
-        rootView.findViewById<TextView>(R.id.tvMessage).text = message
-        rootView.findViewById<TextView>(R.id.tvGoVerify).setOnClickListener(this::onConfirmClick)
-        rootView.findViewById<ImageView>(R.id.ivClose).setOnClickListener(this::onCloseClick)
-        return super.x()
+    fun show() = showPopupWindow()
+
+    override fun onBeforeShow(): Boolean {
+        val rootView = contentView
+        rootView.requireViewById<TextView>(R.id.tvTitle).text = title
+        rootView.requireViewById<TextView>(R.id.tvMessage).text = message
+        rootView.requireViewById<TextView>(R.id.tvGoVerify).setOnClickListener(this::onConfirmClick)
+        rootView.requireViewById<ImageView>(R.id.ivClose).setOnClickListener(this::onCloseClick)
+        return super.onBeforeShow()
     }
 }

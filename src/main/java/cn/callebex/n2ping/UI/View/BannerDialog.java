@@ -23,7 +23,7 @@ import cn.callebex.n2ping.UI.Activity.PayActivity;
 
 import com.bumptech.glide.Glide;
 
-import crypto.CryptoUtil;
+import cn.callebex.n2ping.util.TextCodec;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -107,7 +107,7 @@ public class BannerDialog extends Dialog implements ViewPager.OnPageChangeListen
                                     // The CryptoUtil.encode output is URL-encoded so it fits in
                                     // one query parameter. Java always supports utf-8, so the
                                     // catch leaves logincode empty only in theory.
-                                    str64 = URLEncoder.encode(new String(CryptoUtil.encode(content)), "utf-8");
+                                    str64 = URLEncoder.encode(new String(TextCodec.encode(content)), "utf-8");
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
@@ -133,7 +133,7 @@ public class BannerDialog extends Dialog implements ViewPager.OnPageChangeListen
                 });
                 // Glide loads the image asynchronously, so the view is added to the pages before
                 // its image appears.
-                Glide.with(getContext()).load(logoUrl).i().into(view);
+                Glide.with(getContext()).load(logoUrl).fitCenter().into(view);
                 views.add(view);
             } catch (JSONException e) {
                 e.printStackTrace();

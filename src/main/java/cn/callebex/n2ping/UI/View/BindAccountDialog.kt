@@ -7,13 +7,13 @@ import android.widget.TextView
 
 import com.dortevo.lphone.R
 
-import popup.setCenterPopupAnimation
+import app.popup.setCenterPopupAnimation
 
 import razerdp.basepopup.BasePopupWindow
 
 /**
  * Each of the four bind options has its own callback. Tapping any option calls only its callback,
- * then k().
+ * then dismiss().
  */
 class BindAccountDialog(
     context: Context,
@@ -24,51 +24,52 @@ class BindAccountDialog(
 ) : BasePopupWindow(context) {
 
     /**
-     * Same setup as the other centered dialogs: center animation, and the width from j(300f)
+     * Same setup as the other centered dialogs: center animation, and the width from dipToPx(300f)
      * truncated to Int.
      */
     init {
-        setCenterPopupAnimation(this)
-        c0(j(300f).toInt())
+        setContentView(onCreateContentView())
+        setCenterPopupAnimation()
+        setWidth(dipToPx(300f).toInt())
     }
 
     private fun onBindAlipayClick(view: View) {
         onBindAlipayClicked()
-        k()
+        dismiss()
     }
 
     private fun onBindWechatClick(view: View) {
         onBindWechatClicked()
-        k()
+        dismiss()
     }
 
     private fun onBindQqClick(view: View) {
         onBindQQClicked()
-        k()
+        dismiss()
     }
 
     private fun onBindPhoneClick(view: View) {
         onBindPhoneClicked()
-        k()
+        dismiss()
     }
 
     private fun onCloseClick(view: View) {
-        k()
+        dismiss()
     }
 
-    override fun A(): View = View.inflate(o(), R.layout.dialog_bind_account, null)
+    fun onCreateContentView(): View = View.inflate(context, R.layout.dialog_bind_account, null)
 
     /**
      * Alipay, WeChat and QQ are images and phone is text. The views are looked up by exact type,
      * so a layout change of view class fails at findViewById.
      */
-    override fun x(): Boolean {
-        val rootView = n()
+    override fun onBeforeShow(): Boolean {
+        val rootView = contentView
         rootView.findViewById<ImageView>(R.id.ivBindAlipay).setOnClickListener(this::onBindAlipayClick)
         rootView.findViewById<ImageView>(R.id.ivBindWechat).setOnClickListener(this::onBindWechatClick)
         rootView.findViewById<ImageView>(R.id.ivBindQQ).setOnClickListener(this::onBindQqClick)
         rootView.findViewById<TextView>(R.id.tvBindPhone).setOnClickListener(this::onBindPhoneClick)
         rootView.findViewById<ImageView>(R.id.ivClose).setOnClickListener(this::onCloseClick)
-        return super.x()
+        return super.onBeforeShow()
     }
 }

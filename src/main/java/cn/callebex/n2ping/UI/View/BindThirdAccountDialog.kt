@@ -1,5 +1,6 @@
 package cn.callebex.n2ping.UI.View
 
+import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -9,10 +10,14 @@ import com.dortevo.lphone.R
 import razerdp.basepopup.BasePopupWindow
 
 /**
- * Built without a context. Both listeners must be assigned before their buttons are tapped, or the
+ * Both listeners must be assigned before their buttons are tapped, or the
  * lateinit access throws.
  */
-class BindThirdAccountDialog protected constructor() : BasePopupWindow(null, 0, 0, 0) {
+class BindThirdAccountDialog protected constructor(context: Context) : BasePopupWindow(context) {
+
+    init {
+        setContentView(onCreateContentView())
+    }
 
     private lateinit var onAlipayListener: (() -> Unit)
     private lateinit var onWechatListener: (() -> Unit)
@@ -23,23 +28,23 @@ class BindThirdAccountDialog protected constructor() : BasePopupWindow(null, 0, 
     private var bindCount: Int = 0
 
     private fun onCloseClick(view: View) {
-        k()
+        dismiss()
     }
 
     private fun onAlipayClick(view: View) {
         onAlipayListener.invoke()
-        k()
+        dismiss()
     }
 
     private fun onWechatClick(view: View) {
         onWechatListener.invoke()
-        k()
+        dismiss()
     }
 
-    override fun A(): View = View.inflate(o(), R.layout.dialog_bind_third_account, null)
+    fun onCreateContentView(): View = View.inflate(context, R.layout.dialog_bind_third_account, null)
 
-    override fun x(): Boolean {
-        val rootView = n()
+    override fun onBeforeShow(): Boolean {
+        val rootView = contentView
 
         // The count is passed as a String argument, e.g. 2 becomes "2", so the resource must take
         // a string placeholder.
@@ -54,6 +59,6 @@ class BindThirdAccountDialog protected constructor() : BasePopupWindow(null, 0, 
         rootView.findViewById<ImageView>(R.id.ivClose).setOnClickListener(this::onCloseClick)
         rootView.findViewById<ImageView>(R.id.ivAlipay).setOnClickListener(this::onAlipayClick)
         rootView.findViewById<ImageView>(R.id.ivWechat).setOnClickListener(this::onWechatClick)
-        return super.x()
+        return super.onBeforeShow()
     }
 }

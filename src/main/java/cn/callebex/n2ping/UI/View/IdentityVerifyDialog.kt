@@ -1,5 +1,6 @@
 package cn.callebex.n2ping.UI.View
 
+import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -9,10 +10,14 @@ import com.dortevo.lphone.R
 import razerdp.basepopup.BasePopupWindow
 
 /**
- * Built without a context. Message may stay null, which leaves tvMessage empty. onVerifyListener
+ * Message may stay null, which leaves tvMessage empty. onVerifyListener
  * must be set before verify is tapped.
  */
-class IdentityVerifyDialog protected constructor() : BasePopupWindow(null, 0, 0, 0) {
+class IdentityVerifyDialog protected constructor(context: Context) : BasePopupWindow(context) {
+
+    init {
+        setContentView(onCreateContentView())
+    }
 
     private var message: String? = null
 
@@ -20,23 +25,23 @@ class IdentityVerifyDialog protected constructor() : BasePopupWindow(null, 0, 0,
 
     private fun onVerifyClick(view: View) {
         onVerifyListener.invoke()
-        k()
+        dismiss()
     }
 
     private fun onCloseClick(view: View) {
-        k()
+        dismiss()
     }
 
-    override fun A(): View = View.inflate(o(), R.layout.dialog_identity_verify, null)
+    fun onCreateContentView(): View = View.inflate(context, R.layout.dialog_identity_verify, null)
 
     /**
-     * The message is read when x() runs, so it must be assigned before then.
+     * The message is read when onBeforeShow() runs, so it must be assigned before then.
      */
-    override fun x(): Boolean {
-        val rootView = n()
+    override fun onBeforeShow(): Boolean {
+        val rootView = contentView
         rootView.findViewById<TextView>(R.id.tvMessage).text = message
         rootView.findViewById<TextView>(R.id.tvGoVerify).setOnClickListener(this::onVerifyClick)
         rootView.findViewById<ImageView>(R.id.ivClose).setOnClickListener(this::onCloseClick)
-        return super.x()
+        return super.onBeforeShow()
     }
 }

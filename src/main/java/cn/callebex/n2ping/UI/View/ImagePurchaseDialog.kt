@@ -11,7 +11,7 @@ import android.widget.TextView
 import cn.callebex.n2ping.BaseClass.BaseInfo
 import cn.callebex.n2ping.WebAPI.WebAPI
 import cn.callebex.n2ping.util.DensityUtil
-import com.blankj.utilcode.util.x_2
+import com.blankj.utilcode.util.StringUtils
 import com.bumptech.glide.Glide
 import com.dortevo.lphone.R
 
@@ -28,15 +28,15 @@ class ImagePurchaseDialog(
      * tvTime exists only after onCreate has set the content view. Calling this earlier gets null
      * from findViewById and throws.
      */
-    fun setTime(timeStr: String) {
-        findViewById<TextView>(R.id.tvTime).setText(x_2.b(R.string.you_have) + timeStr)
+    fun setCountdownText(timeStr: String) {
+        findViewById<TextView>(R.id.tvTime).setText(StringUtils.getString(R.string.you_have) + timeStr)
     }
 
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val view = View.inflate(context, R.layout.dialog_image_purchase, null)
-        Glide.with(view.context).load(imgUrl).h(R.drawable.bg_icon_history)
+        Glide.with(view.context).load(imgUrl).error(R.drawable.bg_icon_history)
             .into(view.findViewById<ImageView>(R.id.ivImage))
         view.findViewById<TextView>(R.id.tvBuy).setOnClickListener {
             // The event label is "purchase_<package_id>_<buy_time>", and a missing field becomes

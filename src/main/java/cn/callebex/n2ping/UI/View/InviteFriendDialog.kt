@@ -7,11 +7,11 @@ import android.widget.TextView
 
 import cn.callebex.n2ping.BaseClass.BaseInfo
 
+import com.blankj.utilcode.util.ClipboardUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.f_2
 import com.dortevo.lphone.R
 
-import popup.setBottomPopupAnimation
+import app.popup.setBottomPopupAnimation
 
 import razerdp.basepopup.BasePopupWindow
 
@@ -24,45 +24,48 @@ class InviteFriendDialog(
 ) : BasePopupWindow(context) {
 
     init {
-        setBottomPopupAnimation(this)
+        setContentView(onCreateContentView())
+        setBottomPopupAnimation()
     }
 
+    fun show() = showPopupWindow()
+
     /**
-     * The caller's callback runs before f_2.a gets BaseInfo.share_domain, then k().
+     * The caller's callback runs before share_domain is copied, then the popup is dismissed.
      */
     private fun onShareWechatClick(view: View) {
         onConfirmClickListener()
-        f_2.a(BaseInfo.share_domain)
-        k()
+        ClipboardUtils.copyText(BaseInfo.share_domain)
+        dismiss()
     }
 
     private fun onCloseClick(view: View) {
-        k()
+        dismiss()
     }
 
     /**
-     * The toast is shown before f_2.a is called with share_domain.
+     * The toast is shown before share_domain is copied.
      */
     private fun onCopyClick(view: View) {
-        ToastUtils.s("已复制链接到剪切板")
-        f_2.a(BaseInfo.share_domain)
-        k()
+        ToastUtils.showShort("已复制链接到剪切板")
+        ClipboardUtils.copyText(BaseInfo.share_domain)
+        dismiss()
     }
 
-    override fun A(): View = View.inflate(o(), R.layout.dialog_invite_friend, null)
+    fun onCreateContentView(): View = View.inflate(context, R.layout.dialog_invite_friend, null)
 
     /**
-     * The title and both message lines are read from BaseInfo each time x() runs. Null fields
+     * The title and both message lines are read from BaseInfo each time the popup is about to show. Null fields
      * leave the views empty.
      */
-    override fun x(): Boolean {
-        val rootView = n()
+    override fun onBeforeShow(): Boolean {
+        val rootView = contentView
         rootView.findViewById<TextView>(R.id.tvTitle).text = BaseInfo.share_tips
         rootView.findViewById<TextView>(R.id.tvMessage1).text = BaseInfo.share_content_header
         rootView.findViewById<TextView>(R.id.tvMessage2).text = BaseInfo.share_content
         rootView.findViewById<TextView>(R.id.tvGoWechat).setOnClickListener(this::onShareWechatClick)
         rootView.findViewById<ImageView>(R.id.ivClose).setOnClickListener(this::onCloseClick)
         rootView.findViewById<TextView>(R.id.tvCopy).setOnClickListener(this::onCopyClick)
-        return super.x()
+        return super.onBeforeShow()
     }
 }

@@ -81,13 +81,13 @@ public class LastAcceInvestDialog extends Dialog implements View.OnClickListener
                 int clickTimes = (int) PreferenceUtils.get(getContext(), "niceTimes", 0);
                 PreferenceUtils.put(getContext(), "niceTimes", clickTimes +1);
 
-                GoStoreDialog.Companion.show(getContext(), callback);
+                GoStoreDialog.StorePromptHelper.showIfEligible(getContext(), callback);
 
                 WebAPI.reportWithIpType("like", "break");
 
                 StatsLogger.forwardEvent("Accelerated satisfaction survey", "accelerated_good", "加速结束好评");
 
-                AppLogUtil.Companion.logEvent("nice", "");
+                AppLogUtil.Companion.reportSubmitComments("nice", "");
                 dismiss();
                 break;
 

@@ -77,7 +77,7 @@ class PackageReferDialog(
 
         Glide.with(view.context)
             .load(img)
-            .h(2131492874)
+            .error(2131492874)
             .into(view.findViewById<ImageView>(R.id.ivImage))
 
         view.findViewById<TextView>(R.id.tvBuy).setOnClickListener(this::onBuyClick)

@@ -3,7 +3,7 @@ package cn.callebex.n2ping.UI.View
 import android.content.Context
 import android.view.View
 import android.widget.TextView
-import popup.setCenterPopupAnimation
+import app.popup.setCenterPopupAnimation
 import cn.callebex.n2ping.util.huoshan.AppLogUtil
 import com.dortevo.lphone.R
 import razerdp.basepopup.BasePopupWindow
@@ -15,30 +15,31 @@ import razerdp.basepopup.BasePopupWindow
 class PayExitDialog(context: Context, private val onFinish: () -> Unit) :
     BasePopupWindow(context) {
     init {
-        setCenterPopupAnimation(this)
-        c0(j(300f).toInt())
+        setContentView(onCreateContentView())
+        setCenterPopupAnimation()
+        setWidth(dipToPx(300f).toInt())
     }
 
-    override fun A(): View {
-        val anyView = View.inflate(o(), R.layout.pay_dialog_exit, null)
+    fun onCreateContentView(): View {
+        val anyView = View.inflate(context, R.layout.pay_dialog_exit, null)
         return anyView
     }
 
 
-    override fun x(): Boolean {
-        val contentView = n()
+    override fun onBeforeShow(): Boolean {
+        val contentView = getContentView()
         contentView.findViewById<TextView>(R.id.tvContinue)
             .setOnClickListener {
-                k()
-                AppLogUtil.logPayExitAction("continue")
+                dismiss()
+                AppLogUtil.reportRetentionClick("continue")
             }
         contentView.findViewById<TextView>(R.id.tvGiveUp)
             .setOnClickListener {
                 // onFinish runs before the give-up action is logged.
-                k()
+                dismiss()
                 onFinish()
-                AppLogUtil.logPayExitAction("giveup")
+                AppLogUtil.reportRetentionClick("giveup")
             }
-        return super.x()
+        return super.onBeforeShow()
     }
 }

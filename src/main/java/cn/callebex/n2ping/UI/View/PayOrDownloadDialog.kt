@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import popup.setCenterPopupAnimation
+import app.popup.setCenterPopupAnimation
 import com.dortevo.lphone.R
 import razerdp.basepopup.BasePopupWindow
 
@@ -18,33 +18,36 @@ class PayOrDownloadDialog(
     private val onCancelClickListener: () -> Unit
 ) : BasePopupWindow(context) {
     init {
-        setCenterPopupAnimation(this)
-        c0(j(300f).toInt())
+        setContentView(onCreateContentView())
+        setCenterPopupAnimation()
+        setWidth(dipToPx(300f).toInt())
     }
 
-    override fun A(): View {
-        val anyView = View.inflate(o(), R.layout.dialog_pay_or_download, null)
+    fun onCreateContentView(): View {
+        val anyView = View.inflate(context, R.layout.dialog_pay_or_download, null)
         return anyView
     }
 
 
-    override fun x(): Boolean {
-        val contentView = n()
+    fun show() = showPopupWindow()
+
+    override fun onBeforeShow(): Boolean {
+        val contentView = getContentView()
         contentView.findViewById<TextView>(R.id.tvPay)
             .setOnClickListener {
-                // The listener runs before k(), the reverse of the order in PayExitDialog.
+                // The listener runs before dismiss(), the reverse of the order in PayExitDialog.
                 onConfirmClickListener.invoke()
-                k()
+                dismiss()
             }
         contentView.findViewById<TextView>(R.id.tvDownload)
             .setOnClickListener {
                 onCancelClickListener.invoke()
-                k()
+                dismiss()
             }
         contentView.findViewById<ImageView>(R.id.ivClose)
             .setOnClickListener {
-                k()
+                dismiss()
             }
-        return super.x()
+        return super.onBeforeShow()
     }
 }

@@ -3,7 +3,7 @@ package cn.callebex.n2ping.UI.View
 import android.content.Context
 import android.view.View
 import android.widget.TextView
-import popup.setCenterPopupAnimation
+import app.popup.setCenterPopupAnimation
 import com.dortevo.lphone.R
 import razerdp.basepopup.BasePopupWindow
 
@@ -17,28 +17,31 @@ class PayOrWatchAdDialog(
     private val onCancelClickListener: () -> Unit
 ) : BasePopupWindow(context) {
     init {
-        setCenterPopupAnimation(this)
-        c0(j(300f).toInt())
+        setContentView(onCreateContentView())
+        setCenterPopupAnimation()
+        setWidth(dipToPx(300f).toInt())
     }
 
-    override fun A(): View {
-        val anyView = View.inflate(o(), R.layout.dialog_pay_or_watch_ad, null)
+    fun onCreateContentView(): View {
+        val anyView = View.inflate(context, R.layout.dialog_pay_or_watch_ad, null)
         return anyView
     }
 
 
-    override fun x(): Boolean {
-        val contentView = n()
+    fun show() = showPopupWindow()
+
+    override fun onBeforeShow(): Boolean {
+        val contentView = getContentView()
         contentView.findViewById<TextView>(R.id.tvPay)
             .setOnClickListener {
                 onConfirmClickListener.invoke()
-                k()
+                dismiss()
             }
         contentView.findViewById<TextView>(R.id.tvDownload)
             .setOnClickListener {
                 onCancelClickListener.invoke()
-                k()
+                dismiss()
             }
-        return super.x()
+        return super.onBeforeShow()
     }
 }

@@ -3,7 +3,7 @@ package cn.callebex.n2ping.UI.View
 import android.content.Context
 import android.view.View
 import android.widget.TextView
-import popup.setCenterPopupAnimation
+import app.popup.setCenterPopupAnimation
 import cn.callebex.n2ping.bean.CheckAlipayBean
 import com.dortevo.lphone.R
 import razerdp.basepopup.BasePopupWindow
@@ -15,23 +15,26 @@ import razerdp.basepopup.BasePopupWindow
 class PurchaseFailDialog(
     context: Context,
     private val checkAlipayBean: CheckAlipayBean,
-    private val oneCallback: OneCallback
+    private val oneCallback: IndexChangedListener
 ) : BasePopupWindow(context) {
 
     init {
-        setCenterPopupAnimation(this)
-        c0(j(300f).toInt())
-        Y(false)
-        X(false)
+        setContentView(onCreateContentView())
+        setCenterPopupAnimation()
+        setWidth(dipToPx(300f).toInt())
+        setOutSideTouchable(false)
+        setOutSideDismiss(false)
     }
 
-    override fun A(): View {
-        val contentView = View.inflate(o(), R.layout.dialog_purchase_fail, null)
+    fun onCreateContentView(): View {
+        val contentView = View.inflate(context, R.layout.dialog_purchase_fail, null)
         return contentView
     }
 
-    override fun x(): Boolean {
-        val contentView = n()
+    fun show() = showPopupWindow()
+
+    override fun onBeforeShow(): Boolean {
+        val contentView = getContentView()
         contentView.findViewById<TextView>(R.id.tvMessage).setText(checkAlipayBean.message)
         // The button text is a fixed literal rather than a string resource: "领取" (claim) for type
         // 2 and "知道了" (got it) otherwise.
@@ -45,8 +48,8 @@ class PurchaseFailDialog(
             if (checkAlipayBean.button_type == 2) {
                 oneCallback.onIndexChanged(checkAlipayBean.agreement_id)
             }
-            k()
+            dismiss()
         }
-        return super.x()
+        return super.onBeforeShow()
     }
 }

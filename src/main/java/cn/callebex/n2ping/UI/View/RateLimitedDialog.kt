@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import popup.setCenterPopupAnimation
+import app.popup.setCenterPopupAnimation
 import com.dortevo.lphone.R
 import razerdp.basepopup.BasePopupWindow
 
@@ -22,38 +22,41 @@ class RateLimitedDialog(
 
 
     init {
-        setCenterPopupAnimation(this)
-        c0(j(300f).toInt())
+        setContentView(onCreateContentView())
+        setCenterPopupAnimation()
+        setWidth(dipToPx(300f).toInt())
     }
 
-    override fun A(): View {
-        val anyView = View.inflate(o(), R.layout.dialog_rate_limited, null)
+    fun onCreateContentView(): View {
+        val anyView = View.inflate(context, R.layout.dialog_rate_limited, null)
         return anyView
     }
 
 
+    fun show() = showPopupWindow()
+
     @SuppressLint("SetTextI18n")
-    override fun x(): Boolean {
-        val contentView = n()
+    override fun onBeforeShow(): Boolean {
+        val contentView = getContentView()
         contentView.findViewById<TextView>(R.id.tvMessage)
             .setText(contentView.context.getString(R.string.message_allow_traffic, message))
         // tvPay runs onConfirmClickListener and tvCancel runs onCancelClickListener, each before
-        // k(). ivClose runs neither callback.
+        // dismiss(). ivClose runs neither callback.
         contentView.findViewById<TextView>(R.id.tvPay)
             .setOnClickListener {
                 onConfirmClickListener.invoke()
-                k()
+                dismiss()
             }
         contentView.findViewById<TextView>(R.id.tvCancel)
             .setOnClickListener {
                 onCancelClickListener.invoke()
-                k()
+                dismiss()
             }
         contentView.findViewById<ImageView>(R.id.ivClose)
             .setOnClickListener {
-                k()
+                dismiss()
             }
-        return super.x()
+        return super.onBeforeShow()
     }
 
 }

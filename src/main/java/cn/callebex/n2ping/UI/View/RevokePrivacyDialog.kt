@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
-import popup.setBottomPopupAnimation
+import app.popup.setBottomPopupAnimation
 import com.dortevo.lphone.R
 import razerdp.basepopup.BasePopupWindow
 
@@ -17,30 +17,31 @@ class RevokePrivacyDialog(private val context: Context, private val onConfirmCli
 
 
     init {
-        setBottomPopupAnimation(this)
-        X(true)
-        a0(Gravity.CENTER)
-        c0(j(320f).toInt())
+        setContentView(onCreateContentView())
+        setBottomPopupAnimation()
+        setOutSideDismiss(true)
+        setPopupGravity(Gravity.CENTER)
+        setWidth(dipToPx(320f).toInt())
     }
 
-    override fun A(): View {
-        val anyView = View.inflate(o(), R.layout.dialog_revoke_privacy, null)
+    fun onCreateContentView(): View {
+        val anyView = View.inflate(context, R.layout.dialog_revoke_privacy, null)
         return anyView
     }
 
 
-    override fun x(): Boolean {
-        val contentView = n()
+    override fun onBeforeShow(): Boolean {
+        val contentView = getContentView()
         contentView.findViewById<TextView>(R.id.tvConfirm)
             .setOnClickListener {
                 onConfirmClicked.invoke()
-                k()
+                dismiss()
             }
         contentView.findViewById<TextView>(R.id.tvCancel)
             .setOnClickListener {
-                k()
+                dismiss()
             }
-        return super.x()
+        return super.onBeforeShow()
     }
 
 }

@@ -22,7 +22,7 @@ object BindAccountModel {
     fun bindAlipay(activity: Activity) {
         WebAPI.getAlipayAuthInfo(object : CallebexWebAPI.CallebexCallback() {
             override fun onError(ex: Throwable, isOnCallback: Boolean) {
-                ToastUtils.v(ex.toString())
+                ToastUtils.showShort(ex.toString())
             }
 
             override fun onSuccess(result: String) {
@@ -34,7 +34,7 @@ object BindAccountModel {
                     val authInfo = json.getJSONObject("data").optString("auth_info")
                     AlipayLogin.login(authInfo, activity, object : AlipayLogin.AuthCallback {
                         override fun onFailure(fail: String) {
-                            ToastUtils.v(fail)
+                            ToastUtils.showShort(fail)
                         }
 
                         // The auth code goes straight to the server. No local account state
@@ -44,7 +44,7 @@ object BindAccountModel {
                                 autch_code,
                                 object : CallebexWebAPI.CallebexCallback() {
                                     override fun onError(ex: Throwable, isOnCallback: Boolean) {
-                                        ToastUtils.v(ex.toString())
+                                        ToastUtils.showShort(ex.toString())
                                     }
 
                                     override fun onSuccess(result: String) {
@@ -53,22 +53,22 @@ object BindAccountModel {
                                         // is toasted rather than crashing the callback.
                                         try {
                                             if (json.getInt("code") == 0) {
-                                                ToastUtils.v("绑定成功")
+                                                ToastUtils.showShort("绑定成功")
                                             } else {
                                                 // On a non-zero code the whole reply JSON is shown,
                                                 // not just a message field.
-                                                ToastUtils.v(json.toString())
+                                                ToastUtils.showShort(json.toString())
                                             }
                                         } catch (e: JSONException) {
                                             e.printStackTrace()
-                                            ToastUtils.v(e.toString())
+                                            ToastUtils.showShort(e.toString())
                                         }
                                     }
                                 })
                         }
                     })
                 } else {
-                    ToastUtils.v(json.getString("info"))
+                    ToastUtils.showShort(json.getString("info"))
                 }
             }
         })
@@ -84,7 +84,7 @@ object BindAccountModel {
     fun bindQQ(activity: Activity) {
         QqLogin.login(activity, object :QqLogin.QqCallback{
             override fun onFailure(fail: String) {
-                ToastUtils.v(fail)
+                ToastUtils.showShort(fail)
             }
 
             override fun onTokenReceived(openid: String, access_token: String) {
@@ -95,20 +95,20 @@ object BindAccountModel {
                     openid,
                     object : CallebexWebAPI.CallebexCallback() {
                         override fun onError(ex: Throwable, isOnCallback: Boolean) {
-                            ToastUtils.v(ex.toString())
+                            ToastUtils.showShort(ex.toString())
                         }
 
                         override fun onSuccess(result: String) {
                             val json = JsonDecoder.decodeJson(result)
                             try {
                                 if (json.getInt("code") == 0) {
-                                    ToastUtils.v("绑定成功")
+                                    ToastUtils.showShort("绑定成功")
                                 } else {
-                                    ToastUtils.v(json.toString())
+                                    ToastUtils.showShort(json.toString())
                                 }
                             } catch (e: JSONException) {
                                 e.printStackTrace()
-                                ToastUtils.v(e.toString())
+                                ToastUtils.showShort(e.toString())
                             }
                         }
                     })

@@ -1,6 +1,6 @@
 package cn.callebex.n2ping.UI.model
 
-import androidx.lifecycle.t_2
+import androidx.lifecycle.MutableLiveData
 import cn.callebex.n2ping.BaseClass.BaseInfo
 import cn.callebex.n2ping.WebAPI.WebAPI
 import cn.callebex.n2ping.util.CallebexWebAPI
@@ -10,7 +10,7 @@ import util.core.JsonDecoder
 
 object MainModel {
 
-    private val overflowData = t_2(false)
+    private val overflowData = MutableLiveData(false)
 
     /**
      * A status of 1 counts as unbound, so before any reply every account is treated as unbound.
@@ -26,12 +26,12 @@ object MainModel {
     fun getVersionUserNumIsOverflow(){
         WebAPI.uploadClientVersion(BaseInfo.uid, object : CallebexWebAPI.CallbackAndResolveData() {
             override fun onGetData(data: com.alibaba.fastjson.JSONObject) {
-                getOverflowData().l(data.getBoolean("overflow"))
+                getOverflowData().postValue(data.getBoolean("overflow"))
             }
         })
     }
 
-    fun getOverflowData(): t_2{
+    fun getOverflowData(): MutableLiveData<Boolean> {
         return overflowData
     }
 

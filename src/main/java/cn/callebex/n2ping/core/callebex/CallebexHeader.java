@@ -11,8 +11,8 @@ public class CallebexHeader {
 
     static final short offset_tlen = 0;
     static final short offset_type = 4;
-    public static int mOffset;
-    public static byte[] mData;
+    public int mOffset;
+    public byte[] mData;
     public int tLength;
     public int type;
 
@@ -24,8 +24,8 @@ public class CallebexHeader {
      */
     public static CallebexHeader fromBytes(ByteBuffer buffer) {
         CallebexHeader header = new CallebexHeader(buffer.array(), buffer.arrayOffset() + buffer.position());
-        header.tLength = NetUtils.readInt(mData, mOffset + offset_tlen);
-        header.type = NetUtils.readInt(mData, mOffset + offset_type);
+        header.tLength = NetUtils.readInt(header.mData, header.mOffset + offset_tlen);
+        header.type = NetUtils.readInt(header.mData, header.mOffset + offset_type);
         return header;
     }
 
@@ -39,10 +39,10 @@ public class CallebexHeader {
     }
 
     /**
-     * Sets the static mData and mOffset shared by every header, so each new header replaces them.
+     * Keeps the buffer and offset this header is read from.
      */
     public CallebexHeader(byte[] data, int offset) {
-        CallebexHeader.mData = data;
-        CallebexHeader.mOffset = offset;
+        this.mData = data;
+        this.mOffset = offset;
     }
 }

@@ -104,7 +104,6 @@ public class EntranceExitSniffer {
         checkTask = new TimerTask() {
             @Override
             public void run() {
-                Looper.prepare();
                 synchronized (candidates) {
                     checkRound++;
                     if (checkRound > maxRounds) { // 超过最大探测轮次
@@ -149,7 +148,6 @@ public class EntranceExitSniffer {
                         }
                     }
                 }
-                Looper.loop();
             }
         };
         // The check runs first after 1 s, then every 1 s, independent of period. With maxRounds 6
@@ -179,9 +177,8 @@ public class EntranceExitSniffer {
         checkTask = new TimerTask() {
             @Override
             public void run() {
-                // new Handler() below needs a Looper on this thread. Looper.loop at the end of run
-                // is what runs the delayed reports posted to it.
-                Looper.prepare();
+                // The delayed reports below are posted to the main looper, so this timer thread
+                // keeps ticking.
                 synchronized (candidates) {
 
                     // Timing: the first tick is at 1 s, then every 200 ms. remainingRetries starts
@@ -193,8 +190,8 @@ public class EntranceExitSniffer {
                         FileLogger.getInstance().write("EntranceExitSniffer266：重新探测失败");
                         ExportReport report = new ExportReport();
                         report.setMac(AppInfoUtil.getAndroidId());
-                        report.setUid(BaseInfo.uid);
-                        String query_id = N2pingApplication.prefs.getString("eventId", "-1");
+                        report.setUid(Integer.parseInt(BaseInfo.uid));
+                        String query_id = N2pingApplication.preferences.getString("eventId", "-1");
                         report.setQuery_id(query_id);
                         report.setFlow_id(CallebexCore.app_flow_id);
                         report.setTrigger_time(triggerTime);
@@ -247,7 +244,7 @@ public class EntranceExitSniffer {
                                 // In an exit switch it is cleared only when the delayed report
                                 // runs.
                                 CallebexCore.appIsDuringResniffer = false;
-                                Handler handler = new Handler();
+                                Handler handler = new Handler(Looper.getMainLooper());
                                 Runnable r = new Runnable() {
                                     public void run() {
                                         // The second argument here is the chosen group name with
@@ -278,19 +275,19 @@ public class EntranceExitSniffer {
                                     // The event id is read now, so the delayed report uses the
                                     // value current at switch time.
                                     String app_eventId = CallebexCore.app_eventId;
-                                    Handler handler = new Handler();
+                                    Handler handler = new Handler(Looper.getMainLooper());
                                     Runnable r = new Runnable() {
                                         public void run() {
                                             /**上报切换结果*/
                                             CallebexCore.appIsDuringResniffer = false;
                                             ExportReport report = new ExportReport();
                                             report.setMac(AppInfoUtil.getAndroidId());
-                                            report.setUid(BaseInfo.uid);
+                                            report.setUid(Integer.parseInt(BaseInfo.uid));
                                             report.setFlow_id(CallebexCore.app_flow_id);
                                             report.setTrigger_time(triggerTime);
                                             report.setReceive_time(receiveTime);
                                             report.setSwitch_time(switchTime);
-                                            String query_id = N2pingApplication.prefs.getString("eventId", "-1");
+                                            String query_id = N2pingApplication.preferences.getString("eventId", "-1");
                                             report.setQuery_id(query_id);
                                             report.setOld_path(oldPath);
                                             report.setNew_path(newPath);
@@ -317,7 +314,6 @@ public class EntranceExitSniffer {
                         FileLogger.getInstance().write("最优出入口EntranceIP:" + first.getEntranceIP() + " ExitNat:" + first.getExitNat());
                     }
                 }
-                Looper.loop();
             }
         };
         checkTimer.schedule(checkTask,1000, period);
@@ -381,7 +377,7 @@ public class EntranceExitSniffer {
                     continue;
                 }
 
-                int exitNumber = NetUtils.combine(p1, p2);
+                int exitNumber = NetUtils.combineExitCode(p1, p2);
                 SnifferBean bean = new SnifferBean();
                 bean.setFlow_id(CallebexCore.app_flow_id);
                 bean.setFlow_level(flowLevel);
@@ -464,7 +460,7 @@ public class EntranceExitSniffer {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            InetSocketAddress addrNat = new InetSocketAddress(NetUtils.toAddress(NetUtils.parseIp(entranceIp)), portInt);
+            InetSocketAddress addrNat = new InetSocketAddress(NetUtils.toInetAddress(NetUtils.ipStringToInt(entranceIp)), portInt);
             CallebexPacket request = new CallebexPacket();
             request.Header.type = 100; // 探测入口
             request.data = "{\"token\":\"wwwyyy\"}";
@@ -489,7 +485,7 @@ public class EntranceExitSniffer {
             try {
                 byte[] receiveBuffer = new byte[200];
                 IpPacket ipHeader = new IpPacket(receiveBuffer, 0);
-                ipHeader.parse();
+                ipHeader.initHeader();
                 UdpHeader udpHeader = new UdpHeader(receiveBuffer, 20);
                 ByteBuffer byteBuffer = ByteBuffer.wrap(receiveBuffer);
                 byteBuffer.position(28);
@@ -586,7 +582,7 @@ public class EntranceExitSniffer {
             } catch (SocketException e) {
                 e.printStackTrace();
             }
-            InetSocketAddress addrNat = new InetSocketAddress(NetUtils.toAddress(NetUtils.parseIp(ip)), port);
+            InetSocketAddress addrNat = new InetSocketAddress(NetUtils.toInetAddress(NetUtils.ipStringToInt(ip)), port);
             CallebexPacket request = new CallebexPacket();
             request.Header.type = requestType; // 链路探测请求
             request.data = payload;
@@ -615,7 +611,7 @@ public class EntranceExitSniffer {
             try {
                 byte[] receiveBuffer = new byte[500];
                 IpPacket ipHeader = new IpPacket(receiveBuffer, 0);
-                ipHeader.parse();
+                ipHeader.initHeader();
 
                 UdpHeader udpHeader = new UdpHeader(receiveBuffer, 20);
                 ByteBuffer byteBuffer = ByteBuffer.wrap(receiveBuffer);
@@ -707,12 +703,12 @@ public class EntranceExitSniffer {
             public void onSuccess(String result) {
                 org.json.JSONObject ret = JsonDecoder.decodeJson(result);
                 DebugLog.logString("uploadPath response", ret.toString());
-                LogUtils.j("Upload paths success", ret.toString());
+                LogUtils.iTag("Upload paths success", ret.toString());
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                LogUtils.j("Upload paths error", ex.toString());
+                LogUtils.iTag("Upload paths error", ex.toString());
                 super.onError(ex, isOnCallback);
             }
         });

@@ -35,8 +35,8 @@ public class IpData {
     @Override
     public String toString() {
         return "IPData{" +
-                "first=" + NetUtils.longToIp(first) +
-                ", second=" + NetUtils.longToIp(second) +
+                "first=" + NetUtils.ipToString(first) +
+                ", second=" + NetUtils.ipToString(second) +
                 ", area=" + area +
                 ", isp=" + isp +
                 '}';

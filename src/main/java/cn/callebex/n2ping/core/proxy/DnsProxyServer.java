@@ -112,7 +112,7 @@ public class DnsProxyServer implements Runnable {
                 synchronized (ipToDomain) {
                     ipToDomain.put(ipLong, domainAnswer);
                 }
-                LogUtils.j("[DNS]", "收到dnsproxy回包 domain: " + domainAnswer + "; ip: " + NetUtils.ipToString(ipLong));
+                LogUtils.iTag("[DNS]", "收到dnsproxy回包 domain: " + domainAnswer + "; ip: " + NetUtils.ipToString(ipLong));
                 return true;
             }
         }
@@ -162,7 +162,7 @@ public class DnsProxyServer implements Runnable {
         writer.setNamePointer((short) 0xC00C);
         writer.setType(question.type);
         writer.setDnsClass(question.dnsClass);
-        writer.setTtl(ProxyConfig.Instance.getDnsTtl());
+        writer.setTtl(ProxyConfig.instance.getDnsTtl());
         writer.setDataLength((short) 4);
         writer.setAddress(ip);
         dnsMessage.length = question.getLength() + 28;
@@ -195,7 +195,7 @@ public class DnsProxyServer implements Runnable {
             pendingQueries.put(this.transactionId, pendingQuery);
         }
 
-        InetSocketAddress remoteAddress = new InetSocketAddress(NetUtils.intToInetAddress(pendingQuery.dstIp), pendingQuery.dstPort);
+        InetSocketAddress remoteAddress = new InetSocketAddress(NetUtils.toInetAddress(pendingQuery.dstIp), pendingQuery.dstPort);
         // The DNS payload starts right after the 8-byte UDP header.
         DatagramPacket packet = new DatagramPacket(udp.data, udp.offset + 8, dnsMessage.length);
         packet.setSocketAddress(remoteAddress);
@@ -250,7 +250,7 @@ public class DnsProxyServer implements Runnable {
                 dnsBuffer.clear();
                 dnsBuffer.limit(packet.getLength());
                 try {
-                    DnsMessage dnsPacket = DnsMessage.fromBytes(dnsBuffer);
+                    DnsMessage dnsPacket = DnsMessage.parse(dnsBuffer);
                     if (dnsPacket != null) {
                         handleResponse(ipHeader, m_UdpHeader, dnsPacket, dnsBuffer);
                     }

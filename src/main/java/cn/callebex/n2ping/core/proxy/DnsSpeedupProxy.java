@@ -57,7 +57,7 @@ public class DnsSpeedupProxy implements Runnable {
       return;
     }
 
-    String host = dnsMsg.questions[0].name;
+    String host = dnsMsg.questions[0].domain;
     Object pending;
     synchronized (queryIds) {
       pending = queryIds.remove(host);
@@ -66,16 +66,16 @@ public class DnsSpeedupProxy implements Runnable {
       return;
     }
     int clientAddr = (int) pending;
-    referencePacket.setSrcIp(clientAddr);
+    referencePacket.setSourceIp(clientAddr);
     handleDnsReply(referencePacket.data, dnsMsg);
-    SocketUtils.sendUdp(referencePacket, referenceUdp, true);
+    SocketUtils.writeUdpPacket(referencePacket, referenceUdp, true);
   }
 
   private boolean handleDnsReply(byte[] ip, DnsMessage dnsMsg) {
     if (dnsMsg.header.answerCount > 0) { //如果问题有回复，并且返回的type是1 IP记录
       DnsQuestion question = dnsMsg.questions[0];
       DnsRecord answerRecord = dnsMsg.answers[0];
-      String host = question.name;
+      String host = question.domain;
       if (question.type == 1) {
         readAnswerAddress(dnsMsg);
         //往ip包中写入应答记录
@@ -89,7 +89,7 @@ public class DnsSpeedupProxy implements Runnable {
           // 从ip到域名的映射
           ipToDomain.put(ipaddr, host);
         }
-        LogUtils.j("[DNS]", "收到dnsspeedproxy回包 domain: "  + host + "; ip: " + NetUtils.longToIpString(ipaddr));
+        LogUtils.iTag("[DNS]", "收到dnsspeedproxy回包 domain: "  + host + "; ip: " + NetUtils.ipToString(ipaddr));
         return true;
       }
 
@@ -103,7 +103,7 @@ public class DnsSpeedupProxy implements Runnable {
     for (int i = 0; i < dnsMsg.header.answerCount; i++) {
       DnsRecord answer = dnsMsg.answers[i];
       if (answer.type == 1) {
-        return NetUtils.readIpv4(answer.rdata, 0);
+        return NetUtils.readInt(answer.data, 0);
       }
     }
     return 0;
@@ -113,7 +113,7 @@ public class DnsSpeedupProxy implements Runnable {
     for (int i = 0; i < dnsMsg.header.answerCount; i++) {
       DnsRecord answer = dnsMsg.answers[i];
       if (answer.type == 1) {
-        long ad = NetUtils.readAddress(answer.rdata, 0);
+        long ad = NetUtils.readUnsignedInt(answer.data, 0);
         return ad;
       }
     }
@@ -135,24 +135,24 @@ public class DnsSpeedupProxy implements Runnable {
 
     // 0xC00C表示回复的dns结果对应上面的域名，正好是DNS包头部的长度
     DnsWriter writer = new DnsWriter(ip, question.getOffset() + question.getLength());
-    writer.writeNamePointer((short) 0xC00C);
-    writer.writeType(question.type);
-    writer.writeClass(question.qclass);
-    writer.writeTtl(ProxyConfig.instance.getDnsTtl());
-    writer.writeRdLength((short) 4);
-    writer.writeRdata(fakeIP);
-    dnsMsg.totalLength = question.getLength() + 28;
+    writer.setNamePointer((short) 0xC00C);
+    writer.setType(question.type);
+    writer.setDnsClass(question.dnsClass);
+    writer.setTtl(ProxyConfig.instance.getDnsTtl());
+    writer.setDataLength((short) 4);
+    writer.setAddress(fakeIP);
+    dnsMsg.length = question.getLength() + 28;
   }
 
   public void forwardQuery(IpPacket ip, UdpHeader udp, DnsMessage dnsMsg, String domain, String dns) {
     // 过滤
     if (!isIgnored(ip, udp, dnsMsg)) {
       synchronized (queryIds) {
-        queryIds.put(domain, ip.getSrcIp());
+        queryIds.put(domain, ip.getDestinationIp());
       }
       // 更改DNS地址
-      ip.setDstIp(NetUtils.ipStringToInt(dns));
-      NetUtils.fixChecksums(ip, udp);
+      ip.setDestinationIp(NetUtils.ipStringToInt(dns));
+      NetUtils.computeUdpChecksum(ip, udp);
 
       /**
        * 复制数据 NEW==packet
@@ -202,7 +202,7 @@ public class DnsSpeedupProxy implements Runnable {
     InetSocketAddress serverAddr = new InetSocketAddress(NetUtils.toInetAddress(NetUtils.ipStringToInt(entranceIPStr)), entrancePort);
     packet.Header.type = 400;
     // 出口，由出口范围运算获得
-    int exit = NetUtils.packRange(minExitIp,maxExitIp);
+    int exit = NetUtils.combineExitCode(minExitIp,maxExitIp);
     byte[] exitBytes = new byte[4];
     NetUtils.writeInt(exitBytes, 0, exit);
     // 上行窗口带宽
@@ -212,16 +212,16 @@ public class DnsSpeedupProxy implements Runnable {
     byte[] inBytes = new byte[2];
     NetUtils.writeShort(inBytes, 0, (short) CallebexCore.m_down_limit);
     // 业务流标识
-    int one = CallebexCore.app_flow_id;
+    long one = CallebexCore.app_flow_id;
     byte[] oneBytes = new byte[4];
-    NetUtils.writeFlowId(oneBytes, 0, one);
+    NetUtils.writeUInt32(oneBytes, 0, one);
     // 业务流优先级
     byte[] levelByte = new byte[1];
     levelByte[0] = (byte)flow_level;
     byte[] carrierBytes = exitNat.getBytes();
     // 随后是IP源包的数据
 
-    packet.Header.tLength = ip.getPayloadLength() + 41;
+    packet.Header.tLength = ip.getTotalLength() + 41;
     packet.toBytes(requestBuffer);
     requestBuffer.put(exitBytes, 0, exitBytes.length);
     requestBuffer.put(outBytes, 0, outBytes.length);
@@ -229,7 +229,7 @@ public class DnsSpeedupProxy implements Runnable {
     requestBuffer.put(oneBytes, 0, oneBytes.length);
     requestBuffer.put(levelByte, 0, levelByte.length);
     requestBuffer.put(carrierBytes, 0, 20);
-    requestBuffer.put(ip.data, 0, ip.getPayloadLength());
+    requestBuffer.put(ip.data, 0, ip.getTotalLength());
     requestBuffer.limit(packet.Header.tLength);
     // 返回接入点地址
     return serverAddr;
@@ -266,7 +266,7 @@ public class DnsSpeedupProxy implements Runnable {
 
       // IP数据包
       IpPacket ipHeader = new IpPacket(RECEIVE_BUFFER, 0);
-      ipHeader.init();
+      ipHeader.initHeader();
       // UDP数据包
       UdpHeader udpHeader = new UdpHeader(RECEIVE_BUFFER, 20);
       ByteBuffer requestBuffer = ByteBuffer.wrap(RECEIVE_BUFFER);

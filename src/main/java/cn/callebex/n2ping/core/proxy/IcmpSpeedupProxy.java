@@ -99,7 +99,7 @@ public class IcmpSpeedupProxy implements Runnable {
     InetSocketAddress serverAddr = new InetSocketAddress(NetUtils.toInetAddress(NetUtils.ipStringToInt(entranceIPStr)), entrancePort);
     packet.Header.type = 400;
     // 出口，由出口范围运算获得
-    int exit = NetUtils.packRange(minExitIp,maxExitIp);
+    int exit = NetUtils.combineExitCode(minExitIp,maxExitIp);
     byte[] exitBytes = new byte[4];
     NetUtils.writeInt(exitBytes, 0, exit);
     // 上行窗口带宽，组未设置时用全局值
@@ -111,16 +111,16 @@ public class IcmpSpeedupProxy implements Runnable {
     byte[] inBytes = new byte[2];
     NetUtils.writeShort(inBytes, 0, (short) idown_limit);
     // 业务流标识
-    int one = CallebexCore.app_flow_id + pingGroupId;
+    long one = CallebexCore.app_flow_id + pingGroupId;
     byte[] oneBytes = new byte[4];
-    NetUtils.writeFlowId(oneBytes, 0, one);
+    NetUtils.writeUInt32(oneBytes, 0, one);
     // 业务流优先级
     byte[] levelByte = new byte[1];
     levelByte[0] = (byte)flow_level;
     byte[] carrierBytes = exitNat.getBytes();
     // 随后是IP源包的数据
 
-    packet.Header.tLength = ip.getPayloadLength() + 41;
+    packet.Header.tLength = ip.getTotalLength() + 41;
     packet.toBytes(requestBuffer);
     requestBuffer.put(exitBytes, 0, exitBytes.length);
     requestBuffer.put(outBytes, 0, outBytes.length);
@@ -128,7 +128,7 @@ public class IcmpSpeedupProxy implements Runnable {
     requestBuffer.put(oneBytes, 0, oneBytes.length);
     requestBuffer.put(levelByte, 0, levelByte.length);
     requestBuffer.put(carrierBytes, 0, 20);
-    requestBuffer.put(ip.data, 0, ip.getPayloadLength());
+    requestBuffer.put(ip.data, 0, ip.getTotalLength());
     requestBuffer.limit(packet.Header.tLength);
     // 返回接入点地址
     return serverAddr;
@@ -154,7 +154,7 @@ public class IcmpSpeedupProxy implements Runnable {
 
       // IP数据包
       IpPacket ipHeader = new IpPacket(RECEIVE_BUFFER, 0);
-      ipHeader.init();
+      ipHeader.initHeader();
       // ICMP数据包
       IcmpPacket icmpHeader = new IcmpPacket(RECEIVE_BUFFER, 20);
 

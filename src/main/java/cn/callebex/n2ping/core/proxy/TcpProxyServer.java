@@ -37,7 +37,7 @@ public class TcpProxyServer implements Runnable {
   InetSocketAddress resolveTarget(SocketChannel cc) {
     // 按此SocketChannel的端口查找配置
     short conPort = (short) cc.socket().getPort();
-    PortConfig config = PortConfigRegistry.lookup(conPort);
+    PortConfig config = PortConfigRegistry.getConfig(conPort);
     if (config != null) {
       InetSocketAddress add = new InetSocketAddress(N2pingApplication.channelName, N2pingApplication.buildCode);
       return add;
@@ -62,7 +62,7 @@ public class TcpProxyServer implements Runnable {
 
         outConn.connectTo(destAddress);
       } else {
-        PortConfig config = PortConfigRegistry.lookup((short) cc.socket().getPort());
+        PortConfig config = PortConfigRegistry.getConfig((short) cc.socket().getPort());
         inConn.close();
       }
     } catch (Exception e) {

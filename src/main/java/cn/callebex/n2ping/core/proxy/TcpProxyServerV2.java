@@ -35,9 +35,9 @@ public class TcpProxyServerV2 implements Runnable {
   InetSocketAddress resolveTarget(SocketChannel cc) {
     // 按此SocketChannel的端口查找配置
     short conPort = (short) cc.socket().getPort();
-    PortConfig config = PortConfigRegistry.lookup(conPort);
+    PortConfig config = PortConfigRegistry.getConfig(conPort);
     if (config != null) {
-      InetSocketAddress add = new InetSocketAddress(cc.socket().getInetAddress(), (int)config.port & '\uffff');
+      InetSocketAddress add = new InetSocketAddress(cc.socket().getInetAddress(), (int)config.remotePort & '\uffff');
       return add;
     }
 
@@ -59,7 +59,7 @@ public class TcpProxyServerV2 implements Runnable {
 
         outConn.connectTo(destAddress);
       } else {
-        PortConfig config = PortConfigRegistry.lookup((short) cc.socket().getPort());
+        PortConfig config = PortConfigRegistry.getConfig((short) cc.socket().getPort());
         inConn.close();
       }
     } catch (Exception e) {

@@ -79,7 +79,7 @@ public class TcpSpeedupThroughUdpProxy {
         if (CallebexCore.bigTrafficChange80443Bean.isOpen() && isFromSrc) {
             try {
                 tcpHeader.getDestinationPort();
-                long ipLong = ip.getSourceIp();
+                long ipLong = ip.getSourceIpLong();
                 int srcPort = tcpHeader.getSourcePort();
                 // Counting windows are measured in whole seconds. With getCheckTime() of 10, the
                 // maps clear once 11000 ms have passed, not at 10999 ms.
@@ -101,7 +101,7 @@ public class TcpSpeedupThroughUdpProxy {
                     portTraffic80.put(ipLong, nowTraffic);
                     if (nowTraffic >= CallebexCore.bigTrafficChange80443Bean.getPortDownTraffic()) {
                         bigTrafficIp80Set.add(ipLong);
-                        LogUtils.j("AddIpTo80BigTrafficSet", "TCP:80 mBigTrafficIp80Set.add ipLong:" + ipLong + " ipString:" + NetUtils.ipToString(ipLong));
+                        LogUtils.iTag("AddIpTo80BigTrafficSet", "TCP:80 mBigTrafficIp80Set.add ipLong:" + ipLong + " ipString:" + NetUtils.ipToString(ipLong));
                         Log.d("12321IpQuery", "TCP:80 mBigTrafficIp80Set.add ipLong:" + ipLong + " ipString:" + NetUtils.ipToString(ipLong));
                     }
                 } else if (srcPort == 443) {
@@ -109,7 +109,7 @@ public class TcpSpeedupThroughUdpProxy {
                     portTraffic443.put(ipLong, nowTraffic);
                     if (nowTraffic >= CallebexCore.bigTrafficChange80443Bean.getPortDownTraffic()) {
                         bigTrafficIp443Set.add(ipLong);
-                        LogUtils.j("AddIpTo443BigTrafficSet", "TCP:443 mBigTrafficIp443Set.add ipLong:" + ipLong + " ipString:" + NetUtils.ipToString(ipLong));
+                        LogUtils.iTag("AddIpTo443BigTrafficSet", "TCP:443 mBigTrafficIp443Set.add ipLong:" + ipLong + " ipString:" + NetUtils.ipToString(ipLong));
                         Log.d("12321IpQuery", "TCP:443 mBigTrafficIp443Set.add ipLong:" + ipLong + " ipString:" + NetUtils.ipToString(ipLong));
                     }
                 }
@@ -124,7 +124,7 @@ public class TcpSpeedupThroughUdpProxy {
         ip.setTotalLength(packetLen - 8);
 
         /** statistic traffic **/
-        TrafficReporter.getInstance().updateTraffic(NetUtils.ipToString(ip.getSourceIpLong()), tcpHeader.getSourcePort(), 0L, ip.getTotalLength());
+        TrafficReporter.getInstance().updateTraffic(NetUtils.ipToString(ip.getSourceIpLong()), tcpHeader.getSourcePortInt(), 0L, ip.getTotalLength());
 
         SocketUtils.writeTcpPacket(ip, tcpHeader, true);
     }
@@ -187,9 +187,9 @@ public class TcpSpeedupThroughUdpProxy {
             flag = bigTrafficIp443Set.contains(ip);
         }
         if (flag) {
-            LogUtils.j("IsBigTraffic", "ip:" + ip);
+            LogUtils.iTag("IsBigTraffic", "ip:" + ip);
         } else {
-            LogUtils.j("NotBigTraffic", "ip:" + ip);
+            LogUtils.iTag("NotBigTraffic", "ip:" + ip);
         }
         return flag;
     }
@@ -222,7 +222,7 @@ public class TcpSpeedupThroughUdpProxy {
                 // If protect returns false, the packet is dropped without an error.
                 if (SocketUtils.protect(srcGroupSocket)) {
                     srcGroupSocket.send(packet);
-                    LogUtils.j("TCP_IpQuery", "1");
+                    LogUtils.iTag("TCP_IpQuery", "1");
                 }
             } catch (IOException e) {
                 e.printStackTrace(System.err);
@@ -231,7 +231,7 @@ public class TcpSpeedupThroughUdpProxy {
             try {
                 if (SocketUtils.protect(dstGroupSocket)) {
                     dstGroupSocket.send(packet);
-                    LogUtils.j("TCP_BigTraffic", "2");
+                    LogUtils.iTag("TCP_BigTraffic", "2");
                     Log.d("12321IpRequest", "TCP mBigTrafficUdpSocket.send(speedupPacket);");
                 }
             } catch (IOException e) {
@@ -285,7 +285,7 @@ public class TcpSpeedupThroughUdpProxy {
         int ExitCode1 = Integer.parseInt(ExitCode[0]);
         int ExitCode2 = Integer.parseInt(ExitCode[1]);
 
-        targetAddress = new InetSocketAddress(NetUtils.intToInetAddress(NetUtils.ipStringToInt(EntranceIP)), EntrancePort);
+        targetAddress = new InetSocketAddress(NetUtils.toInetAddress(NetUtils.ipStringToInt(EntranceIP)), EntrancePort);
 
         udpPacket.Header.type = 400;
         int spid = NetUtils.combineExitCode(ExitCode1, ExitCode2);
@@ -304,7 +304,7 @@ public class TcpSpeedupThroughUdpProxy {
 
         byte[] proxy_flow_id_array = new byte[4];
         // The value written is the group id offset by app_flow_id.
-        NetUtils.writeFlowId(proxy_flow_id_array, 0, group_id + CallebexCore.app_flow_id);
+        NetUtils.writeUInt32(proxy_flow_id_array, 0, group_id + CallebexCore.app_flow_id);
 
         byte[] flow_level_array = new byte[1];
         flow_level_array[0] = (byte) flow_level;

@@ -145,7 +145,7 @@ public class UdpForwarder {
                 // the packet's source, the remote peer. forwardToGroup and forwardFromApp later
                 // test the app's source port against the set built here.
                 int desPort = innerUdp.getDestinationPort();
-                long desIp = innerIp.getSourceIp();
+                long desIp = innerIp.getSourceIpLong();
 
                 HashSet<Long> ips = new HashSet<>();
                 if (portIpSets.get(desPort) != null)
@@ -160,17 +160,17 @@ public class UdpForwarder {
                 //判断是否要清零数据
                 if (portCheckStartTime == 0) {
                     portCheckStartTime = System.currentTimeMillis();
-                    LogUtils.j("P2P", "Start System.currentTimeMillis()=" + portCheckStartTime);
+                    LogUtils.iTag("P2P", "Start System.currentTimeMillis()=" + portCheckStartTime);
                 } else if ((System.currentTimeMillis() - portCheckStartTime) / 1000 > CallebexCore.bigTrafficChangeBean.getCheckTime()) {
-                    LogUtils.j("P2P", "mPortToPackageSize.clear();");
+                    LogUtils.iTag("P2P", "mPortToPackageSize.clear();");
                     StringBuilder sb = new StringBuilder();
                     for (Integer key : portPacketSizes.keySet()) {
                         sb.append(key).append("->").append(portPacketSizes.get(key)).append("\n");
                     }
-                    LogUtils.j("P2P", "mPortToPackageSize\n" + sb);
+                    LogUtils.iTag("P2P", "mPortToPackageSize\n" + sb);
                     portPacketSizes.clear();
                     portCheckStartTime = System.currentTimeMillis();
-                    LogUtils.j("P2P", "Clear System.currentTimeMillis()=" + portCheckStartTime);
+                    LogUtils.iTag("P2P", "Clear System.currentTimeMillis()=" + portCheckStartTime);
                 }
 
                 //对端口的总流量进行统计
@@ -182,13 +182,13 @@ public class UdpForwarder {
                 for (Integer key : portPacketSizes.keySet()) {
                     sb.append(key).append("->").append(portPacketSizes.get(key)).append("\n");
                 }
-                LogUtils.j("P2P", "Judge mPortToPackageSize\n" + sb);
+                LogUtils.iTag("P2P", "Judge mPortToPackageSize\n" + sb);
                 //region 判断端口是不是我们要加速的端口
                 if ((temSizeInPort + hasSize) >= CallebexCore.bigTrafficChangeBean.getPortDownTraffic()) {
                     if (bigTrafficPortCandidates.contains(desPort)) {
                         this.bigTrafficPorts.add(desPort);
 
-                        LogUtils.j("P2PPortSetAdd", "desPort:" + desPort);
+                        LogUtils.iTag("P2PPortSetAdd", "desPort:" + desPort);
                         Log.d("12321", "addPort:" + desPort + "  totalSize: " + (temSizeInPort + hasSize) + "   mP2pPortSet size: " + this.bigTrafficPorts.size());
                     }
                 }
@@ -201,7 +201,7 @@ public class UdpForwarder {
         else if (CallebexCore.bigTrafficChange80443Bean.isOpen() && isBigTrafficIp80443) {
             try {
                 int desPort = innerUdp.getDestinationPort();
-                long desIp = innerIp.getSourceIp();
+                long desIp = innerIp.getSourceIpLong();
                 int srcPort = innerUdp.getSourcePort();
 
                 if (ip80443CheckStartTime == 0) {
@@ -222,7 +222,7 @@ public class UdpForwarder {
 
                     if ((temSizeInPort + hasSize) >= CallebexCore.bigTrafficChange80443Bean.getPortDownTraffic()) {
                         bigTrafficIp80.add(desIp);
-                        LogUtils.j("IpQuery", "UDP:80 mBigTrafficIp80Set.add ipLong:" + desIp + " ipString:" + NetUtils.ipToString(desIp));
+                        LogUtils.iTag("IpQuery", "UDP:80 mBigTrafficIp80Set.add ipLong:" + desIp + " ipString:" + NetUtils.ipToString(desIp));
                         Log.d("12321IpQuery", "UDP:80 mBigTrafficIp80Set.add ipLong:" + desIp + " ipString:" + NetUtils.ipToString(desIp));
                     }
                 } else if (srcPort == 443) {
@@ -233,7 +233,7 @@ public class UdpForwarder {
 
                     if ((temSizeInPort + hasSize) >= CallebexCore.bigTrafficChange80443Bean.getPortDownTraffic()) {
                         bigTrafficIp443.add(desIp);
-                        LogUtils.j("IpQuery", "UDP:443 mBigTrafficIp443Set.add ipLong:" + desIp + " ipString:" + NetUtils.ipToString(desIp));
+                        LogUtils.iTag("IpQuery", "UDP:443 mBigTrafficIp443Set.add ipLong:" + desIp + " ipString:" + NetUtils.ipToString(desIp));
                         Log.d("12321IpQuery", "UDP:443 mBigTrafficIp443Set.add ipLong:" + desIp + " ipString:" + NetUtils.ipToString(desIp));
                     }
                 }
@@ -270,7 +270,7 @@ public class UdpForwarder {
                         int releasedata = flagOffset / fragmentBuffer.fragmentSize;
                         fragmentBuffer.fragmentCount = releasedata + 1;
                         Fragment2 fragment = new Fragment2();
-                        fragment.offset = flagOffset;
+                        fragment.offset = flagOffset + 20;
                         fragment.length = lastLength; //分离出我们需要转发的udp数据
                         byte[] sdata = new byte[fragment.length];
                         //从第56位（跳过了第一个分片头）开始拷贝完整数据出来
@@ -289,9 +289,9 @@ public class UdpForwarder {
             innerIp.setTotalLength(packetLength - 8);
             // The total length set above comes from the received size, which is 8 tunnel-header
             // bytes less than the datagram: a 108-byte datagram yields 100.
-            SocketUtils.writeToVpn(innerIp, innerUdp, true);
-            String uuid = NetUtils.ipToString(innerIp.getSourceAddress());
-            int port = innerUdp.getSourcePort();
+            SocketUtils.writeUdpPacket(innerIp, innerUdp, true);
+            String uuid = NetUtils.ipToString(innerIp.getSourceIpLong());
+            int port = innerUdp.getSourcePortInt();
             TrafficReporter.getInstance().updateTraffic(uuid, port, 0, innerIp.getTotalLength());
             return;
         }
@@ -307,7 +307,7 @@ public class UdpForwarder {
                     return;
                 }
                 Fragment2 fragment = new Fragment2();
-                fragment.offset = flagOffset;
+                fragment.offset = flagOffset == 0 ? 0 : flagOffset + 20;
                 // The data is copied out because receiveData is overwritten by the next receive.
                 byte[] sdata = new byte[fragmentLength];
                 if (flagOffset == 0) {//首分片，连同ip头一起保存
@@ -343,7 +343,7 @@ public class UdpForwarder {
                 // last fragment later divides its offset by this size.
                 fragmentBuffer.fragmentSize = buffer2LoopCount;
                 Fragment2 fragment = new Fragment2();
-                fragment.offset = flagOffset;
+                fragment.offset = flagOffset == 0 ? 0 : flagOffset + 20;
                 byte[] sdata = new byte[fragmentLength];
                 if (flagOffset == 0) {
                     innerIp.clearFragmentFlags();
@@ -373,7 +373,7 @@ public class UdpForwarder {
         try {
             byte[] receiveData = new byte[4000];
             IpPacket outerIpPacket = new IpPacket(receiveData, 0);
-            outerIpPacket.initDefaultHeader();
+            outerIpPacket.initHeader();
             UdpHeader outerUdpHeader = new UdpHeader(receiveData, 20);
             ByteBuffer callebexBuffer = ByteBuffer.wrap(receiveData);
             callebexBuffer.position(28);
@@ -473,7 +473,7 @@ public class UdpForwarder {
 
         downIpPkt.setTotalLength(datalength);
 
-        SocketUtils.writeToVpn(downIpPkt, downUdpPkt, true);
+        SocketUtils.writeUdpPacket(downIpPkt, downUdpPkt, true);
 
         fragments.remove(id);
         fragmentBuffer.fragmentList = null;
@@ -482,14 +482,14 @@ public class UdpForwarder {
     public void forwardToGroup(long entranceIP, int entrancePort, IpPacket ipPkt, UdpHeader udpPkt, int destGroup, int groupLevel) {
         // entranceIP + entrancePort adds a long and an int, so the key is their numeric sum. A key
         // keeps the first level recorded for it.
-        String entranceUuid = HijackVpnService.udpRouteMap.get(entranceIP + entrancePort);
+        String entranceUuid = (String) HijackVpnService.udpRouteMap.get(entranceIP + entrancePort);
         if (entranceUuid == null) {
             HijackVpnService.udpRouteMap.put(entranceIP + entrancePort, "1" + "_" + groupLevel);
-            LogUtils.j("MAP_UDP", "key:" + entranceIP + entrancePort
+            LogUtils.iTag("MAP_UDP", "key:" + entranceIP + entrancePort
                     + ", value:" + groupLevel + "-----desIp:" + NetUtils.ipToString(entranceIP) + ", destPort:" + entrancePort + ", groupId:" + groupLevel);
         }
 
-        NetUtils.updateChecksums(ipPkt, udpPkt);
+        NetUtils.computeUdpChecksum(ipPkt, udpPkt);
 
         CallebexPacket callebexPacket = new CallebexPacket();
         // The inner packet plus 41 header bytes must fit in these 3000 bytes, or put throws
@@ -502,7 +502,7 @@ public class UdpForwarder {
         // which is the same port counted as desPort on downstream traffic.
         if (CallebexCore.bigTrafficChangeBean.isOpen() && desGroupId == CallebexCore.bigTrafficChangeBean.getSrcGroupId() && isBigTrafficPort(srcPort)) {
             desGroupId = CallebexCore.bigTrafficChangeBean.getDstGroupId();
-            LogUtils.j("P2PPort命中", "groupId:" + desGroupId + " DstGroupId:" + CallebexCore.bigTrafficChangeBean.getDstGroupId());
+            LogUtils.iTag("P2PPort命中", "groupId:" + desGroupId + " DstGroupId:" + CallebexCore.bigTrafficChangeBean.getDstGroupId());
             Log.d("12321", "groupId:" + desGroupId + " DstGroupId:" + CallebexCore.bigTrafficChangeBean.getDstGroupId());
         }
 
@@ -516,7 +516,7 @@ public class UdpForwarder {
         // statistic.
         if (desGroupId == CallebexCore.bigTrafficChangeBean.getSrcGroupId()) {
             try {
-                if (SocketUtils.protectSocket(this.speedupSocket)) {
+                if (SocketUtils.protect(this.speedupSocket)) {
                     this.speedupSocket.send(packet);
                 }
             } catch (IOException ex) {
@@ -524,7 +524,7 @@ public class UdpForwarder {
             }
         } else if (desGroupId == CallebexCore.bigTrafficChange80443Bean.getSrcGroupId()) {
             try {
-                if (SocketUtils.protectSocket(this.ipQuerySocket)) {
+                if (SocketUtils.protect(this.ipQuerySocket)) {
                     this.ipQuerySocket.send(packet);
                     Log.d("12321IpQuery", "UDP: 2 mIpQueryUdpSocket.send(speedupPacket);");
                 }
@@ -533,7 +533,7 @@ public class UdpForwarder {
             }
         } else if (desGroupId == CallebexCore.bigTrafficChangeBean.getDstGroupId()) {
             try {
-                if (SocketUtils.protectSocket(this.bigTrafficSocket)) {
+                if (SocketUtils.protect(this.bigTrafficSocket)) {
                     this.bigTrafficSocket.send(packet);
                 }
             } catch (IOException ex) {
@@ -541,7 +541,7 @@ public class UdpForwarder {
             }
         } else if (desGroupId == CallebexCore.bigTrafficChange80443Bean.getDstGroupId()) {
             try {
-                if (SocketUtils.protectSocket(this.bigTrafficSocket)) {
+                if (SocketUtils.protect(this.bigTrafficSocket)) {
                     this.bigTrafficSocket.send(packet);
                 }
             } catch (IOException ex) {
@@ -549,7 +549,7 @@ public class UdpForwarder {
             }
         } else {
             try {
-                if (SocketUtils.protectSocket(this.mainSocket)) {
+                if (SocketUtils.protect(this.mainSocket)) {
                     this.mainSocket.send(packet);
                 }
             } catch (IOException ex) {
@@ -560,20 +560,20 @@ public class UdpForwarder {
 
     public void forwardFromApp(IpPacket ipPkt, UdpHeader udpPkt, int datalength, int destOptimalGroup) {
 
-        NetUtils.updateChecksums(ipPkt, udpPkt);
+        NetUtils.computeUdpChecksum(ipPkt, udpPkt);
 
         CallebexPacket callebexPacket = new CallebexPacket();
         ByteBuffer callebexByteBuffer = ByteBuffer.allocate(4000);
 
         int desGroupId = destOptimalGroup;
         int desPort = udpPkt.getDestinationPort();
-        Long desIp = ipPkt.getDestinationIp();
+        Long desIp = ipPkt.getDestinationIpLong();
         int srcPort = udpPkt.getSourcePort();
 
         // The P2P rule is checked first; the 80/443 rule applies only when it does not match.
         if (CallebexCore.bigTrafficChangeBean.isOpen() && desGroupId == CallebexCore.bigTrafficChangeBean.getSrcGroupId() && isBigTrafficPort(srcPort)) {
             desGroupId = CallebexCore.bigTrafficChangeBean.getDstGroupId();
-            LogUtils.j("P2PPort命中---来自app_UDP_Ip_Port_aimed_ViniId_map---", "groupId:" + desGroupId + " DstGroupId:" + CallebexCore.bigTrafficChangeBean.getDstGroupId());
+            LogUtils.iTag("P2PPort命中---来自app_UDP_Ip_Port_aimed_ViniId_map---", "groupId:" + desGroupId + " DstGroupId:" + CallebexCore.bigTrafficChangeBean.getDstGroupId());
             Log.d("12321", "groupId:" + desGroupId + " DstGroupId:" + CallebexCore.bigTrafficChangeBean.getDstGroupId());
         } else if (CallebexCore.bigTrafficChange80443Bean.isOpen() && desGroupId == CallebexCore.bigTrafficChange80443Bean.getSrcGroupId() && isBigTrafficIp(desIp, desPort)) {
             desGroupId = CallebexCore.bigTrafficChange80443Bean.getDstGroupId();
@@ -586,7 +586,7 @@ public class UdpForwarder {
 
         if (desGroupId == CallebexCore.bigTrafficChangeBean.getSrcGroupId()) {
             try {
-                if (SocketUtils.protectSocket(this.speedupSocket)) {
+                if (SocketUtils.protect(this.speedupSocket)) {
                     this.speedupSocket.send(packet);
                 }
             } catch (IOException ex) {
@@ -594,7 +594,7 @@ public class UdpForwarder {
             }
         } else if (desGroupId == CallebexCore.bigTrafficChange80443Bean.getSrcGroupId()) {
             try {
-                if (SocketUtils.protectSocket(this.ipQuerySocket)) {
+                if (SocketUtils.protect(this.ipQuerySocket)) {
                     this.ipQuerySocket.send(packet);
                     Log.d("12321IpQuery", "UDP: 1 mIpQueryUdpSocket.send(speedupPacket);");
                 }
@@ -603,7 +603,7 @@ public class UdpForwarder {
             }
         } else if (desGroupId == CallebexCore.bigTrafficChangeBean.getDstGroupId()) {
             try {
-                if (SocketUtils.protectSocket(this.bigTrafficSocket)) {
+                if (SocketUtils.protect(this.bigTrafficSocket)) {
                     this.bigTrafficSocket.send(packet);
                     Log.d("12321IpRequest", "UDP mBigTrafficUdpSocket.send(speedupPacket);");
                 }
@@ -612,7 +612,7 @@ public class UdpForwarder {
             }
         } else if (desGroupId == CallebexCore.bigTrafficChange80443Bean.getDstGroupId()) {
             try {
-                if (SocketUtils.protectSocket(this.bigTrafficSocket)) {
+                if (SocketUtils.protect(this.bigTrafficSocket)) {
                     this.bigTrafficSocket.send(packet);
                     Log.d("12321IpRequest", "UDP 80443 mBigTrafficUdpSocket.send(speedupPacket);");
                 }
@@ -621,7 +621,7 @@ public class UdpForwarder {
             }
         } else {
             try {
-                if (SocketUtils.protectSocket(this.mainSocket)) {
+                if (SocketUtils.protect(this.mainSocket)) {
                     this.mainSocket.send(packet);
                 }
             } catch (IOException ex) {
@@ -675,11 +675,11 @@ public class UdpForwarder {
         int exitId = Integer.parseInt(exitCodeSplitArray[0]);
         int exitLevel = Integer.parseInt(exitCodeSplitArray[1]);
 
-        address = new InetSocketAddress(NetUtils.toInetAddress(NetUtils.parseIp(entranceIP)), entrancePort);
+        address = new InetSocketAddress(NetUtils.toInetAddress(NetUtils.ipStringToInt(entranceIP)), entrancePort);
 
         callebexPacket.Header.type = 400;
 
-        int id_Level = NetUtils.combineIdAndLevel(exitId, exitLevel);//合并生成id,level
+        int id_Level = NetUtils.combineExitCode(exitId, exitLevel);//合并生成id,level
         byte[] shortArr1 = new byte[4];
         NetUtils.writeInt(shortArr1, 0, id_Level);
 
@@ -697,7 +697,7 @@ public class UdpForwarder {
         NetUtils.writeShort(byteDownRateArr, 0, (short) group_down_rate);
 
         byte[] flowIdArr = new byte[4];
-        int flow_id = destGroup + CallebexCore.app_flow_id;
+        long flow_id = destGroup + CallebexCore.app_flow_id;
         NetUtils.writeUInt32(flowIdArr, 0, flow_id);
 
         byte[] levelArr = new byte[1];

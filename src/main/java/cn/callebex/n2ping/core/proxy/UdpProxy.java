@@ -44,21 +44,21 @@ public class UdpProxy implements Runnable {
   }
 
   private void fillReplyHeaders(int peerIp, int ip, short peerPort, short port, DatagramSocket socket, IpPacket ipHeader, UdpHeader udpHeader, ByteBuffer dataBuffer, int len) {
-    ipHeader.setSrcIp(peerIp);
-    ipHeader.setDstIp(ip);
+    ipHeader.setSourceIp(peerIp);
+    ipHeader.setDestinationIp(ip);
     ipHeader.setProtocol((byte) 17);
     ipHeader.setTotalLength(28 + len);
 
-    udpHeader.setSrcPort(peerPort);
-    udpHeader.setDstPort(port);
-    udpHeader.setLength(8 + len);
+    udpHeader.setSourcePort(peerPort);
+    udpHeader.setDestinationPort(port);
+    udpHeader.setTotalLength(8 + len);
 
-    SocketUtils.sendUdp(ipHeader, udpHeader, false);
+    SocketUtils.writeUdpPacket(ipHeader, udpHeader, false);
   }
 
   // 发往本地UDP
   public void sendToLocal(DatagramSocket socket, IpPacket ip, UdpHeader udp, int payloadSize) {
-    InetSocketAddress destAddress = new InetSocketAddress(NetUtils.toInetAddress(ip.getSrcIp()), udp.getDstPort());
+    InetSocketAddress destAddress = new InetSocketAddress(NetUtils.toInetAddress(ip.getDestinationIp()), udp.getDestinationPortInt());
     try {
       DatagramPacket packet = new DatagramPacket(udp.data, udp.offset + 8, payloadSize);
       packet.setSocketAddress(destAddress);
@@ -89,14 +89,14 @@ public class UdpProxy implements Runnable {
 
   void recordAndSend(IpPacket ip, UdpHeader udp, int payloadSize) {
     // 记录UDP会话
-    int targetIp = ip.getDstIp();
-    int ip1 = ip.getSrcIp();
-    short localPort = udp.getPort();
-    short port = udp.getSrcPort();
+    int targetIp = ip.getSourceIp();
+    int ip1 = ip.getDestinationIp();
+    short localPort = udp.getDestinationPort();
+    short port = udp.getSourcePort();
 
     synchronized (sessions) {// 端口对应
       UdpSession session = new UdpSession(ip1, localPort, targetIp, port);
-      sessions.put(ip1 + localPort, session);
+      sessions.put(ip1 + (localPort & 0xFFFF), session);
     }
 
     sendToLocal(socket, ip, udp, payloadSize);
@@ -122,7 +122,7 @@ public class UdpProxy implements Runnable {
 
       // IP数据包
       IpPacket ipHeader = new IpPacket(RECEIVE_BUFFER, 0);
-      ipHeader.init();
+      ipHeader.initHeader();
 
       // UDP数据包
       UdpHeader udpHeader = new UdpHeader(RECEIVE_BUFFER, 20);

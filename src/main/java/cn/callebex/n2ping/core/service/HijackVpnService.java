@@ -74,7 +74,7 @@ import netcodec.IpPacket;
 import netcodec.NetUtils;
 import netcodec.TcpPacket;
 import netcodec.UdpHeader;
-import net.MessageEncoder;
+import cn.callebex.n2ping.util.TextCodec;
 import net.SocketUtils;
 import util.core.RecordParser;
 import session.PortConfig;
@@ -84,8 +84,8 @@ import sniff.HostParser;
 public class HijackVpnService extends VpnService implements Runnable {
 
 
-    public static String userIpInfoKey = "key_user_ip_info";
-    public static String appConfigKey = "key_app_config";
+    public static String EXTRA_USER_IP_INFO = "key_user_ip_info";
+    public static String EXTRA_APP_CONFIG = "key_app_config";
 
 
     String logTag = "HijackVpnService";
@@ -110,7 +110,7 @@ public class HijackVpnService extends VpnService implements Runnable {
 
     public static HashMap tcpRouteMap = new HashMap<>();
     // VPN服务运行状态标志
-    public static boolean running = false;
+    public static volatile boolean running = false;
     private long downloadTotal;
     private long uploadTotal;
     /**
@@ -432,7 +432,7 @@ public class HijackVpnService extends VpnService implements Runnable {
         int tcpDataSize = ipPacket.getDataLength() - tcpPacket.getHeaderLength();
         // This only logs; unlike forwardTcpDomain, the empty segment is still relayed.
         if (session.packetSent == 2 && tcpDataSize == 0) {
-            LogUtils.j("gotoNormalTcpproxy", "session.PacketSent == 2 && tcpDataSize == 0");
+            LogUtils.iTag("gotoNormalTcpproxy", "session.PacketSent == 2 && tcpDataSize == 0");
         }
 
         ipPacket.setSourceIp(ipPacket.getDestinationIp());
@@ -546,7 +546,7 @@ public class HijackVpnService extends VpnService implements Runnable {
         // of the flow then go straight to forwardTcpSpeedup with rule id 0.
         if (tcpRouteMap.get(desIP + desPort) == null) {
             tcpRouteMap.put(desIP + desPort, "1_" + groupId);
-            LogUtils.j("MAP_TCP", "key:" + desIP + desPort + ", value:" + groupId + "-----" + "desIp:" + NetUtils.ipToString(desIP) + ", destPort:" + desPort + ", groupId:" + groupId);
+            LogUtils.iTag("MAP_TCP", "key:" + desIP + desPort + ", value:" + groupId + "-----" + "desIp:" + NetUtils.ipToString(desIP) + ", destPort:" + desPort + ", groupId:" + groupId);
         }
 
         NetUtils.computeTcpChecksum(ipPacket, tcpPacket);
@@ -568,7 +568,7 @@ public class HijackVpnService extends VpnService implements Runnable {
 
         int tcpDataSize = ipPacket.getDataLength() - tcpPacket.getHeaderLength();
         if (session.packetSent == 2 && tcpDataSize == 0) {
-            LogUtils.j("bug_____", "gotoSpeedupTcpProxy, session.PacketSent == 2 && tcpDataSize == 0");
+            LogUtils.iTag("bug_____", "gotoSpeedupTcpProxy, session.PacketSent == 2 && tcpDataSize == 0");
         }
 
         // Runs while bytesSent is 0 and the segment carries more than 10 bytes of payload. It
@@ -675,7 +675,7 @@ public class HijackVpnService extends VpnService implements Runnable {
             String pendingLogInfo = pendingLog;
             // Dropping the trailing "^^" and adding CRLF turns "a^^b^^" into "a^^b" followed by
             // CRLF, and that line is then encoded and sent.
-            pendingLogInfo = MessageEncoder.encode(pendingLogInfo.substring(0, pendingLogInfo.length() - 2)) + "\r\n";
+            pendingLogInfo = TextCodec.encode(pendingLogInfo.substring(0, pendingLogInfo.length() - 2)) + "\r\n";
             try {
 
                 try {
@@ -709,7 +709,7 @@ public class HijackVpnService extends VpnService implements Runnable {
         }
 
         // Integer.parseInt throws if BaseInfo.uid is not a decimal integer.
-        LogReport logReport = new LogReport(Integer.parseInt(BaseInfo.uid), CallebexCore.app_flow_id, ruleId, NetUtils.ipToString(ipPacket.getDestinationIpLong()), domainName == null ? "" : domainName, udpPacket.getDestinationPort());
+        LogReport logReport = new LogReport(Integer.parseInt(BaseInfo.uid), CallebexCore.app_flow_id, ruleId, NetUtils.ipToString(ipPacket.getDestinationIpLong()), domainName == null ? "" : domainName, udpPacket.getDestinationPortInt());
         String logStr = JSON.toJSONString(logReport);
         synchronized (pendingLog) {
             pendingLog += logStr + "^^";
@@ -735,7 +735,7 @@ public class HijackVpnService extends VpnService implements Runnable {
         MainActivity mainActivity = N2pingApplication.mainActivity;
         if (mainActivity != null) {
             // Totals are kept in bytes and shown in KiB; for example, 3072 bytes shows as 3.0.
-            mainActivity.updateUploadTraffic(uploadTotal / 1024f);
+            mainActivity.updateUpFlow(uploadTotal / 1024f);
         }
     }
 
@@ -743,7 +743,7 @@ public class HijackVpnService extends VpnService implements Runnable {
         downloadTotal += len;
         MainActivity mainActivity = N2pingApplication.mainActivity;
         if (mainActivity != null) {
-            mainActivity.updateDownloadTraffic(downloadTotal / 1024f);
+            mainActivity.updateDownloadFlow(downloadTotal / 1024f);
         }
     }
 
@@ -790,17 +790,17 @@ public class HijackVpnService extends VpnService implements Runnable {
         // 删除上次的日志文件
         try {
             // The previous session's log file is deleted before logging is configured again.
-            String filePath = LogUtils.q();
+            String filePath = LogUtils.getCurrentLogFilePath();
             File delete = new File(filePath);
             delete.delete();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        LogUtils.p()
-                .y(false)
-                .x(BaseInfo.logSwitch)
-                .z(1);
+        LogUtils.getConfig()
+                .setBorderSwitch(false)
+                .setLog2FileSwitch(BaseInfo.logSwitch)
+                .setSaveDays(1);
 
 
     }
@@ -877,8 +877,8 @@ public class HijackVpnService extends VpnService implements Runnable {
             CallebexCore.m_up_limit = upLimit;
             CallebexCore.m_down_limit = downLimit;
 
-            String userIpInfo = intent.getStringExtra(this.userIpInfoKey);
-            String appStringConfig = intent.getStringExtra(this.appConfigKey);
+            String userIpInfo = intent.getStringExtra(EXTRA_USER_IP_INFO);
+            String appStringConfig = intent.getStringExtra(EXTRA_APP_CONFIG);
             BaseInfo.appConfigBean = GsonUtils.fromJson(appStringConfig, AppConfigBean.class);
             BaseInfo.MD5_uid = intent.getStringExtra("BaseInfo.MD5_uid");
             CallebexCore.mUserIpInfo = GsonUtils.fromJson(userIpInfo, UserIpInfoBean.class);
@@ -1002,7 +1002,7 @@ public class HijackVpnService extends VpnService implements Runnable {
         for (int i = 0; i < destination_domain.size(); i++) {
             String domain = destination_domain.getString(i);
             if(domain.equals("*")){
-                LogUtils.j(logLabel, logHeader + "; 命中* : " + "[*]" + "; Group name: " + ruleName);
+                LogUtils.iTag(logLabel, logHeader + "; 命中* : " + "[*]" + "; Group name: " + ruleName);
                 return true;
             }
             if (!isDomainName(domain)) {
@@ -1025,7 +1025,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                 long ip_start_long = NetUtils.ipStringToLong(ip_start);
                 long ip_end_long = NetUtils.ipStringToLong(ip_end);
                 if (desIP >= ip_start_long && desIP <= ip_end_long) {
-                    LogUtils.j(logLabel, logHeader + "; 命中ip段: " + "[" + ip_start + "-" + ip_end + "]" + "; Group name: " + ruleName);
+                    LogUtils.iTag(logLabel, logHeader + "; 命中ip段: " + "[" + ip_start + "-" + ip_end + "]" + "; Group name: " + ruleName);
                     return true;
                 }
             } else {
@@ -1065,7 +1065,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                         if (key.contains(domain1)) {
                             long ip = (long) DnsSpeedupProxy.domainToIp.get(key);
                             if (ip == desIP) {
-                                LogUtils.j(logLabel, logHeader + "; 命中域名22: " + "[" + domain + "]" + "; Group name: " + ruleName);
+                                LogUtils.iTag(logLabel, logHeader + "; 命中域名22: " + "[" + domain + "]" + "; Group name: " + ruleName);
                                 return true;
                             }
                             if(domainStr.contains(domain1)){
@@ -1119,28 +1119,28 @@ public class HijackVpnService extends VpnService implements Runnable {
 
             // Port 0 lets each relay bind a free port. The rewrites later read it from localPort.
             dnsRelay = new TcpProxyServerV2(0);
-            dnsRelay.startServer();
+            dnsRelay.start6();
 
             tcpRelay = new TcpProxyServer(0);
-            tcpRelay.startServer();
+            tcpRelay.start5();
 
             speedupUdpProxy = new TcpSpeedupThroughUdpProxy();
             speedupUdpProxy.start();
 
             normalDnsProxy = new DnsProxyServer();
-            normalDnsProxy.startServer();
+            normalDnsProxy.start();
 
             speedupDnsProxy = new DnsSpeedupProxy();
-            speedupDnsProxy.startProxy();
+            speedupDnsProxy.start3();
 
             normalUdpProxy = new UdpProxy();
-            normalUdpProxy.startProxy();
+            normalUdpProxy.start7();
 
             speedupProxy = new UdpForwarder();
             speedupProxy.start();
 
             ruleProxy = new IcmpSpeedupProxy();
-            ruleProxy.startProxy();
+            ruleProxy.start4();
 
             delayTester.start();
 
@@ -1162,10 +1162,10 @@ public class HijackVpnService extends VpnService implements Runnable {
 
         } catch (InterruptedException e) {
             e.printStackTrace();
-            LogUtils.j("Exception", "line 489" + Log.getStackTraceString(e));
+            LogUtils.iTag("Exception", "line 489" + Log.getStackTraceString(e));
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.j("Exception", "line 498" + Log.getStackTraceString(e));
+            LogUtils.iTag("Exception", "line 498" + Log.getStackTraceString(e));
         } finally {
             // Every exit from run, whether normal, interrupted or failed, goes through stopVpn.
             stopVpn();
@@ -1240,7 +1240,7 @@ public class HijackVpnService extends VpnService implements Runnable {
         if (protocolType == 17) {
             UdpHeader udpPacket = this.udpPacket;
             udpPacket.offset = ipPacket.getHeaderLength();
-            int desPort = udpPacket.getDestinationPort();
+            int desPort = udpPacket.getDestinationPortInt();
             // 本机发往53端口的DNS请求
             if (ipPacket.getSourceIp() == localIp && udpPacket.getDestinationPort() == 53) {
                 // Only DNS requests sent from the TUN address to port 53 reach the DNS proxies;
@@ -1269,22 +1269,22 @@ public class HijackVpnService extends VpnService implements Runnable {
                             for (int i = 0; i < destination_domain.size(); i++) {
                                 String domain = destination_domain.getString(i);
                                 if (domain.equals("*")) {
-                                    LogUtils.j("[DNS]", "Match: *,走加速dns；" + NetUtils.ipToString(udpPacket.getSourcePortInt()) + ":" + (int) udpPacket.getSourcePort() + "-->" + NetUtils.ipToString(desIP) + ":" + desPort + " ,query: " + queryDomain + " ,Dns match: [" + domain + "] ,Group name: " + ruleName);
+                                    LogUtils.iTag("[DNS]", "Match: *,走加速dns；" + NetUtils.ipToString(ipPacket.getSourceIpLong()) + ":" + (int) udpPacket.getSourcePort() + "-->" + NetUtils.ipToString(desIP) + ":" + desPort + " ,query: " + queryDomain + " ,Dns match: [" + domain + "] ,Group name: " + ruleName);
                                     addDownloadBytes(len);
-                                    speedupDnsProxy.onDnsRequestReceived(ipPacket, udpPacket, dnsMessage, queryDomain, dnsServer);
+                                    speedupDnsProxy.forwardQuery(ipPacket, udpPacket, dnsMessage, queryDomain, dnsServer);
                                     if (queryDomain != null && !queryDomain.isEmpty()) {
-                                        AppLogUtil.Companion.logDnsQuery(queryDomain, true);
+                                        AppLogUtil.Companion.reportDomainName(queryDomain, true);
                                         return;
                                     }
                                     return;
                                 }
                                 String domain1 = domain.replace("*.", "");
                                 if (queryDomain.contains(domain1)) {
-                                    LogUtils.j("[DNS]", "Match: " + domain1 + ",走加速dns; " + NetUtils.ipToString(udpPacket.getSourcePortInt()) + ":" + (int) udpPacket.getSourcePort() + "-->" + NetUtils.ipToString(desIP) + ":" + desPort + " ,query: " + queryDomain + " ,Dns match: [*." + domain1 + "] ,Group name: " + ruleName);
+                                    LogUtils.iTag("[DNS]", "Match: " + domain1 + ",走加速dns; " + NetUtils.ipToString(ipPacket.getSourceIpLong()) + ":" + (int) udpPacket.getSourcePort() + "-->" + NetUtils.ipToString(desIP) + ":" + desPort + " ,query: " + queryDomain + " ,Dns match: [*." + domain1 + "] ,Group name: " + ruleName);
                                     addDownloadBytes(len);
-                                    speedupDnsProxy.onDnsRequestReceived(ipPacket, udpPacket, dnsMessage, queryDomain, dnsServer);
+                                    speedupDnsProxy.forwardQuery(ipPacket, udpPacket, dnsMessage, queryDomain, dnsServer);
                                     if (!queryDomain.isEmpty()) {
-                                        AppLogUtil.Companion.logDnsQuery(queryDomain, true);
+                                        AppLogUtil.Companion.reportDomainName(queryDomain, true);
                                         return;
                                     }
                                     return;
@@ -1292,10 +1292,10 @@ public class HijackVpnService extends VpnService implements Runnable {
                             }
                         }
                         // A query that matches no DNS rule goes to the ordinary DNS proxy.
-                        LogUtils.j("[DNS] ", "No match,走普通dns;" + NetUtils.ipToString(udpPacket.getSourcePortInt()) + ":" + (int) udpPacket.getSourcePort() + "-->" + NetUtils.ipToString(desIP) + ":" + desPort + " ,query: " + queryDomain + " ,No match");
-                        normalDnsProxy.onDnsRequestReceived(ipPacket, udpPacket, dnsMessage);
+                        LogUtils.iTag("[DNS] ", "No match,走普通dns;" + NetUtils.ipToString(ipPacket.getSourceIpLong()) + ":" + (int) udpPacket.getSourcePort() + "-->" + NetUtils.ipToString(desIP) + ":" + desPort + " ,query: " + queryDomain + " ,No match");
+                        normalDnsProxy.forwardQuery(ipPacket, udpPacket, dnsMessage);
                         if (queryDomain != null && !queryDomain.isEmpty()) {
-                            AppLogUtil.Companion.logDnsQuery(queryDomain, false);
+                            AppLogUtil.Companion.reportDomainName(queryDomain, false);
                             return;
                         }
                         return;
@@ -1319,19 +1319,19 @@ public class HijackVpnService extends VpnService implements Runnable {
                 // payload length, which is total length minus 8.
                 if (parts[0].equals("1")) {
                     int groupId = Integer.parseInt(parts[1]);
-                    speedupProxy.onSpeedupUdpRequestReceived(ipPacket, udpPacket, len, groupId);
-                    LogUtils.j("UDP_onSpeedupUDPRequestReceived", " desIP:" + desIP + ", desPort:" + desPort + ", desIpStr:" + desIpStr + ", groupId:" + groupId + ",domainStr:" + domainStr);
+                    speedupProxy.forwardFromApp(ipPacket, udpPacket, len, groupId);
+                    LogUtils.iTag("UDP_onSpeedupUDPRequestReceived", " desIP:" + desIP + ", desPort:" + desPort + ", desIpStr:" + desIpStr + ", groupId:" + groupId + ",domainStr:" + domainStr);
                     TrafficReporter.getInstance().updateTraffic(desIpStr, desPort, ipPacket.getTotalLength(), 0L);
                     return;
                 }
-                normalUdpProxy.onNormalUdpRequestReceived(ipPacket, udpPacket, udpPacket.getTotalLength() - 8);
-                LogUtils.j("UDP_onNormalUDPRequestReceived", " desIP:" + desIP + ", desPort:" + desPort + ", desIpStr:" + desIpStr + ",domainStr:" + domainStr);
+                normalUdpProxy.forward(ipPacket, udpPacket, udpPacket.getTotalLength() - 8);
+                LogUtils.iTag("UDP_onNormalUDPRequestReceived", " desIP:" + desIP + ", desPort:" + desPort + ", desIpStr:" + desIpStr + ",domainStr:" + domainStr);
                 return;
             }
             // Routing order for a new UDP flow: blacklist, then rules matched by address or
             // domain, then rules matched by area and ISP, and finally the ordinary proxy. The
             // first match returns.
-            String processName = findProcessName(17, NetUtils.ipToString(ipPacket.getSourceIpLong()), udpPacket.getSourcePortInt(), NetUtils.ipToString(ipPacket.getDestinationIpLong()), udpPacket.getDestinationPort());
+            String processName = findProcessName(17, NetUtils.ipToString(ipPacket.getSourceIpLong()), udpPacket.getSourcePortInt(), NetUtils.ipToString(ipPacket.getDestinationIpLong()), udpPacket.getDestinationPortInt());
             // 黑名单
             for (int index = 0; index < blackList.size(); index++) {
                 JSONObject black = blackList.getJSONObject(index);
@@ -1356,12 +1356,12 @@ public class HijackVpnService extends VpnService implements Runnable {
                     // lookup below.
                     if (destination_domain != null) {
                         if (destination_domain.size() != 0 && matchesRuleLog(destination_domain, desIP, true, ipPacket, name, ipDomain, domainStr)) {
-                            normalUdpProxy.forwardUdp(desIP, desPort, ipPacket, udpPacket, udpPacket.getTotalLength() - 8);
-                            LogUtils.j("[UDP]", "Black matched: " + ipDomain + "; 命中domain：" + destination_domain + ", domainStr:" + domainStr);
+                            normalUdpProxy.registerAndForward(desIP, desPort, ipPacket, udpPacket, udpPacket.getTotalLength() - 8);
+                            LogUtils.iTag("[UDP]", "Black matched: " + ipDomain + "; 命中domain：" + destination_domain + ", domainStr:" + domainStr);
                             return;
                         }
                     } else {
-                        LogUtils.j("[UDP]", "Black list null");
+                        LogUtils.iTag("[UDP]", "Black list null");
                         // Both the area list and the ISP list must be non-empty, and the address's
                         // range must match an entry in each.
                         if (destination_area_id != null && destination_isp_id != null && destination_area_id.size() != 0
@@ -1369,11 +1369,11 @@ public class HijackVpnService extends VpnService implements Runnable {
                             ArrayList app_ipList = CallebexCore.app_ipList;
                             int rangeIndex = findIpRange(app_ipList, desIP);
                             if (rangeIndex != -1) {
-                                int areaId = ((IpData) app_ipList.get(rangeIndex)).areaId;
-                                int ispId = ((IpData) app_ipList.get(rangeIndex)).ispId;
+                                int areaId = ((IpData) app_ipList.get(rangeIndex)).area;
+                                int ispId = ((IpData) app_ipList.get(rangeIndex)).isp;
                                 if (destination_area_id.contains(areaId) && destination_isp_id.contains(ispId)) {
-                                    LogUtils.j("[UDP]", "Black matched: " + ipDomain + "; 命中IP段：" + app_ipList.get(rangeIndex));
-                                    normalUdpProxy.forwardUdp(desIP, desPort, ipPacket, udpPacket, udpPacket.getTotalLength() - 8);
+                                    LogUtils.iTag("[UDP]", "Black matched: " + ipDomain + "; 命中IP段：" + app_ipList.get(rangeIndex));
+                                    normalUdpProxy.registerAndForward(desIP, desPort, ipPacket, udpPacket, udpPacket.getTotalLength() - 8);
                                     return;
                                 }
                             }
@@ -1404,7 +1404,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                             || protocol.contains("UDP") || protocol.contains("*")) && matchesPort(port, desPort)
                             && destination_domain.size() != 0 && matchesRuleLog(destination_domain, desIP, false, ipPacket, groupName, ipDomain, domainStr)) {
                         addDownloadBytes(len);
-                        speedupProxy.forwardSpeedupUdp(desIP, desPort, ipPacket, udpPacket, len, groupId);
+                        speedupProxy.forwardToGroup(desIP, desPort, ipPacket, udpPacket, len, groupId);
                         recordUdpLog(ipPacket, udpPacket, len, ruleId);
                         TrafficInfoBean bean = new TrafficInfoBean();
                         bean.setFlow_offset(groupId);
@@ -1417,7 +1417,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                         bean.setProtocol("UDP");
                         bean.setDownlink_traffic(0L);
                         bean.setUplink_traffic(len);
-                        TrafficReporter.getInstance().reportTraffic(bean);
+                        TrafficReporter.getInstance().recordTraffic(bean);
                         return;
                     }
                 }
@@ -1446,12 +1446,12 @@ public class HijackVpnService extends VpnService implements Runnable {
                     ArrayList app_ipList = CallebexCore.app_ipList;
                     int rangeIndex = findIpRange(app_ipList, desIP);
                     if (rangeIndex != -1) {
-                        int areaId = ((IpData) app_ipList.get(rangeIndex)).areaId;
-                        int ispId = ((IpData) app_ipList.get(rangeIndex)).ispId;
+                        int areaId = ((IpData) app_ipList.get(rangeIndex)).area;
+                        int ispId = ((IpData) app_ipList.get(rangeIndex)).isp;
                         if (destination_area_id.contains(areaId) && destination_isp_id.contains(ispId)) {
-                            LogUtils.j("[UDP]", "White matched: " + ipDomain + "; 命中IP库：" + app_ipList.get(rangeIndex));
+                            LogUtils.iTag("[UDP]", "White matched: " + ipDomain + "; 命中IP库：" + app_ipList.get(rangeIndex));
                             addDownloadBytes(len);
-                            speedupProxy.forwardSpeedupUdp(desIP, desPort, ipPacket, udpPacket, len, groupId);
+                            speedupProxy.forwardToGroup(desIP, desPort, ipPacket, udpPacket, len, groupId);
                             recordUdpLog(ipPacket, udpPacket, len, ruleId);
                             TrafficInfoBean bean = new TrafficInfoBean();
                             bean.setFlow_offset(groupId);
@@ -1464,14 +1464,14 @@ public class HijackVpnService extends VpnService implements Runnable {
                             bean.setProtocol("UDP");
                             bean.setDownlink_traffic(0L);
                             bean.setUplink_traffic(len);
-                            TrafficReporter.getInstance().reportTraffic(bean);
+                            TrafficReporter.getInstance().recordTraffic(bean);
                             return;
                         }
                     }
                 }
             }
-            LogUtils.j("[UDP]", "No matched: " + ipDomain);
-            normalUdpProxy.forwardUdp(desIP, desPort, ipPacket, udpPacket, udpPacket.getTotalLength() - 8);
+            LogUtils.iTag("[UDP]", "No matched: " + ipDomain);
+            normalUdpProxy.registerAndForward(desIP, desPort, ipPacket, udpPacket, udpPacket.getTotalLength() - 8);
             return;
         } else if (protocolType == 6) {
             // The TCP view is repositioned after the actual IP header.
@@ -1509,18 +1509,18 @@ public class HijackVpnService extends VpnService implements Runnable {
                         String[] parts = route.split("_");
                         if (parts[0].equals("2") && (desPort != 443 && (N2pingApplication.proxyMode == 1 && matchesWhiteList(desIP, desPort)))) {
                             forwardTcpDomain(true, desIpStr, desIP, desPort, ipPacket, tcpPacket, len);
-                            LogUtils.j("gotoNormalTcpProxy80", "desIp:" + desIP + ",desPort:" + desPort + ", desIPStr:" + desIpStr + ",domainStr:" + domainStr);
+                            LogUtils.iTag("gotoNormalTcpProxy80", "desIp:" + desIP + ",desPort:" + desPort + ", desIPStr:" + desIpStr + ",domainStr:" + domainStr);
                             return;
                         }
                         if (parts[0].equals("1")) {
                             int groupId = Integer.parseInt(parts[1]);
-                            LogUtils.j("gotoSpeedupTcpProxy", "desIp:" + desIP + ",desPort:" + desPort + ", desIPStr:" + desIpStr + ",groupId:" + groupId
+                            LogUtils.iTag("gotoSpeedupTcpProxy", "desIp:" + desIP + ",desPort:" + desPort + ", desIPStr:" + desIpStr + ",groupId:" + groupId
                                     + ",domainStr:" + domainStr);
                             forwardTcpSpeedup(ipPacket, tcpPacket, len, 0, groupId);
                             TrafficReporter.getInstance().updateTraffic(desIpStr, desPort, ipPacket.getTotalLength(), 0L);
                             return;
                         }
-                        LogUtils.j("gotoNormalTcpProxy", "desIp:" + desIP + ",desPort:" + desPort + ", desIPStr:" + desIpStr + ",domainStr:" + domainStr);
+                        LogUtils.iTag("gotoNormalTcpProxy", "desIp:" + desIP + ",desPort:" + desPort + ", desIPStr:" + desIpStr + ",domainStr:" + domainStr);
                         forwardTcpNormal(true, desIP, desPort, ipPacket, tcpPacket, len);
                         return;
                     }
@@ -1548,7 +1548,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                                 && destination_domain != null && destination_domain.size() != 0
                                 && matchesRuleLog(destination_domain, desIP, true, ipPacket, name, ipDomain, domainStr))) {
                             forwardTcpBlack(desIP, desPort, ipPacket, tcpPacket, len);
-                            LogUtils.j("[TCP]", "Black matched: " + ipDomain + "; 命中Domain：" + destination_domain + ", domainStr:" + domainStr);
+                            LogUtils.iTag("[TCP]", "Black matched: " + ipDomain + "; 命中Domain：" + destination_domain + ", domainStr:" + domainStr);
                             return;
                         }
                     }
@@ -1582,7 +1582,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                             bean.setProtocol("TCP");
                             bean.setDownlink_traffic(0L);
                             bean.setUplink_traffic(len);
-                            TrafficReporter.getInstance().reportTraffic(bean);
+                            TrafficReporter.getInstance().recordTraffic(bean);
                             return;
                         }
                     }
@@ -1610,10 +1610,10 @@ public class HijackVpnService extends VpnService implements Runnable {
                                 ArrayList app_ipList = CallebexCore.app_ipList;
                                 int rangeIndex = findIpRange(app_ipList, desIP);
                                 if (rangeIndex != -1) {
-                                    int areaId = ((IpData) app_ipList.get(rangeIndex)).areaId;
-                                    int ispId = ((IpData) app_ipList.get(rangeIndex)).ispId;
+                                    int areaId = ((IpData) app_ipList.get(rangeIndex)).area;
+                                    int ispId = ((IpData) app_ipList.get(rangeIndex)).isp;
                                     if (destination_area_id.contains(areaId) && destination_isp_id.contains(ispId)) {
-                                        LogUtils.j("[TCP]", "White matched: " + ipDomain + "; 命中IP库：" + app_ipList.get(rangeIndex));
+                                        LogUtils.iTag("[TCP]", "White matched: " + ipDomain + "; 命中IP库：" + app_ipList.get(rangeIndex));
                                         forwardTcpSpeedupIp(desIP, desPort, ipPacket, tcpPacket, len, ruleId, groupId);
                                         TrafficInfoBean bean = new TrafficInfoBean();
                                         bean.setFlow_offset(groupId);
@@ -1626,14 +1626,14 @@ public class HijackVpnService extends VpnService implements Runnable {
                                         bean.setProtocol("TCP");
                                         bean.setDownlink_traffic(0L);
                                         bean.setUplink_traffic(len);
-                                        TrafficReporter.getInstance().reportTraffic(bean);
+                                        TrafficReporter.getInstance().recordTraffic(bean);
                                         return;
                                     }
                                 }
                             }
                         }
                     }
-                    LogUtils.j("[TCP]", "No matched: " + ipDomain);
+                    LogUtils.iTag("[TCP]", "No matched: " + ipDomain);
                     // Unmatched TCP is relayed locally through dnsRelay, exactly as a blacklist
                     // hit is.
                     forwardTcpBlack(desIP, desPort, ipPacket, tcpPacket, len);
@@ -1666,7 +1666,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                 rule.getJSONArray("destination_ip_domain");
                 rule.getJSONArray("destination_area_id");
                 rule.getJSONArray("destination_isp_id");
-                ruleProxy.onIcmpRequestReceived(ipPacket, len, ruleId, groupName);
+                ruleProxy.sendPacket(ipPacket, len, ruleId, groupName);
             }
         }
     }

@@ -2,6 +2,7 @@ package cn.callebex.n2ping.util.ad
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.util.Log
 import cn.callebex.n2ping.BaseClass.BaseInfo
 import cn.callebex.n2ping.util.huoshan.AppLogUtil
@@ -16,7 +17,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.gms.ads.rewarded.ServerSideVerificationOptions
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.O_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -32,10 +33,12 @@ object AdUtils {
     //广告id
     private const val AD_UNIT_ID = "YOUR_AD_UNIT_ID"
 
-    private fun onUserEarnedReward(rewardItem: RewardItem) {
+    private fun onUserEarnedReward(context: Context, rewardItem: RewardItem) {
         Log.d(TAG, "The user earned the reward.")
         val rewardAmount = rewardItem.amount
         val rewardType = rewardItem.type
+        // SpeedFragment's "WatchAd" receiver reports the watched ad and shows the new limit.
+        context.sendBroadcast(Intent("WatchAd").putExtra("ad_id", AD_UNIT_ID).setPackage(context.packageName))
     }
 
     /**
@@ -44,7 +47,7 @@ object AdUtils {
     fun initAds(context: Context) {
         // MobileAds.initialize runs inside a coroutine off the calling thread. The scope is not
         // kept, so the launch cannot be cancelled.
-        CoroutineScope(O_2.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             MobileAds.initialize(context) { initState -> Log.d(TAG, "init: " + initState) }
         }
 
@@ -134,10 +137,10 @@ object AdUtils {
         if (ad != null) {
             ad.show(activity) { rewardItem ->
                 // Handle the reward.
-                onUserEarnedReward(rewardItem)
+                onUserEarnedReward(activity, rewardItem)
             }
             // Reported as soon as show is called, not on impression or reward.
-            AppLogUtil.reportAdShow(clickType)
+            AppLogUtil.reportShowAd(clickType)
 
         } else {
 
@@ -145,7 +148,7 @@ object AdUtils {
             // for that load.
             loadRewardedAd(activity)
 
-            ToastUtils.v("未获取到广告，请稍后再试")
+            ToastUtils.showShort("未获取到广告，请稍后再试")
             Log.d(TAG, "The rewarded ad wasn't ready yet.")
 
         }

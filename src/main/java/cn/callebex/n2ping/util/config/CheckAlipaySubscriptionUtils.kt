@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 object CheckAlipaySubscriptionUtils {
 
-    fun fetchSubscription() {
+    fun check() {
         WebAPI.checkAlipaySubscription(object : CallebexWebAPI.CallebexCallback() {
             override fun onSuccess(result: String) {
                 val decodeJson = JsonDecoder.decodeJson(result)
@@ -25,7 +25,7 @@ object CheckAlipaySubscriptionUtils {
                     val data: JSONObject = decodeJson.getJSONObject("data")
                     // The data object is round-tripped through a string so Gson maps it onto
                     // CheckAlipayBean.
-                    N2pingApplication.appInfo.checkAlipay.l(
+                    N2pingApplication.appInfoData.checkAlipay.setValue(
                         GsonUtils.fromJson<CheckAlipayBean>(
                             data.toString(),
                             CheckAlipayBean::class.java
@@ -33,7 +33,7 @@ object CheckAlipaySubscriptionUtils {
                     )
                     Log.d(
                         "CheckAlipaySubscriptionUtils",
-                        "onSuccess: N2pingApplication.appInfoData.checkAlipay:${N2pingApplication.appInfo.checkAlipay.e()}"
+                        "onSuccess: N2pingApplication.appInfoData.checkAlipay:${N2pingApplication.appInfoData.checkAlipay.value}"
                     )
                 }
             }
@@ -47,7 +47,7 @@ object CheckAlipaySubscriptionUtils {
     /**
      * The acknowledgement changes no state; success and failure are only logged.
      */
-    fun requestSubscriptionAck(source: Int) {
+    fun handleDialogChoice(source: Int) {
         WebAPI.ackAlipaySubscription(source, object : CallebexWebAPI.CallebexCallback() {
             override fun onError(ex: Throwable?, isOnCallback: Boolean) {
                 Log.d("CheckAlipaySubscriptionUtils", "onError: $ex")

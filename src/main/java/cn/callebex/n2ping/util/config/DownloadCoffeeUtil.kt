@@ -18,7 +18,7 @@ object DownloadCoffeeUtil {
      * Only a code-0 response replaces downloadConfigBean; errors and other codes keep what it held
      * before.
      */
-    fun fetchConfig() {
+    fun download() {
         WebAPI.getCoffeeDownloadLink(object : CallebexWebAPI.CallebexCallback() {
             override fun onSuccess(result: String) {
                 val decodeJson = JsonDecoder.decodeJson(result)
@@ -27,7 +27,7 @@ object DownloadCoffeeUtil {
 
                     // The whole bean is swapped, not merged, so fields absent from the response
                     // take the bean's own defaults.
-                    N2pingApplication.appInfo.downloadConfigBean = GsonUtils.fromJson<DownloadConfigBean>(
+                    N2pingApplication.appInfoData.downloadConfigBean = GsonUtils.fromJson<DownloadConfigBean>(
                         data.toString(),
                         DownloadConfigBean::class.java
                     )
@@ -50,31 +50,31 @@ object DownloadCoffeeUtil {
         // gets the normal link.
         when (BaseInfo.app_channel_name) {
             "google" -> {
-                UrlOpener.openUrl(context, N2pingApplication.appInfo.downloadConfigBean.google)
+                UrlOpener.openUrl(context, N2pingApplication.appInfoData.downloadConfigBean.google)
             }
 
             "yyb" -> {
-                UrlOpener.openUrl(context, N2pingApplication.appInfo.downloadConfigBean.yyb)
+                UrlOpener.openUrl(context, N2pingApplication.appInfoData.downloadConfigBean.yyb)
             }
 
             "huawei" -> {
-                UrlOpener.openUrl(context, N2pingApplication.appInfo.downloadConfigBean.huawei)
+                UrlOpener.openUrl(context, N2pingApplication.appInfoData.downloadConfigBean.huawei)
             }
 
             "xiaomi" -> {
-                UrlOpener.openUrl(context, N2pingApplication.appInfo.downloadConfigBean.xiaomi)
+                UrlOpener.openUrl(context, N2pingApplication.appInfoData.downloadConfigBean.xiaomi)
             }
 
             "oppo" -> {
-                UrlOpener.openUrl(context, N2pingApplication.appInfo.downloadConfigBean.oppo)
+                UrlOpener.openUrl(context, N2pingApplication.appInfoData.downloadConfigBean.oppo)
             }
 
             "vivo" -> {
-                UrlOpener.openUrl(context, N2pingApplication.appInfo.downloadConfigBean.vivo)
+                UrlOpener.openUrl(context, N2pingApplication.appInfoData.downloadConfigBean.vivo)
             }
 
             else -> {
-                UrlOpener.openUrl(context, N2pingApplication.appInfo.downloadConfigBean.normal)
+                UrlOpener.openUrl(context, N2pingApplication.appInfoData.downloadConfigBean.normal)
             }
         }
     }

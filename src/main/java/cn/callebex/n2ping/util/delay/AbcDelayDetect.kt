@@ -109,7 +109,7 @@ class AbcDelayDetect(appOptimalEntranceExitList: List<OptimalEntranceExit>) {
                                                         // Reported once per exit per tick, only after both
                                                         // stages finish.
                                                         AppLogUtil
-                                                            .logDelayInfo(it)
+                                                            .reportDelayInfo(it)
                                                     }
                                                 }
                                             })

@@ -18,12 +18,12 @@ import java.util.concurrent.ExecutorService
 
 abstract class DelayTester {
 
-    companion object {
+    companion object DelayProber {
 
         /**
          * A段入口网元的探测
          */
-        fun detectEntrance(excutor: ExecutorService, entranceIp: String, port: Int, callback: ResultCallback) {
+        fun detectEntrance(excutor: ExecutorService, entranceIp: String, port: Int, callback: DelayCallback) {
             // The probe blocks on the socket, so it runs on the executor and the callback is
             // invoked on that executor's thread.
             excutor.execute(Runnable {
@@ -34,13 +34,13 @@ abstract class DelayTester {
         /**
          * B,C段的探测
          */
-        fun detectPartDelay(excutor: ExecutorService, entranceIp: String, port: Int, exitCode: String, exitNat: String, gather: Int, callback: ResultCallback) {
+        fun detectPartDelay(excutor: ExecutorService, entranceIp: String, port: Int, exitCode: String, exitNat: String, gather: Int, callback: DelayCallback) {
             excutor.execute(Runnable {
                 measurePartDelay(entranceIp, port, exitCode, gather, exitNat, callback)
             })
         }
 
-        private fun pingEntrance(entranceIp: String, port: Int, callback: ResultCallback) {
+        private fun pingEntrance(entranceIp: String, port: Int, callback: DelayCallback) {
             var delay = 0
             try {
 
@@ -50,7 +50,7 @@ abstract class DelayTester {
                 // A receive timeout throws, and the outer catch reports 3000 instead.
                 socket.soTimeout = 4000
 
-                val targetAddr = InetSocketAddress(NetUtils.toInetAddress(NetUtils.parseIp(entranceIp)), port)
+                val targetAddr = InetSocketAddress(NetUtils.toInetAddress(NetUtils.ipStringToInt(entranceIp)), port)
 
                 // 发送打洞包
                 val data: CallebexPacket = CallebexPacket()
@@ -118,7 +118,7 @@ abstract class DelayTester {
             }
         }
 
-        private fun measurePartDelay(entranceIp: String, port: Int, exitCode: String, gather: Int, exitNat: String, callback: ResultCallback) {
+        private fun measurePartDelay(entranceIp: String, port: Int, exitCode: String, gather: Int, exitNat: String, callback: DelayCallback) {
             var delay = 0
             try {
 
@@ -127,7 +127,7 @@ abstract class DelayTester {
                 val socket = DatagramSocket(0)
                 socket.soTimeout = 4000
 
-                val targetAddr = InetSocketAddress(NetUtils.toInetAddress(NetUtils.parseIp(entranceIp)), port)
+                val targetAddr = InetSocketAddress(NetUtils.toInetAddress(NetUtils.ipStringToInt(entranceIp)), port)
 
                 // 发送打洞包
                 val data: CallebexPacket = CallebexPacket()
@@ -146,7 +146,7 @@ abstract class DelayTester {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                val exitId = NetUtils.buildExitId(NE_ID, IF_ID)
+                val exitId = NetUtils.combineExitCode(NE_ID, IF_ID)
 
                 val bean = SnifferBean()
                 bean.setFlow_id(CallebexCore.app_flow_id)
@@ -220,7 +220,7 @@ abstract class DelayTester {
         /**
          * Receives the measured delay, or 3000 when the probe fails.
          */
-        interface ResultCallback {
+        interface DelayCallback {
             fun onResult(delay: Int)
         }
 

@@ -17,9 +17,9 @@ import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.SPUtils
 import com.dortevo.lphone.wxapi.WXEntryActivity
 
-import g5.a_2
-import g5.p_2
-import g5.q_2
+import com.bytedance.applog.AppLog
+import com.bytedance.applog.InitConfig
+import com.bytedance.applog.UriConfig
 
 import org.json.JSONObject
 
@@ -138,7 +138,7 @@ abstract class AppLogUtil {
                 ttProperties.put("user_line", userIpInfoBean.line)
                 ttProperties.put("user_provider", userIpInfoBean.provider)
                 ttProperties.put("user_address", userIpInfoBean.address)
-                a_2.k(ttProperties)
+                AppLog.setHeaderInfo(ttProperties)
             } catch (cause: Exception) {
                 cause.printStackTrace()
             }
@@ -184,11 +184,11 @@ abstract class AppLogUtil {
         }
 
         fun getDeviceId(): String {
-            return a_2.b()
+            return AppLog.getDid()
         }
 
         /**
-         * Unlike onEvent, this passes the properties only to a_2.i and never posts them to the
+         * Unlike onEvent, this passes the properties only to AppLog.profileSet and never posts them to the
          * backend.
          */
         fun reportChannelNumber(channelNumber: String) {
@@ -196,7 +196,7 @@ abstract class AppLogUtil {
                 put("channel_number", channelNumber)
             }
 
-            a_2.i(originalProperties)
+            AppLog.profileSet(originalProperties)
         }
 
         fun reportRegistration(expaired: Boolean, packageId: Int) {
@@ -222,8 +222,8 @@ abstract class AppLogUtil {
             var jsonObject = JSONObject(originalProperties.toString())
 
 
-            a_2.i(originalProperties)
-            a_2.l(userId)
+            AppLog.profileSet(originalProperties)
+            AppLog.setUserUniqueID(userId)
         }
 
         fun reportDomainName(domainName: String, attempts: Boolean) {
@@ -412,54 +412,54 @@ abstract class AppLogUtil {
         fun initSdk(context: Context, activity: Activity?) {
             // The channel passed here is the same BaseInfo.app_channel_name that is later sent as
             // MyStaticChannel.
-            val config = p_2("YOUR_APP_ID", BaseInfo.app_channel_name)
-            config.S0(q_2.a("https://gator.volces.com", null))
-            config.H0(true)
-            config.I0(true)
-            a_2.j(true)
-            config.M0(false)
-            config.N0 { s: String?, throwable: Throwable? ->
+            val config = InitConfig("YOUR_APP_ID", BaseInfo.app_channel_name)
+            config.setUriConfig(UriConfig.createByDomain("https://gator.volces.com", null))
+            config.setAbEnable(true)
+            config.setAutoStart(true)
+            AppLog.setEncryptAndCompress(true)
+            config.setLogEnable(false)
+            config.setLogger { s: String?, throwable: Throwable? ->
                 _logMessage(
                     s!!, throwable
                 )
             }
-            config.L0("zh-cn")
-            config.Q0("cn")
-            config.K0(true)
-            config.J0(true)
+            config.setLanguage("zh-cn")
+            config.setRegion("cn")
+            config.setH5CollectEnable(true)
+            config.setAutoTrackEnabled(true)
 
 
             // The config is finished above before either call. Which call form is used depends
             // only on whether an Activity is available.
             if (activity != null) {
-                a_2.e(context, config, activity)
+                AppLog.init(context, config, activity)
             } else {
-                a_2.d(context, config)
+                AppLog.init(context, config)
             }
 
-            a_2.m()
+            AppLog.start()
 
             // These properties are passed after the calls above have run. MyAndroidId takes its
-            // value from AppInfoUtil.getMac.
+            // value from BaseInfo.getMac.
             val ttProperties = HashMap<String, Any>()
             ttProperties.put("MyStaticChannel", BaseInfo.app_channel_name)
             ttProperties.put("MyAndroid", true)
-            val androidId = AppInfoUtil.getMac()
+            val androidId = BaseInfo.getMac()
             ttProperties.put("MyAndroidId", androidId)
-            a_2.k(ttProperties)
+            AppLog.setHeaderInfo(ttProperties)
         }
 
         // 用户行为
         fun trackEvent(name: String) {
-            // A bare event name goes only to a_2.g, with no properties and no backend post.
-            a_2.g(name)
+            // A bare event name goes only to AppLog.onEventV3, with no properties and no backend post.
+            AppLog.onEventV3(name)
         }
 
         // 自定义事件
         fun onEvent(event: String, dataBody: JSONObject) {
-            // The same payload goes to both a_2.h and the backend post below.
+            // The same payload goes to both AppLog.onEventV3 and the backend post below.
             val jsonObject = JSONObject(dataBody.toString())
-            a_2.h(event, dataBody)
+            AppLog.onEventV3(event, dataBody)
             WebAPI.postEvent(event, dataBody, object : CallebexWebAPI.CallebexCallback() {
                 override fun onSuccess(result: String) {
                     super.onSuccess(result)

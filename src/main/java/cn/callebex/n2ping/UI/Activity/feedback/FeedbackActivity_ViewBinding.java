@@ -1,6 +1,6 @@
 package cn.callebex.n2ping.UI.Activity.feedback;
 
-import viewbinding.ButterViewFinder;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.Button;
@@ -34,8 +34,8 @@ public class FeedbackActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = ButterViewFinder.findRequiredView(source, R.id.bt_back, "field 'btBack' and method 'onViewClicked'");
-    target.btBack = (Button) ButterViewFinder.castView(view, R.id.bt_back, "field 'btBack'", Button.class);
+    view = Utils.findRequiredView(source, R.id.bt_back, "field 'btBack' and method 'onViewClicked'");
+    target.btBack = (Button) Utils.castView(view, R.id.bt_back, "field 'btBack'", Button.class);
     backView = view;
     // DebouncingOnClickListener ignores a repeat click in the same frame, so a quick double tap on
     // submit is handled once.
@@ -45,11 +45,11 @@ public class FeedbackActivity_ViewBinding implements Unbinder {
         target.onViewClicked(clicked);
       }
     });
-    target.rvQuestionTag = (RecyclerView) ButterViewFinder.findRequiredViewAsType(source, R.id.rv_question_tag, "field 'rvQuestionTag'", RecyclerView.class);
-    target.etSuggestion = (EditText) ButterViewFinder.findRequiredViewAsType(source, R.id.et_suggestion, "field 'etSuggestion'", EditText.class);
-    target.rbFeedback = (RatingBar) ButterViewFinder.findRequiredViewAsType(source, R.id.rb_feedback, "field 'rbFeedback'", RatingBar.class);
-    view = ButterViewFinder.findRequiredView(source, R.id.bt_submit, "field 'btSubmit' and method 'onViewClicked'");
-    target.btSubmit = (Button) ButterViewFinder.castView(view, R.id.bt_submit, "field 'btSubmit'", Button.class);
+    target.rvQuestionTag = (RecyclerView) Utils.findRequiredViewAsType(source, R.id.rv_question_tag, "field 'rvQuestionTag'", RecyclerView.class);
+    target.etSuggestion = (EditText) Utils.findRequiredViewAsType(source, R.id.et_suggestion, "field 'etSuggestion'", EditText.class);
+    target.rbFeedback = (RatingBar) Utils.findRequiredViewAsType(source, R.id.rb_feedback, "field 'rbFeedback'", RatingBar.class);
+    view = Utils.findRequiredView(source, R.id.bt_submit, "field 'btSubmit' and method 'onViewClicked'");
+    target.btSubmit = (Button) Utils.castView(view, R.id.bt_submit, "field 'btSubmit'", Button.class);
     submitView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -57,11 +57,11 @@ public class FeedbackActivity_ViewBinding implements Unbinder {
         target.onViewClicked(clicked);
       }
     });
-    target.llAfterClickRating = (LinearLayout) ButterViewFinder.findRequiredViewAsType(source, R.id.ll_after_click_rating, "field 'llAfterClickRating'", LinearLayout.class);
-    target.tvFeedbackBotoom1 = (TextView) ButterViewFinder.findRequiredViewAsType(source, R.id.tv_feedback_botoom1, "field 'tvFeedbackBotoom1'", TextView.class);
-    target.tvFeedbackBotoom2 = (TextView) ButterViewFinder.findRequiredViewAsType(source, R.id.tv_feedback_botoom2, "field 'tvFeedbackBotoom2'", TextView.class);
-    target.llNotFiveRating = (LinearLayout) ButterViewFinder.findRequiredViewAsType(source, R.id.ll_not_five_rating, "field 'llNotFiveRating'", LinearLayout.class);
-    target.tvQuestionTitle = (TextView) ButterViewFinder.findRequiredViewAsType(source, R.id.tv_question_title, "field 'tvQuestionTitle'", TextView.class);
+    target.llAfterClickRating = (LinearLayout) Utils.findRequiredViewAsType(source, R.id.ll_after_click_rating, "field 'llAfterClickRating'", LinearLayout.class);
+    target.tvFeedbackBotoom1 = (TextView) Utils.findRequiredViewAsType(source, R.id.tv_feedback_botoom1, "field 'tvFeedbackBotoom1'", TextView.class);
+    target.tvFeedbackBotoom2 = (TextView) Utils.findRequiredViewAsType(source, R.id.tv_feedback_botoom2, "field 'tvFeedbackBotoom2'", TextView.class);
+    target.llNotFiveRating = (LinearLayout) Utils.findRequiredViewAsType(source, R.id.ll_not_five_rating, "field 'llNotFiveRating'", LinearLayout.class);
+    target.tvQuestionTitle = (TextView) Utils.findRequiredViewAsType(source, R.id.tv_question_title, "field 'tvQuestionTitle'", TextView.class);
   }
 
   @Override

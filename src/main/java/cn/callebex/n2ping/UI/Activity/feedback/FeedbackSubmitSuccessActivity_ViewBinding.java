@@ -1,6 +1,6 @@
 package cn.callebex.n2ping.UI.Activity.feedback;
 
-import viewbinding.ButterViewFinder;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.Button;
@@ -30,8 +30,8 @@ public class FeedbackSubmitSuccessActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = ButterViewFinder.findRequiredView(source, R.id.bt_back, "field 'btBack' and method 'onViewClicked'");
-    target.btBack = (Button) ButterViewFinder.castView(view, R.id.bt_back, "field 'btBack'", Button.class);
+    view = Utils.findRequiredView(source, R.id.bt_back, "field 'btBack' and method 'onViewClicked'");
+    target.btBack = (Button) Utils.castView(view, R.id.bt_back, "field 'btBack'", Button.class);
     backView = view;
     // Debounced, so a repeat click in the same frame is ignored.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -40,9 +40,9 @@ public class FeedbackSubmitSuccessActivity_ViewBinding implements Unbinder {
         target.onViewClicked(clicked);
       }
     });
-    target.tvRewardTime = (TextView) ButterViewFinder.findRequiredViewAsType(source, R.id.tv_reward_time, "field 'tvRewardTime'", TextView.class);
-    view = ButterViewFinder.findRequiredView(source, R.id.bt_share_friend, "field 'btShareFriend' and method 'onViewClicked'");
-    target.btShareFriend = (Button) ButterViewFinder.castView(view, R.id.bt_share_friend, "field 'btShareFriend'", Button.class);
+    target.tvRewardTime = (TextView) Utils.findRequiredViewAsType(source, R.id.tv_reward_time, "field 'tvRewardTime'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.bt_share_friend, "field 'btShareFriend' and method 'onViewClicked'");
+    target.btShareFriend = (Button) Utils.castView(view, R.id.bt_share_friend, "field 'btShareFriend'", Button.class);
     shareFriendView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

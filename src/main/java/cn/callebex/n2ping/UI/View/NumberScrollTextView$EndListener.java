@@ -1,4 +1,0 @@
-package cn.callebex.n2ping.UI.View;
-
-public interface  NumberScrollTextView$EndListener{
-    }

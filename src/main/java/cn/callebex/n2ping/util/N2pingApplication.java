@@ -1,0 +1,81 @@
+package cn.callebex.n2ping.util;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import app.config.AppConfig;
+import app.login.QqLogin;
+import app.login.WeChatApi;
+
+import cn.callebex.n2ping.BaseClass.BaseInfo;
+import cn.callebex.n2ping.UI.Activity.MainActivity;
+import cn.callebex.n2ping.bean.AppInfoData;
+import cn.callebex.n2ping.util.ad.AdStub;
+
+import com.blankj.utilcode.util.Utils;
+
+import org.xutils.DbManager;
+import org.xutils.ex.DbException;
+import org.xutils.x;
+
+/**
+ * The application: opens the shared preferences, utilcode, xUtils and its database, and starts the
+ * SDKs once the user has agreed to the privacy policy.
+ */
+public class N2pingApplication extends Application {
+    private static Context appContext;
+    public static SharedPreferences preferences;
+    public static SharedPreferences.Editor prefsEditor;
+    public static AppInfoData appInfoData;
+    public static DbManager dbManager;
+    public static MainActivity mainActivity;
+    // HTTP-proxy entrance (ip, port) and whether one is set, filled by SnifferService
+    public static String channelName;
+    public static int buildCode;
+    public static int launchCount;
+    public static int proxyMode;
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        preferences = getSharedPreferences("n2ping", MODE_PRIVATE);
+        prefsEditor = preferences.edit();
+        Utils.init(this);
+        CrashHandler.install();
+        x.Ext.init(this);
+        try {
+            dbManager = x.getDb(new DbManager.DaoConfig());
+        } catch (DbException e) {
+            e.printStackTrace();
+        }
+        appInfoData = new AppInfoData();
+        BaseInfo.app_ctx = appContext;
+        BaseInfo.app_channel_name = "normal";
+        try {
+            Bundle meta = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
+            if (meta != null && meta.getString("CHANNEL") != null) {
+                BaseInfo.app_channel_name = meta.getString("CHANNEL");
+            }
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        // AppStartActivity calls initSdks on a fresh consent; later starts run it here.
+        if ((boolean) PreferenceUtils.get(this, "is_agree_agreement", false)) {
+            initSdks();
+        }
+    }
+
+    public void initSdks() {
+        AppConfig.INSTANCE.init(this);
+        WeChatApi.INSTANCE.register(this);
+        QqLogin.INSTANCE.initTencent(this);
+        AdStub.INSTANCE.prepare(this);
+    }
+}

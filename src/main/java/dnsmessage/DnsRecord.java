@@ -1,0 +1,6 @@
+package dnsmessage;
+
+public class DnsRecord {
+    public short type;
+    public byte[] data;
+}

@@ -1,0 +1,8 @@
+package netcodec;
+
+/** One received IP fragment: its place in the reassembled packet and its bytes. */
+public class Fragment2 {
+    public int offset;
+    public int length;
+    public byte[] data;
+}

@@ -1,0 +1,5 @@
+package urls;
+
+public abstract class UrlConstants {
+    public static final String PREFIX = "https://";
+}

@@ -1,0 +1,53 @@
+package cn.callebex.n2ping.UI.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Parcel;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+
+import cn.callebex.n2ping.R;
+import cn.callebex.n2ping.bean.LastSpeedDetailBean;
+
+@RunWith(RobolectricTestRunner.class)
+public class LastSpeedDetailActivityTest {
+
+    @Test
+    public void showsTheRunThroughTheParcelAndCloses() {
+        LastSpeedDetailBean run = new LastSpeedDetailBean();
+        run.setStart(new Date(1_700_000_000_000L));
+        run.addSpeedEntry(512f);
+        run.addSpeedEntry(1536f);
+        run.setEnd(new Date(1_700_000_000_000L + 3_725_000L));
+        run.setUpFlow(2048);
+        run.setDownloadFlow(5120);
+        Parcel parcel = Parcel.obtain(); // the extra crosses a process boundary on a device
+        parcel.writeParcelable(run, 0);
+        parcel.setDataPosition(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LastSpeedDetailActivity.class)
+                .putExtra("detailBean", (LastSpeedDetailBean) parcel.readParcelable(LastSpeedDetailBean.class.getClassLoader()));
+
+        LastSpeedDetailActivity activity = Robolectric.buildActivity(LastSpeedDetailActivity.class, intent).setup().get();
+        assertEquals("01:02:05", ((TextView) activity.findViewById(R.id.tv_speed_time)).getText().toString());
+        assertEquals("2", ((TextView) activity.findViewById(R.id.tv_up_flow)).getText().toString());
+        assertEquals("5", ((TextView) activity.findViewById(R.id.tv_down_flow)).getText().toString());
+        // (512 + 1536) / 2 KB/s = 8 Mb/s; the three seed points stay out of the average
+        assertEquals("8", ((TextView) activity.findViewById(R.id.tv_avearge_speed)).getText().toString());
+        LineChart chart = activity.findViewById(R.id.lc_chart);
+        assertEquals(1536f, chart.getData().getDataSets()[0].getEntries().get(4).getY(), 0f);
+
+        activity.findViewById(R.id.iv_close).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,152 @@
+package cn.callebex.n2ping.UI.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import cn.callebex.n2ping.BaseClass.BaseInfo;
+import cn.callebex.n2ping.BaseClass.BaseString;
+import cn.callebex.n2ping.R;
+import cn.callebex.n2ping.WebAPI.WebAPI;
+import cn.callebex.n2ping.core.callebex.CallebexCore;
+import cn.callebex.n2ping.util.CallebexWebAPI;
+import cn.callebex.n2ping.util.LoginResponseParser;
+import stub.backend.BackendServer;
+import util.core.JsonDecoder;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    BackendServer backend;
+    HttpServer outdatedServer;
+
+    @After
+    public void tearDown() {
+        if (backend != null) backend.stop();
+        if (outdatedServer != null) outdatedServer.stop(0);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Guest login on the backend stand-in, read the way the login screens read it. */
+    JSONObject login(String device) throws Exception {
+        String[] reply = new String[1];
+        WebAPI.guestLogin(device, new CallebexWebAPI.CallebexCallback() {
+            @Override
+            public void onSuccess(String result) {
+                reply[0] = result;
+            }
+        });
+        await(() -> reply[0] != null);
+        LoginResponseParser.parseLoginResponse(reply[0]);
+        return JsonDecoder.decodeJson(reply[0]).getJSONObject("data");
+    }
+
+    @Test
+    public void tabsSwitchAndShowTheAccountFromTheBackend() throws Exception {
+        backend = new BackendServer(0);
+        BaseString.useServer(backend.base);
+        JSONObject account = login("main-tabs");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        activity.findViewById(R.id.userTab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.speedFragment.isHidden());
+        assertFalse(activity.personalCenterFragment.isHidden());
+        TextView nickname = activity.findViewById(R.id.nickname_text);
+        await(() -> nickname.getText().length() > 0);
+        assertEquals(account.getString("nick_name"), nickname.getText().toString());
+        assertEquals(activity.getString(R.string.expire_date, account.getString("expire_date")),
+                ((TextView) activity.findViewById(R.id.user_date_text)).getText().toString());
+        assertEquals("0 MB", ((TextView) activity.findViewById(R.id.traffic_used_text)).getText().toString());
+
+        activity.findViewById(R.id.speedTab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.speedFragment.isHidden());
+        assertTrue(activity.personalCenterFragment.isHidden());
+    }
+
+    @Test
+    public void heartbeatRefreshesTheAccountUntilAnotherDeviceLogsIn() throws Exception {
+        backend = new BackendServer(0);
+        BaseString.useServer(backend.base);
+        JSONObject account = login("main-heartbeat");
+        BaseInfo.region = -1;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> BaseInfo.region == account.optInt("region"));
+
+        login("main-heartbeat");
+        BaseInfo.loginToken = account.getString("login_token");
+        activity.sendHeartbeat();
+        await(activity::isFinishing);
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (!next.getComponent().getClassName().equals(WechatLoginActivity.class.getName()));
+        assertTrue(next.getBooleanExtra("heartbeat", false));
+    }
+
+    @Test
+    public void outdatedAppMustUpdateBeforeAccelerating() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        outdatedServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + outdatedServer.getAddress().getPort() + "/";
+        String start = "{\"code\":0,\"info\":\"\",\"data\":{\"enable_access_log\":0,\"article\":[],\"picture_news\":[],"
+                + "\"new_version_download_url\":\"" + base + "fd/app.apk\",\"speed_test_range_part1\":0,"
+                + "\"speed_test_range_part2\":100,\"speed_test_link\":\"\",\"posts\":[],\"startup_image_time\":0,\"outdated\":1}}";
+        outdatedServer.createContext("/", ex -> {
+            asked.add(ex.getRequestURI().getPath());
+            byte[] body = BackendServer.encode(start).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        outdatedServer.start();
+        BaseString.useServer(base);
+        BaseInfo.uid = "1";
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> CallebexCore.app_outdated);
+        AlertDialog prompt = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(android.R.id.message);
+            if (message != null && message.getText().toString().equals(d.getContext().getString(R.string.app_is_out_of_date))) {
+                prompt = (AlertDialog) d;
+            }
+        }
+        assertTrue(prompt.isShowing());
+        assertFalse(shadowOf(prompt).isCancelable());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> asked.contains("/fd/app.apk"));
+    }
+}

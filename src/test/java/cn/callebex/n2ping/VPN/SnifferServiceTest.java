@@ -1,0 +1,168 @@
+package cn.callebex.n2ping.VPN;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.xutils.x;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import cn.callebex.n2ping.BaseClass.BaseInfo;
+import cn.callebex.n2ping.BaseClass.BaseString;
+import cn.callebex.n2ping.bean.BigTrafficChangeBean;
+import cn.callebex.n2ping.core.callebex.CallebexCore;
+import cn.callebex.n2ping.core.callebex.EntranceExitSniffer;
+import cn.callebex.n2ping.core.callebex.OptimalEntranceExit;
+import cn.callebex.n2ping.core.service.HijackVpnService;
+import cn.callebex.n2ping.util.N2pingApplication;
+import cn.callebex.n2ping.util.delay.DelayTester;
+import stub.backend.BackendServer;
+import stub.relay.RelayNode;
+import util.core.RecordParser;
+
+/** Start of acceleration: probing entrances and exits, the pick per group, re-sniff, ISP file. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SnifferServiceTest {
+    static final String NAT_A = "MTI3LjAwMC4wMDAuMDAx", NAT_B = "MTI3LjAwMC4wMDAuMDAy";
+    BackendServer backend;
+    RelayNode slow, fast;
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        x.Ext.init(app);
+        com.blankj.utilcode.util.Utils.init(app);
+        backend = new BackendServer(0);
+        BaseString.useServer(backend.base);
+        slow = new RelayNode("127.0.0.1", 0, 0, 0);
+        fast = new RelayNode("127.0.0.1", 0, 0, 0);
+        BaseInfo.uid = "10001";
+        BaseInfo.app_ctx = app;
+        N2pingApplication.preferences = app.getSharedPreferences("n2ping", Context.MODE_PRIVATE);
+        N2pingApplication.prefsEditor = N2pingApplication.preferences.edit();
+        CallebexCore.app_OptimalEntranceExit.clear();
+        CallebexCore.app_dns_OptimalEntranceExit.clear();
+        RecordParser.getRecords().clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        backend.stop();
+        slow.stop();
+        fast.stop();
+    }
+
+    static String entrance(RelayNode relay, int delay) {
+        return "{\"ip\":\"127.0.0.1\",\"ports\":[" + relay.getPort() + "],\"delay\":" + delay + ",\"ent_group\":\"E\"}";
+    }
+
+    String entrances() {
+        return "[" + entrance(slow, 300) + "," + entrance(fast, 5) + "]";
+    }
+
+    static String exits(String... nats) {
+        StringBuilder sb = new StringBuilder("[");
+        for (int i = 0; i < nats.length; i++) {
+            sb.append(i > 0 ? "," : "").append("{\"addr\":\"1-").append(i + 1).append("\",\"nat\":\"").append(nats[i]).append("\",\"exit_group\":\"X\"}");
+        }
+        return sb.append("]").toString();
+    }
+
+    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void startProbesPathsAndAnnouncesVpnStart() throws Exception {
+        boolean[] started = {false};
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                started[0] = true;
+            }
+        }, new IntentFilter("DortevoVPNSTART"));
+        String rules = "[{\"id\":7,\"group_name\":\"G\",\"group_id\":1,\"group_up_rate\":0,\"group_down_rate\":0,\"traffic_level\":\"2\","
+                + "\"detect_ip\":\"127.0.0.1\",\"exits\":" + exits(NAT_A) + "}]";
+        Intent intent = new Intent(app, SnifferService.class)
+                .putExtra("array_entrance", entrances()).putExtra("dns_array_entrance", entrances())
+                .putExtra("array_rules", rules).putExtra("array_dns_exits", exits(NAT_A)).putExtra("dns_traffic_level", "1")
+                .putExtra("big_traffic_change", new BigTrafficChangeBean()).putExtra("big_traffic_change_80443", new BigTrafficChangeBean())
+                .putExtra("BaseInfo.uid", "10001");
+        Robolectric.buildService(SnifferService.class, intent).create().startCommand(0, 1);
+        idleUntil(() -> started[0] && !RecordParser.getRecords().isEmpty());
+        assertTrue(started[0]);
+        assertEquals(fast.getPort(), CallebexCore.app_OptimalEntranceExit.get(0).getEntrancePort());
+        assertEquals(fast.getPort(), CallebexCore.app_dns_OptimalEntranceExit.get(0).getEntrancePort());
+        // the ISP/area file was fetched and parsed, and a lookup finds an address's range
+        long ip = RecordParser.getRecords().get(0).first;
+        assertEquals(0, HijackVpnService.findIpRange(RecordParser.getRecords(), ip));
+    }
+
+    @Test
+    public void bestPairPerGroup() throws Exception {
+        new EntranceExitSniffer(false, app, JSONArray.parseArray(entrances()), JSONArray.parseArray(exits(NAT_A, NAT_B)), 7, 2, "G", 1, 0, 0, "").startProbing();
+        new EntranceExitSniffer(false, app, JSONArray.parseArray("[" + entrance(slow, 300) + "]"), JSONArray.parseArray(exits(NAT_B)), 8, 2, "H", 2, 0, 0, "").startProbing();
+        idleUntil(() -> CallebexCore.app_OptimalEntranceExit.size() == 2);
+        assertEquals(2, CallebexCore.app_OptimalEntranceExit.size());
+        for (OptimalEntranceExit pair : CallebexCore.app_OptimalEntranceExit) {
+            assertEquals(pair.getId_group_name().equals("G") ? fast.getPort() : slow.getPort(), pair.getEntrancePort());
+            assertTrue(pair.getTotalDelay() >= (pair.getId_group_name().equals("G") ? 5 : 300));
+        }
+    }
+
+    @Test
+    public void reSniffSwitchesAwayFromAFlaggedExit() throws Exception {
+        new EntranceExitSniffer(false, app, JSONArray.parseArray(entrances()), JSONArray.parseArray(exits(NAT_A)), 7, 2, "G", 1, 0, 0, "").startProbing();
+        idleUntil(() -> !CallebexCore.app_OptimalEntranceExit.isEmpty());
+        CallebexCore.app_array_entrance = new org.json.JSONArray(entrances());
+        CallebexCore.app_dns_array_entrance = new org.json.JSONArray(entrances());
+        CallebexCore.app_dns_rule_exits = new org.json.JSONArray(exits(NAT_A, NAT_B));
+        CallebexCore.app_rules = "[{\"id\":7,\"group_name\":\"G\",\"group_id\":1,\"group_up_rate\":0,\"group_down_rate\":0,\"traffic_level\":\"2\",\"exits\":" + exits(NAT_A, NAT_B) + "}]";
+        CallebexCore.appIsDuringResniffer = false;
+        SnifferService service = Robolectric.buildService(SnifferService.class).get();
+        JsonObject flagged = JsonParser.parseString("{\"eventId\":5,\"data\":[\"" + NAT_A + "\"]}").getAsJsonObject();
+        service.handleSniffResult(1L, 2L, flagged);
+        idleUntil(() -> NAT_B.equals(CallebexCore.app_OptimalEntranceExit.get(0).getExitNat()));
+        assertEquals(1, CallebexCore.app_OptimalEntranceExit.size());
+        assertEquals(NAT_B, CallebexCore.app_OptimalEntranceExit.get(0).getExitNat());
+        assertEquals("5", CallebexCore.app_eventId);
+    }
+
+    @Test
+    public void delayOfEntranceAndExitLegs() throws Exception {
+        BlockingQueue<Integer> delays = new ArrayBlockingQueue<>(2);
+        DelayTester.DelayProber.detectEntrance(Executors.newSingleThreadExecutor(), "127.0.0.1", fast.getPort(), delays::add);
+        DelayTester.DelayProber.detectPartDelay(Executors.newSingleThreadExecutor(), "127.0.0.1", fast.getPort(), "1-1", NAT_A, 0, delays::add);
+        assertTrue(delays.poll(5, TimeUnit.SECONDS) < 3000);
+        assertTrue(delays.poll(5, TimeUnit.SECONDS) < 3000);
+        assertTrue(fast.frameTypes.contains(100) && fast.frameTypes.contains(300));
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads (AdMob) MobileAds: not served by Maven Central. Initialises nothing
+// and reports the SDK ready.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        if (listener != null) listener.onInitializationComplete(new InitializationStatus());
+    }
+}

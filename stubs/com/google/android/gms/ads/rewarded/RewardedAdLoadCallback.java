@@ -1,0 +1,9 @@
+// Stand-in for the AdMob SDK RewardedAdLoadCallback (not served by Maven Central).
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+    public void onAdLoaded(RewardedAd ad) {}
+    public void onAdFailedToLoad(LoadAdError adError) {}
+}
