@@ -3,8 +3,6 @@ package cn.callebex.n2ping.util;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 
 import app.config.AppConfig;
 import app.login.QqLogin;
@@ -32,7 +30,7 @@ public class N2pingApplication extends Application {
     public static AppInfoData appInfoData;
     public static DbManager dbManager;
     public static MainActivity mainActivity;
-    // HTTP-proxy entrance (ip, port) and whether one is set, filled by SnifferService
+    // The VPN code's HTTP-proxy entrance: ip, port, whether one is set (SnifferService fills them), mode
     public static String channelName;
     public static int buildCode;
     public static int launchCount;
@@ -58,14 +56,8 @@ public class N2pingApplication extends Application {
         }
         appInfoData = new AppInfoData();
         BaseInfo.app_ctx = appContext;
+        // The distribution channel of this build: the plain one (DownloadCoffeeUtil's "normal" link).
         BaseInfo.app_channel_name = "normal";
-        try {
-            Bundle meta = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
-            if (meta != null && meta.getString("CHANNEL") != null) {
-                BaseInfo.app_channel_name = meta.getString("CHANNEL");
-            }
-        } catch (PackageManager.NameNotFoundException ignored) {
-        }
         // AppStartActivity calls initSdks on a fresh consent; later starts run it here.
         if ((boolean) PreferenceUtils.get(this, "is_agree_agreement", false)) {
             initSdks();

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +23,6 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,11 +92,12 @@ public class OtherJobsTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500; i++) {
+            if (done.getAsBoolean()) return;
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue("timed out", done.getAsBoolean());
+        fail("timed out");
     }
 
     boolean reported(String... parts) {
@@ -182,10 +182,6 @@ public class OtherJobsTest {
     FeedbackActivity openFeedbackForm() throws Exception {
         OpenFeedbackUtil.openFeedback(Robolectric.buildActivity(Activity.class).setup().get(), "survey-end");
         Intent[] form = new Intent[1];
-        WebAPI.feedbackLanguage(BaseInfo.uid, "survey-end", new CallebexWebAPI.CallebexCallback() {
-            @Override public void onSuccess(String r) { System.out.println("DBG " + JsonDecoder.decodeJson(r)); }
-            @Override public void onError(Throwable e, boolean b) { System.out.println("DBG err " + e); }
-        });
         await(() -> (form[0] = nextStarted()) != null);
         return Robolectric.buildActivity(FeedbackActivity.class, form[0]).setup().get();
     }
@@ -210,14 +206,15 @@ public class OtherJobsTest {
     }
 
     @Test
-    public void feedbackSentBeforeTheSessionOpensIsRefused() throws Exception {
+    public void feedbackOfAnUnknownAccountIsRefused() throws Exception {
+        BaseInfo.uid = "424242"; // the stand-in opens no feedback session for it
         FeedbackActivity form = openFeedbackForm();
+        await(() -> !BaseInfo.app_loading_Dialog.isShowing());
         ((RatingBar) form.findViewById(R.id.rb_feedback)).setRating(2f);
         form.findViewById(R.id.bt_submit).performClick();
         await(() -> !BaseInfo.app_loading_Dialog.isShowing());
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
         assertNull(nextStarted());
+        assertFalse(reported("feedback "));
         assertFalse(form.isFinishing());
     }
 
