@@ -33,7 +33,7 @@ public class BackendServer {
 
     final HttpServer server;
     public final String base;
-    final Map<Integer, Map<String, Object>> users = new HashMap<>();
+    public final Map<Integer, Map<String, Object>> users = new HashMap<>();
     final Map<String, Integer> logins = new HashMap<>(); // "device:id", "phone:cc:number", "<provider>:id" -> uid
     final Map<String, Integer> tokens = new HashMap<>();
     final Map<String, Object[]> codes = new HashMap<>(); // "cc:number:scene" -> {code, expiry}
@@ -138,7 +138,7 @@ public class BackendServer {
         }
     }
 
-    static Map<String, Object> map(Object... kv) {
+    public static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
@@ -445,7 +445,12 @@ public class BackendServer {
                 user(in);
                 reports.add("order google uid=" + s(in, "uid") + " unpaid");
                 throw new Refuse(1, "purchase could not be verified");
-            case "api/alipay/subscription": return ok(map("show", false, "message", "", "button_type", 1, "agreement_id", 0));
+            case "api/alipay/subscription": {
+                // a renewal problem that a run has set on the account stays until its ack
+                Object problem = user(in).get("alipay_problem");
+                return ok(problem != null ? problem : map("show", false, "message", "", "button_type", 1, "agreement_id", 0));
+            }
+            case "api/alipay/subscription/ack": reports.add(path + " " + in); user(in).remove("alipay_problem"); return ok(new HashMap<>());
             case "api/coffee/download": return ok(map("enable", 0, "normal", "", "huawei", "", "oppo", "", "vivo", "", "yyb", "", "google", "", "xiaomi", ""));
 
             // acceleration
@@ -474,7 +479,7 @@ public class BackendServer {
             case "api/log/upload_url": return ok(map("url", base + "log/upload"));
         }
         if (path.startsWith("api/report/") || path.startsWith("api/event/") || path.startsWith("api/export/") || path.startsWith("api/feedback/")
-                || path.equals("api/evaluation") || path.equals("api/speed/update") || path.equals("api/alipay/subscription/ack")) {
+                || path.equals("api/evaluation") || path.equals("api/speed/update")) {
             reports.add(path + " " + in);
             return ok(new HashMap<>());
         }

@@ -274,7 +274,7 @@ public abstract class WebAPI {
         post("api/bundle_mode", payload, callback);
     }
 
-    /** aes: the CipherHelper-encrypted purchase (signature, original JSON, token). */
+    /** aes: the TextCodec-encoded purchase (signature, original JSON, token). */
     public static void finishGooglePurchase(String uid, String aes, boolean subscription, CallebexCallback callback) {
         post("api/pay/google", payload("uid", uid, "data", aes, "subscription", subscription), callback);
     }

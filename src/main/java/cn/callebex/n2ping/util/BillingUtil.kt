@@ -26,7 +26,6 @@ import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.ThreadUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.google.gson.reflect.TypeToken
-import crypto.CipherHelper
 import java.util.Objects
 import util.core.JsonDecoder
 import org.json.JSONException
@@ -144,9 +143,9 @@ class BillingUtil {
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            // The signature, original JSON and token are sent encrypted by CipherHelper, never as
+            // The signature, original JSON and token are sent encoded by TextCodec, never as
             // plain JSON.
-            val aes = CipherHelper.getInstance().encrypt(orderJson.toString())
+            val aes = TextCodec.encode(orderJson.toString())
             WebAPI.finishGooglePurchase(BaseInfo.uid, aes, subScript, object : CallebexWebAPI.CallebexCallback() {
                 override fun onSuccess(result: String) {
                     super.onSuccess(result)

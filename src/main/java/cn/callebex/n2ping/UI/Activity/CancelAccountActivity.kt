@@ -267,13 +267,13 @@ class CancelAccountActivity : BaseActivity() {
                     ActivityStack.finishAll()
                     startActivity(Intent(this@CancelAccountActivity, WechatLoginActivity::class.java))
 
-                    // The survey opens only when mLogoutUrl is non-empty and is not a part of the
+                    // The logout survey opens only when surveyLogout is non-empty and is not a part of the
                     // text "null", such as "null" itself.
                     if (!TextUtils.isEmpty(SpeedFragment.surveyLogout)) {
                         if (!"null".contains(SpeedFragment.surveyLogout)) {
                             OpenFeedbackUtil.openFeedback(
                                 this@CancelAccountActivity,
-                                SpeedFragment.surveyPay
+                                SpeedFragment.surveyLogout
                             )
                         }
                     }

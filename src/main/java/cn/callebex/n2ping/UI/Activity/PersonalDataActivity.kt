@@ -544,7 +544,7 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
                 if (!TextUtils.isEmpty(SpeedFragment.surveyLogout)) {
                     val logoutUrl = SpeedFragment.surveyLogout
                     if (!"null".contains(logoutUrl)) {
-                        OpenFeedbackUtil.openFeedback(this@PersonalDataActivity, SpeedFragment.surveyPay)
+                        OpenFeedbackUtil.openFeedback(this@PersonalDataActivity, logoutUrl)
                     }
                 }
             }

@@ -37,7 +37,6 @@ import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.BaseClass.BaseString;
 import cn.callebex.n2ping.R;
 import cn.callebex.n2ping.WebAPI.WebAPI;
-import cn.callebex.n2ping.bean.CheckAlipayBean;
 import cn.callebex.n2ping.util.CallebexWebAPI;
 import cn.callebex.n2ping.util.LoginResponseParser;
 import cn.callebex.n2ping.util.N2pingApplication;
@@ -156,18 +155,16 @@ public class PurchaseTest {
     @Test
     public void subscriptionProblemShowsTheDialogAndAcks() throws Exception {
         login("alipay-subscription");
+        // a renewal problem on the stand-in's account: MainActivity's check at start finds it
+        backend.users.get(Integer.parseInt(BaseInfo.uid)).put("alipay_problem", BackendServer.map("show", true, "message", "Auto-renew failed", "button_type", 2, "agreement_id", 42));
         Robolectric.buildActivity(MainActivity.class).setup();
-        // MainActivity runs the check at start; the stand-in's account has no problem
         await(() -> N2pingApplication.appInfoData.getCheckAlipay().getValue() != null);
-        assertFalse(N2pingApplication.appInfoData.getCheckAlipay().getValue().getShow());
-
-        // a renewal problem, as the check hands it on
-        N2pingApplication.appInfoData.getCheckAlipay().setValue(new CheckAlipayBean(true, "Auto-renew failed", 2, 42));
         shadowOf(Looper.getMainLooper()).idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertEquals("Auto-renew failed", ((TextView) popup.getContentView().findViewById(R.id.tvMessage)).getText().toString());
         popup.getContentView().findViewById(R.id.tvConfirm).performClick();
         await(() -> backend.reports.stream().anyMatch(r -> r.startsWith("api/alipay/subscription/ack") && r.contains("42")));
+        assertFalse(backend.users.get(Integer.parseInt(BaseInfo.uid)).containsKey("alipay_problem"));
     }
 
     @Test
