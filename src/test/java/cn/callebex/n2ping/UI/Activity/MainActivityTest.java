@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -36,6 +37,8 @@ import cn.callebex.n2ping.WebAPI.WebAPI;
 import cn.callebex.n2ping.core.callebex.CallebexCore;
 import cn.callebex.n2ping.util.CallebexWebAPI;
 import cn.callebex.n2ping.util.LoginResponseParser;
+import cn.callebex.n2ping.util.N2pingApplication;
+import cn.callebex.n2ping.util.PreferenceUtils;
 import stub.backend.BackendServer;
 import util.core.JsonDecoder;
 
@@ -148,5 +151,21 @@ public class MainActivityTest {
         assertFalse(shadowOf(prompt).isCancelable());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> asked.contains("/fd/app.apk"));
+    }
+
+    @Test
+    public void refusedTokenFallsBackToGuestLogin() throws Exception {
+        backend = new BackendServer(0);
+        BaseString.useServer(backend.base);
+        PreferenceUtils.put(N2pingApplication.getAppContext(), "is_agree_agreement", true);
+        N2pingApplication.prefsEditor.putString("loginToken", "stale").commit();
+        SPUtils.getInstance().put("is_first_guest_login", true); // a fresh install (SPUtils outlives a test)
+
+        AppStartActivity start = Robolectric.buildActivity(AppStartActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        await(() -> next[0] != null || (next[0] = shadowOf(start).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(BaseInfo.loginToken, N2pingApplication.preferences.getString("loginToken", ""));
+        assertFalse("stale".equals(BaseInfo.loginToken));
     }
 }
