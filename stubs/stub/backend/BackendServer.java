@@ -26,7 +26,7 @@ public class BackendServer {
     public static String relayHost = "127.0.0.1", exitIp = "127.0.0.1";
     public static int[] relayPorts = {40000};
     public static int relayHttpPort = 40080;
-    static final int FREE_ACCELERATIONS = 3;
+    static final int FREE_ACCELERATIONS = 3, FREE_MINUTES = 30;
     static final String[] SNS = {"phone", "mail", "qq", "wechat", "facebook", "instagram", "google", "twitter", "alipay"};
     static final Gson GSON = new Gson();
     static final SecureRandom RANDOM = new SecureRandom();
@@ -203,7 +203,7 @@ public class BackendServer {
             linked.put(p, id.isEmpty() ? 0 : 1);
             names.put(p, "phone".equals(p) ? id : sns(u).getOrDefault("_name_" + p, ""));
         }
-        v.putAll(map("expired", 1, "is_today_register", today.equals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(1000L * (Integer) u.get("registered_at_timestamp")))) ? 1 : 0,
+        v.putAll(map("expired", 1, "speed_up", today.equals(u.get("_day")) && (Integer) u.get("_used") >= FREE_ACCELERATIONS ? 0 : 1, "is_today_register", today.equals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(1000L * (Integer) u.get("registered_at_timestamp")))) ? 1 : 0,
                 "has_bound_phone", linked.get("phone"), "has_bound_wechat", linked.get("wechat"), "bind_wechat_popup_hour", -1,
                 "linked_sns", linked, "linked_name", names, "traffic_used_this_month", "0 MB", "pop", 0, "act_pop", 0, "act_img", new ArrayList<>(),
                 "latest_act_timestamp", 0, "share_open", "0", "pop_score", map("image_url", "", "first_nice", 0, "first_speed", 0, "second_nice", 0, "second_speed", 0)));
@@ -458,7 +458,7 @@ public class BackendServer {
             case "api/speed/stop": user(in); return ok(map("pop", 0));
             case "api/survey": return map("code", 0, "info", "success", "result", map("login", base + "h5/survey/login", "pay", base + "h5/survey/pay", "end", base + "h5/survey/end", "logout", base + "h5/survey/logout"));
             case "api/red_packet": return ok(map("pop_code", -1, "info", 1, "url", "", "title", "", "desc", "", "image", ""));
-            case "api/ad/watched": user(in); reports.add("ad watched " + in); return ok(map("max_speedup_interval", 30));
+            case "api/ad/watched": user(in).put("_ad", 1); reports.add("ad watched " + in); return ok(map("max_speedup_interval", FREE_MINUTES));
             case "api/export/status": return ok(map("eventId", serial++, "data", new ArrayList<>()));
 
             // feedback
@@ -509,6 +509,7 @@ public class BackendServer {
                 "dns_rule_exits", exits, "dns_rule_traffic_level", 1, "http_entrance", map("ip", relayHost, "port", relayHttpPort),
                 "cache_white_list", new ArrayList<>(), "up_stream_limit", 0, "down_stream_limit", 0,
                 "max_acceleration_times", FREE_ACCELERATIONS, "remain_acceleration_times", FREE_ACCELERATIONS - used - 1, "pop", 0,
+                "max_speedup_interval", FREE_MINUTES, "speed_up_success", u.remove("_ad") != null ? 1 : 0, "notify_text", "Your " + FREE_MINUTES + "-minute free acceleration has ended",
                 "recommend_url", base + "h5/in-app/recommend", "big_traffic_change", big, "big_traffic_change_80443", big,
                 "user_ip_info", map("country", "Local network", "province", "", "city", "", "provider", "loopback", "line", "local", "is_china", 0, "address", relayHost)));
     }

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.blankj.utilcode.util.SPUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.BaseClass.BaseString;
 import cn.callebex.n2ping.UI.Activity.AppStartActivity;
+import cn.callebex.n2ping.UI.Activity.MainActivity;
 import cn.callebex.n2ping.util.N2pingApplication;
 import cn.callebex.n2ping.util.PreferenceUtils;
+import stub.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -49,5 +54,28 @@ public class AppStartTest {
         assertNotNull(BaseInfo.app_wx_api);
         Robolectric.buildActivity(AppStartActivity.class).setup();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aRefusingFirstHostFallsBackToTheNext() throws Exception {
+        BackendServer backend = new BackendServer(0);
+        BaseString.useServer(backend.base);
+        BaseString.PRE_LIST = new String[]{"http://127.0.0.1:9/", backend.base}; // nothing listens on the first
+        BaseString.PRE = BaseString.PRE_LIST[0];
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), "is_agree_agreement", true);
+        SPUtils.getInstance().put("is_first_guest_login", true);
+        try {
+            AppStartActivity start = Robolectric.buildActivity(AppStartActivity.class).setup().get();
+            Intent next = null;
+            for (int i = 0; i < 800 && next == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+                next = shadowOf(start).getNextStartedActivity();
+            }
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(backend.base, BaseString.PRE);
+        } finally {
+            backend.stop();
+        }
     }
 }

@@ -466,6 +466,9 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                         // handleRecommendPackage later reads remain_acceleration_times.
                         BaseInfo.max_acceleration_times = data.getInt("max_acceleration_times");
                         BaseInfo.remain_acceleration_times = data.getInt("remain_acceleration_times");
+                        BaseInfo.max_speedup_interval = data.optInt("max_speedup_interval");
+                        BaseInfo.speed_up_success = data.optInt("speed_up_success");
+                        BaseInfo.notify_text = data.optString("notify_text");
                         N2pingApplication.prefsEditor.putInt("remain_acceleration_times", BaseInfo.remain_acceleration_times);
                         N2pingApplication.prefsEditor.putInt("max_acceleration_times", BaseInfo.max_acceleration_times);
                         N2pingApplication.prefsEditor.apply();
@@ -1836,8 +1839,8 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         adReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // The reward is reported as soon as the broadcast arrives. A code 0 reply only
-                // shows the new max_speedup_interval.
+                // The reward is reported as soon as the broadcast arrives. A code 0 reply stores
+                // and shows the new max_speedup_interval.
                 adId = intent.getStringExtra("ad_id");
                 adRewarded = true;
                 WebAPI.reportAdWatched(BaseInfo.uid, adId, 2, new CallebexCallback() {
@@ -1854,7 +1857,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                         try {
                             if (json.getInt("code") == 0) {
                                 JSONObject data = json.getJSONObject("data");
-                                int maxSpeedup = data.getInt("max_speedup_interval");
+                                int maxSpeedup = BaseInfo.max_speedup_interval = data.getInt("max_speedup_interval");
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
                                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -2770,6 +2773,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                         BaseInfo.expired_and_pause_status = jsObj.getInt("expired_and_pause_status");
                         BaseInfo.package_level = jsObj.getInt("package_level");
                         BaseInfo.low_speed = jsObj.getInt("low_speed");
+                        BaseInfo.speed_up = jsObj.optInt("speed_up");
                         BaseInfo.traffic_used_this_month = jsObj.getString("traffic_used_this_month");
 
 

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.BaseClass.BaseString;
 import cn.callebex.n2ping.R;
+import cn.callebex.n2ping.VPN.SnifferService;
 import cn.callebex.n2ping.WebAPI.WebAPI;
 import cn.callebex.n2ping.core.callebex.CallebexCore;
 import cn.callebex.n2ping.util.CallebexWebAPI;
@@ -167,5 +171,31 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(BaseInfo.loginToken, N2pingApplication.preferences.getString("loginToken", ""));
         assertFalse("stale".equals(BaseInfo.loginToken));
+    }
+
+    @Test
+    public void expiredAdTargetGetsTheAdChoiceAndCountsDownFromTheRuleReply() throws Exception {
+        backend = new BackendServer(0);
+        BaseString.useServer(backend.base);
+        login("main-expired");
+        backend.users.get(Integer.parseInt(BaseInfo.uid)).putAll(BackendServer.map("ad_target_user", 1, "is_guest", 0));
+        login("main-expired");
+        BaseInfo.speed_up = 0;
+        CallebexCore.app_outdated = false;
+        ShadowVpnService.setPrepareResult(null); // VPN consent given
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> BaseInfo.speed_up == 1); // the user-info reply: free accelerations are left
+
+        activity.findViewById(R.id.fl_speed_before).performClick();
+        PopupWindow choice = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        choice.getContentView().findViewById(R.id.tvDownload).performClick(); // the ad path
+        boolean[] sniffing = new boolean[1];
+        await(() -> {
+            for (Intent i; (i = shadowOf(activity).getNextStartedService()) != null; ) sniffing[0] |= i.getComponent().getClassName().equals(SnifferService.class.getName());
+            return sniffing[0];
+        });
+        activity.sendBroadcast(new Intent("DortevoVPNSTART")); // what SnifferService sends when it is done
+        TextView timer = activity.findViewById(R.id.tv_timer);
+        await(() -> timer.getText().toString().matches("00:29:5\\d")); // counting down from max_speedup_interval 30
     }
 }

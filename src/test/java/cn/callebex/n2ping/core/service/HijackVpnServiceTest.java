@@ -124,7 +124,7 @@ public class HijackVpnServiceTest {
         }
     }
 
-    static void serveUdp(DatagramSocket s, java.util.function.UnaryOperator<byte[]> answer) {
+    public static void serveUdp(DatagramSocket s, java.util.function.UnaryOperator<byte[]> answer) {
         byte[] buf = new byte[2000];
         try {
             while (true) {
@@ -139,14 +139,14 @@ public class HijackVpnServiceTest {
     }
 
     /** A stand-in DNS server: every A question is answered with 127.0.0.7. */
-    static byte[] dnsAnswer(byte[] query) {
+    public static byte[] dnsAnswer(byte[] query) {
         ByteBuffer b = ByteBuffer.allocate(query.length + 16).put(query);
         b.put(2, (byte) 0x81).put(3, (byte) 0x80).putShort(6, (short) 1);
         b.putShort((short) 0xC00C).putShort((short) 1).putShort((short) 1).putInt(60).putShort((short) 4).put(new byte[]{127, 0, 0, 7});
         return b.array();
     }
 
-    static IpPacket packet(int protocol, int srcPort, String dst, int dstPort, int headerLength, byte[] payload) {
+    public static IpPacket packet(int protocol, int srcPort, String dst, int dstPort, int headerLength, byte[] payload) {
         IpPacket ip = new IpPacket(new byte[20 + headerLength + payload.length], 0);
         ip.initHeader();
         ip.setProtocol((byte) protocol);
@@ -165,15 +165,19 @@ public class HijackVpnServiceTest {
         return ip.data;
     }
 
-    static byte[] dnsQuery(String name) {
+    public static byte[] dnsQuery(String name) {
         ByteBuffer b = ByteBuffer.allocate(64).putShort((short) 0x1234).putShort((short) 0x0100).putShort((short) 1).putShort((short) 0).putInt(0);
         for (String label : name.split("\\.")) b.put((byte) label.length()).put(label.getBytes());
         b.put((byte) 0).putShort((short) 1).putShort((short) 1);
         return Arrays.copyOf(b.array(), b.position());
     }
 
-    /** The next packet the service writes to the TUN that matches, within 5 s. */
     IpPacket await(Predicate<IpPacket> match) throws Exception {
+        return await(tun, match);
+    }
+
+    /** The next packet the service writes to the TUN that matches, within 5 s. */
+    public static IpPacket await(DatagramChannel tun, Predicate<IpPacket> match) throws Exception {
         ByteBuffer buf = ByteBuffer.allocate(5000);
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
@@ -188,7 +192,7 @@ public class HijackVpnServiceTest {
         throw new AssertionError("no packet from the service");
     }
 
-    static int port(IpPacket ip, int at) {
+    public static int port(IpPacket ip, int at) {
         return ByteBuffer.wrap(ip.data, 20 + at, 2).getShort() & 0xFFFF;
     }
 

@@ -28,7 +28,7 @@ import java.util.List;
 
 @Implements(VpnService.Builder.class)
 public class ShadowTunBuilder {
-    static DatagramChannel driver, device;
+    public static DatagramChannel driver, device;
     // Kept for good: the service closes the descriptor number itself, so a collected channel must
     // not close it again after the number is reused.
     static final List<DatagramChannel> devices = new ArrayList<>();
