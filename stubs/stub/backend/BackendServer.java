@@ -289,7 +289,7 @@ public class BackendServer {
 
             // start-up
             case "api/app/config":
-                return ok(map("act_button_show", 0, "dns_report_switch", 0, "heartbeat_interval", 60, "web_domains", new ArrayList<>(), "country_code", "CN",
+                return ok(map("act_button_show", 0, "dns_report_switch", 0, "heartbeat_interval", 60, "web_domains", new ArrayList<>(), "country_code", "86",
                         "publish_settings", map("export_switch", 1, "ad_switch", 0, "tv_switch", 1, "publish_key", "pub-c-local", "subscribe_key", "sub-c-local",
                                 "secret_key", "", "export_channel_name", "export"),
                         "ad_settings", map("ad_provider", "admob"), "feedback_star_reasons", Arrays.asList(map("id", 1, "reason", "Slow speed"), map("id", 2, "reason", "Disconnects")),

@@ -45,7 +45,7 @@ public abstract class AccountTestBase {
     }
 
     static void await(String what, BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             try {

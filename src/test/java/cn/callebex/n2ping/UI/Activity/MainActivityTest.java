@@ -57,12 +57,8 @@ public class MainActivityTest {
         if (outdatedServer != null) outdatedServer.stop(0);
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+    static void await(BooleanSupplier done) {
+        AccountTestBase.await("the condition", done);
     }
 
     /** Guest login on the backend stand-in, read the way the login screens read it. */

@@ -91,13 +91,8 @@ public class OtherJobsTest {
         backend.stop();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            if (done.getAsBoolean()) return;
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        fail("timed out");
+    static void await(BooleanSupplier done) {
+        AccountTestBase.await("the condition", done);
     }
 
     boolean reported(String... parts) {

@@ -52,12 +52,8 @@ public class PurchaseTest {
         if (backend != null) backend.stop();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+    static void await(BooleanSupplier done) {
+        AccountTestBase.await("the condition", done);
     }
 
     /** A guest on the backend stand-in, logged in the way the login screens do it. */

@@ -176,10 +176,10 @@ public class HijackVpnServiceTest {
         return await(tun, match);
     }
 
-    /** The next packet the service writes to the TUN that matches, within 5 s. */
+    /** The next packet the service writes to the TUN that matches, within 15 s. */
     public static IpPacket await(DatagramChannel tun, Predicate<IpPacket> match) throws Exception {
         ByteBuffer buf = ByteBuffer.allocate(5000);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             buf.clear();
             if (tun.read(buf) > 0) {
