@@ -36,6 +36,7 @@ import cn.callebex.n2ping.R;
 import cn.callebex.n2ping.UI.Fragment.SpeedFragment;
 import cn.callebex.n2ping.VPN.SnifferService;
 import cn.callebex.n2ping.WebAPI.WebAPI;
+import cn.callebex.n2ping.bean.LastSpeedDetailBean;
 import cn.callebex.n2ping.core.service.HijackVpnService;
 import cn.callebex.n2ping.core.service.HijackVpnServiceTest;
 import cn.callebex.n2ping.core.service.ShadowTunBuilder;
@@ -131,5 +132,17 @@ public class AccelerationTest extends AccountTestBase {
         await("service stopped", () -> shadowOf(service).isStoppedBySelf());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_speed_before).getVisibility());
         assertEquals("00:00:00", timer.getText().toString());
+
+        // 3 s after the stop the last acceleration is offered; its report shows this run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_last_accel_detail).performClick();
+        Intent next;
+        do next = shadowOf(activity).getNextStartedActivity();
+        while (!LastSpeedDetailActivity.class.getName().equals(next.getComponent().getClassName()));
+        LastSpeedDetailBean run = next.getParcelableExtra("detailBean");
+        LastSpeedDetailActivity report = Robolectric.buildActivity(LastSpeedDetailActivity.class, next).setup().get();
+        assertTrue(run.getSpeedTime().matches("00:00:\\d\\d"));
+        assertEquals(run.getSpeedTime(), ((TextView) report.findViewById(R.id.tv_speed_time)).getText().toString());
+        assertEquals(run.getDownloadFlow(), ((TextView) report.findViewById(R.id.tv_down_flow)).getText().toString());
     }
 }
