@@ -23,6 +23,7 @@ import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.BaseClass.BaseString;
 import cn.callebex.n2ping.WebAPI.WebAPI;
 import cn.callebex.n2ping.util.CallebexWebAPI;
+import cn.callebex.n2ping.util.LoginResponseParser;
 import cn.callebex.n2ping.util.PreferenceUtils;
 import stub.backend.BackendServer;
 import util.core.JsonDecoder;
@@ -55,6 +56,20 @@ public abstract class AccountTestBase {
             }
         }
         fail("waited in vain for " + what);
+    }
+
+    /** A guest login on the backend stand-in, read the way the login screens read it; hands back its data. */
+    static JSONObject guestLogin(String device) throws Exception {
+        String[] reply = new String[1];
+        WebAPI.guestLogin(device, new CallebexWebAPI.CallebexCallback() {
+            @Override
+            public void onSuccess(String result) {
+                reply[0] = result;
+            }
+        });
+        await("guest login", () -> reply[0] != null);
+        LoginResponseParser.parseLoginResponse(reply[0]);
+        return JsonDecoder.decodeJson(reply[0]).getJSONObject("data");
     }
 
     /** Waits until some screen starts the given activity and hands back its intent. */

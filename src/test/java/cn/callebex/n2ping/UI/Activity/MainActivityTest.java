@@ -63,16 +63,7 @@ public class MainActivityTest {
 
     /** Guest login on the backend stand-in, read the way the login screens read it. */
     JSONObject login(String device) throws Exception {
-        String[] reply = new String[1];
-        WebAPI.guestLogin(device, new CallebexWebAPI.CallebexCallback() {
-            @Override
-            public void onSuccess(String result) {
-                reply[0] = result;
-            }
-        });
-        await(() -> reply[0] != null);
-        LoginResponseParser.parseLoginResponse(reply[0]);
-        return JsonDecoder.decodeJson(reply[0]).getJSONObject("data");
+        return AccountTestBase.guestLogin(device);
     }
 
     @Test

@@ -38,7 +38,6 @@ import cn.callebex.n2ping.BaseClass.BaseString;
 import cn.callebex.n2ping.R;
 import cn.callebex.n2ping.WebAPI.WebAPI;
 import cn.callebex.n2ping.util.CallebexWebAPI;
-import cn.callebex.n2ping.util.LoginResponseParser;
 import cn.callebex.n2ping.util.N2pingApplication;
 import stub.backend.BackendServer;
 
@@ -60,15 +59,7 @@ public class PurchaseTest {
     void login(String device) throws Exception {
         backend = new BackendServer(0);
         BaseString.useServer(backend.base);
-        String[] reply = new String[1];
-        WebAPI.guestLogin(device, new CallebexWebAPI.CallebexCallback() {
-            @Override
-            public void onSuccess(String result) {
-                reply[0] = result;
-            }
-        });
-        await(() -> reply[0] != null);
-        LoginResponseParser.parseLoginResponse(reply[0]);
+        AccountTestBase.guestLogin(device);
     }
 
     /** utilcode's ToastUtils shows its text in a view of its own. */
