@@ -40,7 +40,6 @@ import cn.callebex.n2ping.VPN.SnifferService;
 import cn.callebex.n2ping.WebAPI.WebAPI;
 import cn.callebex.n2ping.core.callebex.CallebexCore;
 import cn.callebex.n2ping.util.CallebexWebAPI;
-import cn.callebex.n2ping.util.LoginResponseParser;
 import cn.callebex.n2ping.util.N2pingApplication;
 import cn.callebex.n2ping.util.PreferenceUtils;
 import stub.backend.BackendServer;
