@@ -37,8 +37,8 @@ public class PubNubUtil {
 
     private PubNub pubNub;
     private SubscribeCallback subscribeCallback;
-    /** PubNub host (host:port) over plain http; null keeps the client's default origin. */
-    public static String origin;
+    /** PubNub host (host:port) over plain http, a setting (-Dn2ping.pubnub); null keeps the client's default origin. */
+    public static String origin = System.getProperty("n2ping.pubnub");
 
     private PubNubUtil() {
 

@@ -261,7 +261,7 @@ public class UdpForwarder {
                         // fragmentSize can be zero or negative when the group's first stored
                         // datagram had nothing after its inner IP header. Rejecting that case also
                         // prevents a division by zero below.
-                        if (fragmentBuffer.fragmentSize <= 0 || !fitsReassembly(fragmentBuffer, flagOffset, lastLength)) {
+                        if (fragmentBuffer.fragmentSize <= 0 || !fitsReassembly(fragmentBuffer, flagOffset + 20, lastLength)) {
                             return;
                         }
                         // This assumes every non-last fragment carries fragmentSize bytes. For
@@ -303,7 +303,7 @@ public class UdpForwarder {
                 // fragments keep only what follows it (packetLength - 28). For example, a
                 // 1508-byte datagram gives 1500 and 1480.
                 int fragmentLength = (flagOffset == 0) ? packetLength - 8 : packetLength - 28;
-                if (!fitsReassembly(fragmentBuffer, flagOffset, fragmentLength)) {
+                if (!fitsReassembly(fragmentBuffer, flagOffset + 20, fragmentLength)) {
                     return;
                 }
                 Fragment2 fragment = new Fragment2();
@@ -335,7 +335,7 @@ public class UdpForwarder {
                 int buffer2LoopCount = (packetLength - 28);
                 int buffer1LoopCount = packetLength - 8;
                 int fragmentLength = (flagOffset == 0) ? buffer1LoopCount : buffer2LoopCount;
-                if (!fitsReassembly(null, flagOffset, fragmentLength)) {
+                if (!fitsReassembly(null, flagOffset + 20, fragmentLength)) {
                     return;
                 }
                 FragmentBuffer fragmentBuffer = new FragmentBuffer();
