@@ -334,7 +334,8 @@ public class RelayNode {
         int scheme = request.indexOf("http://");
         int pathStart = request.indexOf('/', scheme + 7);
         java.net.URI uri = java.net.URI.create(request.substring(scheme, request.indexOf(' ', scheme)));
-        if (!local(NetUtils.ipStringToInt(InetAddress.getByName(uri.getHost()).getHostAddress()))) return;
+        // only dotted-quad loopback targets: a name is not even looked up
+        if (!uri.getHost().matches("[0-9.]+") || !local(NetUtils.ipStringToInt(uri.getHost()))) return;
         Socket target = new Socket(uri.getHost(), uri.getPort() < 0 ? 80 : uri.getPort());
         byte[] origin = (request.substring(0, scheme) + request.substring(pathStart)).getBytes(StandardCharsets.ISO_8859_1);
         target.getOutputStream().write(origin);
