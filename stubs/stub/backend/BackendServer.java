@@ -305,7 +305,11 @@ public class BackendServer {
                 return ok(map("user_ip_info_country", local ? "Local network" : "Unknown", "user_ip_info_province", "", "user_ip_info_city", "",
                         "user_ip_info_provider", local ? "loopback" : "", "user_ip_info_line", local ? "local" : "", "user_ip_info_is_china", 0, "user_ip_info_address", addr));
             }
-            case "api/ip/ping": return ok(map("country", "Local network", "isp", "loopback", "ping_ip", relayHost, "ping_delay", 0));
+            case "api/ip/ping": {
+                // the given address described as api/ip/info does; the app pings the relay it names
+                boolean local = s(in, "ip").startsWith("127.") || s(in, "ip").equals("::1");
+                return ok(map("country", local ? "Local network" : "Unknown", "isp", local ? "loopback" : "", "ping_ip", relayHost, "ping_delay", 0));
+            }
             case "api/isp": return ok(map("file", base + "fd/isp.txt", "sha1", sha1(ispFile())));
 
             // login
