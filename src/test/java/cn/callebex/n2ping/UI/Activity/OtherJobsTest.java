@@ -75,15 +75,7 @@ public class OtherJobsTest {
     public void setUp() throws Exception {
         backend = new BackendServer(0);
         BaseString.useServer(backend.base);
-        final String[] uid = new String[1];
-        WebAPI.guestLogin("device-" + System.nanoTime(), new CallebexWebAPI.CallebexCallback() {
-            @Override
-            public void onSuccess(String result) {
-                uid[0] = JsonDecoder.decodeJson(result).optJSONObject("data").optString("uid");
-            }
-        });
-        await(() -> uid[0] != null);
-        BaseInfo.uid = uid[0];
+        AccountTestBase.guestLogin("device-" + System.nanoTime());
     }
 
     @After
