@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Android step of a Maven build without the Android SDK (runs in generate-sources).
-#   args:   <basedir> <build dir> <app package> <extra R packages, ':'-separated> [<list of unbuilt sources>]
+#   args:   <basedir> <build dir> <app package> <extra R packages, ':'-separated>
 #   inputs: <build dir>/aars-main.txt, aars-test.txt: ':'-separated .aar paths, written by
 #           maven-dependency-plugin:build-classpath in Maven's resolution order
 #   does:   1. unpacks each AAR; classes.jar + libs/*.jar go into target/classes
@@ -10,7 +10,7 @@
 #              plus target/resources.ap_ (resources.arsc + compiled XML + binary manifest)
 #           3. writes com/android/tools/test_config.properties for Robolectric
 set -euo pipefail
-base=$1; out=$2; app_pkg=$3; extra_pkgs=$4; unbuilt=${5:-$base/src/build/unbuilt.txt}
+base=$1; out=$2; app_pkg=$3; extra_pkgs=$4
 framework=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && [ -f "$framework" ] || {
   echo "android-prep: needs Debian packages aapt and android-framework-res" >&2; exit 1; }
@@ -46,15 +46,12 @@ if [ ! -f "$stamp" ] || [ "$(cat "$stamp")" != "$inputs" ]; then
   echo "$inputs" > "$stamp"
 fi
 
-# 2. the sources that are built: src/main/java and stubs/, less those listed in src/build/unbuilt.txt
+# 2. the sources that are built: src/main/java and stubs/
 rm -rf "$out/generated-sources/app"; mkdir -p "$out/generated-sources/app"
-( cd "$base/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' ) |
-  { grep -vxF -f <(grep -v '^#' "$unbuilt" | sed '/^$/d'; echo '-') || true; } |
-  while read -r f; do mkdir -p "$out/generated-sources/app/$(dirname "$f")"; ln -s "$base/src/main/java/$f" "$out/generated-sources/app/$f"; done
-if [ -d "$base/stubs" ]; then
-  ( cd "$base/stubs" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' ) |
-  while read -r f; do mkdir -p "$out/generated-sources/app/$(dirname "$f")"; ln -s "$base/stubs/$f" "$out/generated-sources/app/$f"; done
-fi
+for src in "$base/src/main/java" "$base/stubs"; do
+  ( cd "$src" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' ) |
+  while read -r f; do mkdir -p "$out/generated-sources/app/$(dirname "$f")"; ln -s "$src/$f" "$out/generated-sources/app/$f"; done
+done
 
 # 3. aapt: app res first (highest priority), then AARs in Maven's order
 res_args=(-S "$base/src/main/res")

@@ -4,6 +4,7 @@ package stub.backend;
 // lookups the app reads (BaseString.useServer points all of them here). State lives in memory;
 // SMS/voice codes are printed to the log instead of being sent; nothing is ever paid.
 
+import com.aliyun.aliyunface.api.ZIMResponse;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.module.ModuleDescriptor.Version;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +25,9 @@ import java.util.*;
 
 public class BackendServer {
     /** The relay stand-in that the rule list points at. */
-    public static String relayHost = "127.0.0.1", exitIp = "127.0.0.1";
+    public static String relayHost = "127.0.0.1";
+    /** The exits the rule list offers, all served by that relay. */
+    public static String[] exitIps = {"127.0.0.1", "127.0.0.2"};
     public static int[] relayPorts = {40000};
     public static int relayHttpPort = 40080;
     static final int FREE_ACCELERATIONS = 3, FREE_MINUTES = 30;
@@ -40,6 +44,12 @@ public class BackendServer {
     final Map<String, String[]> wxTokens = new HashMap<>(); // access_token -> {openid, unionid}
     final Map<String, Integer> certifies = new HashMap<>(), feedbacks = new HashMap<>();
     public final List<String> reports = new ArrayList<>(); // events, traffic, feedback, logs, orders
+    // set by a run: the latest app version (null: the app's own), the red packet on offer (also
+    // shows the activity button), the survey links, the exit nats flagged bad (by a run or by loss)
+    public String latestVersion;
+    public Map<String, Object> redPacket;
+    public final Map<String, Object> surveys = map("login", "", "pay", "", "end", "", "logout", "");
+    public final Set<String> badExits = new HashSet<>();
     int nextUid = 10001, serial = 1;
 
     static class Refuse extends RuntimeException {
@@ -65,7 +75,7 @@ public class BackendServer {
     }
 
     public static void main(String[] args) throws IOException {
-        if (args.length > 1) relayHost = exitIp = args[1];
+        if (args.length > 1) relayHost = exitIps[0] = args[1];
         if (args.length > 2) relayPorts = new int[]{Integer.parseInt(args[2])};
         if (args.length > 3) relayHttpPort = Integer.parseInt(args[3]);
         new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -192,9 +202,6 @@ public class BackendServer {
 
     Map<String, Object> view(Map<String, Object> u) {
         Map<String, Object> v = new LinkedHashMap<>();
-        u.forEach((k, val) -> {
-            if (!k.startsWith("_")) v.put(k, val);
-        });
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         Map<String, Object> linked = new LinkedHashMap<>(), names = new LinkedHashMap<>();
         names.put("country_code", String.valueOf(u.get("country_code")));
@@ -205,8 +212,11 @@ public class BackendServer {
         }
         v.putAll(map("expired", 1, "speed_up", today.equals(u.get("_day")) && (Integer) u.get("_used") >= FREE_ACCELERATIONS ? 0 : 1, "is_today_register", today.equals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(1000L * (Integer) u.get("registered_at_timestamp")))) ? 1 : 0,
                 "has_bound_phone", linked.get("phone"), "has_bound_wechat", linked.get("wechat"), "bind_wechat_popup_hour", -1,
-                "linked_sns", linked, "linked_name", names, "traffic_used_this_month", "0 MB", "pop", 0, "act_pop", 0, "act_img", new ArrayList<>(),
+                "linked_sns", linked, "linked_name", names, "traffic_used_this_month", (Long) u.getOrDefault("_traffic" + today.substring(0, 7), 0L) / 1048576 + " MB", "pop", 0, "act_pop", 0, "act_img", new ArrayList<>(),
                 "latest_act_timestamp", 0, "share_open", "0", "pop_score", map("image_url", "", "first_nice", 0, "first_speed", 0, "second_nice", 0, "second_speed", 0)));
+        u.forEach((k, val) -> { // the account's own fields (a notice a run has set, say) win
+            if (!k.startsWith("_")) v.put(k, val);
+        });
         return v;
     }
 
@@ -283,20 +293,21 @@ public class BackendServer {
             }
             case "fd/isp.txt": return ispFile();
             case "log/upload":
-                reports.add("log upload " + raw.length + " bytes");
+                reports.add("log upload " + new String(raw, StandardCharsets.UTF_8)); // the multipart body, file content included
                 log("log upload: " + raw.length + " bytes");
                 return ok(new HashMap<>());
 
             // start-up
             case "api/app/config":
-                return ok(map("act_button_show", 0, "dns_report_switch", 0, "heartbeat_interval", 60, "web_domains", new ArrayList<>(), "country_code", "86",
+                return ok(map("act_button_show", redPacket != null ? 1 : 0, "dns_report_switch", 0, "heartbeat_interval", 60, "web_domains", new ArrayList<>(), "country_code", "86",
                         "publish_settings", map("export_switch", 1, "ad_switch", 0, "tv_switch", 1, "publish_key", "pub-c-local", "subscribe_key", "sub-c-local",
                                 "secret_key", "", "export_channel_name", "export"),
                         "ad_settings", map("ad_provider", "admob"), "feedback_star_reasons", Arrays.asList(map("id", 1, "reason", "Slow speed"), map("id", 2, "reason", "Disconnects")),
                         "feedback_star_switch", 1));
             case "api/app/start":
                 return ok(map("enable_access_log", 0, "article", new ArrayList<>(), "picture_news", new ArrayList<>(), "new_version_download_url", base + "fd/app.apk",
-                        "speed_test_range_part1", 0, "speed_test_range_part2", 100, "speed_test_link", base + "fd/speedtest", "startup_image_time", 0, "outdated", 0,
+                        "speed_test_range_part1", 0, "speed_test_range_part2", 100, "speed_test_link", base + "fd/speedtest", "startup_image_time", 0,
+                        "outdated", latestVersion != null && (s(in, "client_version").isEmpty() || Version.parse(s(in, "client_version")).compareTo(Version.parse(latestVersion)) < 0) ? 1 : 0,
                         "posts", Collections.singletonList(map("id", "1", "title", "Welcome", "url", base + "h5/help/posts/1"))));
             case "api/app/version": return ok(map("overflow", false));
             case "api/ip/info": {
@@ -423,6 +434,7 @@ public class BackendServer {
             case "api/certify/query": {
                 u = user(in);
                 if (!Objects.equals(certifies.get(s(in, "certify_id")), uid(u))) throw new Refuse(1, "unknown verification");
+                if (!Objects.equals(ZIMResponse.outcomes.get(s(in, "certify_id")), 1000)) throw new Refuse(1, "face check not passed");
                 u.put("real_name_verification", 1);
                 return ok(map("passed", 1));
             }
@@ -443,7 +455,11 @@ public class BackendServer {
             case "api/package/price":
                 user(in);
                 return ok(map("package", map("package_id", "1", "price", Collections.singletonList(map("buy_time", 1, "usd", "4.99", "rmb", "30")))));
-            case "api/package/pause": user(in); throw new Refuse(1, "no paused package");
+            case "api/package/pause":
+                u = user(in);
+                if (!u.get("package_pause").equals(1)) throw new Refuse(1, "no package to pause");
+                u.putAll(map("package_pause", 0, "expired_and_pause_status", 3)); // 3: expired or paused
+                return ok(new HashMap<>());
             case "api/bundle_mode": user(in); return ok(map("bundle_mode", 1));
             case "api/pay/google":
                 user(in);
@@ -460,10 +476,18 @@ public class BackendServer {
             // acceleration
             case "api/rules": return rules(in);
             case "api/speed/stop": user(in); return ok(map("pop", 0));
-            case "api/survey": return map("code", 0, "info", "success", "result", map("login", base + "h5/survey/login", "pay", base + "h5/survey/pay", "end", base + "h5/survey/end", "logout", base + "h5/survey/logout"));
-            case "api/red_packet": return ok(map("pop_code", -1, "info", 1, "url", "", "title", "", "desc", "", "image", ""));
+            case "api/survey": return map("code", 0, "info", "success", "result", surveys);
+            case "api/red_packet": return ok(redPacket != null ? redPacket : map("pop_code", -1, "info", 1, "url", "", "title", "", "desc", "", "image", ""));
             case "api/ad/watched": user(in).put("_ad", 1); reports.add("ad watched " + in); return ok(map("max_speedup_interval", FREE_MINUTES));
-            case "api/export/status": return ok(map("eventId", serial++, "data", new ArrayList<>()));
+            case "api/export/status": return ok(map("eventId", serial++, "data", new ArrayList<>(badExits)));
+            case "api/report/paths": // an exit whose reported path lost packets is flagged bad
+                for (JsonElement p : in.getAsJsonArray("paths")) if (p.getAsJsonObject().get("bPartLost").getAsInt() > 0) badExits.add(p.getAsJsonObject().get("exitNat").getAsString());
+                break;
+            case "api/report/traffic":
+                u = user(in);
+                for (JsonElement t : in.getAsJsonArray("list"))
+                    u.merge("_traffic" + new SimpleDateFormat("yyyy-MM").format(new Date()), t.getAsJsonObject().get("uplink_traffic").getAsLong() + t.getAsJsonObject().get("downlink_traffic").getAsLong(), (a, b) -> (Long) a + (Long) b);
+                break;
 
             // feedback
             case "api/feedback/language":
@@ -501,9 +525,12 @@ public class BackendServer {
         List<Integer> ports = new ArrayList<>();
         for (int p : relayPorts) ports.add(p);
         List<Object> entrance = Collections.singletonList(map("ip", relayHost, "ports", ports, "delay", 5, "ent_group", "E1"));
-        String[] o = exitIp.split("\\.");
-        String nat = Base64.getEncoder().encodeToString(String.format("%03d.%03d.%03d.%03d", Integer.parseInt(o[0]), Integer.parseInt(o[1]), Integer.parseInt(o[2]), Integer.parseInt(o[3])).getBytes());
-        List<Object> exits = Collections.singletonList(map("addr", "1-1", "nat", nat, "exit_group", "X1"));
+        List<Object> exits = new ArrayList<>();
+        for (String ip : exitIps) {
+            String[] o = ip.split("\\.");
+            String nat = Base64.getEncoder().encodeToString(String.format("%03d.%03d.%03d.%03d", Integer.parseInt(o[0]), Integer.parseInt(o[1]), Integer.parseInt(o[2]), Integer.parseInt(o[3])).getBytes());
+            exits.add(map("addr", "1-" + (exits.size() + 1), "nat", nat, "exit_group", "X1"));
+        }
         Map<String, Object> big = map("isOpen", false, "srcGroupId", 0, "dstGroupId", 0, "portDownTraffic", 0, "checkTime", 0, "portIps", 0);
         return ok(map("flow_id", (long) serial++, "entrance", entrance, "dns_rule_entrance", entrance,
                 "rules", Collections.singletonList(map("id", 1, "group_name", "G", "group_id", 1, "group_up_rate", 0, "group_down_rate", 0, "traffic_level", "2",

@@ -5,11 +5,12 @@ package stub.relay;
 // PacketEncoder form) and the tunnel (type 400: the raw IPv4 packet after a 41-byte header). The
 // tunnelled UDP, TCP and ICMP reach their real targets, which must be local (127.0.0.0/8), and the
 // answers come back as [8-byte header][raw IPv4 packet]. Also the connection-log collector (TCP,
-// one TextCodec-encoded line of "^^"-joined entries per upload) and the XOR HTTP proxy entrance.
+// one line of "^^"-joined entries per upload in the app's TextCodec, read with the backend stand-in's
+// copy of that codec so that the node runs under plain Java) and the XOR HTTP proxy entrance.
 // Frame fields use netcodec.NetUtils, as the app does. Ports are constructor arguments (0 = any);
 // the backend stand-in is pointed here with BackendServer.relayHost/relayPorts/relayHttpPort.
 
-import cn.callebex.n2ping.util.TextCodec;
+import stub.backend.BackendServer;
 import netcodec.IcmpPacket;
 import netcodec.IpPacket;
 import netcodec.NetUtils;
@@ -69,11 +70,12 @@ public class RelayNode {
         for (TcpFlow f : tcpFlows.values()) f.target.close();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         String host = args.length > 0 ? args[0] : "127.0.0.1";
         RelayNode node = new RelayNode(host, args.length > 1 ? Integer.parseInt(args[1]) : 40000,
                 args.length > 2 ? Integer.parseInt(args[2]) : 9998, args.length > 3 ? Integer.parseInt(args[3]) : 40080);
         System.out.println("[relay] udp " + host + ":" + node.getPort() + ", http proxy " + node.getHttpPort());
+        Thread.currentThread().join(); // serves until the process is ended
     }
 
     public static void thread(Runnable r) {
@@ -309,7 +311,7 @@ public class RelayNode {
         java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
         String line;
         while ((line = reader.readLine()) != null) {
-            List<String> entries = Arrays.asList(TextCodec.decode(line).split("\\^\\^"));
+            List<String> entries = Arrays.asList(BackendServer.decode(line).split("\\^\\^"));
             synchronized (logEntries) {
                 logEntries.addAll(entries);
             }

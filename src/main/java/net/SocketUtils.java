@@ -24,12 +24,7 @@ public class SocketUtils {
     /** True when the socket may send: protected by the VPN, or no VPN to bypass. */
     public static boolean protect(DatagramSocket socket) {
         HijackVpnService service = protector;
-        try {
-            return service == null || service.protect(socket);
-        } catch (Throwable e) {
-            // the host JVM has no socket descriptor to hand to the VPN
-            return true;
-        }
+        return service == null || service.protect(socket);
     }
 
     public static boolean protect(Socket socket) {

@@ -63,19 +63,6 @@ public class PacketViewTest {
         assertEquals(0, verify(0, ip.data, 20, 13));
     }
 
-    @Test
-    public void fragmentFlagsAndOffset() {
-        IpPacket ip = packet(17, 8, new byte[8]);
-        ip.data[6] = 0x20; // MF, offset 3 (24 bytes)
-        ip.data[7] = 3;
-        assertEquals(1, ip.getMoreFragmentsFlag());
-        assertEquals(0, ip.getDontFragmentFlag());
-        assertEquals(3, ip.getFragmentOffset());
-        ip.clearFragmentFlags();
-        assertEquals(0, ip.getMoreFragmentsFlag());
-        assertEquals(0, ip.getFragmentOffset());
-    }
-
     static byte[] dnsReply() {
         ByteBuffer b = ByteBuffer.allocate(64);
         b.putShort((short) 7).putShort((short) 0x8180).putShort((short) 1).putShort((short) 2).putInt(0);

@@ -1,6 +1,7 @@
 // Stand-in for Aliyun's face verification SDK (not served by Maven Central). There is no camera or
 // face here: verify() answers with the response a run has given (ZIMFacade.nextResponse, used once),
-// and refuses when it has given none.
+// and refuses when it has given none. Each outcome is kept by certify id (ZIMResponse.outcomes),
+// where the backend's certify query reads it.
 package com.aliyun.aliyunface.api;
 
 import android.content.Context;
@@ -35,6 +36,7 @@ public class ZIMFacade {
             response.reason = "no face given";
         }
         final ZIMResponse answer = response;
+        ZIMResponse.outcomes.put(certifyId, answer.code);
         new Handler(Looper.getMainLooper()).post(() -> callback.response(answer));
     }
 }

@@ -23,6 +23,7 @@ import cn.callebex.n2ping.util.PubNubUtil;
 
 import stub.backend.BackendServer;
 import stub.pubnub.PubNubServer;
+import stub.relay.RelayNode;
 
 /**
  * The start command: runs N2pingApplication and AppStartActivity under Robolectric, accepts the
@@ -35,8 +36,12 @@ public class AppStartRun {
     @Test
     public void run() throws Exception {
         assumeTrue(Boolean.getBoolean("run.start"));
-        // The backend and PubNub stand-ins (stubs/) on 127.0.0.1; the app is pointed at them
-        // instead of the hosts that the code names.
+        // The relay, backend and PubNub stand-ins (stubs/) on 127.0.0.1; the app is pointed at them
+        // instead of the hosts that the code names, and the rule list at the relay (connection log on
+        // 9998, where the app sends it).
+        RelayNode relay = new RelayNode("127.0.0.1", 0, 9998, 0);
+        BackendServer.relayPorts = new int[]{relay.getPort()};
+        BackendServer.relayHttpPort = relay.getHttpPort();
         BackendServer backend = new BackendServer(Integer.getInteger("run.port", 0));
         BaseString.useServer(backend.base);
         PubNubServer pubnub = new PubNubServer(0);
@@ -49,6 +54,7 @@ public class AppStartRun {
         }
         pubnub.stop();
         backend.stop();
+        relay.stop();
     }
 
     private static void follow(Activity screen) throws Exception {

@@ -49,8 +49,6 @@ public class LineChart extends View implements LineDataProvider {
     public void setDrawGridBackground(boolean enabled) { }
     public void setMaxHighlightDistance(float distance) { }
 
-    public LineData getData() { return data; }
-
     public void setData(LineData data) {
         this.data = data;
         float min = Float.MAX_VALUE;

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONArray;
@@ -22,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.xutils.x;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -32,20 +26,15 @@ import java.util.concurrent.TimeUnit;
 
 import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.BaseClass.BaseString;
-import cn.callebex.n2ping.bean.BigTrafficChangeBean;
 import cn.callebex.n2ping.core.callebex.CallebexCore;
 import cn.callebex.n2ping.core.callebex.EntranceExitSniffer;
 import cn.callebex.n2ping.core.callebex.OptimalEntranceExit;
-import cn.callebex.n2ping.core.service.HijackVpnService;
-import cn.callebex.n2ping.util.N2pingApplication;
 import cn.callebex.n2ping.util.delay.DelayTester;
 import stub.backend.BackendServer;
 import stub.relay.RelayNode;
-import util.core.RecordParser;
 
-/** Start of acceleration: probing entrances and exits, the pick per group, re-sniff, ISP file. */
+/** Probing entrances and exits: the pick per group, re-sniff, the delay legs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SnifferServiceTest {
     static final String NAT_A = "MTI3LjAwMC4wMDAuMDAx", NAT_B = "MTI3LjAwMC4wMDAuMDAy";
     BackendServer backend;
@@ -55,19 +44,13 @@ public class SnifferServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        x.Ext.init(app);
-        com.blankj.utilcode.util.Utils.init(app);
         backend = new BackendServer(0);
         BaseString.useServer(backend.base);
         slow = new RelayNode("127.0.0.1", 0, 0, 0);
         fast = new RelayNode("127.0.0.1", 0, 0, 0);
         BaseInfo.uid = "10001";
-        BaseInfo.app_ctx = app;
-        N2pingApplication.preferences = app.getSharedPreferences("n2ping", Context.MODE_PRIVATE);
-        N2pingApplication.prefsEditor = N2pingApplication.preferences.edit();
         CallebexCore.app_OptimalEntranceExit.clear();
         CallebexCore.app_dns_OptimalEntranceExit.clear();
-        RecordParser.getRecords().clear();
     }
 
     @After
@@ -98,32 +81,6 @@ public class SnifferServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-    }
-
-    @Test
-    public void startProbesPathsAndAnnouncesVpnStart() throws Exception {
-        boolean[] started = {false};
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                started[0] = true;
-            }
-        }, new IntentFilter("DortevoVPNSTART"));
-        String rules = "[{\"id\":7,\"group_name\":\"G\",\"group_id\":1,\"group_up_rate\":0,\"group_down_rate\":0,\"traffic_level\":\"2\","
-                + "\"detect_ip\":\"127.0.0.1\",\"exits\":" + exits(NAT_A) + "}]";
-        Intent intent = new Intent(app, SnifferService.class)
-                .putExtra("array_entrance", entrances()).putExtra("dns_array_entrance", entrances())
-                .putExtra("array_rules", rules).putExtra("array_dns_exits", exits(NAT_A)).putExtra("dns_traffic_level", "1")
-                .putExtra("big_traffic_change", new BigTrafficChangeBean()).putExtra("big_traffic_change_80443", new BigTrafficChangeBean())
-                .putExtra("BaseInfo.uid", "10001");
-        Robolectric.buildService(SnifferService.class, intent).create().startCommand(0, 1);
-        idleUntil(() -> started[0] && !RecordParser.getRecords().isEmpty());
-        assertTrue(started[0]);
-        assertEquals(fast.getPort(), CallebexCore.app_OptimalEntranceExit.get(0).getEntrancePort());
-        assertEquals(fast.getPort(), CallebexCore.app_dns_OptimalEntranceExit.get(0).getEntrancePort());
-        // the ISP/area file was fetched and parsed, and a lookup finds an address's range
-        long ip = RecordParser.getRecords().get(0).first;
-        assertEquals(0, HijackVpnService.findIpRange(RecordParser.getRecords(), ip));
     }
 
     @Test

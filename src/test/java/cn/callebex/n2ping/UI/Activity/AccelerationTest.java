@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
@@ -39,7 +38,6 @@ import cn.callebex.n2ping.WebAPI.WebAPI;
 import cn.callebex.n2ping.bean.LastSpeedDetailBean;
 import cn.callebex.n2ping.core.service.HijackVpnService;
 import cn.callebex.n2ping.core.service.HijackVpnServiceTest;
-import cn.callebex.n2ping.core.service.ShadowTunBuilder;
 import cn.callebex.n2ping.util.CallebexWebAPI;
 import cn.callebex.n2ping.util.LoginResponseParser;
 import dnsmessage.DnsMessage;
@@ -47,10 +45,11 @@ import netcodec.IpPacket;
 import netcodec.NetUtils;
 import stub.backend.BackendServer;
 import stub.relay.RelayNode;
+import stub.tun.ShadowTunBuilder;
+import util.core.RecordParser;
 
 /** Start, data and stop of an acceleration from the tab, on the backend, relay and TUN stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowTunBuilder.class)
 public class AccelerationTest extends AccountTestBase {
     final int[] relayPorts = BackendServer.relayPorts;
     RelayNode relay;
@@ -100,8 +99,11 @@ public class AccelerationTest extends AccountTestBase {
         ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
         ShadowVpnService.setPrepareResult(null);
         shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+        RecordParser.getRecords().clear();
         startService(SnifferService.class);
         HijackVpnService service = startService(HijackVpnService.class);
+        await("ISP file", () -> !RecordParser.getRecords().isEmpty()); // fetched and parsed by the sniffer
+        assertEquals(0, HijackVpnService.findIpRange(RecordParser.getRecords(), RecordParser.getRecords().get(0).first));
         await("TUN", () -> ShadowTunBuilder.driver() != null);
         DatagramChannel tun = ShadowTunBuilder.driver();
         tun.configureBlocking(false);

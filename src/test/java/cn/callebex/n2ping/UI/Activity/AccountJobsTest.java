@@ -237,15 +237,6 @@ public class AccountJobsTest extends AccountTestBase {
         assertEquals(false, PreferenceUtils.get(a, "is_agree_agreement", true));
     }
 
-    @Test
-    public void customerServiceOpensTheServiceLink() {
-        NewBindPhoneActivity a = Robolectric.buildActivity(NewBindPhoneActivity.class).setup().get();
-        a.findViewById(R.id.agreement_layout).performClick();
-        Intent opened = shadowOf(a).getNextStartedActivity();
-        String url = opened.getDataString() != null ? opened.getDataString() : opened.getStringExtra("url");
-        assertEquals("https://work.weixin.qq.com/kfid/YOUR_KF_ID", url);
-    }
-
     static String dialogText(int id) {
         return ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.blankj.utilcode.util.SPUtils;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,12 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import cn.callebex.n2ping.BaseClass.BaseInfo;
@@ -43,17 +39,20 @@ import cn.callebex.n2ping.util.CallebexWebAPI;
 import cn.callebex.n2ping.util.N2pingApplication;
 import cn.callebex.n2ping.util.PreferenceUtils;
 import stub.backend.BackendServer;
+import stub.relay.RelayNode;
 import util.core.JsonDecoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     BackendServer backend;
-    HttpServer outdatedServer;
+    RelayNode relay;
+    final int[] relayPorts = BackendServer.relayPorts;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (relay != null) relay.stop();
+        BackendServer.relayPorts = relayPorts;
         if (backend != null) backend.stop();
-        if (outdatedServer != null) outdatedServer.stop(0);
     }
 
     static void await(BooleanSupplier done) {
@@ -111,24 +110,13 @@ public class MainActivityTest {
 
     @Test
     public void outdatedAppMustUpdateBeforeAccelerating() throws Exception {
-        List<String> asked = new CopyOnWriteArrayList<>();
-        outdatedServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + outdatedServer.getAddress().getPort() + "/";
-        String start = "{\"code\":0,\"info\":\"\",\"data\":{\"enable_access_log\":0,\"article\":[],\"picture_news\":[],"
-                + "\"new_version_download_url\":\"" + base + "fd/app.apk\",\"speed_test_range_part1\":0,"
-                + "\"speed_test_range_part2\":100,\"speed_test_link\":\"\",\"posts\":[],\"startup_image_time\":0,\"outdated\":1}}";
-        outdatedServer.createContext("/", ex -> {
-            asked.add(ex.getRequestURI().getPath());
-            byte[] body = BackendServer.encode(start).getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        outdatedServer.start();
-        BaseString.useServer(base);
-        BaseInfo.uid = "1";
+        backend = new BackendServer(0);
+        backend.latestVersion = "2.1.0";
+        BaseString.useServer(backend.base);
+        BaseString.CLIENT_VERSION = "2.0.9"; // below the stand-in's latest
+        login("main-outdated");
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> CallebexCore.app_outdated);
         AlertDialog prompt = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -140,7 +128,7 @@ public class MainActivityTest {
         assertTrue(prompt.isShowing());
         assertFalse(shadowOf(prompt).isCancelable());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> asked.contains("/fd/app.apk"));
+        await(() -> activity.getString(R.string.downloadError).equals(ShadowToast.getTextOfLatestToast())); // the stand-in serves no APK
     }
 
     @Test
@@ -163,6 +151,8 @@ public class MainActivityTest {
     public void expiredAdTargetGetsTheAdChoiceAndCountsDownFromTheRuleReply() throws Exception {
         backend = new BackendServer(0);
         BaseString.useServer(backend.base);
+        relay = new RelayNode("127.0.0.1", 0, 0, 0);
+        BackendServer.relayPorts = new int[]{relay.getPort()};
         login("main-expired");
         backend.users.get(Integer.parseInt(BaseInfo.uid)).putAll(BackendServer.map("ad_target_user", 1, "is_guest", 0));
         login("main-expired");
@@ -175,12 +165,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.fl_speed_before).performClick();
         PopupWindow choice = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         choice.getContentView().findViewById(R.id.tvDownload).performClick(); // the ad path
-        boolean[] sniffing = new boolean[1];
-        await(() -> {
-            for (Intent i; (i = shadowOf(activity).getNextStartedService()) != null; ) sniffing[0] |= i.getComponent().getClassName().equals(SnifferService.class.getName());
-            return sniffing[0];
-        });
-        activity.sendBroadcast(new Intent("DortevoVPNSTART")); // what SnifferService sends when it is done
+        AccelerationTest.startService(SnifferService.class); // it announces the VPN start when its probes are done
         TextView timer = activity.findViewById(R.id.tv_timer);
         await(() -> timer.getText().toString().matches("00:29:5\\d")); // counting down from max_speedup_interval 30
     }

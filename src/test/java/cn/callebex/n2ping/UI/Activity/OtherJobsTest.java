@@ -104,13 +104,16 @@ public class OtherJobsTest {
 
     @Test
     public void languageChangeShowsInSettings() {
-        ChangeLanguageActivity picker = Robolectric.buildActivity(ChangeLanguageActivity.class).setup().get();
-        picker.findViewById(R.id.tv_language_zh_cn).performClick();
-        assertEquals(AppStartActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals("zh-CN", BaseInfo.SystemLanguage);
-        assertEquals(true, PreferenceUtils.get(picker, "selectedLanguage", false));
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        assertEquals("设置", ((TextView) settings.findViewById(R.id.head_title)).getText().toString());
+        Object[][] choices = {{R.id.tv_language_zh_tw, "zh-TW", "設定"}, {R.id.tv_language_en_us, "en-US", "Settings"}, {R.id.tv_language_zh_cn, "zh-CN", "设置"}};
+        for (Object[] choice : choices) {
+            ChangeLanguageActivity picker = Robolectric.buildActivity(ChangeLanguageActivity.class).setup().get();
+            picker.findViewById((Integer) choice[0]).performClick();
+            assertEquals(AppStartActivity.class.getName(), nextStarted().getComponent().getClassName());
+            assertEquals(choice[1], BaseInfo.SystemLanguage);
+            assertEquals(true, PreferenceUtils.get(picker, "selectedLanguage", false));
+            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            assertEquals(choice[2], ((TextView) settings.findViewById(R.id.head_title)).getText().toString());
+        }
     }
 
     @Test
@@ -293,6 +296,6 @@ public class OtherJobsTest {
             w.write("vpn started\nvpn stopped\n");
         }
         UploadLogUtil.uploadLog();
-        await(() -> reported("log upload"));
+        await(() -> reported("log upload", "vpn started\nvpn stopped\n"));
     }
 }

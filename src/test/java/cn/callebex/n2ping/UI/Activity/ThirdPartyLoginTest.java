@@ -102,6 +102,8 @@ public class ThirdPartyLoginTest extends AccountTestBase {
         loginScreen().findViewById(R.id.ivAlipay).performClick();
         awaitStarted(MainActivity.class);
         AuthTask.authCode = null;
+        // the app holds the account that the backend opened for this Alipay user
+        assertTrue(((java.util.Map<?, ?>) backend.users.get(Integer.parseInt(BaseInfo.uid)).get("_sns")).containsKey("alipay"));
     }
 
     @Test

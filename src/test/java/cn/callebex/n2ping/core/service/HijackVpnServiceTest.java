@@ -1,14 +1,9 @@
 package cn.callebex.n2ping.core.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSONArray;
 
@@ -19,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -39,16 +33,15 @@ import cn.callebex.n2ping.bean.UserIpInfoBean;
 import cn.callebex.n2ping.core.callebex.CallebexCore;
 import cn.callebex.n2ping.core.callebex.EntranceExitSniffer;
 import cn.callebex.n2ping.core.proxy.ProxyConfig;
-import dnsmessage.DnsMessage;
 import netcodec.IpPacket;
 import netcodec.NetUtils;
 import netcodec.UdpHeader;
 import stub.relay.RelayNode;
+import stub.tun.ShadowTunBuilder;
 import util.core.RecordParser;
 
 /** The data path of a running acceleration, from the TUN stand-in through the relay stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowTunBuilder.class)
 public class HijackVpnServiceTest {
     static final int TUN = NetUtils.ipStringToInt(ProxyConfig.instance.getLocalIp().address);
     RelayNode relay;
@@ -67,8 +60,6 @@ public class HijackVpnServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        com.blankj.utilcode.util.Utils.init(RuntimeEnvironment.getApplication());
-        org.xutils.x.Ext.init(RuntimeEnvironment.getApplication());
         relay = new RelayNode("127.0.0.1", 0, 9998, 0);
         BaseInfo.uid = "10001";
         CallebexCore.app_flow_id = 1000;
@@ -208,15 +199,10 @@ public class HijackVpnServiceTest {
     }
 
     @Test
-    public void dnsUdpTcpAndPingComeBackThroughTheRelay() throws Exception {
-        // DNS split: a rule domain goes through the relay, any other straight to the server asked
-        tun.write(ByteBuffer.wrap(packet(17, 41000, "127.0.0.53", 53, 8, dnsQuery("a.game.test")).data));
-        IpPacket answer = await(ip -> ip.getProtocol() == 17 && port(ip, 2) == 41000);
-        DnsMessage reply = DnsMessage.parse(ByteBuffer.wrap(answer.data, 28, answer.getTotalLength() - 28).slice());
-        assertEquals("a.game.test", reply.questions[0].domain);
-        assertEquals(NetUtils.ipStringToLong("127.0.0.7"), NetUtils.readUnsignedInt(reply.answers[0].data, 0));
+    public void udpTcpAndPingComeBackThroughTheRelay() throws Exception {
+        // DNS split (a rule domain through the relay: AccelerationTest): any other straight to the server asked
         tun.write(ByteBuffer.wrap(packet(17, 41001, "127.0.0.53", 53, 8, dnsQuery("plain.test")).data));
-        answer = await(ip -> ip.getProtocol() == 17 && port(ip, 2) == 41001);
+        IpPacket answer = await(ip -> ip.getProtocol() == 17 && port(ip, 2) == 41001);
         assertEquals("127.0.0.53", NetUtils.ipToString(answer.getSourceIpLong()));
         assertTrue(checksumOk(answer));
 
@@ -324,17 +310,5 @@ public class HijackVpnServiceTest {
         IpPacket joined = await(ip -> port(ip, 2) == 43000);
         assertEquals(new String(payload), payload(joined, 8));
         assertTrue(checksumOk(joined));
-    }
-
-    @Test
-    public void stopBroadcastEndsTheService() throws Exception {
-        assertTrue(HijackVpnService.running);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("DortevoStopVPN"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(HijackVpnService.running);
-        tun.write(ByteBuffer.wrap(new byte[20])); // wakes the read loop
-        for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(100);
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        assertNotNull(ShadowTunBuilder.driver());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import org.junit.After;
@@ -13,9 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.xutils.x;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -24,14 +20,12 @@ import cn.callebex.n2ping.bean.PingInfoBean;
 import stub.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PingIpTest {
     BackendServer backend;
     String relayHost = BackendServer.relayHost;
 
     @Before
     public void setUp() throws Exception {
-        x.Ext.init(RuntimeEnvironment.getApplication());
         backend = new BackendServer(0);
         BaseString.useServer(backend.base);
     }

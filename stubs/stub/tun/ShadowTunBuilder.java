@@ -1,9 +1,9 @@
-package cn.callebex.n2ping.core.service;
+package stub.tun;
 
-// Stand-in for the TUN device (kept under src/test: Robolectric is test-scope). A shadow of
-// VpnService.Builder whose establish() hands the service one end of a connected loopback UDP pair:
-// each read/write on a UDP socket is one datagram, i.e. one IP packet, as on a TUN. The other end
-// (driver()) is the kernel side for the test: write raw IPv4 packets in, read what comes back.
+// Stand-in for the TUN device: a Robolectric shadow of VpnService.Builder (registered for every run
+// in robolectric.properties) whose establish() hands the service one end of a connected loopback UDP
+// pair: each read/write on a UDP socket is one datagram, i.e. one IP packet, as on a TUN. The other
+// end (driver()) is the kernel side: write raw IPv4 packets in, read what comes back.
 
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
@@ -69,6 +69,7 @@ public class ShadowTunBuilder {
         // the device socket's descriptor, found through /proc (Linux).
         File placeholder = File.createTempFile("tun", null);
         ParcelFileDescriptor pfd = ParcelFileDescriptor.open(placeholder, ParcelFileDescriptor.MODE_READ_WRITE);
+        placeholder.delete(); // the open descriptor keeps it until it is closed
         Object shadow = Shadow.extract(pfd);
         Method getFile = shadow.getClass().getDeclaredMethod("getFile");
         getFile.setAccessible(true);
