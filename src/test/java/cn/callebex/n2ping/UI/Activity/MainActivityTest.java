@@ -47,11 +47,13 @@ public class MainActivityTest {
     BackendServer backend;
     RelayNode relay;
     final int[] relayPorts = BackendServer.relayPorts;
+    final String clientVersion = BaseString.CLIENT_VERSION;
 
     @After
     public void tearDown() throws Exception {
         if (relay != null) relay.stop();
         BackendServer.relayPorts = relayPorts;
+        BaseString.CLIENT_VERSION = clientVersion;
         if (backend != null) backend.stop();
     }
 
