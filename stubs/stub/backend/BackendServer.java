@@ -307,7 +307,7 @@ public class BackendServer {
             case "api/app/start":
                 return ok(map("enable_access_log", 0, "article", new ArrayList<>(), "picture_news", new ArrayList<>(), "new_version_download_url", base + "fd/app.apk",
                         "speed_test_range_part1", 0, "speed_test_range_part2", 100, "speed_test_link", base + "fd/speedtest", "startup_image_time", 0,
-                        "outdated", latestVersion != null && (s(in, "client_version").isEmpty() || Version.parse(s(in, "client_version")).compareTo(Version.parse(latestVersion)) < 0) ? 1 : 0,
+                        "outdated", latestVersion != null && Version.parse(s(in, "client_version")).compareTo(Version.parse(latestVersion)) < 0 ? 1 : 0,
                         "posts", Collections.singletonList(map("id", "1", "title", "Welcome", "url", base + "h5/help/posts/1"))));
             case "api/app/version": return ok(map("overflow", false));
             case "api/ip/info": {

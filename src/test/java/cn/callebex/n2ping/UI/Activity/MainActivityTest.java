@@ -47,13 +47,11 @@ public class MainActivityTest {
     BackendServer backend;
     RelayNode relay;
     final int[] relayPorts = BackendServer.relayPorts;
-    final String clientVersion = BaseString.CLIENT_VERSION;
 
     @After
     public void tearDown() throws Exception {
         if (relay != null) relay.stop();
         BackendServer.relayPorts = relayPorts;
-        BaseString.CLIENT_VERSION = clientVersion;
         if (backend != null) backend.stop();
     }
 
@@ -113,10 +111,12 @@ public class MainActivityTest {
     @Test
     public void outdatedAppMustUpdateBeforeAccelerating() throws Exception {
         backend = new BackendServer(0);
-        backend.latestVersion = "2.1.0";
+        backend.latestVersion = "0.2"; // above the manifest's versionName
         BaseString.useServer(backend.base);
-        BaseString.CLIENT_VERSION = "2.0.9"; // below the stand-in's latest
         login("main-outdated");
+        PreferenceUtils.put(N2pingApplication.getAppContext(), "is_agree_agreement", true);
+        Robolectric.buildActivity(AppStartActivity.class).setup(); // reads the version, logs in with the token
+        AccountTestBase.awaitStarted(MainActivity.class);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> CallebexCore.app_outdated);
