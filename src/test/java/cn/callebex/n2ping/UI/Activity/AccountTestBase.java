@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +84,13 @@ public abstract class AccountTestBase {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The app's start with consent given (it reads the app's version and logs in), up to the main screen. */
+    static void startToMainScreen() {
+        PreferenceUtils.put(RuntimeEnvironment.getApplication(), "is_agree_agreement", true);
+        Robolectric.buildActivity(AppStartActivity.class).setup();
+        awaitStarted(MainActivity.class);
     }
 
     static void awaitToast(String text) {

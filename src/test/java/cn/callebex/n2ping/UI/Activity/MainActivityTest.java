@@ -114,9 +114,7 @@ public class MainActivityTest {
         backend.latestVersion = "0.2"; // above the manifest's versionName
         BaseString.useServer(backend.base);
         login("main-outdated");
-        PreferenceUtils.put(N2pingApplication.getAppContext(), "is_agree_agreement", true);
-        Robolectric.buildActivity(AppStartActivity.class).setup(); // reads the version, logs in with the token
-        AccountTestBase.awaitStarted(MainActivity.class);
+        AccountTestBase.startToMainScreen(); // logs in with the token
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> CallebexCore.app_outdated);

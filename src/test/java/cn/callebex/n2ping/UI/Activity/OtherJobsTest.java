@@ -154,9 +154,7 @@ public class OtherJobsTest {
 
     @Test
     public void helpOpensEachAgreementPage() {
-        PreferenceUtils.put(RuntimeEnvironment.getApplication(), "is_agree_agreement", true);
-        Robolectric.buildActivity(AppStartActivity.class).setup(); // the start reads the app's version
-        AccountTestBase.awaitStarted(MainActivity.class);
+        AccountTestBase.startToMainScreen();
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         assertTrue(((TextView) help.findViewById(R.id.version_text)).getText().toString().endsWith("0.1")); // the manifest's versionName
         help.onServiceAgreementClick(null);
