@@ -8,6 +8,7 @@ import com.aliyun.aliyunface.api.ZIMFacade
 import com.aliyun.aliyunface.api.ZIMFacadeBuilder
 import com.aliyun.aliyunface.api.ZIMResponse
 import com.blankj.utilcode.util.ToastUtils
+import util.core.JsonDecoder
 
 /**
  * 实名认证系统工具类
@@ -41,8 +42,8 @@ object IdentityTool {
 
     /**
      * On SDK code 1000 the server certify result is queried, with one retry on error.
-     * callback(true) comes only from a successful query. The expression value of either branch is
-     * the return value.
+     * callback(true) comes only from a query the server answers with code 0. The expression value
+     * of either branch is the return value.
      */
     private fun onVerifyResponse(
         certifyId: String,
@@ -54,8 +55,9 @@ object IdentityTool {
             override fun onSuccess(result: String?) {
                 super.onSuccess(result)
                 loadingDialog.dismiss()
-                ToastUtils.showShort("认证成功")
-                callback(true)
+                val passed = JsonDecoder.decodeJson(result)?.optInt("code", -1) == 0
+                ToastUtils.showShort(if (passed) "认证成功" else "认证失败")
+                callback(passed)
             }
 
             override fun onError(ex: Throwable, isOnCallback: Boolean) {
@@ -64,8 +66,9 @@ object IdentityTool {
                     override fun onSuccess(result: String?) {
                         super.onSuccess(result)
                         loadingDialog.dismiss()
-                        ToastUtils.showShort("认证成功")
-                        callback(true)
+                        val passed = JsonDecoder.decodeJson(result)?.optInt("code", -1) == 0
+                        ToastUtils.showShort(if (passed) "认证成功" else "认证失败")
+                        callback(passed)
                     }
 
                     override fun onError(ex: Throwable, isOnCallback: Boolean) {
@@ -82,13 +85,13 @@ object IdentityTool {
 
     } else {
 
-        // Even after a failed or null SDK response, the server is still queried, and a successful
-        // query calls back with true.
+        // Even after a failed or null SDK response, the server is still queried, and only its
+        // answer calls back: true when it passed the check.
         WebAPI.queryCertify(certifyId, BaseInfo.uid, object : CallebexWebAPI.CallebexCallback() {
             override fun onSuccess(result: String?) {
                 super.onSuccess(result)
                 loadingDialog.dismiss()
-                callback(true)
+                callback(JsonDecoder.decodeJson(result)?.optInt("code", -1) == 0)
             }
 
             override fun onError(ex: Throwable, isOnCallback: Boolean) {
@@ -97,10 +100,6 @@ object IdentityTool {
             }
         })
         ToastUtils.showShort("认证失败,${response?.code}  ${response?.reason}")
-        // This runs right away, before the query above finishes. In this branch the callback can
-        // therefore run twice, false first and then the query's result, so callers must tolerate
-        // that.
-        callback(false)
         true
     }
 }

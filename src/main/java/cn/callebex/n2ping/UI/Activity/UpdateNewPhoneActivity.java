@@ -60,13 +60,14 @@ public class UpdateNewPhoneActivity extends BaseActivity {
      * whether to send an SMS or a voice code.
      */
     private boolean smsMode = true;
+    private BroadcastReceiver receiver;
 
     /**
      * The picked area code arrives by broadcast and is stored with a leading "+". For example,
      * code "86" becomes "+86", and the click handlers strip it again with substring(1).
      */
     private void registerAreaReceiver() {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -100,6 +101,12 @@ public class UpdateNewPhoneActivity extends BaseActivity {
         bindViews();
 
         registerAreaReceiver();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ActivityResultHelper.getInstance(getApplicationContext()).unregisterReceiver(receiver);
     }
 
     public void onRequestMessageCodeClicked(View view) {

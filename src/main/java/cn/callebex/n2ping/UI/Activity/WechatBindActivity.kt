@@ -365,8 +365,7 @@ class WechatBindActivity : BaseActivity() {
                                         startActivityForResult(intent, 0x00)
                                     } else {
                                         ToastUtils.showShort(2131689560)
-                                        // Finishes without setResult, so the caller gets the
-                                        // default result, not RESULT_OK.
+                                        setResult(RESULT_OK)
                                         this@WechatBindActivity.finish()
                                     }
                                 } else {

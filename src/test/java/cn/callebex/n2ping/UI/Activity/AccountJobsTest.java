@@ -25,8 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import app.login.WeChatApi;
+import broadcast.ActivityResultHelper;
 import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.R;
 import cn.callebex.n2ping.UI.View.CountryCode;
@@ -34,7 +38,9 @@ import cn.callebex.n2ping.WebAPI.WebAPI;
 import cn.callebex.n2ping.util.LoginPrefs;
 import cn.callebex.n2ping.util.LoginResponseParser;
 import cn.callebex.n2ping.util.N2pingApplication;
+import cn.callebex.n2ping.util.IdentityTool;
 import cn.callebex.n2ping.util.PreferenceUtils;
+import kotlin.Unit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AccountTestBase {
@@ -226,6 +232,31 @@ public class AccountJobsTest extends AccountTestBase {
         a.findViewById(R.id.tvConfirm).performClick();
         await("verified", a::isFinishing);
         assertEquals("认证成功", lastToast());
+    }
+
+    @Test
+    public void faceCheckThatTheServerRefusesReportsOneFailure() throws Exception {
+        signIn("13800000010");
+        InputIdentityInfoActivity a = Robolectric.buildActivity(InputIdentityInfoActivity.class).setup().get();
+        List<Boolean> reported = new ArrayList<>();
+        for (int sdkCode : new int[]{1000, 1003}) {
+            String id = call(cb -> WebAPI.certifyInit("Zhang San", "110101199001011234", "{}", BaseInfo.uid, cb)).getJSONObject("data").getString("certify_id");
+            ZIMFacade.nextResponse = new ZIMResponse();
+            ZIMFacade.nextResponse.code = sdkCode;
+            IdentityTool.INSTANCE.startVerify(a, id, passed -> {
+                reported.add(passed);
+                return Unit.INSTANCE;
+            });
+            ZIMResponse.outcomes.put(id, 1001); // the server's own check fails
+            await("certify query", () -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertEquals(Arrays.asList(false, false), reported);
+    }
+
+    @Test
+    public void closedPhoneChangeScreenNoLongerHearsTheAreaPicker() {
+        Robolectric.buildActivity(UpdateNewPhoneActivity.class).setup().destroy();
+        assertFalse(ActivityResultHelper.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("cn.callebex.n2ping.select.area")));
     }
 
     @Test

@@ -144,6 +144,16 @@ public class ThirdPartyLoginTest extends AccountTestBase {
     }
 
     @Test
+    public void signedInAccountBindsWechatFromTheBindingPrompt() throws Exception {
+        signIn("13800000012");
+        WechatBindActivity a = Robolectric.buildActivity(WechatBindActivity.class).setup().get();
+        BaseInfo.isBindAccount = true; // as its WeChat button sets it
+        wechatAnswers("wx-bind-2", SendAuth.Resp.ErrCode.ERR_OK);
+        await("bound", a::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    @Test
     public void guestBindsQqFromTheBindingPrompt() throws Exception {
         signIn(null);
         Tencent.authorization = new JSONObject().put("openid", "qq-open-2").put("access_token", "qq-token");
