@@ -528,6 +528,9 @@ public class BaseInfo {
                 }
             }
         });
+        if (app_loading_Dialog != null) {
+            app_loading_Dialog.dismiss();
+        }
         app_loading_Dialog = new LoadingDialog(m_ali_act);
         app_loading_Dialog.show();
     }

@@ -10,8 +10,7 @@ import com.dortevo.lphone.R
 import razerdp.basepopup.BasePopupWindow
 
 /**
- * Both listeners must be assigned before their buttons are tapped, or the
- * lateinit access throws.
+ * A button whose listener was not assigned only closes the dialog.
  */
 class BindThirdAccountDialog protected constructor(context: Context) : BasePopupWindow(context) {
 
@@ -19,8 +18,8 @@ class BindThirdAccountDialog protected constructor(context: Context) : BasePopup
         setContentView(onCreateContentView())
     }
 
-    private lateinit var onAlipayListener: (() -> Unit)
-    private lateinit var onWechatListener: (() -> Unit)
+    var onAlipayListener: (() -> Unit)? = null
+    var onWechatListener: (() -> Unit)? = null
     /**
      * Zero selects the fixed warning text. Any other value, negative included, is formatted into
      * the string resource.
@@ -32,12 +31,12 @@ class BindThirdAccountDialog protected constructor(context: Context) : BasePopup
     }
 
     private fun onAlipayClick(view: View) {
-        onAlipayListener.invoke()
+        onAlipayListener?.invoke()
         dismiss()
     }
 
     private fun onWechatClick(view: View) {
-        onWechatListener.invoke()
+        onWechatListener?.invoke()
         dismiss()
     }
 

@@ -10,8 +10,8 @@ import com.dortevo.lphone.R
 import razerdp.basepopup.BasePopupWindow
 
 /**
- * Message may stay null, which leaves tvMessage empty. onVerifyListener
- * must be set before verify is tapped.
+ * Message may stay null, which leaves tvMessage empty. Without onVerifyListener,
+ * verify only closes the dialog.
  */
 class IdentityVerifyDialog protected constructor(context: Context) : BasePopupWindow(context) {
 
@@ -21,10 +21,10 @@ class IdentityVerifyDialog protected constructor(context: Context) : BasePopupWi
 
     private var message: String? = null
 
-    private lateinit var onVerifyListener: (() -> Unit)
+    var onVerifyListener: (() -> Unit)? = null
 
     private fun onVerifyClick(view: View) {
-        onVerifyListener.invoke()
+        onVerifyListener?.invoke()
         dismiss()
     }
 
