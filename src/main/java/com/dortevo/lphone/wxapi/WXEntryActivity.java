@@ -118,6 +118,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     }
                 } catch (org.json.JSONException e) {
                     e.printStackTrace();
+                    sendBroadcast(new Intent("BindAccount").putExtra("state", false));
                 }
             }
         });

@@ -153,7 +153,10 @@ public class CheckPhoneCodeActivity extends BaseActivity {
     void requestVoiceCode(String captchaValidate){
 
         countdown = 30;
-        // The voice handler locks both buttons, not just the voice one.
+        // The voice countdown takes the shared counter over from a running SMS countdown, and
+        // its handler locks both buttons, not just the voice one.
+        countdownHandler.removeMessages(0);
+        sendCodeButton.setText(R.string.send_verify_code);
         voiceCountdownHandler.sendEmptyMessage(0);
         final String smsType = (type == 4) ? "BIND_WECHAT" : !isModifyPhone ? "UNBIND_PHONE" : "MODIFY_PHONE";
         WebAPI.verifyPhoneCode(WebAPI.buildSmsCodeWithMethodPayload(

@@ -101,7 +101,7 @@ public class CountryCodeActivity extends FragmentActivity {
                 }
             }
 
-            adapter.setItems(resultCountry);
+            showCountryList(resultCountry);
         }
     };
     /**
@@ -226,7 +226,7 @@ public class CountryCodeActivity extends FragmentActivity {
                                 newCountries.addAll(allCountries);
                             }
                             if(adapter != null)
-                                adapter.setItems(newCountries);
+                                showCountryList(newCountries);
                         }
                     });
                 } else {

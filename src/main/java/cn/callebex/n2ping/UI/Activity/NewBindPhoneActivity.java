@@ -291,6 +291,7 @@ public class NewBindPhoneActivity extends BaseActivity implements View.OnClickLi
         messageCountdownHandler.removeMessages(0);
         voiceCountdownHandler.removeMessages(0);
         Captcha.getInstance().destroy();
+        ActivityResultHelper.getInstance(getApplicationContext()).unregisterReceiver(areaReceiver);
     }
 
     String countryCode;
@@ -340,6 +341,9 @@ public class NewBindPhoneActivity extends BaseActivity implements View.OnClickLi
     void sendVoiceCode(String captcha_str){
         voiceAttempts ++;
         countdown = 30;
+        // The voice countdown takes the shared counter over from a running message countdown.
+        messageCountdownHandler.removeMessages(0);
+        messageButton.setText(R.string.send_again);
         voiceCountdownHandler.sendEmptyMessage(0);
         String url = WebAPI.buildVoiceCodeUrl(countryCode,phoneNumber,"BIND_NEW_PHONE", "VOICE", captcha_str);
         WebAPI.requestCode(url, new CallebexWebAPI.CallebexCallback(){
@@ -473,9 +477,11 @@ public class NewBindPhoneActivity extends BaseActivity implements View.OnClickLi
         });
     }
 
+    private BroadcastReceiver areaReceiver;
+
     private void registerAreaReceiver() {
 
-        final BroadcastReceiver areaReceiver = new BroadcastReceiver() {
+        areaReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();

@@ -625,6 +625,9 @@ public class NewLoginRegisterActivity  extends BaseActivity {
 
     private void requestVoiceCode(String validate) {
         countdownSeconds = 30;
+        // The voice countdown takes the shared counter over from a running SMS countdown.
+        messageCountdownHandler.removeMessages(0);
+        messageCodeButton.setText(getString(R.string.get_captcha));
         voiceCountdownHandler.sendEmptyMessage(0);
         CallebexWebAPI.CallebexCallback callback = new CallebexWebAPI.CallebexCallback() {
             @Override

@@ -236,6 +236,9 @@ public class UpdateNewPhoneActivity extends BaseActivity {
      */
     void sendVoiceCode(String captchaCode) {
         countdown = 30;
+        // The voice countdown takes the shared counter over from a running SMS countdown.
+        smsHandler.removeMessages(0);
+        sendSmsButton.setText("短信验证码");
         voiceHandler.sendEmptyMessage(0);
 
         String payLoad = WebAPI.buildSmsCodeWithMethodPayload(areaCode, phoneNumber, "BIND_NEW_PHONE", "VOICE", captchaCode);
@@ -355,9 +358,8 @@ public class UpdateNewPhoneActivity extends BaseActivity {
 
                         String tmpPhone = phoneNumber;
                         // Masks characters 3–6, so "13812345678" becomes "138****5678". A number
-                        // shorter than 7 characters throws, and the catch shows the exception text
-                        // in place of the dialog.
-                        tmpPhone = tmpPhone.substring(0, 3) + "****" + tmpPhone.substring(7);
+                        // shorter than 7 characters is shown as it is.
+                        if (tmpPhone.length() >= 7) tmpPhone = tmpPhone.substring(0, 3) + "****" + tmpPhone.substring(7);
 
                         tv_confirm_message.setText("您的手机号已修改为" + tmpPhone);
                         Button agreebtn = (Button)confirm.findViewById(R.id.btn_regain_super_pwd_confirm_ok);

@@ -202,6 +202,7 @@ class WechatLoginActivity : BaseActivity() {
                 ToastUtils.showShort("请先阅读并同意协议")
                 return@setOnClickListener
             }
+            loginType = "qq"
             loadingDialog = LoadingDialog(this)
             loadingDialog!!.show()
 
@@ -224,6 +225,7 @@ class WechatLoginActivity : BaseActivity() {
                 ToastUtils.showShort("请先阅读并同意协议")
                 return@setOnClickListener
             }
+            loginType = "alipay"
             loadingDialog = LoadingDialog(this)
             loadingDialog!!.show()
             WebAPI.getAlipayAuthInfo(object : CallebexWebAPI.CallebexCallback() {
@@ -324,8 +326,7 @@ class WechatLoginActivity : BaseActivity() {
                 MainActivity.popMessage = data.getString("present_try_package_notify")
             }
             if (data.getInt("first_login") == 1) {
-                // Only the guest and last-login taps assign loginType, and nothing resets it.
-                // Other entries log whatever value is left over, or "null" when none was set.
+                // Each entry that reaches this screen's loginCallback assigns loginType first.
                 StatsLogger.forwardEvent("Client Android Successful Signup Page", "sign_up", "sign_up_channel_" + loginType)
             } else {
                 StatsLogger.forwardEvent("Client Android Successful Login Page", "login", "login_channel_" + loginType)

@@ -53,8 +53,9 @@ public class LetterListView extends View {
 
                 break;
             }
-            // Releasing clears the highlight and the dimmed background.
-            case MotionEvent.ACTION_UP: {
+            // Releasing, or a cancelled gesture, clears the highlight and the dimmed background.
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 this.touching = false;
                 selectedIndex = -1;
                 invalidate();
