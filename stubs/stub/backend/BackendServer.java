@@ -45,11 +45,13 @@ public class BackendServer {
     final Map<String, Integer> certifies = new HashMap<>(), feedbacks = new HashMap<>();
     public final List<String> reports = new ArrayList<>(); // events, traffic, feedback, logs, orders
     // set by a run: the latest app version (null: the app's own), the red packet on offer (also
-    // shows the activity button), the survey links, the exit nats flagged bad (by a run or by loss)
+    // shows the activity button), the survey links, the exit nats flagged bad (by a run or by loss),
+    // whether the ISP file's download fails (404)
     public String latestVersion;
     public Map<String, Object> redPacket;
     public final Map<String, Object> surveys = map("login", "", "pay", "", "end", "", "logout", "");
     public final Set<String> badExits = new HashSet<>();
+    public boolean ispFileFails;
     int nextUid = 10001, serial = 1;
 
     static class Refuse extends RuntimeException {
@@ -291,7 +293,7 @@ public class BackendServer {
                 return GSON.toJson(map("openid", t[0], "nickname", "WeChat " + t[0].substring(1, 5), "sex", 0, "province", "", "city", "", "country", "",
                         "headimgurl", base + "fd/head.png", "privilege", new ArrayList<>(), "unionid", t[1]));
             }
-            case "fd/isp.txt": return ispFile();
+            case "fd/isp.txt": return ispFileFails ? null : ispFile();
             case "log/upload":
                 reports.add("log upload " + new String(raw, StandardCharsets.UTF_8)); // the multipart body, file content included
                 log("log upload: " + raw.length + " bytes");

@@ -41,6 +41,8 @@ public class RelayNode {
     /** Decoded connection-log entries, and the tunnel/probe frame types seen, in arrival order. */
     public final List<String> logEntries = new ArrayList<>();
     public final List<Integer> frameTypes = new ArrayList<>();
+    /** Set by a run: the probe replies' code, how many of 10 exit-leg packets came back, how many type-500 probes are answered. */
+    public volatile int code = 0, replyCount = 10, echoes = Integer.MAX_VALUE;
     final Map<String, DatagramSocket> udpFlows = new ConcurrentHashMap<>();
     final Map<String, TcpFlow> tcpFlows = new ConcurrentHashMap<>();
 
@@ -106,12 +108,12 @@ public class RelayNode {
         }
         String json = new String(frame, 8, frame.length - 8, StandardCharsets.UTF_8);
         if (type == 100) {
-            send(client, 101, "{\"code\":0}".getBytes());
+            send(client, 101, ("{\"code\":" + code + "}").getBytes());
         } else if (type == 300) {
             // The exit leg is local: its delay (microseconds) is this node's own handling time.
             long micros = (System.nanoTime() - start) / 1000;
-            send(client, 301, ("{\"code\":0,\"flag\":\"B\",\"delay\":" + micros + ",\"total_count\":10,\"reply_count\":10}").getBytes());
-        } else if (type == 500) {
+            send(client, 301, ("{\"code\":" + code + ",\"flag\":\"B\",\"delay\":" + micros + ",\"total_count\":10,\"reply_count\":" + replyCount + "}").getBytes());
+        } else if (type == 500 && echoes-- > 0) {
             send(client, 501, json.getBytes());
         } else if (type == 400 && frame.length >= 41 + 20) {
             IpPacket ip = new IpPacket(Arrays.copyOfRange(frame, 41, frame.length), 0);

@@ -8,7 +8,7 @@ import java.util.TimerTask;
  */
 public class TickCounter {
     private int tickCount = 0;
-    private Timer timer = new Timer();
+    private Timer timer = new Timer(true);
     private TimerTask tickTask = new TimerTask() {
         @Override
         public void run() {

@@ -3,6 +3,8 @@ package app.net.probe;
 import util.core.DebugLog;
 import util.core.PacketEncoder;
 
+import com.blankj.utilcode.util.CloseUtils;
+
 import android.os.Handler;
 import android.os.Message;
 
@@ -82,9 +84,10 @@ public class DelayTestThread extends Thread {
 
     @Override
     public void run() {
+        DatagramChannel channel = null;
         try {
             InetSocketAddress address = new InetSocketAddress(this.entrance.getIp(), Integer.parseInt(this.entrance.getPort()));
-            DatagramChannel channel = DatagramChannel.open();
+            channel = DatagramChannel.open();
             channel.connect(address);
             // Non-blocking mode makes read return 0 when nothing is queued, which both polling
             // loops depend on.
@@ -159,7 +162,7 @@ public class DelayTestThread extends Thread {
             // A reply without flag throws here, so no result is stored.
             json.getString("flag");
             DebugLog.logString("flag", json.toString());
-            long LOST_B = (long) (1 - (json.getInt("reply_count") / json.getInt("total_count")));
+            double LOST_B = 1 - ((double) json.getInt("reply_count") / json.getInt("total_count"));
             // Truncates; for example, a delay of 2500 gives 2.
             long DELAY_B = (long) (json.getInt("delay") / 1000);
             // request must hold exit, flow_id, flow_level, nat_ip and exit_d, or get throws and
@@ -173,7 +176,7 @@ public class DelayTestThread extends Thread {
             this.results.put("OBJ", json);
             this.results.put("DELAY_A", Long.valueOf(DELAY_A));
             this.results.put("DELAY_B", Long.valueOf(DELAY_B));
-            this.results.put("LOST_B", Long.valueOf(LOST_B));
+            this.results.put("LOST_B", Double.valueOf(LOST_B));
             this.results.put("ENTRANCE", this.entrance);
             DebugLog.logDouble("delay_A", (double) DELAY_A);
             DebugLog.logDouble("delay_B", (double) DELAY_B);
@@ -197,8 +200,8 @@ public class DelayTestThread extends Thread {
                     // Five replies end the wait early; otherwise the two-second limit below
                     // decides.
                     if (lostcount >= 5) {
-                        long LOST_A = (long) (1 - (lostcount / 5));
-                        this.results.put("LOST_A", Long.valueOf(LOST_A));
+                        double LOST_A = 1 - (lostcount / 5.0);
+                        this.results.put("LOST_A", Double.valueOf(LOST_A));
                         DebugLog.logDouble("lost_A", (double) LOST_A);
                         PathList.add(this.results);
                         Message msg = new Message();
@@ -209,8 +212,8 @@ public class DelayTestThread extends Thread {
                 }
                 long end = System.currentTimeMillis();
                 if (end - start >= 2000) {
-                    long LOST_A2 = (long) (1 - (lostcount / 5));
-                    this.results.put("LOST_A", Long.valueOf(LOST_A2));
+                    double LOST_A2 = 1 - (lostcount / 5.0);
+                    this.results.put("LOST_A", Double.valueOf(LOST_A2));
                     DebugLog.logDouble("lost_A", (double) LOST_A2);
                     PathList.add(this.results);
                     Message msg2 = new Message();
@@ -221,6 +224,8 @@ public class DelayTestThread extends Thread {
             }
         } catch (Exception e) {
             DebugLog.logException("EntranceTestThread.run", e);
+        } finally {
+            CloseUtils.closeIOQuietly(channel);
         }
     }
 }

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Candidate paths as maps holding Long values for DELAY_A, LOST_A, DELAY_B and LOST_B, and an
- * Integer under EXIT. Only add is synchronized.
+ * Candidate paths as maps holding Long values for DELAY_A and DELAY_B, Double loss fractions (0 to
+ * 1) for LOST_A and LOST_B, and an Integer under EXIT. Only add is synchronized.
  */
 public class PathList {
 	public static ArrayList<Map<String,Object>> p_list=new ArrayList<Map<String,Object>>();
@@ -60,13 +60,13 @@ public class PathList {
 		long score_p2;
 		
 		long s_delay_a=(Long)ss.get("DELAY_A");
-		long l_delay_a=(Long)ss.get("LOST_A");
+		double l_delay_a=(Double)ss.get("LOST_A");
 		long s_delay_b=(Long)ss.get("DELAY_B");
-		long l_delay_b=(Long)ss.get("LOST_B");
+		double l_delay_b=(Double)ss.get("LOST_B");
 
 		// For example, DELAY_A 40 with LOST_A 1, and DELAY_B 30 with LOST_B 0, gives 40*2 + 30*1 =
 		// 110.
-		score_p2=(s_delay_a*(l_delay_a+1)+s_delay_b*(l_delay_b+1));
+		score_p2=(long)(s_delay_a*(l_delay_a+1)+s_delay_b*(l_delay_b+1));
 
 		return score_p2;
 	}

@@ -280,9 +280,8 @@ public class SnifferService extends Service {
     void loadIspFile() {
         File f = new File(filePath);
         if (f.exists()) {
-            try {
-                InputStreamReader read = new InputStreamReader(new FileInputStream(f), "UTF-8");
-                BufferedReader bufferedReader = new BufferedReader(read);
+            try (InputStreamReader read = new InputStreamReader(new FileInputStream(f), "UTF-8");
+                 BufferedReader bufferedReader = new BufferedReader(read)) {
                 String lineTxt = null;
                 while ((lineTxt = bufferedReader.readLine()) != null) {
                     RecordParser.parseLine(lineTxt);
@@ -327,6 +326,9 @@ public class SnifferService extends Service {
                         if (shar1.equals(sha1) && isp.exists()) {
                             loadIspFile();
                         } else {
+                            // The old file goes first, so a failed download leaves none to pass
+                            // the check above with the new sha1.
+                            isp.delete();
                             downloadIspFile(file);
                             // The new sha1 is saved when the download starts, not when it ends. If
                             // no file was written, the exists check above makes a later start

@@ -53,14 +53,19 @@ public class TestService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart after the process died brings no intent and so no lists to probe.
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         serviceContext = this;
         probeSession = new TickCounter();
 
         paths = new ArrayList();
         tasks = new ArrayList();
 
-        // If either list is empty, no task is built and no thread starts. The handler then never
-        // fires, so neither the broadcast nor stopSelf happens.
+        // If either list is empty, no task is built and no thread starts; the check after the
+        // handler then broadcasts and stops at once.
         entrances = intent.getParcelableArrayListExtra("ENTRANCE_LIST");
         exits = intent.getParcelableArrayListExtra("EXIT_LIST");
         flowId = intent.getIntExtra("FLOW_ID", 0);
@@ -130,6 +135,11 @@ public class TestService extends Service {
 
             }
         };
+
+        if (tasks.isEmpty()) {
+            serviceContext.sendBroadcast(new Intent("DortevoVPNSTART"));
+            stopSelf();
+        }
 
         // All tasks are queued before any thread starts, so tasks.size() is final when the handler
         // compares against it.

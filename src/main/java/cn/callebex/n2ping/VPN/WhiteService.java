@@ -1,13 +1,17 @@
 package cn.callebex.n2ping.VPN;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import cn.callebex.n2ping.R;
 import cn.callebex.n2ping.UI.Activity.MainActivity;
 
 /**
@@ -39,11 +43,16 @@ public class WhiteService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "WhiteService->onStartCommand");
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        // From API 26 a foreground notification needs a channel, and it always needs a small icon.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, TAG);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         Intent it = new Intent(this, MainActivity.class);
         // Request code 1 with FLAG_UPDATE_CURRENT reuses the existing PendingIntent and refreshes
-        // it.
-        PendingIntent pi = PendingIntent.getActivity(this, 1, it, PendingIntent.FLAG_UPDATE_CURRENT);
+        // it; from API 31 the mutability flag is required.
+        PendingIntent pi = PendingIntent.getActivity(this, 1, it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pi);
         // Id 1008 identifies this notification, so a restart replaces it rather than adding
         // another.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONArray;
@@ -19,13 +20,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import app.net.probe.DelayTestThread;
 import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.BaseClass.BaseString;
+import cn.callebex.n2ping.BaseClass.Entrance;
+import cn.callebex.n2ping.BaseClass.PathList;
 import cn.callebex.n2ping.core.callebex.CallebexCore;
 import cn.callebex.n2ping.core.callebex.EntranceExitSniffer;
 import cn.callebex.n2ping.core.callebex.OptimalEntranceExit;
@@ -121,5 +128,56 @@ public class SnifferServiceTest {
         assertTrue(delays.poll(5, TimeUnit.SECONDS) < 3000);
         assertTrue(delays.poll(5, TimeUnit.SECONDS) < 3000);
         assertTrue(fast.frameTypes.contains(100) && fast.frameTypes.contains(300));
+    }
+
+    @Test
+    public void aRefusedProbeGives3000AndProbesCloseTheirSockets() throws Exception {
+        fast.code = 1;
+        BlockingQueue<Integer> delays = new ArrayBlockingQueue<>(20);
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        int before = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            DelayTester.DelayProber.detectEntrance(pool, "127.0.0.1", fast.getPort(), delays::add);
+            DelayTester.DelayProber.detectPartDelay(pool, "127.0.0.1", fast.getPort(), "1-1", NAT_A, 0, delays::add);
+        }
+        for (int i = 0; i < 20; i++) assertEquals(Integer.valueOf(3000), delays.poll(5, TimeUnit.SECONDS));
+        pool.shutdown();
+        assertTrue(new File("/proc/self/fd").list().length - before < 10);
+    }
+
+    @Test
+    public void delayTestReportsPartialLossAsAFraction() throws Exception {
+        fast.replyCount = 9; // nine of ten on the exit leg
+        fast.echoes = 3; // three of the five loss probes
+        Entrance entrance = new Entrance();
+        entrance.ip = "127.0.0.1";
+        entrance.port = "" + fast.getPort();
+        PathList.p_list.clear();
+        new DelayTestThread(entrance, new org.json.JSONObject("{\"exit\":1,\"flow_id\":0,\"flow_level\":2,\"nat_ip\":\"" + NAT_A + "\",\"exit_d\":\"1-1\"}"),
+                new Handler(Looper.getMainLooper())).run();
+        assertEquals(0.1, ((Number) PathList.p_list.get(0).get("LOST_B")).doubleValue(), 1e-9);
+        assertEquals(0.4, ((Number) PathList.p_list.get(0).get("LOST_A")).doubleValue(), 1e-9);
+    }
+
+    @Test
+    public void testServiceRestartedWithoutIntentStops() {
+        TestService service = Robolectric.buildService(TestService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aFailedIspDownloadIsFetchedAgainAtTheNextStart() throws Exception {
+        File isp = new File(app.getExternalCacheDir(), "update/isp.txt");
+        isp.getParentFile().mkdirs();
+        Files.write(isp.toPath(), "stale\n".getBytes());
+        backend.ispFileFails = true;
+        SnifferService service = Robolectric.buildService(SnifferService.class).create().get();
+        service.fetchIspInfo();
+        idleUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "DortevoShowDownload".equals(i.getAction())));
+        backend.ispFileFails = false;
+        service.fetchIspInfo();
+        idleUntil(() -> isp.length() > "stale\n".length());
+        assertTrue(new String(Files.readAllBytes(isp.toPath())).startsWith("2130706432\t"));
     }
 }

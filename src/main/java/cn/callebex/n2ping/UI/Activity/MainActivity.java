@@ -948,6 +948,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             preferences.putString("sp_shar1", shar1);
                             preferences.putString("url_file", ispUrl);
                             preferences.apply();
+                            // The old file goes, so a failed download cannot pass as this sha1.
+                            file.delete();
                             startIspDownload(ispUrl);
                         }
                     } catch (Exception e) {

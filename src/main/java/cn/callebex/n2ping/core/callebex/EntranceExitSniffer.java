@@ -536,6 +536,8 @@ public class EntranceExitSniffer {
                     JSONArray m_port = JSON.parseArray(ports.toJSONString());
                     new EntranceProbeThread(300, entranceIp, m_port, p_i, aDelayBase, entGroup, ipArrive).start();
                 }
+            } finally {
+                dSocket.close();
             }
 
         }
@@ -691,6 +693,8 @@ public class EntranceExitSniffer {
             } catch (Exception e) {
                 e.printStackTrace(System.err);
                 FileLogger.getInstance().write("超时：entrance_ip:" + ip + "\n" + "m_entrancePort:" + port + "\n" + "m_exitCode:" + exitCode + "\n" + "m_exitNat: " + exitNat + "\n");
+            } finally {
+                dSocket.close();
             }
         }
     }

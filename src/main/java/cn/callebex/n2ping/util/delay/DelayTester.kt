@@ -42,11 +42,12 @@ abstract class DelayTester {
 
         private fun pingEntrance(entranceIp: String, port: Int, callback: DelayCallback) {
             var delay = 0
+            var socket: DatagramSocket? = null
             try {
 
                 //连接对方socket.发送协议询问--收到响应
                 // 连接网元
-                val socket = DatagramSocket(0)
+                socket = DatagramSocket(0)
                 // A receive timeout throws, and the outer catch reports 3000 instead.
                 socket.soTimeout = 4000
 
@@ -94,14 +95,18 @@ abstract class DelayTester {
                 var dresp: CallebexPacket? = null
                 try {
                     dresp = CallebexPacket.fromBytes(byteBuf)
-                    // The callback fires only for a type 101 reply with code 0; any other
-                    // well-formed reply ends without a callback.
+                    // Only a type 101 reply with code 0 gives a delay; any other reply is
+                    // reported as 3000, like a failure.
                     if (dresp != null && dresp.Header.type == 101) {
                         val data: JSONObject = JSON.parseObject(dresp.data)
                         if (data.getIntValue("code") == 0) {
                             delay = (System.currentTimeMillis() - begin).toInt()
                             callback.onResult(delay)
+                        } else {
+                            callback.onResult(3000)
                         }
+                    } else {
+                        callback.onResult(3000)
                     }
                 } catch (e1: Exception) {
                     e1.printStackTrace(System.err)
@@ -115,16 +120,19 @@ abstract class DelayTester {
                 Log.d("UdpDetectUtils", "e2:$e2")
                 delay = 3000
                 callback.onResult(delay)
+            } finally {
+                socket?.close()
             }
         }
 
         private fun measurePartDelay(entranceIp: String, port: Int, exitCode: String, gather: Int, exitNat: String, callback: DelayCallback) {
             var delay = 0
+            var socket: DatagramSocket? = null
             try {
 
                 //连接对方socket.发送协议询问--收到响应
                 // 连接网元
-                val socket = DatagramSocket(0)
+                socket = DatagramSocket(0)
                 socket.soTimeout = 4000
 
                 val targetAddr = InetSocketAddress(NetUtils.toInetAddress(NetUtils.ipStringToInt(entranceIp)), port)
@@ -183,8 +191,8 @@ abstract class DelayTester {
                 var dresp: CallebexPacket? = null
                 try {
                     dresp = CallebexPacket.fromBytes(byteBuf)
-                    // Same rule as the entrance probe: only a type 301 reply with code 0 reaches
-                    // the callback.
+                    // Same rule as the entrance probe: only a type 301 reply with code 0 gives a
+                    // delay, any other reply gives 3000.
                     if (dresp != null && dresp.Header.type == 301) {
                         val data: JSONObject = JSON.parseObject(dresp.data)
                         if (data.getIntValue("code") == 0) {
@@ -201,7 +209,11 @@ abstract class DelayTester {
                                     "exit:" + exitId + "\n" +
                                     "exitNat: $exitNat"+"\n")
 
+                        } else {
+                            callback.onResult(3000)
                         }
+                    } else {
+                        callback.onResult(3000)
                     }
                 } catch (e1: Exception) {
                     e1.printStackTrace(System.err)
@@ -214,6 +226,8 @@ abstract class DelayTester {
                 Log.d("UdpDetectUtils", "e2:$e2")
                 delay = 3000
                 callback.onResult(delay)
+            } finally {
+                socket?.close()
             }
         }
 
