@@ -31,9 +31,10 @@ open class DelayDetectionActivity : BaseActivity() {
 
     /**
      * Written by the UI thread and read by the ping thread. Clearing it ends the loop only after
-     * the current ping and sleep finish.
+     * the current ping and sleep finish. Each start makes a new one, so the thread of a stopped
+     * run never sees a later start.
      */
-    private val testing = AtomicBoolean(false)
+    private var testing = AtomicBoolean(false)
 
     // Looks a view up once and keeps it for later calls.
     fun findCachedView(id: Int): View? {
@@ -96,7 +97,8 @@ open class DelayDetectionActivity : BaseActivity() {
             // The ping target must be a bare host, so any scheme prefix is removed before pinging.
             testIp = testIp.replace("http://", "").replace("https://", "")
         }
-        testing.set(true)
+        testing = AtomicBoolean(true)
+        val running = testing
 
         (findCachedView(R.id.tvStartTest) as BLTextView).setText("停止")
 
@@ -106,7 +108,7 @@ open class DelayDetectionActivity : BaseActivity() {
         mAdapter.setNewInstance(pingResults)
 
         thread {
-            while (testing.get()) {
+            while (running.get()) {
                 val resultOri = try {
                     Ping.onAddress(testIp).doPing()
                 } catch (e: Exception) {
@@ -119,6 +121,7 @@ open class DelayDetectionActivity : BaseActivity() {
                     resultOri.timeTaken = 3000f
                 }
                 runOnUiThread {
+                    if (!running.get()) return@runOnUiThread
                     // Newest result goes to index 0 and the list scrolls there, so it shows at the
                     // top.
                     mAdapter.addData(0, resultOri)

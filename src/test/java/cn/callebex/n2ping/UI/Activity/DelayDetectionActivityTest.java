@@ -95,6 +95,17 @@ public class DelayDetectionActivityTest {
     }
 
     @Test
+    public void aQuickRestartLeavesOnlyTheNewRunPinging() throws Exception {
+        List<PingResult> data = pingUntil("127.0.0.1", 1); // stopped while its thread sleeps
+        text(R.id.tvStartTest).performClick();
+        for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        text(R.id.tvStartTest).performClick();
+        assertTrue(data.size() + " rows", data.size() <= 3); // one ping a second: 0 s, 1 s, 2 s
+    }
+
+    @Test
     public void anEmptyHostStartsNothingAndClearEmptiesTheInput() {
         String idle = text(R.id.tvStartTest).getText().toString();
         text(R.id.tvStartTest).performClick();
