@@ -146,6 +146,13 @@ public class SharePopActivity extends BaseActivity implements View.OnClickListen
                                 result.cancel();
                             }
                         });
+                // Back or a tap outside cancels too, so the page's script never waits on a closed
+                // dialog.
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                });
                 builder.create().show();
                 return true;
             }
@@ -180,6 +187,11 @@ public class SharePopActivity extends BaseActivity implements View.OnClickListen
                                 result.cancel();
                             }
                         });
+                b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                });
                 b.create().show();
                 return true;
             }

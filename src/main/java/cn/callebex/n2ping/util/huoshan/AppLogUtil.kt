@@ -43,8 +43,7 @@ abstract class AppLogUtil {
             val properties = JSONObject().apply {
                 put("is_success", isOpenNotice)
             }
-            // Only the event name is tracked here, so is_success is not part of what gets sent.
-            trackEvent("notice_permission")
+            onEvent("notice_permission", properties)
         }
 
         fun reportPackageTraffic(data: JSONObject) {

@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -30,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJsPromptResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -210,6 +215,20 @@ public class OtherJobsTest {
     }
 
     @Test
+    public void feedbackSentAsTheFormClosesStillReachesTheSuccessPage() throws Exception {
+        OpenFeedbackUtil.openFeedback(Robolectric.buildActivity(Activity.class).setup().get(), "survey-end");
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = nextStarted()) != null);
+        ActivityController<FeedbackActivity> form = Robolectric.buildActivity(FeedbackActivity.class, started[0]).setup();
+        await(() -> !BaseInfo.app_loading_Dialog.isShowing());
+        ((RatingBar) form.get().findViewById(R.id.rb_feedback)).setRating(5f);
+        form.get().findViewById(R.id.bt_submit).performClick();
+        form.destroy(); // before the reply
+        await(() -> (started[0] = nextStarted()) != null);
+        assertEquals(FeedbackSubmitSuccessActivity.class.getName(), started[0].getComponent().getClassName());
+    }
+
+    @Test
     public void satisfiedVoteShowsTheStorePromptAndReasonsAreSent() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         BaseInfo.firstNice = 1;
@@ -253,6 +272,19 @@ public class OtherJobsTest {
     }
 
     @Test
+    public void sharePageConfirmAndPromptClosedWithBackAnswerThePage() {
+        SharePopActivity page = Robolectric.buildActivity(SharePopActivity.class).setup().get();
+        WebChromeClient chrome = shadowOf((WebView) page.findViewById(R.id.share_pop)).getWebChromeClient();
+        JsPromptResult confirm = ShadowJsPromptResult.newInstance(), prompt = ShadowJsPromptResult.newInstance();
+        chrome.onJsConfirm(null, "", "Sure?", confirm);
+        ShadowDialog.getLatestDialog().cancel();
+        chrome.onJsPrompt(null, "", "Name?", "", prompt);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(confirm).wasCancelled() && shadowOf(prompt).wasCancelled());
+    }
+
+    @Test
     public void tvMessageOnPubNubReachesThePersonalCentre() throws Exception {
         PubNubServer pubnub = new PubNubServer(0);
         try {
@@ -287,6 +319,8 @@ public class OtherJobsTest {
     public void eventReachesTheBackend() throws Exception {
         AppLogUtil.Companion.reportTabTopClick("share");
         await(() -> reported("api/event/log", "tab_top_click", "share"));
+        AppLogUtil.Companion.reportNoticePermission(false);
+        await(() -> reported("api/event/log", "notice_permission", "\"is_success\":false"));
     }
 
     @Test

@@ -101,13 +101,17 @@ public class FeedbackActivity extends AppCompatActivity {
                 WebAPI.reportFeedback(BaseInfo.uid, feedbackId, res, rating, feedbackText, tags, new CallebexWebAPI.CallebexCallback() {
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
-                        BaseInfo.app_loading_Dialog.dismiss();
+                        if (BaseInfo.app_loading_Dialog != null) {
+                            BaseInfo.app_loading_Dialog.dismiss();
+                        }
                         Toast.makeText(FeedbackActivity.this,getResources().getString(R.string.net_work)+ex.toString(),Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onSuccess(String result) {
-                        BaseInfo.app_loading_Dialog.dismiss();
+                        if (BaseInfo.app_loading_Dialog != null) {
+                            BaseInfo.app_loading_Dialog.dismiss();
+                        }
                         super.onSuccess(result);
                         JSONObject jsonObject = JsonDecoder.decodeJson(result);
                         try {
@@ -192,12 +196,16 @@ public class FeedbackActivity extends AppCompatActivity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                BaseInfo.app_loading_Dialog.dismiss();
+                if (BaseInfo.app_loading_Dialog != null) {
+                    BaseInfo.app_loading_Dialog.dismiss();
+                }
             }
 
             @Override
             public void onSuccess(String result) {
-                BaseInfo.app_loading_Dialog.dismiss();
+                if (BaseInfo.app_loading_Dialog != null) {
+                    BaseInfo.app_loading_Dialog.dismiss();
+                }
                 super.onSuccess(result);
                 JSONObject jsonObject = JsonDecoder.decodeJson(result);
                 try {
