@@ -103,7 +103,11 @@ public class PersonalCenterFragment extends BaseFragment {
             }
 
             //数据干净，提取pubnub频道
-            BaseInfo.pubnubTvChannel = end.split("=")[1];
+            for (String param : end.split("&")) {
+                if (param.startsWith("channel=") && param.length() > 8) {
+                    BaseInfo.pubnubTvChannel = param.substring(8);
+                }
+            }
         }
     }
 
@@ -217,8 +221,16 @@ public class PersonalCenterFragment extends BaseFragment {
                             }
                         });
 
+                    } else {
+                        if (BaseInfo.app_loading_Dialog != null) {
+                            BaseInfo.app_loading_Dialog.dismiss();
+                        }
+                        Toast.makeText(getContext(), jresult.getString("info"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
+                    if (BaseInfo.app_loading_Dialog != null) {
+                        BaseInfo.app_loading_Dialog.dismiss();
+                    }
                     e.printStackTrace();
                 }
             }

@@ -27,6 +27,7 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -483,9 +484,9 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
 
                         recommendUrl = data.getString("recommend_url");
 
-                        BigTrafficChangeBean bigTrafficChange = GsonUtils.fromJson(data.optJSONObject("big_traffic_change").toString(), BigTrafficChangeBean.class);
+                        BigTrafficChangeBean bigTrafficChange = GsonUtils.fromJson(data.optString("big_traffic_change", "{}"), BigTrafficChangeBean.class);
 
-                        BigTrafficChangeBean bigTrafficChange80443 = GsonUtils.fromJson(data.optJSONObject("big_traffic_change_80443").toString(), BigTrafficChangeBean.class);
+                        BigTrafficChangeBean bigTrafficChange80443 = GsonUtils.fromJson(data.optString("big_traffic_change_80443", "{}"), BigTrafficChangeBean.class);
 
                         userIpInfo = GsonUtils.fromJson(data.getJSONObject("user_ip_info").toString(), UserIpInfoBean.class);
                         // The address from the server reply is replaced with the configured IP
@@ -1163,6 +1164,12 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
 
         @JavascriptInterface
         public void paySuccess() {
+            // The page calls in on the WebView's bridge thread; views and dialogs change on the
+            // main thread only.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                new Handler(Looper.getMainLooper()).post(this::paySuccess);
+                return;
+            }
             // A successful payment removes both paid dialogs, stops the countdown, and clears the
             // saved countdown, so restorePaidCountdown will not bring it back.
             if (paidCountdownDialog != null) {
@@ -2573,9 +2580,9 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         Toast.makeText(getActivity(), "请打开相机权限", Toast.LENGTH_SHORT).show();
     }
 
-    // Takes the text from the first "&" on and keeps the part between the first and second "=".
-    // For example, "x?a=1&channel=abc" gives "abc". A scan without "&" or without "channel" leaves
-    // pubnubTvChannel unchanged.
+    // Takes the text from the first "&" on and keeps the value of its "channel" parameter.
+    // For example, "x?a=1&channel=abc&b=2" gives "abc". A scan without "&", or without a
+    // "channel" value after it, leaves pubnubTvChannel unchanged.
     private void parsePubnubChannel(String url) {
         if (TextUtils.isEmpty(url)) return;
 
@@ -2588,8 +2595,9 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
 
         if (!query.contains("channel")) return;
 
-        String[] params = query.split("=");
-        BaseInfo.pubnubTvChannel = params[1];
+        for (String param : query.split("&")) {
+            if (param.startsWith("channel=") && param.length() > 8) BaseInfo.pubnubTvChannel = param.substring(8);
+        }
     }
 
     // For example, 3725 gives 01:02:05. Hours are not capped, so 90000 gives 25:00:00.

@@ -70,16 +70,18 @@ object AdUtils {
             override fun onAdDismissedFullScreenContent() {
                 // Called when ad is dismissed.
                 Log.d(TAG, "Ad dismissed fullscreen content.")
-                // Starts loading the next ad as soon as the shown one is closed.
+                // An ad shows once: it is dropped, and the next one starts loading as soon as the
+                // shown one is closed.
+                setRewardedAd(null)
                 loadRewardedAd(context)
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 // Called when ad fails to show.
                 Log.e(TAG, "Ad failed to show fullscreen content.")
-                // On a show failure the callback is attached again to the current ad; no new load
-                // is started here.
-                attachFullScreenCallback(context)
+                // An ad that failed to show is dropped and a new one starts loading.
+                setRewardedAd(null)
+                loadRewardedAd(context)
             }
 
             override fun onAdImpression() {

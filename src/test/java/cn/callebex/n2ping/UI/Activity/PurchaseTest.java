@@ -16,6 +16,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -30,15 +33,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.login.WeChatApi;
 import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.BaseClass.BaseString;
 import cn.callebex.n2ping.R;
+import cn.callebex.n2ping.UI.Fragment.PersonalCenterFragment;
+import cn.callebex.n2ping.UI.Fragment.SpeedFragment;
 import cn.callebex.n2ping.WebAPI.WebAPI;
 import cn.callebex.n2ping.util.CallebexWebAPI;
 import cn.callebex.n2ping.util.N2pingApplication;
+import cn.callebex.n2ping.util.ad.AdUtils;
 import stub.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +57,7 @@ public class PurchaseTest {
     @After
     public void tearDown() {
         RewardedAd.setFill(null);
+        AdUtils.INSTANCE.setRewardedAd(null);
         if (backend != null) backend.stop();
     }
 
@@ -172,5 +182,61 @@ public class PurchaseTest {
         assertEquals(page.getString(R.string.speedup_limit, 30),
                 ((TextView) limit.findViewById(android.R.id.message)).getText().toString());
         assertTrue(backend.reports.stream().anyMatch(r -> r.startsWith("ad watched")));
+    }
+
+    @Test
+    public void aShownOrFailedAdIsNotShownAgain() {
+        RewardedAd.setFill(true);
+        PayActivity page = payPage(BaseString.PRE_H5 + "in-app/package"); // loads an ad
+        page.handleUrl("dortevo://watch_ad?click_type=1"); // shown and closed; the next one loads
+        page.handleUrl("dortevo://watch_ad?click_type=1");
+        assertEquals("未获取到广告，请稍后再试", toast());
+
+        RewardedAd failed = new RewardedAd();
+        AdUtils.INSTANCE.setRewardedAd(failed);
+        AdUtils.INSTANCE.attachFullScreenCallback(page);
+        failed.getFullScreenContentCallback().onAdFailedToShowFullScreenContent(new AdError(0, "already shown"));
+        ShadowToast.reset();
+        page.handleUrl("dortevo://watch_ad?click_type=1");
+        assertEquals("未获取到广告，请稍后再试", toast());
+    }
+
+    @Test
+    public void refusedPackageListInThePersonalCentreClosesTheSpinner() throws Exception {
+        login("personal-purchase");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PersonalCenterFragment centre = new PersonalCenterFragment();
+        host.getSupportFragmentManager().beginTransaction().add(centre, "pc").commitNow();
+        BaseInfo.uid = "424242"; // the stand-in knows no such account
+        centre.getView().findViewById(R.id.purchase_text).performClick();
+        AccountTestBase.awaitToast("unknown account, please log in again");
+        assertFalse(BaseInfo.app_loading_Dialog.isShowing());
+    }
+
+    @Test
+    public void paySuccessFromThePageThreadHidesTheOffer() throws Exception {
+        login("pay-success");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View offer = main.findViewById(R.id.ll_paid_time);
+        offer.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // laid out
+        Constructor<?> bridge = Class.forName(SpeedFragment.class.getName() + "$JsPayBridge").getDeclaredConstructor(SpeedFragment.class);
+        bridge.setAccessible(true);
+        Object client = bridge.newInstance(main.speedFragment);
+        Method paySuccess = client.getClass().getDeclaredMethod("paySuccess");
+        paySuccess.setAccessible(true);
+        Throwable[] thrown = new Throwable[1];
+        Thread page = new Thread(() -> {
+            try {
+                paySuccess.invoke(client);
+            } catch (ReflectiveOperationException e) {
+                thrown[0] = e.getCause() != null ? e.getCause() : e;
+            }
+        });
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, thrown[0]);
+        assertEquals(View.GONE, offer.getVisibility());
     }
 }
