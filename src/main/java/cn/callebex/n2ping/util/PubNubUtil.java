@@ -107,13 +107,15 @@ public class PubNubUtil {
                 // Matched against a fixed name, not BaseInfo.export_channel_name; the two must
                 // agree for line changes to reach the listener.
                 if (message.getChannel().equals("dortevo_export_pro")) {// 切换通知频道是"dortevo_export_pro"
-                    if (changeLineListener != null) {
-                        changeLineListener.onLineChanged(message);
+                    ChangeLineListener lineListener = changeLineListener;
+                    if (lineListener != null) {
+                        lineListener.onLineChanged(message);
                     }
                 }
                 // This is a separate if, not else-if: a channel matching both checks reaches both
                 // listeners.
                 if(message.getChannel().equals(BaseInfo.pubnubChannel)){// 设备通信频道
+                    TvListener tvListener = PubNubUtil.this.tvListener;
                     if (tvListener != null) {
                         JsonObject jsonObject = null;
                         try {

@@ -17,7 +17,7 @@ class AddWeWorkDialog(context: Context) : BasePopupWindow(context) {
         setContentView(onCreateContentView())
     }
 
-    private lateinit var onAddWechatListener: (() -> Unit)
+    lateinit var onAddWechatListener: (() -> Unit)
 
     private fun onCloseClick(view: View) {
         dismiss()

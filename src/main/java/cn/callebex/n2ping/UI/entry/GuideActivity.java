@@ -21,6 +21,7 @@ import adapter.ViewPagerAdapter;
 import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +98,11 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
             options.inInputShareable = true;
             InputStream is = getResources().openRawResource(resIds[i]);
             Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             Drawable d = new BitmapDrawable(getResources(), bitmap);
             View view = inflater.inflate(R.layout.guide_layout, null);
             view.setBackground(d);
