@@ -62,6 +62,7 @@ public class AccountJobsTest extends AccountTestBase {
         type(a, R.id.phone_edit, "13800000001");
         getCode.performClick();
         String code = awaitCode("86", "13800000001", "LOGIN");
+        awaitToast(a.getString(R.string.sms_code_has_send));
         assertFalse(getCode.isEnabled());
         type(a, R.id.password_edit, code.equals("000000") ? "111111" : "000000");
         a.onLoginClicked(null);
