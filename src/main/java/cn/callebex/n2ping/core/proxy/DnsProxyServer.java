@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -40,13 +41,17 @@ public class DnsProxyServer implements Runnable {
 
     /**
      * Each id is removed under the lock, so a duplicate reply finds nothing and is dropped.
-     * Unknown and expired ids are also ignored.
+     * Unknown and expired ids are also ignored, and so is a reply from any address but the one
+     * its query was sent to.
      */
-    private void handleResponse(IpPacket ip, UdpHeader udp, DnsMessage dnsMessage, ByteBuffer buf) {
+    private void handleResponse(IpPacket ip, UdpHeader udp, DnsMessage dnsMessage, ByteBuffer buf, SocketAddress source) {
         PendingDnsQuery pendingQuery = null;
 
         synchronized (pendingQueries) {
             pendingQuery = pendingQueries.get(dnsMessage.header.id);
+            if (pendingQuery != null && !source.equals(new InetSocketAddress(NetUtils.toInetAddress(pendingQuery.dstIp), pendingQuery.dstPort))) {
+                pendingQuery = null;
+            }
             if (pendingQuery != null) {
                 pendingQueries.remove(dnsMessage.header.id);
             }
@@ -252,7 +257,7 @@ public class DnsProxyServer implements Runnable {
                 try {
                     DnsMessage dnsPacket = DnsMessage.parse(dnsBuffer);
                     if (dnsPacket != null) {
-                        handleResponse(ipHeader, m_UdpHeader, dnsPacket, dnsBuffer);
+                        handleResponse(ipHeader, m_UdpHeader, dnsPacket, dnsBuffer, packet.getSocketAddress());
                     }
                 } catch (Exception e) {
                     e.printStackTrace(System.err);

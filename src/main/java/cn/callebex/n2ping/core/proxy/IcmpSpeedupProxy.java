@@ -15,6 +15,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class IcmpSpeedupProxy implements Runnable {
 
@@ -117,7 +118,7 @@ public class IcmpSpeedupProxy implements Runnable {
     // 业务流优先级
     byte[] levelByte = new byte[1];
     levelByte[0] = (byte)flow_level;
-    byte[] carrierBytes = exitNat.getBytes();
+    byte[] carrierBytes = Arrays.copyOf(exitNat.getBytes(), 20);
     // 随后是IP源包的数据
 
     packet.Header.tLength = ip.getTotalLength() + 41;

@@ -17,6 +17,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
@@ -309,9 +310,8 @@ public class TcpSpeedupThroughUdpProxy {
         byte[] flow_level_array = new byte[1];
         flow_level_array[0] = (byte) flow_level;
 
-        // Must give at least 20 bytes or the put below throws IndexOutOfBoundsException. Any bytes
-        // past 20 are dropped.
-        byte[] exit_nat = ExitNat.getBytes();
+        // Cut or zero-padded to the 20 bytes of the field.
+        byte[] exit_nat = Arrays.copyOf(ExitNat.getBytes(), 20);
 
         // The 41 extra bytes are an 8-byte header plus 4+2+2+4+1+20 fields. A 60-byte inner packet
         // gives tLength 101.

@@ -15,6 +15,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -704,7 +705,7 @@ public class UdpForwarder {
         // Only the low 8 bits of flow_level are kept.
         levelArr[0] = (byte) flow_level;
 
-        byte[] natArr = exitNat.getBytes();
+        byte[] natArr = Arrays.copyOf(exitNat.getBytes(), 20);
 
         // 41 is the 33 bytes of fields put below (4 + 2 + 2 + 4 + 1 + 20) plus an 8-byte header,
         // the same 8 bytes handlePacket skips between offsets 28 and 36. For example, a 100-byte
@@ -720,8 +721,7 @@ public class UdpForwarder {
         bufer.put(byteDownRateArr, 0, 2);
         bufer.put(flowIdArr, 0, 4);
         bufer.put(levelArr, 0, 1);
-        // exitNat must encode to at least 20 bytes; a shorter array makes put throw
-        // IndexOutOfBoundsException, and any bytes past 20 are dropped.
+        // natArr is exitNat's bytes cut or zero-padded to 20.
         bufer.put(natArr, 0, 20);
 
 

@@ -1,8 +1,11 @@
 package cn.callebex.n2ping.core.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSONArray;
@@ -15,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
@@ -25,6 +30,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
@@ -33,9 +39,12 @@ import cn.callebex.n2ping.bean.UserIpInfoBean;
 import cn.callebex.n2ping.core.callebex.CallebexCore;
 import cn.callebex.n2ping.core.callebex.EntranceExitSniffer;
 import cn.callebex.n2ping.core.proxy.ProxyConfig;
+import cn.callebex.n2ping.core.proxy.TcpProxyServer;
+import cn.callebex.n2ping.util.N2pingApplication;
 import netcodec.IpPacket;
 import netcodec.NetUtils;
 import netcodec.UdpHeader;
+import session.PortConfigRegistry;
 import stub.relay.RelayNode;
 import stub.tun.ShadowTunBuilder;
 import util.core.RecordParser;
@@ -310,5 +319,42 @@ public class HijackVpnServiceTest {
         IpPacket joined = await(ip -> port(ip, 2) == 43000);
         assertEquals(new String(payload), payload(joined, 8));
         assertTrue(checksumOk(joined));
+    }
+
+    @Test
+    public void dnsAnswerFromAnotherAddressIsIgnored() throws Exception {
+        try (DatagramSocket server = new DatagramSocket(53, InetAddress.getByName("127.0.0.56")); DatagramSocket other = new DatagramSocket()) {
+            server.setSoTimeout(5000);
+            tun.write(ByteBuffer.wrap(packet(17, 41005, "127.0.0.56", 53, 8, dnsQuery("plain.test")).data));
+            DatagramPacket query = new DatagramPacket(new byte[512], 512);
+            server.receive(query);
+            byte[] answer = dnsAnswer(Arrays.copyOf(query.getData(), query.getLength()));
+            byte[] forged = answer.clone();
+            forged[forged.length - 1] = 66; // 127.0.0.66, from an address the query did not go to
+            other.send(new DatagramPacket(forged, forged.length, query.getSocketAddress()));
+            Thread.sleep(200);
+            server.send(new DatagramPacket(answer, answer.length, query.getSocketAddress()));
+            IpPacket reply = await(ip -> ip.getProtocol() == 17 && port(ip, 2) == 41005);
+            assertEquals(7, reply.data[reply.getTotalLength() - 1]);
+        }
+    }
+
+    @Test
+    public void exitNatShorterThanItsFieldStillCarriesEveryTunnel() throws Exception {
+        String entrance = "[{\"ip\":\"127.0.0.1\",\"ports\":[" + relay.getPort() + "],\"delay\":5,\"ent_group\":\"E1\"}]";
+        // a nat of 12 bytes: "127.0.0.1" without the zero padding
+        JSONArray exits = JSONArray.parseArray("[{\"addr\":\"1-1\",\"nat\":\"MTI3LjAuMC4x\",\"exit_group\":\"X1\"}]");
+        new EntranceExitSniffer(false, RuntimeEnvironment.getApplication(), JSONArray.parseArray(entrance), exits, 7, 2, "G", 1, 0, 0, "").startProbing();
+        new EntranceExitSniffer(true, RuntimeEnvironment.getApplication(), JSONArray.parseArray(entrance), exits, 1, 1, "DNS", 0, 0, 0, "").startProbing();
+        for (int i = 0; i < 50 && !(CallebexCore.app_OptimalEntranceExit.size() == 1 && CallebexCore.app_OptimalEntranceExit.get(0).getExitNat().length() == 12
+                && CallebexCore.app_dns_OptimalEntranceExit.get(0).getExitNat().length() == 12); i++) Thread.sleep(100);
+        tun.write(ByteBuffer.wrap(packet(17, 41010, "127.0.0.53", 53, 8, dnsQuery("a.game.test")).data));
+        await(ip -> ip.getProtocol() == 17 && port(ip, 2) == 41010);
+        tun.write(ByteBuffer.wrap(packet(17, 41011, "127.0.0.2", udpEcho.getLocalPort(), 8, "ping".getBytes()).data));
+        await(ip -> ip.getProtocol() == 17 && port(ip, 2) == 41011);
+        tun.write(ByteBuffer.wrap(tcp(41012, "127.0.0.2", tcpEcho.getLocalPort(), 100, 0, 0x02, new byte[0])));
+        await(ip -> ip.getProtocol() == 6 && port(ip, 2) == 41012);
+        tun.write(ByteBuffer.wrap(packet(1, 0, "127.0.0.1", 0, 0, new byte[]{8, 0, 0, 0, 0, 1, 0, 1, 'p', 'i', 'n', 'g'}).data));
+        await(ip -> ip.getProtocol() == 1);
     }
 }
