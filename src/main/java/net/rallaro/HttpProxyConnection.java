@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 
 /**
  * HTTP 代理連接基類
@@ -196,11 +197,12 @@ public abstract class HttpProxyConnection {
                         decodeBuffer(readBuffer);
                         forward(key, readBuffer);
                     } else {
-                        // 將請求行改寫為帶 Host 的絕對 URL
-                        String request = new String(readBuffer.array(), readBuffer.position(), readBytes);
+                        // 將請求行改寫為帶 Host 的絕對 URL；無 Host 的後續數據原樣轉發
+                        String request = new String(readBuffer.array(), readBuffer.position(), readBytes, StandardCharsets.ISO_8859_1);
                         int hostIndex = request.indexOf("\r\nHost: ");
                         if (hostIndex < 0) {
-                            close();
+                            decodeBuffer(readBuffer);
+                            forward(key, readBuffer);
                             return;
                         }
                         String host = request.substring(hostIndex + 8);
@@ -215,7 +217,7 @@ public abstract class HttpProxyConnection {
                             StringBuilder sb = new StringBuilder(request);
                             sb.insert(4, host);
                             request = sb.toString();
-                            byte[] utf8Request = request.getBytes();
+                            byte[] utf8Request = request.getBytes(StandardCharsets.ISO_8859_1);
                             byte[] readBufferArr = readBuffer.array();
                             if (utf8Request.length > readBufferArr.length) {
                                 close();
@@ -230,7 +232,7 @@ public abstract class HttpProxyConnection {
                             StringBuilder sb = new StringBuilder(request);
                             sb.insert(5, host);
                             request = sb.toString();
-                            byte[] utf8Request = request.getBytes();
+                            byte[] utf8Request = request.getBytes(StandardCharsets.ISO_8859_1);
                             byte[] readBufferArr = readBuffer.array();
                             if (utf8Request.length > readBufferArr.length) {
                                 close();
@@ -350,7 +352,7 @@ public abstract class HttpProxyConnection {
     public void onWritable(SelectionKey key) {
         try {
             if (this.writeBuffer(this.pendingWrite, false)) {
-                key.cancel();
+                key.interestOps(SelectionKey.OP_READ);
                 if (this.isForwarding()) {
                     this.peer.registerRead();
                 } else {

@@ -151,7 +151,7 @@ public abstract class TcpRelayConnection {
     public void onWritable(SelectionKey key) {
         try {
             if (this.writeBuffer(this.pendingWrite, false)) {
-                key.cancel();
+                key.interestOps(1);
                 if (this.isForwarding()) {
                     this.peer.registerRead();
                 } else {

@@ -357,4 +357,59 @@ public class HijackVpnServiceTest {
         tun.write(ByteBuffer.wrap(packet(1, 0, "127.0.0.1", 0, 0, new byte[]{8, 0, 0, 0, 0, 1, 0, 1, 'p', 'i', 'n', 'g'}).data));
         await(ip -> ip.getProtocol() == 1);
     }
+
+    @Test
+    public void httpEntranceForwardsBinaryBodiesOverManyReads() throws Exception {
+        N2pingApplication.channelName = "127.0.0.1";
+        N2pingApplication.buildCode = relay.getHttpPort();
+        TcpProxyServer entrance = new TcpProxyServer(0);
+        entrance.start5();
+        ServerSocket target = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.2"));
+        target.setSoTimeout(10000);
+        Socket app = new Socket();
+        app.bind(new InetSocketAddress("127.0.0.1", 0));
+        PortConfigRegistry.createConfig((short) app.getLocalPort(), 0, (short) 0);
+        app.connect(new InetSocketAddress("127.0.0.1", entrance.localPort & 0xFFFF));
+        app.setSoTimeout(10000);
+        byte[] head = ("POST / HTTP/1.1\r\nHost: 127.0.0.2:" + target.getLocalPort() + "\r\n\r\n\u00ff\u0080").getBytes(StandardCharsets.ISO_8859_1);
+        app.getOutputStream().write(head);
+        Socket in = target.accept();
+        byte[] seen = new byte[head.length];
+        new DataInputStream(in.getInputStream()).readFully(seen);
+        assertArrayEquals(head, seen);
+        uploadStallsThenAnswerComesBack(app, in); // the rest of the body comes in later reads
+        for (java.io.Closeable c : new java.io.Closeable[]{app, in, target, entrance::stop}) c.close();
+        N2pingApplication.channelName = null;
+        N2pingApplication.buildCode = 0;
+    }
+
+    /** The app sends more than the buffers on the way hold while the target waits; then the target answers. */
+    static void uploadStallsThenAnswerComesBack(Socket app, Socket target) throws Exception {
+        byte[] body = new byte[16 << 20];
+        RelayNode.thread(() -> {
+            try {
+                app.getOutputStream().write(body);
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        Thread.sleep(1000);
+        new DataInputStream(target.getInputStream()).readFully(body);
+        target.getOutputStream().write("ok".getBytes());
+        assertEquals('o', app.getInputStream().read());
+    }
+
+    @Test
+    public void localRelayReadsAgainAfterAStalledWrite() throws Exception {
+        ServerSocket target = new ServerSocket(0, 5, InetAddress.getByName("127.0.3.4"));
+        Socket app = new Socket();
+        app.bind(new InetSocketAddress("127.0.3.4", 0));
+        tun.write(ByteBuffer.wrap(tcp(app.getLocalPort(), "127.0.3.4", target.getLocalPort(), 1, 0, 0x02, new byte[0])));
+        IpPacket syn = await(ip -> ip.getProtocol() == 6 && ip.getSourceIp() == NetUtils.ipStringToInt("127.0.3.4"));
+        app.connect(new InetSocketAddress("127.0.0.1", port(syn, 2)));
+        app.setSoTimeout(10000);
+        uploadStallsThenAnswerComesBack(app, target.accept());
+        app.close();
+        target.close();
+    }
 }
