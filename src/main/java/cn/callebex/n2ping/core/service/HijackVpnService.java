@@ -47,6 +47,7 @@ import cn.callebex.n2ping.util.huoshan.AppLogUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.blankj.utilcode.util.CloseUtils;
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.SPUtils;
@@ -117,11 +118,12 @@ public class HijackVpnService extends VpnService implements Runnable {
      * Pending log entries, each followed by "^^". UploadTask sends and clears them.
      */
     public String pendingLog = "";
+    private final Object pendingLogLock = new Object();
     ArrayList sessionList;
 
-    JSONArray dnsRules;
-    JSONArray blackList;
-    JSONArray ruleList;
+    JSONArray dnsRules = new JSONArray();
+    JSONArray blackList = new JSONArray();
+    JSONArray ruleList = new JSONArray();
     JSONArray whiteList;
     int upLimit;
     int downLimit;
@@ -307,14 +309,12 @@ public class HijackVpnService extends VpnService implements Runnable {
         builder.addDnsServer("114.114.114.114");
         builder.addRoute("0.0.0.0", 0);
         // 以下应用不经过VPN
-        try {
-            builder.addDisallowedApplication("com.tencent.mobileqq");
-            builder.addDisallowedApplication("com.tencent.tim");
-            builder.addDisallowedApplication("com.tencent.minihd.qq");
-            builder.addDisallowedApplication("com.tencent.mm");
-
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
+        for (String packageName : new String[]{"com.tencent.mobileqq", "com.tencent.tim", "com.tencent.minihd.qq", "com.tencent.mm"}) {
+            try {
+                builder.addDisallowedApplication(packageName);
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
         }
         builder.setSession("Dortevo");
         // establish returns null when the VPN cannot be set up. run then returns, and the finally
@@ -597,7 +597,7 @@ public class HijackVpnService extends VpnService implements Runnable {
 
             // Log entries are appended with a "^^" separator. UploadTask strips the final two
             // characters before sending.
-            synchronized (pendingLog) {
+            synchronized (pendingLogLock) {
                 pendingLog += logStr + "^^";
             }
         }
@@ -669,10 +669,12 @@ public class HijackVpnService extends VpnService implements Runnable {
                 }
             }
 
-            // Nothing is sent while no entries are pending. The buffer is cleared after a send
-            // attempt even if the write failed.
+            // Nothing is sent while no entries are pending. The entries taken are dropped after a
+            // send attempt even if the write failed; a failed send closes the socket, so the next
+            // run connects again.
             if (pendingLog.isEmpty()) return;
             String pendingLogInfo = pendingLog;
+            int taken = pendingLogInfo.length();
             // Dropping the trailing "^^" and adding CRLF turns "a^^b^^" into "a^^b" followed by
             // CRLF, and that line is then encoded and sent.
             pendingLogInfo = TextCodec.encode(pendingLogInfo.substring(0, pendingLogInfo.length() - 2)) + "\r\n";
@@ -683,12 +685,16 @@ public class HijackVpnService extends VpnService implements Runnable {
                     uploadStream.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    CloseUtils.closeIOQuietly(uploadSocket);
+                    uploadSocket = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                CloseUtils.closeIOQuietly(uploadSocket);
+                uploadSocket = null;
             }
-            synchronized (pendingLog) {
-                pendingLog = "";
+            synchronized (pendingLogLock) {
+                pendingLog = pendingLog.substring(taken);
             }
         }
     }
@@ -711,7 +717,7 @@ public class HijackVpnService extends VpnService implements Runnable {
         // Integer.parseInt throws if BaseInfo.uid is not a decimal integer.
         LogReport logReport = new LogReport(Integer.parseInt(BaseInfo.uid), CallebexCore.app_flow_id, ruleId, NetUtils.ipToString(ipPacket.getDestinationIpLong()), domainName == null ? "" : domainName, udpPacket.getDestinationPortInt());
         String logStr = JSON.toJSONString(logReport);
-        synchronized (pendingLog) {
+        synchronized (pendingLogLock) {
             pendingLog += logStr + "^^";
         }
     }
@@ -838,7 +844,7 @@ public class HijackVpnService extends VpnService implements Runnable {
         PortConfigRegistry.configs.clear();
         sessionList = new ArrayList();
         // The intent is null when the system restarts the sticky service. In that case the rules,
-        // limits and foreground notification are not set up again.
+        // limits and foreground notification are not set up again, and the rule lists stay empty.
         if (intent != null) {
 
             IntentFilter intf = new IntentFilter("DortevoStopVPN");

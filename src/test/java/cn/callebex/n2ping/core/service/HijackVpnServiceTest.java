@@ -412,4 +412,47 @@ public class HijackVpnServiceTest {
         app.close();
         target.close();
     }
+
+    @Test
+    public void logUploadConnectsAgainAfterTheConnectionBreaks() throws Exception {
+        relay.stop();
+        Thread.sleep(200); // the port is free once the relay's accept thread has left
+        try (ServerSocket dropper = new ServerSocket(9998, 5, InetAddress.getByName("127.0.0.1"))) {
+            RelayNode.thread(() -> {
+                try {
+                    dropper.accept().close();
+                } catch (IOException e) {
+                    // closed
+                }
+            });
+            for (int i = 0; i < 2; i++) { // the first send meets a closed peer, the second fails
+                service.pendingLog = "{\"lost\":" + i + "}^^";
+                service.new UploadTask().run();
+                Thread.sleep(200);
+            }
+        }
+        relay = new RelayNode("127.0.0.1", 0, 9998, 0);
+        service.pendingLog = "{\"kept\":1}^^";
+        service.new UploadTask().run();
+        for (int i = 0; i < 50 && relay.logEntries.isEmpty(); i++) Thread.sleep(100);
+        assertEquals("[{\"kept\":1}]", relay.logEntries.toString());
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentKeepsCarryingPackets() throws Exception {
+        HijackVpnService.running = false; // the first service ends
+        tun.write(ByteBuffer.wrap(new byte[20]));
+        service.onDestroy();
+        for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(100);
+        Thread.sleep(200);
+        ShadowTunBuilder.driver = null;
+        service = Robolectric.buildService(HijackVpnService.class).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1); // the system restarts it with no intent
+        for (int i = 0; i < 50 && ShadowTunBuilder.driver() == null; i++) Thread.sleep(100);
+        tun = ShadowTunBuilder.driver();
+        tun.configureBlocking(false);
+        Thread.sleep(1200);
+        tun.write(ByteBuffer.wrap(packet(17, 44000, "127.0.0.2", udpEcho.getLocalPort(), 8, "again".getBytes()).data));
+        assertEquals("again", payload(await(ip -> port(ip, 2) == 44000), 8));
+    }
 }
