@@ -18,8 +18,10 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -344,7 +346,7 @@ public class TcpSpeedupThroughUdpProxy {
     /**
      * Closing a socket makes a blocked receive throw, which ends that reader.
      */
-    public void closeSockets() {
+    public synchronized void closeSockets() {
         if (defaultSocket != null) {
             defaultSocket.close();
             defaultSocket = null;
@@ -387,8 +389,8 @@ public class TcpSpeedupThroughUdpProxy {
      */
     private HashMap portTraffic80 = new HashMap();
     private HashMap portTraffic443 = new HashMap();
-    private HashSet bigTrafficIp80Set = new HashSet();
-    private HashSet bigTrafficIp443Set = new HashSet();
+    private Set bigTrafficIp80Set = Collections.synchronizedSet(new HashSet());
+    private Set bigTrafficIp443Set = Collections.synchronizedSet(new HashSet());
     private long lastCheckTime = 0;
 
     private DatagramSocket defaultSocket = new DatagramSocket(0);
