@@ -17,8 +17,11 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -309,9 +312,8 @@ public class TcpSpeedupThroughUdpProxy {
         byte[] flow_level_array = new byte[1];
         flow_level_array[0] = (byte) flow_level;
 
-        // Must give at least 20 bytes or the put below throws IndexOutOfBoundsException. Any bytes
-        // past 20 are dropped.
-        byte[] exit_nat = ExitNat.getBytes();
+        // Cut or zero-padded to the 20 bytes of the field.
+        byte[] exit_nat = Arrays.copyOf(ExitNat.getBytes(), 20);
 
         // The 41 extra bytes are an 8-byte header plus 4+2+2+4+1+20 fields. A 60-byte inner packet
         // gives tLength 101.
@@ -344,7 +346,7 @@ public class TcpSpeedupThroughUdpProxy {
     /**
      * Closing a socket makes a blocked receive throw, which ends that reader.
      */
-    public void closeSockets() {
+    public synchronized void closeSockets() {
         if (defaultSocket != null) {
             defaultSocket.close();
             defaultSocket = null;
@@ -387,8 +389,8 @@ public class TcpSpeedupThroughUdpProxy {
      */
     private HashMap portTraffic80 = new HashMap();
     private HashMap portTraffic443 = new HashMap();
-    private HashSet bigTrafficIp80Set = new HashSet();
-    private HashSet bigTrafficIp443Set = new HashSet();
+    private Set bigTrafficIp80Set = Collections.synchronizedSet(new HashSet());
+    private Set bigTrafficIp443Set = Collections.synchronizedSet(new HashSet());
     private long lastCheckTime = 0;
 
     private DatagramSocket defaultSocket = new DatagramSocket(0);

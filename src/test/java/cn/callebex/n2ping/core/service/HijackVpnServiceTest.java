@@ -1,8 +1,11 @@
 package cn.callebex.n2ping.core.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSONArray;
@@ -15,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
@@ -25,6 +30,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
@@ -33,9 +39,12 @@ import cn.callebex.n2ping.bean.UserIpInfoBean;
 import cn.callebex.n2ping.core.callebex.CallebexCore;
 import cn.callebex.n2ping.core.callebex.EntranceExitSniffer;
 import cn.callebex.n2ping.core.proxy.ProxyConfig;
+import cn.callebex.n2ping.core.proxy.TcpProxyServer;
+import cn.callebex.n2ping.util.N2pingApplication;
 import netcodec.IpPacket;
 import netcodec.NetUtils;
 import netcodec.UdpHeader;
+import session.PortConfigRegistry;
 import stub.relay.RelayNode;
 import stub.tun.ShadowTunBuilder;
 import util.core.RecordParser;
@@ -310,5 +319,140 @@ public class HijackVpnServiceTest {
         IpPacket joined = await(ip -> port(ip, 2) == 43000);
         assertEquals(new String(payload), payload(joined, 8));
         assertTrue(checksumOk(joined));
+    }
+
+    @Test
+    public void dnsAnswerFromAnotherAddressIsIgnored() throws Exception {
+        try (DatagramSocket server = new DatagramSocket(53, InetAddress.getByName("127.0.0.56")); DatagramSocket other = new DatagramSocket()) {
+            server.setSoTimeout(5000);
+            tun.write(ByteBuffer.wrap(packet(17, 41005, "127.0.0.56", 53, 8, dnsQuery("plain.test")).data));
+            DatagramPacket query = new DatagramPacket(new byte[512], 512);
+            server.receive(query);
+            byte[] answer = dnsAnswer(Arrays.copyOf(query.getData(), query.getLength()));
+            byte[] forged = answer.clone();
+            forged[forged.length - 1] = 66; // 127.0.0.66, from an address the query did not go to
+            other.send(new DatagramPacket(forged, forged.length, query.getSocketAddress()));
+            Thread.sleep(200);
+            server.send(new DatagramPacket(answer, answer.length, query.getSocketAddress()));
+            IpPacket reply = await(ip -> ip.getProtocol() == 17 && port(ip, 2) == 41005);
+            assertEquals(7, reply.data[reply.getTotalLength() - 1]);
+        }
+    }
+
+    @Test
+    public void exitNatShorterThanItsFieldStillCarriesEveryTunnel() throws Exception {
+        String entrance = "[{\"ip\":\"127.0.0.1\",\"ports\":[" + relay.getPort() + "],\"delay\":5,\"ent_group\":\"E1\"}]";
+        // a nat of 12 bytes: "127.0.0.1" without the zero padding
+        JSONArray exits = JSONArray.parseArray("[{\"addr\":\"1-1\",\"nat\":\"MTI3LjAuMC4x\",\"exit_group\":\"X1\"}]");
+        new EntranceExitSniffer(false, RuntimeEnvironment.getApplication(), JSONArray.parseArray(entrance), exits, 7, 2, "G", 1, 0, 0, "").startProbing();
+        new EntranceExitSniffer(true, RuntimeEnvironment.getApplication(), JSONArray.parseArray(entrance), exits, 1, 1, "DNS", 0, 0, 0, "").startProbing();
+        for (int i = 0; i < 50 && !(CallebexCore.app_OptimalEntranceExit.size() == 1 && CallebexCore.app_OptimalEntranceExit.get(0).getExitNat().length() == 12
+                && CallebexCore.app_dns_OptimalEntranceExit.get(0).getExitNat().length() == 12); i++) Thread.sleep(100);
+        tun.write(ByteBuffer.wrap(packet(17, 41010, "127.0.0.53", 53, 8, dnsQuery("a.game.test")).data));
+        await(ip -> ip.getProtocol() == 17 && port(ip, 2) == 41010);
+        tun.write(ByteBuffer.wrap(packet(17, 41011, "127.0.0.2", udpEcho.getLocalPort(), 8, "ping".getBytes()).data));
+        await(ip -> ip.getProtocol() == 17 && port(ip, 2) == 41011);
+        tun.write(ByteBuffer.wrap(tcp(41012, "127.0.0.2", tcpEcho.getLocalPort(), 100, 0, 0x02, new byte[0])));
+        await(ip -> ip.getProtocol() == 6 && port(ip, 2) == 41012);
+        tun.write(ByteBuffer.wrap(packet(1, 0, "127.0.0.1", 0, 0, new byte[]{8, 0, 0, 0, 0, 1, 0, 1, 'p', 'i', 'n', 'g'}).data));
+        await(ip -> ip.getProtocol() == 1);
+    }
+
+    @Test
+    public void httpEntranceForwardsBinaryBodiesOverManyReads() throws Exception {
+        N2pingApplication.channelName = "127.0.0.1";
+        N2pingApplication.buildCode = relay.getHttpPort();
+        TcpProxyServer entrance = new TcpProxyServer(0);
+        entrance.start5();
+        ServerSocket target = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.2"));
+        target.setSoTimeout(10000);
+        Socket app = new Socket();
+        app.bind(new InetSocketAddress("127.0.0.1", 0));
+        PortConfigRegistry.createConfig((short) app.getLocalPort(), 0, (short) 0);
+        app.connect(new InetSocketAddress("127.0.0.1", entrance.localPort & 0xFFFF));
+        app.setSoTimeout(10000);
+        byte[] head = ("POST / HTTP/1.1\r\nHost: 127.0.0.2:" + target.getLocalPort() + "\r\n\r\n\u00ff\u0080").getBytes(StandardCharsets.ISO_8859_1);
+        app.getOutputStream().write(head);
+        Socket in = target.accept();
+        byte[] seen = new byte[head.length];
+        new DataInputStream(in.getInputStream()).readFully(seen);
+        assertArrayEquals(head, seen);
+        uploadStallsThenAnswerComesBack(app, in); // the rest of the body comes in later reads
+        for (java.io.Closeable c : new java.io.Closeable[]{app, in, target, entrance::stop}) c.close();
+        N2pingApplication.channelName = null;
+        N2pingApplication.buildCode = 0;
+    }
+
+    /** The app sends more than the buffers on the way hold while the target waits; then the target answers. */
+    static void uploadStallsThenAnswerComesBack(Socket app, Socket target) throws Exception {
+        byte[] body = new byte[16 << 20];
+        RelayNode.thread(() -> {
+            try {
+                app.getOutputStream().write(body);
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        Thread.sleep(1000);
+        new DataInputStream(target.getInputStream()).readFully(body);
+        target.getOutputStream().write("ok".getBytes());
+        assertEquals('o', app.getInputStream().read());
+    }
+
+    @Test
+    public void localRelayReadsAgainAfterAStalledWrite() throws Exception {
+        ServerSocket target = new ServerSocket(0, 5, InetAddress.getByName("127.0.3.4"));
+        Socket app = new Socket();
+        app.bind(new InetSocketAddress("127.0.3.4", 0));
+        tun.write(ByteBuffer.wrap(tcp(app.getLocalPort(), "127.0.3.4", target.getLocalPort(), 1, 0, 0x02, new byte[0])));
+        IpPacket syn = await(ip -> ip.getProtocol() == 6 && ip.getSourceIp() == NetUtils.ipStringToInt("127.0.3.4"));
+        app.connect(new InetSocketAddress("127.0.0.1", port(syn, 2)));
+        app.setSoTimeout(10000);
+        uploadStallsThenAnswerComesBack(app, target.accept());
+        app.close();
+        target.close();
+    }
+
+    @Test
+    public void logUploadConnectsAgainAfterTheConnectionBreaks() throws Exception {
+        relay.stop();
+        Thread.sleep(200); // the port is free once the relay's accept thread has left
+        try (ServerSocket dropper = new ServerSocket(9998, 5, InetAddress.getByName("127.0.0.1"))) {
+            RelayNode.thread(() -> {
+                try {
+                    dropper.accept().close();
+                } catch (IOException e) {
+                    // closed
+                }
+            });
+            for (int i = 0; i < 2; i++) { // the first send meets a closed peer, the second fails
+                service.pendingLog = "{\"lost\":" + i + "}^^";
+                service.new UploadTask().run();
+                Thread.sleep(200);
+            }
+        }
+        relay = new RelayNode("127.0.0.1", 0, 9998, 0);
+        service.pendingLog = "{\"kept\":1}^^";
+        service.new UploadTask().run();
+        for (int i = 0; i < 50 && relay.logEntries.isEmpty(); i++) Thread.sleep(100);
+        assertEquals("[{\"kept\":1}]", relay.logEntries.toString());
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentKeepsCarryingPackets() throws Exception {
+        HijackVpnService.running = false; // the first service ends
+        tun.write(ByteBuffer.wrap(new byte[20]));
+        service.onDestroy();
+        for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(100);
+        Thread.sleep(200);
+        ShadowTunBuilder.driver = null;
+        service = Robolectric.buildService(HijackVpnService.class).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1); // the system restarts it with no intent
+        for (int i = 0; i < 50 && ShadowTunBuilder.driver() == null; i++) Thread.sleep(100);
+        tun = ShadowTunBuilder.driver();
+        tun.configureBlocking(false);
+        Thread.sleep(1200);
+        tun.write(ByteBuffer.wrap(packet(17, 44000, "127.0.0.2", udpEcho.getLocalPort(), 8, "again".getBytes()).data));
+        assertEquals("again", payload(await(ip -> port(ip, 2) == 44000), 8));
     }
 }
