@@ -303,9 +303,9 @@ public class CheckPhoneCodeActivity extends BaseActivity {
                                 builder.setCancelable(false);
                                 final AlertDialog dialog = builder.create();
                                 TextView msgView = view.findViewById(R.id.tv_msg);
-                                // Needs at least 7 characters, or substring throws. For example,
-                                // "13812345678" becomes "138****5678".
-                                String uPhone = phoneNumber.substring(0, 3) + "****" + phoneNumber.substring(7);
+                                // For example, "13812345678" becomes "138****5678"; a number
+                                // shorter than 7 characters is shown as it is.
+                                String uPhone = phoneNumber.length() < 7 ? phoneNumber : phoneNumber.substring(0, 3) + "****" + phoneNumber.substring(7);
                                 msgView.setText(getString(R.string.have_unbind_phone2) +uPhone);
                                 Button btnConfirm=view.findViewById(R.id.btn_confirm);
                                 btnConfirm.setOnClickListener(new View.OnClickListener() {
@@ -382,9 +382,9 @@ public class CheckPhoneCodeActivity extends BaseActivity {
         } else {
             isModifyPhone = false;
         }
-        // Throws if "bind_phone" is missing or shorter than 7 characters. Only the first 3 and
-        // last digits from index 7 are shown.
-        String uPhone = phoneNumber.subSequence(0, 3) + "****" + phoneNumber.substring(7);
+        // Throws if "bind_phone" is missing. Only the first 3 and last digits from index 7 are
+        // shown; a number shorter than 7 characters is shown as it is.
+        String uPhone = phoneNumber.length() < 7 ? phoneNumber : phoneNumber.subSequence(0, 3) + "****" + phoneNumber.substring(7);
         maskedPhoneView.setText(uPhone);
         isSmsMode = true;
         // The captcha starts as soon as the screen opens, in SMS mode. A passed check sends the

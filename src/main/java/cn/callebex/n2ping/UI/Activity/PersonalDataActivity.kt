@@ -278,8 +278,8 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
             phoneItem.setText(R.string.unbind_phone)
             // Masks the middle four digits by keeping the first three characters and everything
             // from index 7 on, so "13812345678" becomes "138****5678". This needs bindPhone to be
-            // non-null and at least 7 characters long, or the call throws.
-            val masked = bindPhone!!.substring(0, 3) + "****" + bindPhone!!.substring(7)
+            // non-null; one shorter than 7 characters is shown as it is.
+            val masked = if (bindPhone!!.length < 7) bindPhone else bindPhone!!.substring(0, 3) + "****" + bindPhone!!.substring(7)
             phoneNumberText.text = masked
             findViewById<LinearLayout>(R.id.llPhone).visibility = View.VISIBLE
         } else {

@@ -182,9 +182,17 @@ public class VipCenterActivity extends BaseActivity {
                                 }
                             }
                         });
+                    } else {
+                        if (BaseInfo.app_loading_Dialog != null) {
+                            BaseInfo.app_loading_Dialog.dismiss();
+                        }
+                        Toast.makeText(VipCenterActivity.this, jresult.getString("info"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e)
                 {
+                    if (BaseInfo.app_loading_Dialog != null) {
+                        BaseInfo.app_loading_Dialog.dismiss();
+                    }
                     e.printStackTrace();
                 }
             }
