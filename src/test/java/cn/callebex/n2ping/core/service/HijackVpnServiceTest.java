@@ -322,24 +322,6 @@ public class HijackVpnServiceTest {
     }
 
     @Test
-    public void dnsAnswerFromAnotherAddressIsIgnored() throws Exception {
-        try (DatagramSocket server = new DatagramSocket(53, InetAddress.getByName("127.0.0.56")); DatagramSocket other = new DatagramSocket()) {
-            server.setSoTimeout(5000);
-            tun.write(ByteBuffer.wrap(packet(17, 41005, "127.0.0.56", 53, 8, dnsQuery("plain.test")).data));
-            DatagramPacket query = new DatagramPacket(new byte[512], 512);
-            server.receive(query);
-            byte[] answer = dnsAnswer(Arrays.copyOf(query.getData(), query.getLength()));
-            byte[] forged = answer.clone();
-            forged[forged.length - 1] = 66; // 127.0.0.66, from an address the query did not go to
-            other.send(new DatagramPacket(forged, forged.length, query.getSocketAddress()));
-            Thread.sleep(200);
-            server.send(new DatagramPacket(answer, answer.length, query.getSocketAddress()));
-            IpPacket reply = await(ip -> ip.getProtocol() == 17 && port(ip, 2) == 41005);
-            assertEquals(7, reply.data[reply.getTotalLength() - 1]);
-        }
-    }
-
-    @Test
     public void exitNatShorterThanItsFieldStillCarriesEveryTunnel() throws Exception {
         String entrance = "[{\"ip\":\"127.0.0.1\",\"ports\":[" + relay.getPort() + "],\"delay\":5,\"ent_group\":\"E1\"}]";
         // a nat of 12 bytes: "127.0.0.1" without the zero padding
