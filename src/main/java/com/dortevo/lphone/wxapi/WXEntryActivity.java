@@ -63,7 +63,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         "&secret=YOUR_WECHAT_APP_SECRET&code=" + code + "&grant_type=authorization_code";
                 CallebexWebAPI.get(url, new CallebexWebAPI.CallebexCallback() {
                     @Override
-                    public void onError(Throwable ex, boolean b) {
+                    public void onError(Throwable ex, boolean isOnCallback) {
                         logger.write("****************ERROR");
                         Toast.makeText(x.app(), R.string.access_token_error, Toast.LENGTH_LONG).show();
                         final Dialog app_loading_Dialog = BaseInfo.app_loading_Dialog;
@@ -75,9 +75,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     @Override
                     public void onSuccess(String result) {
                         logger.write("****************onSuccess");
-                        com.alibaba.fastjson.JSONObject object = JSON.parseObject(result);
+                        com.alibaba.fastjson.JSONObject response = JSON.parseObject(result);
                         Message message = new Message();
-                        message.obj = object;
+                        message.obj = response;
                         message.what = 1;
                         handler.sendMessage(message);
 
@@ -90,7 +90,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     void bindAccount() {
         WebAPI.linkSns(WebAPI.buildThirdAccountUidPayload(accessToken, headImgUrl, unionId, "wechat", nickname, Integer.parseInt(BaseInfo.uid), ""), new CallebexWebAPI.CallebexCallback() {
             @Override
-            public void onError(Throwable ex, boolean b) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 AppLogUtil.Companion.reportBindWechat(false, "network");
                 Intent intent = new Intent("BindAccount");
                 intent.putExtra("state", false);
@@ -98,10 +98,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             }
 
             @Override
-            public void onSuccess(String s) {
-                org.json.JSONObject object = JsonDecoder.decodeJson(s);
+            public void onSuccess(String result) {
+                org.json.JSONObject response = JsonDecoder.decodeJson(result);
                 try {
-                    if (object.getInt("code") == 0) {
+                    if (response.getInt("code") == 0) {
                         AppLogUtil.Companion.reportBindWechat(true, "");
                         Intent intent = new Intent("BindAccount");
                         intent.putExtra("state", true);
@@ -109,7 +109,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     } else {
                         Intent intent = new Intent("BindAccount");
                         intent.putExtra("state", false);
-                        String msg = object.getString("info");
+                        String msg = response.getString("info");
                         ToastUtils.showLong(msg);
                         intent.putExtra("error", msg);
                         sendBroadcast(intent);
@@ -127,17 +127,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     public void loginWithWechat() {
         // cache the third-party login data for the phone binding screen
-        NewBindPhoneActivity.sCachedCode = accessToken;
-        NewBindPhoneActivity.sCachedPhone = headImgUrl;
-        NewBindPhoneActivity.sCachedValue = unionId;
-        NewBindPhoneActivity.sCachedName = provider;
-        NewBindPhoneActivity.sCachedToken = nickname;
-        NewBindPhoneActivity.sCachedTitle = "";
-        NewBindPhoneActivity.sCachedContent = BaseInfo.qq_unionid;
+        NewBindPhoneActivity.sAccessToken = accessToken;
+        NewBindPhoneActivity.sHeadImgUrl = headImgUrl;
+        NewBindPhoneActivity.sUnionId = unionId;
+        NewBindPhoneActivity.sProvider = provider;
+        NewBindPhoneActivity.sNickname = nickname;
+        NewBindPhoneActivity.sAuthCode = "";
+        NewBindPhoneActivity.sQqUnionId = BaseInfo.qq_unionid;
         NewBindPhoneActivity.sPendingFlag = 1;
         WebAPI.unionLogin(accessToken, headImgUrl, unionId, provider, nickname, "", new CallebexWebAPI.CallebexCallback() {
             @Override
-            public void onError(Throwable ex, boolean b) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 AppLogUtil.Companion.reportLoginFailure("wechat", "network");
                 Toast.makeText(
                         WXEntryActivity.this,
@@ -151,17 +151,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String result) {
                 final Dialog app_loading_Dialog = BaseInfo.app_loading_Dialog;
                 if (app_loading_Dialog != null) {
                     app_loading_Dialog.dismiss();
                 }
-                PreferenceUtils.put(N2pingApplication.getAppContext(), "loginData", s);
-                final org.json.JSONObject object = JsonDecoder.decodeJson(s);
-                DebugLog.logString("login response", object.toString());
+                PreferenceUtils.put(N2pingApplication.getAppContext(), "loginData", result);
+                final org.json.JSONObject response = JsonDecoder.decodeJson(result);
+                DebugLog.logString("login response", response.toString());
                 try {
-                    if (object.getInt("code") == 0) {
-                        final org.json.JSONObject data = object.getJSONObject("data");
+                    if (response.getInt("code") == 0) {
+                        final org.json.JSONObject data = response.getJSONObject("data");
                         if (data.has("present_try_package_notify"))
                             MainActivity.popMessage = data.getString("present_try_package_notify");
                         if (data.getInt("pop") == 1) {
@@ -267,7 +267,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             N2pingApplication.prefsEditor.apply();
                             Intent intent = new Intent(WXEntryActivity.this, NewBindPhoneActivity.class);
                             intent.putExtra("isShowSkip", true);
-                            intent.putExtra("isShowSkip", true);
                             startActivity(intent);
 
                         } else {
@@ -278,12 +277,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             startActivity(intent);
                         }
                         finish();
-                    } else if (object.getInt("code") == 2) {
+                    } else if (response.getInt("code") == 2) {
                         Intent intent = new Intent(context, NewBindPhoneActivity.class);
                         startActivity(intent);
                         finish();
                     } else {
-                        String info = object.getString("info");
+                        String info = response.getString("info");
                         Toast.makeText(WXEntryActivity.this, info, Toast.LENGTH_LONG).show();
                     }
                 } catch (final Exception e) {
@@ -297,7 +296,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     public void saveUserInfo() {
-        SharedPreferences sharedPreferences = getSharedPreferences("callebex_n2ping", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("callebex_n2ping", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("access_token", this.accessToken);
         editor.putString("headimgurl", this.headImgUrl);
@@ -343,7 +342,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         String query_url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
                         CallebexWebAPI.get(query_url, new CallebexWebAPI.CallebexCallback() {
                             @Override
-                            public void onError(Throwable ex, boolean b) {
+                            public void onError(Throwable ex, boolean isOnCallback) {
                                 logger.write("****************ERROR");
                                 Toast.makeText(x.app(), R.string.get_wechat_user_info_error, Toast.LENGTH_LONG).show();
                                 final Dialog app_loading_Dialog = BaseInfo.app_loading_Dialog;

@@ -95,18 +95,18 @@ public class AppStartActivity extends AppCompatActivity {
         } else {
             BaseInfo.SystemLanguage = "en-US";
         }
-        // SystemLanguage was just set from one of three literals with a hyphen, so str[1] always
+        // SystemLanguage was just set from one of three literals with a hyphen, so parts[1] always
         // exists here.
-        String str[] = BaseInfo.SystemLanguage.split("-");
-        String language1 = str[0];
-        String country1 = str[1];
+        String parts[] = BaseInfo.SystemLanguage.split("-");
+        String detectedLanguage = parts[0];
+        String detectedCountry = parts[1];
         // "".contains(saved) is true only when the saved language is empty, that is, nothing has
         // been stored yet. In that case the detected language is persisted; otherwise the stored
         // language and country override the detection. Example: a zh_TW device with nothing stored
         // saves "zh" and "TW".
         if ("".contains(N2pingApplication.preferences.getString("language", ""))) {
-            N2pingApplication.prefsEditor.putString("language", language1);
-            N2pingApplication.prefsEditor.putString("country", country1);
+            N2pingApplication.prefsEditor.putString("language", detectedLanguage);
+            N2pingApplication.prefsEditor.putString("country", detectedCountry);
             N2pingApplication.prefsEditor.apply();
         } else {
             BaseInfo.SystemLanguage = N2pingApplication.preferences.getString("language", "zh") + "-" + N2pingApplication.preferences.getString("country", "CN");
@@ -267,10 +267,10 @@ public class AppStartActivity extends AppCompatActivity {
                 }
                 // real_name_verification 为 0 时需先绑定手机，不进入主页，并清空保存的 loginToken
                 Intent intent;
-                int bindingEmail = content.getInt("real_name_verification");
+                int realNameVerification = content.getInt("real_name_verification");
                 // The loginToken written in either branch is committed only by the apply call
                 // after the reporting calls, just before leaving this screen.
-                if (bindingEmail == 0) {
+                if (realNameVerification == 0) {
                     intent = new Intent(AppStartActivity.this, NewBindPhoneActivity.class);
                     N2pingApplication.prefsEditor.putString("loginToken", "");
                 } else {

@@ -188,9 +188,9 @@ class CancelAccountActivity : BaseActivity() {
 
             override fun onSuccess(result: String) {
                 super.onSuccess(result)
-                val j = JsonDecoder.decodeJson(result)
-                val code = j.getInt("code")
-                val info = j.getString("info")
+                val json = JsonDecoder.decodeJson(result)
+                val code = json.getInt("code")
+                val info = json.getString("info")
                 ToastUtils.showShort(info)
                 if (code != 0) return
 
@@ -247,21 +247,20 @@ class CancelAccountActivity : BaseActivity() {
                 override fun onSuccess(result: String) {
 
                     BaseInfo.app_loading_Dialog?.dismiss()
-                    val j = JsonDecoder.decodeJson(result)
+                    val json = JsonDecoder.decodeJson(result)
 
                     // The pop data is optional. If "data" or "pop" is missing, pop_open is left
                     // unchanged and the logout still continues.
                     try {
-                        val datObject = j.getJSONObject("data")
-                        val ispop = datObject.getInt("pop")
+                        val dataObject = json.getJSONObject("data")
+                        val ispop = dataObject.getInt("pop")
                         if (ispop == 1) {
                             BaseInfo.pop_open = true
-                            BaseInfo.pop_text = datObject
+                            BaseInfo.pop_text = dataObject
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
-                    val logSwitch = BaseInfo.logSwitch
                     // Every activity in ActivityStack is finished first, then the login screen is
                     // started from this activity's context.
                     ActivityStack.finishAll()
@@ -328,9 +327,9 @@ class CancelAccountActivity : BaseActivity() {
 
                 override fun onSuccess(result: String) {
                     super.onSuccess(result)
-                    val j = JsonDecoder.decodeJson(result)
-                    val code = j.getInt("code")
-                    val info = j.getString("info")
+                    val json = JsonDecoder.decodeJson(result)
+                    val code = json.getInt("code")
+                    val info = json.getString("info")
                     if (0 == code) {
                         findViewById<RelativeLayout>(ResourceIds.id.rlApplyCancel).visibility =
                             View.GONE
@@ -425,9 +424,9 @@ class CancelAccountActivity : BaseActivity() {
                 }
                 override fun onSuccess(result: String) {
                     super.onSuccess(result)
-                    val j = JsonDecoder.decodeJson(result)
-                    val code = j.getInt("code")
-                    ToastUtils.showShort(j.getString("info"))
+                    val json = JsonDecoder.decodeJson(result)
+                    val code = json.getInt("code")
+                    ToastUtils.showShort(json.getString("info"))
 
                     if (0 == code) {
                         // Passing null to putString removes the key. The "callebex_n2ping" file is

@@ -305,8 +305,8 @@ public class CheckPhoneCodeActivity extends BaseActivity {
                                 TextView msgView = view.findViewById(R.id.tv_msg);
                                 // For example, "13812345678" becomes "138****5678"; a number
                                 // shorter than 7 characters is shown as it is.
-                                String uPhone = phoneNumber.length() < 7 ? phoneNumber : phoneNumber.substring(0, 3) + "****" + phoneNumber.substring(7);
-                                msgView.setText(getString(R.string.have_unbind_phone2) +uPhone);
+                                String maskedPhone = phoneNumber.length() < 7 ? phoneNumber : phoneNumber.substring(0, 3) + "****" + phoneNumber.substring(7);
+                                msgView.setText(getString(R.string.have_unbind_phone2) +maskedPhone);
                                 Button btnConfirm=view.findViewById(R.id.btn_confirm);
                                 btnConfirm.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -365,10 +365,10 @@ public class CheckPhoneCodeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_phone_code);
-        sendCodeButton = (Button) findViewById(R.id.btn_send_code);
-        voiceCodeButton = (Button) findViewById(R.id.btn_send_voice_code);
-        codeInput = (EditText) findViewById(R.id.et_verifcode);
-        maskedPhoneView = (TextView) findViewById(R.id.tv_phone);
+        sendCodeButton = findViewById(R.id.btn_send_code);
+        voiceCodeButton = findViewById(R.id.btn_send_voice_code);
+        codeInput = findViewById(R.id.et_verifcode);
+        maskedPhoneView = findViewById(R.id.tv_phone);
         context = this;
         activity = this;
         Intent intent = getIntent();
@@ -384,8 +384,8 @@ public class CheckPhoneCodeActivity extends BaseActivity {
         }
         // Throws if "bind_phone" is missing. Only the first 3 and last digits from index 7 are
         // shown; a number shorter than 7 characters is shown as it is.
-        String uPhone = phoneNumber.length() < 7 ? phoneNumber : phoneNumber.subSequence(0, 3) + "****" + phoneNumber.substring(7);
-        maskedPhoneView.setText(uPhone);
+        String maskedPhone = phoneNumber.length() < 7 ? phoneNumber : phoneNumber.subSequence(0, 3) + "****" + phoneNumber.substring(7);
+        maskedPhoneView.setText(maskedPhone);
         isSmsMode = true;
         // The captcha starts as soon as the screen opens, in SMS mode. A passed check sends the
         // SMS without a button tap.

@@ -114,8 +114,8 @@ public class CountryCodeActivity extends FragmentActivity {
     }
     private void initViews() {
         setContentView(R.layout.activity_country_list);
-        countryList = (ListView) findViewById(R.id.mList);
-        letterListView = (LetterListView) findViewById(R.id.MyLetterListView01);
+        countryList = findViewById(R.id.mList);
+        letterListView = findViewById(R.id.MyLetterListView01);
         // Under a Taiwan locale the index shows stroke-count labels in place of the default
         // letters. "☆" comes first for the hot section and "#" last.
         if(isTaiwanLocale()) {
@@ -142,8 +142,8 @@ public class CountryCodeActivity extends FragmentActivity {
             });
         }
         letterListView.setOnTouchingLetterChangedListener(new LetterListViewListener());
-        searchInput = (EditText) findViewById(R.id.et_search);
-        clearButton = (ImageView) findViewById(R.id.iv_search_clear);
+        searchInput = findViewById(R.id.et_search);
+        clearButton = findViewById(R.id.iv_search_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -254,8 +254,8 @@ public class CountryCodeActivity extends FragmentActivity {
     }
     public boolean isTaiwanLocale(){
         Locale locale = Locale.getDefault();
-        String cty=locale.getCountry();
-        return  cty.equals(Locale.TAIWAN.getCountry());
+        String country=locale.getCountry();
+        return  country.equals(Locale.TAIWAN.getCountry());
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -314,8 +314,8 @@ public class CountryCodeActivity extends FragmentActivity {
                 String currentStr = ((CountryCode) aList.get(i)).getChannel();
                 // The " " placeholder makes row 0 start a section unless its channel is itself "
                 // ".
-                String previewStr = (i - 1) >= 0 ? ((CountryCode) aList.get(i - 1)).getChannel() : " ";
-                if (!currentStr.equals(previewStr)) {
+                String previousStr = (i - 1) >= 0 ? ((CountryCode) aList.get(i - 1)).getChannel() : " ";
+                if (!currentStr.equals(previousStr)) {
                     letterPositions.put(currentStr, i);
                     sectionLetters[i] = currentStr;
                 }
@@ -329,10 +329,10 @@ public class CountryCodeActivity extends FragmentActivity {
             if(convertView == null) {
                 convertView = activity.getLayoutInflater().inflate(R.layout.country_list_item_view, null);
                 viewHolder = new ViewHolder();
-                viewHolder.letterHeader = (TextView) convertView.findViewById(R.id.headerLetter);
+                viewHolder.letterHeader = convertView.findViewById(R.id.headerLetter);
                 viewHolder.divider = convertView.findViewById(R.id.headerDivider);
-                viewHolder.nameText = (TextView) convertView.findViewById(R.id.countryname);
-                viewHolder.codeText = (TextView) convertView.findViewById(R.id.countrycode);
+                viewHolder.nameText = convertView.findViewById(R.id.countryname);
+                viewHolder.codeText = convertView.findViewById(R.id.countrycode);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -109,7 +109,7 @@ open class DelayDetectionActivity : BaseActivity() {
 
         thread {
             while (running.get()) {
-                val resultOri = try {
+                val pingResult = try {
                     Ping.onAddress(testIp).doPing()
                 } catch (e: Exception) {
                     // A ping that throws is recorded as 3000 ms, so it still counts as a row and
@@ -117,14 +117,14 @@ open class DelayDetectionActivity : BaseActivity() {
                     PingResult(null).apply { timeTaken = 3000f }
                 }
                 // Unreachable replies also count as 3000 ms rather than their measured time.
-                if (!resultOri.isReachable) {
-                    resultOri.timeTaken = 3000f
+                if (!pingResult.isReachable) {
+                    pingResult.timeTaken = 3000f
                 }
                 runOnUiThread {
                     if (!running.get()) return@runOnUiThread
                     // Newest result goes to index 0 and the list scrolls there, so it shows at the
                     // top.
-                    mAdapter.addData(0, resultOri)
+                    mAdapter.addData(0, pingResult)
                     (findCachedView(R.id.rvDelay) as RecyclerView).scrollToPosition(0)
                 }
                 // Sends about one ping per second, plus however long the ping itself takes.
@@ -160,8 +160,8 @@ open class DelayDetectionActivity : BaseActivity() {
     inner class DelayDetectionAdapter : BaseQuickAdapter<PingResult, BaseViewHolder>(R.layout.item_delay, pingResults) {
         override fun convert(holder: BaseViewHolder, item: PingResult) {
             // Numbers count from the oldest row, so with 5 rows the top row (position 0) shows #5.
-            val sort = mAdapter.data.size - holder.layoutPosition
-            holder.itemView.findViewById<TextView>(R.id.tvSort)!!.text = "#${sort} ICMP"
+            val rowNumber = mAdapter.data.size - holder.layoutPosition
+            holder.itemView.findViewById<TextView>(R.id.tvSort)!!.text = "#${rowNumber} ICMP"
             holder.itemView.findViewById<TextView>(R.id.tvIpAddress)!!.text = testIp
             holder.itemView.findViewById<TextView>(R.id.tvDelay)!!.text = "${item.timeTaken.toInt()}ms"
         }

@@ -77,7 +77,7 @@ public class LastSpeedDetailActivity extends BaseActivity {
         set1.setCircleColor(Color.parseColor("#c88acb"));
         set1.setHighLightColor(Color.parseColor("#c88acb"));
         set1.setColor(Color.parseColor("#c88acb"));
-        set1.setFillColor(0);
+        set1.setFillColor(Color.TRANSPARENT);
         set1.setFillAlpha(255);
         set1.setDrawHorizontalHighlightIndicator(false);
         set1.setFillFormatter(new IFillFormatter() {

@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
     private void initViews(){
-        fragmentContainer = (FrameLayout) this.findViewById(R.id.fragment_container);
+        fragmentContainer = this.findViewById(R.id.fragment_container);
 
         // 速度TAB
         speedTab = findViewById(R.id.speedTab);
@@ -306,7 +306,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         String saveDir = getExternalCacheDir().toString() + "/update/";
         ispFilePath = saveDir + "isp.txt";
-        File file = new File(ispFilePath);
         final ProgressDialog progressDialog;
         progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
 
@@ -324,7 +323,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
             public void onSuccess(File result) {
-                String filePath = result.getAbsolutePath();
                 progressDialog.dismiss();
                 // Reads from ispFilePath, not from the path passed to this callback.
                 readIspFile();
@@ -504,12 +502,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 InputStreamReader isr = new InputStreamReader(new FileInputStream(ispFile), "UTF-8");
 
                 BufferedReader br = new BufferedReader(isr);
-                String mimeTypeLine = null;
+                String line = null;
 
                 // Each line is handed to the parser in order. An exception stops the loop, and
                 // lines parsed before it stay applied.
-                while ((mimeTypeLine = br.readLine()) != null) {
-                    RecordParser.parseLine(mimeTypeLine);
+                while ((line = br.readLine()) != null) {
+                    RecordParser.parseLine(line);
                 }
             } catch (Exception e) {
                 DebugLog.logException("txt", e);
@@ -694,7 +692,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             builder.setView(contentView);
             builder.setCancelable(true);
             final AlertDialog dialog = builder.create();
-            Button bt_ok = (Button) contentView.findViewById(R.id.btn_ok);
+            Button bt_ok = contentView.findViewById(R.id.btn_ok);
             bt_ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -807,8 +805,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (bean != null && bean.getShow()) {
                     new PurchaseFailDialog(MainActivity.this, bean, new IndexChangedListener() {
                         @Override
-                        public void onIndexChanged(int i) {
-                            CheckAlipaySubscriptionUtils.INSTANCE.handleDialogChoice(i);
+                        public void onIndexChanged(int choice) {
+                            CheckAlipaySubscriptionUtils.INSTANCE.handleDialogChoice(choice);
                         }
                     }).show();
                 }
@@ -817,9 +815,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         ipLiveData.observe(this, new Observer<String>() {
             @Override
-            public void onChanged(String s) {
+            public void onChanged(String ip) {
                 // Each IP value delivered here is pinged, and the ping result is reported.
-                startPing(s);
+                startPing(ip);
             }
 
             public void startPing(String ip) {
@@ -919,35 +917,35 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         JSONObject data = new JSONObject();
 
         // The request body is an empty JSON object, encrypted before sending.
-        String handleStr = new String(TextCodec.encode(data.toString()));
-        WebAPI.requestIspData(handleStr, new CallebexWebAPI.CallebexCallback() {
+        String payload = TextCodec.encode(data.toString());
+        WebAPI.requestIspData(payload, new CallebexWebAPI.CallebexCallback() {
             @Override
             public void onSuccess(String result) {
                 JSONObject jsonObject = JsonDecoder.decodeJson(result);
                 try {
                     JSONObject data = jsonObject.getJSONObject("data");
                     String ispUrl = data.getString("file");
-                    String shar1 = data.getString("sha1");
+                    String sha1 = data.getString("sha1");
                     SharedPreferences mSharedPreferences = getSharedPreferences("isp_data",
                             Context.MODE_PRIVATE);
-                    String sp_shar1 = mSharedPreferences.getString("sp_shar1", "");
+                    String savedSha1 = mSharedPreferences.getString("sp_shar1", "");
                     try {
                         String saveDir = getExternalCacheDir().toString() + "/update/";
                         ispFilePath = saveDir + "isp.txt";
                         File file = new File(ispFilePath);
                         // The cached file is reused only when the stored sha1 matches the server's
                         // and the file is on disk. Otherwise it is downloaded again.
-                        if (sp_shar1.equals(shar1) && file.exists()) {
+                        if (savedSha1.equals(sha1) && file.exists()) {
                             readIspFile();
                         } else {
-                            SharedPreferences.Editor preferences = getSharedPreferences("isp_data",
+                            SharedPreferences.Editor editor = getSharedPreferences("isp_data",
                                     Context.MODE_PRIVATE).edit();
                             // The new sha1 is saved before the download finishes. A later launch
                             // with the same sha1 then depends on the file-exists check to decide
                             // whether to download again.
-                            preferences.putString("sp_shar1", shar1);
-                            preferences.putString("url_file", ispUrl);
-                            preferences.apply();
+                            editor.putString("sp_shar1", sha1);
+                            editor.putString("url_file", ispUrl);
+                            editor.apply();
                             // The old file goes, so a failed download cannot pass as this sha1.
                             file.delete();
                             startIspDownload(ispUrl);

@@ -64,13 +64,13 @@ public class NewBindPhoneActivity extends BaseActivity implements View.OnClickLi
     boolean needSpeed;
 
     public static int sPendingFlag;
-    public static String sCachedCode;
-    public static String sCachedName;
-    public static String sCachedValue;
-    public static String sCachedTitle;
-    public static String sCachedContent;
-    public static String sCachedToken;
-    public static String sCachedPhone;
+    public static String sAccessToken;
+    public static String sProvider;
+    public static String sUnionId;
+    public static String sAuthCode;
+    public static String sQqUnionId;
+    public static String sNickname;
+    public static String sHeadImgUrl;
 
     public void onChooseCountryClicked(View v) {
         startActivity(new Intent(this, CountryCodeActivity.class));
@@ -224,19 +224,19 @@ public class NewBindPhoneActivity extends BaseActivity implements View.OnClickLi
     int countdown;
 
     void initViews(){
-        countryCodeText = (TextView)findViewById(R.id.country_code_text);
+        countryCodeText = findViewById(R.id.country_code_text);
 
         // Falls back to 86 when the IP-derived country code is empty.
         String code = TextUtils.isEmpty(BaseInfo.ip_country_code) ? "86" : BaseInfo.ip_country_code;
         countryCodeText.setText("+"+code);
 
-        phoneEdit = (EditText)findViewById(R.id.phone_edit);
-        messageButton = (Button)findViewById(R.id.message_button);
-        voiceButton = (Button)findViewById(R.id.voice_button);
-        codeEdit = (EditText)findViewById(R.id.code_edit);
-        submitButton = (Button)findViewById(R.id.submit_button);
+        phoneEdit = findViewById(R.id.phone_edit);
+        messageButton = findViewById(R.id.message_button);
+        voiceButton = findViewById(R.id.voice_button);
+        codeEdit = findViewById(R.id.code_edit);
+        submitButton = findViewById(R.id.submit_button);
         submitButton.setOnClickListener(this);
-        skipText = (TextView) findViewById(R.id.skip_text);
+        skipText = findViewById(R.id.skip_text);
         skipText.setOnClickListener(this);
         agreementLayout = findViewById(R.id.agreement_layout);
         agreementLayout.setOnClickListener(this);
@@ -272,7 +272,7 @@ public class NewBindPhoneActivity extends BaseActivity implements View.OnClickLi
         payPageParams = this.getIntent().getStringExtra("payPageParams");
         needSpeed = this.getIntent().getBooleanExtra("isNeedSpeed", false);
         initViews();
-        preferences = getSharedPreferences("callebex_accelarater" , 0);
+        preferences = getSharedPreferences("callebex_accelarater" , MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         // The stored token is copied into the field and then blanked in preferences. commit()
         // writes it synchronously, so a later read of "token" sees "" even if the app stops right
@@ -427,13 +427,13 @@ public class NewBindPhoneActivity extends BaseActivity implements View.OnClickLi
                             BaseInfo.is_guest = false;
                             Intent intent = new Intent();
                             // payPageParams is passed back only when acceleration was requested or
-                            // the params are non-empty. -1 is the value of RESULT_OK.
+                            // the params are non-empty.
                             if (needSpeed || !TextUtils.isEmpty(payPageParams)) {
                                 intent.putExtra("payPageParams", payPageParams);
                             }
                             // On this path the caller gets the result back, and the shared
                             // BaseInfo phone state above is updated before finishing.
-                            setResult(-1, intent);
+                            setResult(RESULT_OK, intent);
                             finish();
                         }
                         else {

@@ -188,8 +188,7 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
                     val json = JsonDecoder.decodeJson(result)
                     if (json.getInt("code") == 0) {
                         val authInfo = json.getJSONObject("data").optString("auth_info")
-                        val alipayLogin = AlipayLogin
-                        alipayLogin.login(authInfo, activity, object : AlipayLogin.AuthCallback {
+                        AlipayLogin.login(authInfo, activity, object : AlipayLogin.AuthCallback {
                             override fun onFailure(fail: String) {
                                 ToastUtils.showShort(fail)
                             }
@@ -383,8 +382,7 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
         // result is passed on to the QQ SDK, and that path requires non-null data.
         loadingDialog?.dismiss()
         if (resultCode == RESULT_OK) {
-            val qqLogin = QqLogin
-            qqLogin.onActivityResult(requestCode, resultCode, data!!)
+            QqLogin.onActivityResult(requestCode, resultCode, data!!)
         }
         loadBindingInfo()
     }
@@ -403,8 +401,8 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
                     val intent = Intent(this, CheckPhoneCodeActivity::class.java)
                     intent.putExtra("bind_phone", bindPhone)
                     intent.putExtra("bind_phone_country_code", bindPhoneCountryCode)
-                    // type 1 tells CheckPhoneCodeActivity that it was opened for an unbind of the
-                    // passed phone number.
+                    // type 1 tells CheckPhoneCodeActivity that it was opened to change the passed
+                    // phone number.
                     intent.putExtra("type", 1)
                     startActivity(intent)
                 } else {
@@ -536,7 +534,6 @@ class PersonalDataActivity : BaseActivity(), View.OnClickListener {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-                val logSwitch = BaseInfo.logSwitch
                 // Every activity in the stack is closed before the login screen starts, so the
                 // back button cannot return to a logged-in screen.
                 ActivityStack.finishAll()

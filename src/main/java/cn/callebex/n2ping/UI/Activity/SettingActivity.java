@@ -73,13 +73,13 @@ public class SettingActivity extends BaseActivity {
                 // logout still goes on to the login screen.
                 obj = JsonDecoder.decodeJson(result);
                 try {
-                    JSONObject dataobj = obj.getJSONObject("data");
-                    int code = dataobj.getInt("pop");
+                    JSONObject data = obj.getJSONObject("data");
+                    int pop = data.getInt("pop");
                     // Only pop == 1 stores the whole data object. Any other value leaves
                     // BaseInfo.pop_open and pop_text as they were.
-                    if (code == 1) {
+                    if (pop == 1) {
                         BaseInfo.pop_open = true;
-                        BaseInfo.pop_text = dataobj;
+                        BaseInfo.pop_text = data;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -110,9 +110,9 @@ public class SettingActivity extends BaseActivity {
         setContentView(R.layout.activity_sign);
         setHeadTitle(R.string.title_settings);
 
-        RelativeLayout quitButton = (RelativeLayout)findViewById(R.id.sign_out_button);
-        logText = (EditText)findViewById(R.id.log_text);
-        copyView = (TextView)findViewById(R.id.copy_view);
+        RelativeLayout quitButton = findViewById(R.id.sign_out_button);
+        logText = findViewById(R.id.log_text);
+        copyView = findViewById(R.id.copy_view);
 
         OnFiveClickListener onFiveClick = new OnFiveClickListener() {
             @Override
@@ -150,8 +150,7 @@ public class SettingActivity extends BaseActivity {
         } else {
             logText.setText(lastCrashLog);
             copyView.setVisibility(View.VISIBLE);
-            String logcat = lastCrashLog;
-            AppLogUtil.Companion.reportErrorLog(logcat);
+            AppLogUtil.Companion.reportErrorLog(lastCrashLog);
         }
     }
 

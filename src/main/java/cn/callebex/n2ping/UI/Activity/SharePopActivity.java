@@ -58,7 +58,7 @@ public class SharePopActivity extends BaseActivity implements View.OnClickListen
     }
 
     void bindViews() {
-        shareWebView = (WebView) findViewById(R.id.share_pop);
+        shareWebView = findViewById(R.id.share_pop);
         shareButton = findViewById(R.id.share_button);
     }
 
@@ -80,30 +80,30 @@ public class SharePopActivity extends BaseActivity implements View.OnClickListen
         set.setDefaultTextEncodingName("utf-8");
         set.setLoadsImagesAutomatically(true);
 
-        // The query string is built in plain form, encrypted with CryptoUtil, made into a String,
-        // then URL-encoded so it fits into one query value. For example, uid 42 yields
-        // "...&uid=42&language=en" before encryption.
-        String code = "system_name=android&os_version=" + BaseInfo.ADNROID_BERSION + "&client_version=" + BaseString.CLIENT_VERSION + "&system_plat=mobile&mac=" + BaseInfo.getMac() + "&uid=" + BaseInfo.uid + "&language=en";
-        String url = "";
-        // "utf-8" is always supported by Java, so url is left "" only if encrypt itself throws out
-        // of this block.
+        // The query string is built in plain form, encoded with TextCodec, then URL-encoded so it
+        // fits into one query value. For example, uid 42 yields "...&uid=42&language=en" before
+        // encoding.
+        String params = "system_name=android&os_version=" + BaseInfo.ADNROID_BERSION + "&client_version=" + BaseString.CLIENT_VERSION + "&system_plat=mobile&mac=" + BaseInfo.getMac() + "&uid=" + BaseInfo.uid + "&language=en";
+        String loginCode = "";
+        // "utf-8" is always supported by Java, so loginCode is left "" only if encode itself throws
+        // out of this block.
         try {
-            url = URLEncoder.encode(new String(TextCodec.encode(code)), "utf-8");
+            loginCode = URLEncoder.encode(TextCodec.encode(params), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        String finurl = BaseInfo.share_tips_url + "?mobile=mobile&logincode=" + url;
+        String shareUrl = BaseInfo.share_tips_url + "?mobile=mobile&logincode=" + loginCode;
 
-       shareWebView.loadUrl(finurl);
+       shareWebView.loadUrl(shareUrl);
 
         set.setJavaScriptCanOpenWindowsAutomatically(true);
         shareWebView.canGoBack();
         // Every navigation loads in this same WebView. Returning true tells the WebView the load
         // was already handled.
         shareWebView.setWebViewClient(new BaseWebViewClient() {
-            public boolean shouldOverrideUrlLoading(WebView view, String s) {
-                view.loadUrl(s);
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
                 return true;
             }
         } );

@@ -85,11 +85,11 @@ public class UpdateNewPhoneActivity extends BaseActivity {
     }
 
     void bindViews() {
-        areaCodeText = (TextView)findViewById(R.id.area_code);
-        sendSmsButton = (Button)findViewById(R.id.send_sms);
-        sendVoiceButton = (Button)findViewById(R.id.send_voice);
-        phoneInput = (EditText)findViewById(R.id.phone_number);
-        captchaInput = (EditText)findViewById(R.id.message_captcha);
+        areaCodeText = findViewById(R.id.area_code);
+        sendSmsButton = findViewById(R.id.send_sms);
+        sendVoiceButton = findViewById(R.id.send_voice);
+        phoneInput = findViewById(R.id.phone_number);
+        captchaInput = findViewById(R.id.message_captcha);
     }
 
     @Override
@@ -362,8 +362,8 @@ public class UpdateNewPhoneActivity extends BaseActivity {
                         if (tmpPhone.length() >= 7) tmpPhone = tmpPhone.substring(0, 3) + "****" + tmpPhone.substring(7);
 
                         tv_confirm_message.setText("您的手机号已修改为" + tmpPhone);
-                        Button agreebtn = (Button)confirm.findViewById(R.id.btn_regain_super_pwd_confirm_ok);
-                        agreebtn.setOnClickListener(new View.OnClickListener() {
+                        Button okButton = confirm.findViewById(R.id.btn_regain_super_pwd_confirm_ok);
+                        okButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 ActivityStack.finishAll();
@@ -375,9 +375,9 @@ public class UpdateNewPhoneActivity extends BaseActivity {
                         confirmDialog.show();
                         AppLogUtil.Companion.reportModifyPhone(true, "");
                     } else {
-                        String result_data = obj.getString("info");
-                        AppLogUtil.Companion.reportModifyPhone(false, result_data);
-                        Toast.makeText(context, result_data, Toast.LENGTH_SHORT).show();
+                        String info = obj.getString("info");
+                        AppLogUtil.Companion.reportModifyPhone(false, info);
+                        Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();

@@ -145,9 +145,9 @@ class WechatBindActivity : BaseActivity() {
                                     ToastUtils.showShort(fail)
                                 }
 
-                                override fun onSuccess(autch_code: String) {
+                                override fun onSuccess(authCode: String) {
                                     AlipayLogin.loginWithAuthCode(
-                                            autch_code,
+                                            authCode,
                                             object : CallebexWebAPI.CallebexCallback() {
                                                 override fun onError(ex: Throwable, isOnCallback: Boolean) {
                                                     ToastUtils.showShort(ex.toString())

@@ -419,9 +419,9 @@ class WechatLoginActivity : BaseActivity() {
 
             // With real_name_verification 0 the persisted "loginToken" is cleared and the user
             // goes to NewBindPhoneActivity. The in-memory token and the last-login token stay set.
-            val flag = data.getInt("real_name_verification")
+            val realNameVerification = data.getInt("real_name_verification")
             var intent = Intent(this@WechatLoginActivity, MainActivity::class.java)
-            if (flag == 0) {
+            if (realNameVerification == 0) {
                 intent = Intent(this@WechatLoginActivity, NewBindPhoneActivity::class.java)
                 N2pingApplication.prefsEditor.putString("loginToken", "")
             } else {

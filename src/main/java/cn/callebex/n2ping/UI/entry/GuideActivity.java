@@ -103,9 +103,9 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Drawable d = new BitmapDrawable(getResources(), bitmap);
+            Drawable background = new BitmapDrawable(getResources(), bitmap);
             View view = inflater.inflate(R.layout.guide_layout, null);
-            view.setBackground(d);
+            view.setBackground(background);
             pages.add(view);
         }
         pager.setAdapter(new ViewPagerAdapter(pages));
@@ -116,7 +116,7 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(2131427373);
+        setContentView(R.layout.activity_guide);
         enterLabel = findViewById(R.id.enter_label);
         // initPages must run first: initIndicators sizes dots from pages.
         initPages();

@@ -118,8 +118,8 @@ public class FeedbackActivity extends AppCompatActivity {
                             // Only code 0 moves on, passing the server's "msg". Finishing here
                             // means back won't return to the filled-in form.
                             if(jsonObject.getInt("code") == 0) {
-                                JSONObject jaResult = jsonObject.getJSONObject("result");
-                                String msg = jaResult.getString("msg");
+                                JSONObject resultObject = jsonObject.getJSONObject("result");
+                                String msg = resultObject.getString("msg");
                                 Intent intent = new Intent(FeedbackActivity.this,FeedbackSubmitSuccessActivity.class);
                                 intent.putExtra("msg", msg);
                                 startActivity(intent);
@@ -210,8 +210,8 @@ public class FeedbackActivity extends AppCompatActivity {
                 JSONObject jsonObject = JsonDecoder.decodeJson(result);
                 try {
                     if(jsonObject.getInt("code") == 0) {
-                        JSONObject jaResult = jsonObject.getJSONObject("result");
-                        feedbackId = jaResult.getString("id");
+                        JSONObject resultObject = jsonObject.getJSONObject("result");
+                        feedbackId = resultObject.getString("id");
                     }
 
                 } catch (JSONException e) {
@@ -226,23 +226,23 @@ public class FeedbackActivity extends AppCompatActivity {
     private void setupRatingBar() {
         rbFeedback.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+            public void onRatingChanged(RatingBar ratingBar, float stars, boolean fromUser) {
                 btSubmit.setVisibility(View.VISIBLE);
                 // A half step is floored to the whole star below, so 3.5 becomes 3. setRating
                 // fires this listener again with the whole value, and that second call does the
                 // work.
-                float remain = v - (int)v;
+                float remain = stars - (int)stars;
                 //处理半星的情况
                 if(remain != 0){
-                    ratingBar.setRating((int) (v - 0.5));
+                    ratingBar.setRating((int) (stars - 0.5));
                 } else {
                     // Anything below one star, including 0, is raised to 1. This keeps rating in
                     // 1..5 and the lookup of rating - 1 in the range 0..4.
-                    if(v <= 1) {
-                        v = 1;
-                        ratingBar.setRating(v);
+                    if(stars <= 1) {
+                        stars = 1;
+                        ratingBar.setRating(stars);
                     }
-                    rating = (int)v;
+                    rating = (int)stars;
                     if(rating < 5) {
                         llNotFiveRating.setVisibility(View.VISIBLE);
                     } else {

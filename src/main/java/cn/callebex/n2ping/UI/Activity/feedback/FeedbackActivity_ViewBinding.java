@@ -35,7 +35,7 @@ public class FeedbackActivity_ViewBinding implements Unbinder {
 
     View view;
     view = Utils.findRequiredView(source, R.id.bt_back, "field 'btBack' and method 'onViewClicked'");
-    target.btBack = (Button) Utils.castView(view, R.id.bt_back, "field 'btBack'", Button.class);
+    target.btBack = Utils.castView(view, R.id.bt_back, "field 'btBack'", Button.class);
     backView = view;
     // DebouncingOnClickListener ignores a repeat click in the same frame, so a quick double tap on
     // submit is handled once.
@@ -45,11 +45,11 @@ public class FeedbackActivity_ViewBinding implements Unbinder {
         target.onViewClicked(clicked);
       }
     });
-    target.rvQuestionTag = (RecyclerView) Utils.findRequiredViewAsType(source, R.id.rv_question_tag, "field 'rvQuestionTag'", RecyclerView.class);
-    target.etSuggestion = (EditText) Utils.findRequiredViewAsType(source, R.id.et_suggestion, "field 'etSuggestion'", EditText.class);
-    target.rbFeedback = (RatingBar) Utils.findRequiredViewAsType(source, R.id.rb_feedback, "field 'rbFeedback'", RatingBar.class);
+    target.rvQuestionTag = Utils.findRequiredViewAsType(source, R.id.rv_question_tag, "field 'rvQuestionTag'", RecyclerView.class);
+    target.etSuggestion = Utils.findRequiredViewAsType(source, R.id.et_suggestion, "field 'etSuggestion'", EditText.class);
+    target.rbFeedback = Utils.findRequiredViewAsType(source, R.id.rb_feedback, "field 'rbFeedback'", RatingBar.class);
     view = Utils.findRequiredView(source, R.id.bt_submit, "field 'btSubmit' and method 'onViewClicked'");
-    target.btSubmit = (Button) Utils.castView(view, R.id.bt_submit, "field 'btSubmit'", Button.class);
+    target.btSubmit = Utils.castView(view, R.id.bt_submit, "field 'btSubmit'", Button.class);
     submitView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -57,11 +57,11 @@ public class FeedbackActivity_ViewBinding implements Unbinder {
         target.onViewClicked(clicked);
       }
     });
-    target.llAfterClickRating = (LinearLayout) Utils.findRequiredViewAsType(source, R.id.ll_after_click_rating, "field 'llAfterClickRating'", LinearLayout.class);
-    target.tvFeedbackBotoom1 = (TextView) Utils.findRequiredViewAsType(source, R.id.tv_feedback_botoom1, "field 'tvFeedbackBotoom1'", TextView.class);
-    target.tvFeedbackBotoom2 = (TextView) Utils.findRequiredViewAsType(source, R.id.tv_feedback_botoom2, "field 'tvFeedbackBotoom2'", TextView.class);
-    target.llNotFiveRating = (LinearLayout) Utils.findRequiredViewAsType(source, R.id.ll_not_five_rating, "field 'llNotFiveRating'", LinearLayout.class);
-    target.tvQuestionTitle = (TextView) Utils.findRequiredViewAsType(source, R.id.tv_question_title, "field 'tvQuestionTitle'", TextView.class);
+    target.llAfterClickRating = Utils.findRequiredViewAsType(source, R.id.ll_after_click_rating, "field 'llAfterClickRating'", LinearLayout.class);
+    target.tvFeedbackBotoom1 = Utils.findRequiredViewAsType(source, R.id.tv_feedback_botoom1, "field 'tvFeedbackBotoom1'", TextView.class);
+    target.tvFeedbackBotoom2 = Utils.findRequiredViewAsType(source, R.id.tv_feedback_botoom2, "field 'tvFeedbackBotoom2'", TextView.class);
+    target.llNotFiveRating = Utils.findRequiredViewAsType(source, R.id.ll_not_five_rating, "field 'llNotFiveRating'", LinearLayout.class);
+    target.tvQuestionTitle = Utils.findRequiredViewAsType(source, R.id.tv_question_title, "field 'tvQuestionTitle'", TextView.class);
   }
 
   @Override
