@@ -70,7 +70,7 @@ public class PersonalCenterFragment extends BaseFragment {
 
     //UI控件
     TextView nicknameText,md5UidText,userTypeText,userDateText,purchaseText;
-    RelativeLayout noticeLayout,accountLayout,logoutLayout,helpLayout,feedbackLayout,networkLayout,settingsLayout;
+    RelativeLayout noticeLayout,accountLayout,customerServiceLayout,helpLayout,feedbackLayout,networkLayout,settingsLayout;
     TextView trafficUsedText,normalSpeedText,lowSpeedText;
 
 
@@ -116,7 +116,6 @@ public class PersonalCenterFragment extends BaseFragment {
      */
     private void checkLatestActivity() {
         N2pingApplication.preferences.getInt("latest_act_timestamp", 0);
-        boolean logSwitch = BaseInfo.logSwitch;
     }
 
     //检查消息通知的闪烁逻辑
@@ -163,7 +162,7 @@ public class PersonalCenterFragment extends BaseFragment {
                     BaseInfo.app_loading_Dialog.dismiss();
                 }
 
-                Toast.makeText(getContext(), getString(2131689894) + ex.toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.network_failed) + ex.toString(), Toast.LENGTH_SHORT).show();
                 super.onError(ex, isOnCallback);
             }
 
@@ -185,7 +184,7 @@ public class PersonalCenterFragment extends BaseFragment {
                                 if (BaseInfo.app_loading_Dialog != null) {
                                     BaseInfo.app_loading_Dialog.dismiss();
                                 }
-                                Toast.makeText(getContext(), 2131690012, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), R.string.load_profile_failed, Toast.LENGTH_LONG).show();
                             }
 
                             @Override
@@ -242,7 +241,7 @@ public class PersonalCenterFragment extends BaseFragment {
         nicknameText.setText(BaseInfo.nickname);
         md5UidText.setText(BaseInfo.MD5_uid);
         userTypeText.setText(BaseInfo.user_type);
-        userDateText.setText(getString(2131689846, BaseInfo.user_date));
+        userDateText.setText(getString(R.string.expire_date, BaseInfo.user_date));
         trafficUsedText.setText(BaseInfo.traffic_used_this_month);
 
         // Exactly one speed label is visible: low_speed 1 shows the low-speed label, and any other
@@ -274,7 +273,7 @@ public class PersonalCenterFragment extends BaseFragment {
                     BaseInfo.app_loading_Dialog.dismiss();
                 }
 
-                Toast.makeText(getContext(), getString(2131689898), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -346,7 +345,7 @@ public class PersonalCenterFragment extends BaseFragment {
 
         noticeLayout = view.findViewById(R.id.notice_layout);
         accountLayout = view.findViewById(R.id.account_layout);
-        logoutLayout = view.findViewById(R.id.logout_layout);
+        customerServiceLayout = view.findViewById(R.id.logout_layout);
         helpLayout = view.findViewById(R.id.help_layout);
         feedbackLayout = view.findViewById(R.id.feedback_layout);
         networkLayout = view.findViewById(R.id.network_layout);
@@ -361,7 +360,7 @@ public class PersonalCenterFragment extends BaseFragment {
                 public void onClick(View v) {
                     AppLogUtil.Companion.reportPersonalCenterClick("notice");
 
-                    // Device and user query string, encrypted by CryptoUtil and then URL-encoded
+                    // Device and user query string, encoded by TextCodec and then URL-encoded
                     // to form the notice page's logincode. "language" here is always "en", while
                     // the page's "lang" parameter uses BaseInfo.SystemLanguage.
                     String data_string = "system_name=android&os_version=" + BaseInfo.ADNROID_BERSION
@@ -394,8 +393,8 @@ public class PersonalCenterFragment extends BaseFragment {
                 }
             });
 
-            // Despite its name, this row opens customer service.
-            logoutLayout.setOnClickListener(new View.OnClickListener() {
+            // Despite its id (logout_layout), this row opens customer service.
+            customerServiceLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     CustomerServiceHelper.INSTANCE.openCustomerService(requireContext());
@@ -570,7 +569,7 @@ public class PersonalCenterFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(2131427455, container, false);
+        View view = inflater.inflate(R.layout.fragment_personal_center, container, false);
 
         initViews(view);
 

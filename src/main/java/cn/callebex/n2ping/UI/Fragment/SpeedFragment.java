@@ -363,7 +363,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         // The overload of registerReceiver that takes flags is used from API 33. Older levels use
         // the two-argument form.
         if (Build.VERSION.SDK_INT >= 33) {
-            getContext().registerReceiver(errorReceiver, entranceExiteError, 2);
+            getContext().registerReceiver(errorReceiver, entranceExiteError, Context.RECEIVER_EXPORTED);
         } else {
             getContext().registerReceiver(errorReceiver, entranceExiteError);
         }
@@ -380,14 +380,14 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         IntentFilter filter = new IntentFilter("DortevoShowDownload");
 
         if (Build.VERSION.SDK_INT >= 33) {
-            getContext().registerReceiver(showDownloadReceiver, filter, 4);
+            getContext().registerReceiver(showDownloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(showDownloadReceiver, filter);
         }
 
         IntentFilter dismissFilter = new IntentFilter("DortevoDismissDownload");
         if (Build.VERSION.SDK_INT >= 33) {
-            getContext().registerReceiver(dismissDownloadReceiver, dismissFilter, 4);
+            getContext().registerReceiver(dismissDownloadReceiver, dismissFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(dismissDownloadReceiver, dismissFilter);
         }
@@ -602,7 +602,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
             AlertDialog.Builder lBuilder = new AlertDialog.Builder(getContext(), R.style.whiteDialog);
             View view = View.inflate(getContext(), R.layout.dialog_first_connect, null);
             lBuilder.setView(view);
-            Button button = (Button) view.findViewById(R.id.btn_first_connect);
+            Button button = view.findViewById(R.id.btn_first_connect);
             AlertDialog firstConnectDialog = lBuilder.create();
             button.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
@@ -670,7 +670,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
     // installOrDownload. Partial downloads resume, and the progress dialog is set up on the first
     // onLoading call.
     private void downloadApk(String apkUrl) {
-        ProgressDialog progressDialog = new ProgressDialog(getContext(), 3);
+        ProgressDialog progressDialog = new ProgressDialog(getContext(), ProgressDialog.THEME_HOLO_LIGHT);
         File dir = new File(updateDir);
         if (!dir.exists() && !dir.isDirectory()) {
             dir.mkdirs();
@@ -687,7 +687,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
             }
 
             @Override
-            public void onLoading(long total, long current, boolean b) {
+            public void onLoading(long total, long current, boolean isDownloading) {
                 // These setters run again on every progress callback. total and current are cast
                 // to int for the dialog.
                 progressDialog.setCanceledOnTouchOutside(false);
@@ -700,7 +700,6 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
 
             @Override
             public void onSuccess(final File file) {
-                String path = file.getAbsolutePath();
                 Toast.makeText(getContext(), getString(R.string.endDownloadTips), Toast.LENGTH_SHORT).show();
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();//隐藏下载进度条dialog
@@ -721,8 +720,8 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
             }
 
             @Override
-            public void onError(Throwable arg0, boolean arg1) {
-                arg0.printStackTrace();
+            public void onError(Throwable ex, boolean isOnCallback) {
+                ex.printStackTrace();
                 Toast.makeText(getContext(), getString(R.string.downloadError), Toast.LENGTH_SHORT).show();
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();//隐藏下载进度条dialog
@@ -740,7 +739,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
             }
 
             @Override
-            public void onCancelled(Callback.CancelledException arg0) {
+            public void onCancelled(Callback.CancelledException cex) {
 
             }
         });
@@ -929,8 +928,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
 
         twitterData = json.getJSONArray("posts");
         if (twitterData != null && twitterData.length() >= 1) {
-            JSONObject object = twitterData.getJSONObject(0);
-            BaseInfo.obj_post = object;
+            BaseInfo.obj_post = twitterData.getJSONObject(0);
         }
     }
 
@@ -1470,14 +1468,14 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         });
 
 
-        ImageView iv_right = view.findViewById(R.id.iv_share);
+        ImageView ivShare = view.findViewById(R.id.iv_share);
         ImageView iv_customService = view.findViewById(R.id.iv_service);
 
         ImageView iv_qc = view.findViewById(R.id.iv_qc);
         iv_customService.setOnClickListener(this);
         iv_qc.setOnClickListener(this);
-        iv_right.setVisibility(View.VISIBLE);
-        iv_right.setOnClickListener(new OnClickListener() {
+        ivShare.setVisibility(View.VISIBLE);
+        ivShare.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppLogUtil.Companion.reportTabTopClick("share");
@@ -1500,11 +1498,11 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         });
 
 
-        TextView tv_share_x = view.findViewById(R.id.tv_share_tips);
+        TextView tvShareTips = view.findViewById(R.id.tv_share_tips);
         LinearLayout ll_tips = view.findViewById(R.id.rlTopShare);
         ImageView imgRemove = view.findViewById(R.id.img_remove);
 
-        tv_share_x.setOnClickListener(new OnClickListener() {
+        tvShareTips.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 WebAPI.reportEvent(BaseInfo.uid, "event_click_share_button", new CallebexCallback() {
@@ -1529,7 +1527,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         if (BaseInfo.share_tips != null && !BaseInfo.share_tips.isEmpty()) {
             if (BaseInfo.expired || !BaseInfo.is_buy || !isShareShownToday()) {
                 ll_tips.setVisibility(View.VISIBLE);
-                tv_share_x.setText(BaseInfo.share_tips);
+                tvShareTips.setText(BaseInfo.share_tips);
             } else {
                 ll_tips.setVisibility(View.INVISIBLE);
             }
@@ -1948,12 +1946,12 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         String key = position.toUpperCase() + "_TIMES_" + TimeUtils.getNowString(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()));
         // The date in the key makes the counter restart each local calendar day. For example, with
         // a per-times value of 3, the 3rd and 6th calls of a day are due.
-        int t = SPUtils.getInstance().getInt(key, 0) + 1;
-        SPUtils.getInstance().put(key, t, true);
+        int dailyCount = SPUtils.getInstance().getInt(key, 0) + 1;
+        SPUtils.getInstance().put(key, dailyCount, true);
 
         boolean canPop = false;
         if (popPerTime != null && popPerTime != 0) {
-            if (t % popPerTime == 0) {
+            if (dailyCount % popPerTime == 0) {
                 canPop = true;
             }
         }
@@ -2890,7 +2888,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         String ispDir = getActivity().getExternalCacheDir().toString() + "/update/";
         ispFilePath = ispDir + "isp.txt";
         File file = new File(ispFilePath);
-        ProgressDialog progressDialog = new ProgressDialog(getActivity(), 3);
+        ProgressDialog progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_LIGHT);
         File dir = new File(ispDir);
         if (!dir.exists() && !dir.isDirectory()) {
             dir.mkdirs();
@@ -2907,7 +2905,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
             }
 
             @Override
-            public void onLoading(long total, long current, boolean b) {
+            public void onLoading(long total, long current, boolean isDownloading) {
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setMessage(getString(R.string.isp_line_updating));
@@ -2918,7 +2916,6 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
 
             @Override
             public void onSuccess(final File file) {
-                String path = file.getAbsolutePath();
                 progressDialog.dismiss();//隐藏下载进度条dialog
                 readIspFile();
 
@@ -2926,8 +2923,8 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
             }
 
             @Override
-            public void onError(Throwable arg0, boolean arg1) {
-                arg0.printStackTrace();
+            public void onError(Throwable ex, boolean isOnCallback) {
+                ex.printStackTrace();
                 progressDialog.dismiss();//隐藏下载进度条dialog
                 rlIspDownload.setVisibility(View.VISIBLE);
             }
@@ -2942,7 +2939,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
             }
 
             @Override
-            public void onCancelled(Callback.CancelledException arg0) {
+            public void onCancelled(Callback.CancelledException cex) {
 
             }
         });

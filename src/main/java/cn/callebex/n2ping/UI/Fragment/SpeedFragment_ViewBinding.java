@@ -40,12 +40,12 @@ public class SpeedFragment_ViewBinding implements Unbinder {
         target.ivSpeedAfter2 = Utils.findRequiredViewAsType(source, R.id.iv_speed_after2, "field 'ivSpeedAfter2'", ImageView.class);
         // One lookup serves both the field and the handler. The raw View gets the listener, and
         // the cast result goes into the field.
-        View view = Utils.findRequiredView(source, R.id.fl_speed_before, "field 'flSpeedBefore' and method 'onStartSpeedClick'");
-        target.flSpeedBefore = Utils.castView(view, R.id.fl_speed_before, "field 'flSpeedBefore'", FrameLayout.class);
-        speedBeforeClickView = view;
+        View speedBeforeView = Utils.findRequiredView(source, R.id.fl_speed_before, "field 'flSpeedBefore' and method 'onStartSpeedClick'");
+        target.flSpeedBefore = Utils.castView(speedBeforeView, R.id.fl_speed_before, "field 'flSpeedBefore'", FrameLayout.class);
+        speedBeforeClickView = speedBeforeView;
         // DebouncingOnClickListener routes clicks through doClick(), so overriding doClick() is the handler.
         // It drops rapid repeat clicks.
-        view.setOnClickListener(new DebouncingOnClickListener() {
+        speedBeforeView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.onStartSpeedClick();
@@ -53,10 +53,10 @@ public class SpeedFragment_ViewBinding implements Unbinder {
         });
 
         target.flSpeeding = Utils.findRequiredViewAsType(source, R.id.fl_speeding, "field 'flSpeeding'", FrameLayout.class);
-        View view2 = Utils.findRequiredView(source, R.id.fl_speed_after, "field 'flSpeedAfter' and method 'onStopSpeedClick'");
-        target.flSpeedAfter = Utils.castView(view2, R.id.fl_speed_after, "field 'flSpeedAfter'", FrameLayout.class);
-        speedAfterClickView = view2;
-        view2.setOnClickListener(new DebouncingOnClickListener() {
+        View speedAfterView = Utils.findRequiredView(source, R.id.fl_speed_after, "field 'flSpeedAfter' and method 'onStopSpeedClick'");
+        target.flSpeedAfter = Utils.castView(speedAfterView, R.id.fl_speed_after, "field 'flSpeedAfter'", FrameLayout.class);
+        speedAfterClickView = speedAfterView;
+        speedAfterView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.onStopSpeedClick();

@@ -102,12 +102,12 @@ public class BannerDialog extends Dialog implements ViewPager.OnPageChangeListen
                                 String finalUrl = url;
                                 String content = "system_name=android&os_version=" + BaseInfo.ADNROID_BERSION + "&client_version=" + BaseString.CLIENT_VERSION +
                                         "&system_plat=mobile&mac=" + BaseInfo.getMac() + "&uid=" + BaseInfo.uid + "&language=en";
-                                String str64 = "";
+                                String loginCode = "";
                                 try {
-                                    // The CryptoUtil.encode output is URL-encoded so it fits in
+                                    // The TextCodec.encode output is URL-encoded so it fits in
                                     // one query parameter. Java always supports utf-8, so the
                                     // catch leaves logincode empty only in theory.
-                                    str64 = URLEncoder.encode(new String(TextCodec.encode(content)), "utf-8");
+                                    loginCode = URLEncoder.encode(new String(TextCodec.encode(content)), "utf-8");
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
@@ -115,10 +115,10 @@ public class BannerDialog extends Dialog implements ViewPager.OnPageChangeListen
                                 // "/p?mobile=mobile&logincode=...&lang=..." and "/p?a=1" becomes
                                 // "/p?a=1&mobile=mobile&...".
                                 if (finalUrl.contains("?")) {
-                                    finalUrl += "&mobile=mobile&logincode=" + str64 +
+                                    finalUrl += "&mobile=mobile&logincode=" + loginCode +
                                             "&lang=" + BaseInfo.SystemLanguage;
                                 } else {
-                                    finalUrl += "?mobile=mobile&logincode=" + str64 +
+                                    finalUrl += "?mobile=mobile&logincode=" + loginCode +
                                             "&lang=" + BaseInfo.SystemLanguage;
                                 }
                                 // Always joined with "&", because the step above guarantees a
@@ -220,8 +220,8 @@ public class BannerDialog extends Dialog implements ViewPager.OnPageChangeListen
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 }

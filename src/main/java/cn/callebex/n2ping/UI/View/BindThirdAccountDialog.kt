@@ -49,7 +49,7 @@ class BindThirdAccountDialog protected constructor(context: Context) : BasePopup
         // a string placeholder.
         if (bindCount != 0) {
             rootView.findViewById<TextView>(R.id.tvPhoneLoginTips).text =
-                rootView.context.getString(2131690007, "$bindCount")
+                rootView.context.getString(R.string.phone_login_disable_tips, "$bindCount")
         } else {
             rootView.findViewById<TextView>(R.id.tvPhoneLoginTips).text =
                 "已禁用手机号登录，请尽快绑定以上登录方式"

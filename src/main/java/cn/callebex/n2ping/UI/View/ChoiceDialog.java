@@ -24,7 +24,7 @@ public class ChoiceDialog extends Dialog {
     ChoiceListener callback;
 
     public ChoiceDialog(Context context) {
-        this(context, 2131755247);
+        this(context, R.style.dialog);
     }
 
     public void setCallback(ChoiceListener callback) {

@@ -35,9 +35,9 @@ public class ConfirmDialog extends Dialog {
         super(context, themeId);
 
         setContentView(R.layout.dialog_confirmation);
-        this.titleView = (TextView) findViewById(R.id.tv_confirmation_title);
-        this.messageView = (TextView) findViewById(R.id.tv_message);
-        this.closeView = (TextView) findViewById(R.id.tv_close);
+        this.titleView = findViewById(R.id.tv_confirmation_title);
+        this.messageView = findViewById(R.id.tv_message);
+        this.closeView = findViewById(R.id.tv_close);
 
         String message = "";
         // Type 1 hides the close view, which leaves the title as the only way out. Any other type

@@ -92,7 +92,7 @@ class GoStoreDialog(context: Context, theme: Int) : Dialog(context, theme) {
                 // goStoreTimes is written before the launch, so tapping the store button ends all
                 // further prompts even when the Play Store is missing.
                 PreferenceUtils.put(context, "goStoreTimes", 2)
-                val intent = Intent("android.intent.action.VIEW")
+                val intent = Intent(Intent.ACTION_VIEW)
                 val appPkg = context.applicationInfo.packageName
                 val marketAppPkg = "com.android.vending"
                 val uri = Uri.parse("https://play.google.com/store/apps/details?id=" + appPkg)
@@ -101,7 +101,7 @@ class GoStoreDialog(context: Context, theme: Int) : Dialog(context, theme) {
                 // startActivity throws and the toast below is shown.
                 intent.setPackage(marketAppPkg)
                 context.startActivity(intent)
-            } catch (anfe: java.lang.Exception) {
+            } catch (e: java.lang.Exception) {
                 Toast.makeText(context, "No Play Store", Toast.LENGTH_LONG).show()
             }
             // The dialog is dismissed whether or not the store opened.

@@ -26,10 +26,7 @@ class IdentityVerifyErrorDialog(context: Context, private val message: String) :
         dismiss()
     }
 
-    /**
-     * The layout is referenced by its numeric id rather than R.layout.
-     */
-    fun onCreateContentView(): View = View.inflate(context, 2131427470, null)
+    fun onCreateContentView(): View = View.inflate(context, R.layout.dialog_identity_verify_error, null)
 
     override fun onBeforeShow(): Boolean {
         val rootView = contentView

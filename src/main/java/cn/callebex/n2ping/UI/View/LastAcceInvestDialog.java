@@ -97,8 +97,8 @@ public class LastAcceInvestDialog extends Dialog implements View.OnClickListener
                 // "dislike", log the event, dismiss, and open the feedback page.
                 CallebexWebAPI.fetchPublicIp(new CallebexWebAPI.CallebexCallback() {
                     @Override
-                    public void onError(Throwable throwable, boolean b) {
-                        super.onError(throwable, b);
+                    public void onError(Throwable throwable, boolean isOnCallback) {
+                        super.onError(throwable, isOnCallback);
                         WebAPI.reportWithIpType("dislike", "break");
                         StatsLogger.forwardEvent("Acceleratied satisfaction survey", "accelerated_bad", "加速结束差评");
 

@@ -39,7 +39,7 @@ public class LetterListView extends View {
         final OnTouchingLetterChangedListener listener = this.listener;
         // The height is split evenly. With 28 letters and 560 px, y = 100 gives 100/560*28 = 5,
         // which is "E". A y beyond the ends gives an index the bounds check drops.
-        final int index = (int) ((y / (float) this.getHeight()) * this.letters.length);
+        final int index = (int) ((y / this.getHeight()) * this.letters.length);
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
                 this.touching = true;
@@ -86,7 +86,7 @@ public class LetterListView extends View {
         if (this.letters.length != 0) {
             // Uses integer row height. For example, 560 / 28 = 20, and the baseline sits at 37/40
             // of the row: 20*37/40 = 18 px.
-            final int singleHeight = (int) (measureHeight / this.letters.length);
+            final int singleHeight = measureHeight / this.letters.length;
 
             for (int i = 0; i < this.letters.length; i++) {
                 paint.setTextSize(30);
@@ -99,7 +99,7 @@ public class LetterListView extends View {
                 }
 
                 float xPos = measuredWidth / 2 - paint.measureText(this.letters[i]) / 2;
-                float yPos = (int) (singleHeight * i + singleHeight * 37 / 40);
+                float yPos = singleHeight * i + singleHeight * 37 / 40;
                 canvas.drawText(this.letters[i], xPos, yPos, paint);
                 // reset clears the selected color and fake bold, so the next letter starts from
                 // the defaults set above.

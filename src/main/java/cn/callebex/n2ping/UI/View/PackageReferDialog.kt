@@ -23,7 +23,7 @@ class PackageReferDialog(
     context: Context,
     private val img: String,
     private val onBuyClickLisenter: () -> Unit
-) : Dialog(context, 2131755247) {
+) : Dialog(context, R.style.dialog) {
 
     /**
      * Missing fields default to "". For example, package_id "12" with buy_time "3" gives
@@ -36,10 +36,10 @@ class PackageReferDialog(
 
             if (card != null) {
                 val package_id = card.optString("package_id", "")
-                val key = card.optString("buy_time", "")
+                val buyTime = card.optString("buy_time", "")
                 WebAPI.reportStatisticsEvent(
                     "package_refer_pop_purchase_button",
-                    "purchase_${package_id}_${key}"
+                    "purchase_${package_id}_${buyTime}"
                 )
             }
         }
@@ -57,10 +57,10 @@ class PackageReferDialog(
 
             if (card != null) {
                 val package_id = card.optString("package_id", "")
-                val key = card.optString("buy_time", "")
+                val buyTime = card.optString("buy_time", "")
                 WebAPI.reportStatisticsEvent(
                     "package_refer_pop_cancle_button",
-                    "cancle_${package_id}_${key}"
+                    "cancle_${package_id}_${buyTime}"
                 )
             }
         }
@@ -73,11 +73,11 @@ class PackageReferDialog(
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val view = View.inflate(context, 2131427444, null)
+        val view = View.inflate(context, R.layout.dialog_image_purchase, null)
 
         Glide.with(view.context)
             .load(img)
-            .error(2131492874)
+            .error(R.mipmap.bg_icon_history)
             .into(view.findViewById<ImageView>(R.id.ivImage))
 
         view.findViewById<TextView>(R.id.tvBuy).setOnClickListener(this::onBuyClick)
@@ -111,10 +111,10 @@ class PackageReferDialog(
 
             if (card != null) {
                 val package_id = card.optString("package_id", "")
-                val key = card.optString("buy_time", "")
+                val buyTime = card.optString("buy_time", "")
                 WebAPI.reportStatisticsEvent(
                     "package_refer_pop",
-                    "pop_${package_id}_${key}"
+                    "pop_${package_id}_${buyTime}"
                 )
             }
         }

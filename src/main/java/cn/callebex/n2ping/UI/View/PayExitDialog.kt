@@ -21,8 +21,7 @@ class PayExitDialog(context: Context, private val onFinish: () -> Unit) :
     }
 
     fun onCreateContentView(): View {
-        val anyView = View.inflate(context, R.layout.pay_dialog_exit, null)
-        return anyView
+        return View.inflate(context, R.layout.pay_dialog_exit, null)
     }
 
 

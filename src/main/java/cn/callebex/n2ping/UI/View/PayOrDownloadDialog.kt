@@ -24,8 +24,7 @@ class PayOrDownloadDialog(
     }
 
     fun onCreateContentView(): View {
-        val anyView = View.inflate(context, R.layout.dialog_pay_or_download, null)
-        return anyView
+        return View.inflate(context, R.layout.dialog_pay_or_download, null)
     }
 
 

@@ -23,8 +23,7 @@ class PayOrWatchAdDialog(
     }
 
     fun onCreateContentView(): View {
-        val anyView = View.inflate(context, R.layout.dialog_pay_or_watch_ad, null)
-        return anyView
+        return View.inflate(context, R.layout.dialog_pay_or_watch_ad, null)
     }
 
 

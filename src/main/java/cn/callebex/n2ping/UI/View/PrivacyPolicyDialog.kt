@@ -20,7 +20,7 @@ import launcher.DownloadLauncher
  * A listener of null is allowed. The buttons then only dismiss.
  */
 class PrivacyPolicyDialog(context: Context, private val listener: ConsentListener?) :
-    Dialog(context, 2131755755) {
+    Dialog(context, R.style.PrivacyDialog) {
 
     interface ConsentListener {
         fun onConfirm()
@@ -32,25 +32,25 @@ class PrivacyPolicyDialog(context: Context, private val listener: ConsentListene
      * privacy policy, then children policy.
      */
     init {
-        setContentView(2131427443)
+        setContentView(R.layout.dialog_privacy_policy)
         findViewById<TextView>(R.id.tvOk).setOnClickListener(this::onConfirmClick)
         findViewById<TextView>(R.id.tvCancel).setOnClickListener(this::onCancelClick)
 
         // Make the three linked parts of the message clickable
-        TextSpanBuilder(findViewById<TextView>(R.id.tvMsg), this.context.getString(2131689647))
+        TextSpanBuilder(findViewById<TextView>(R.id.tvMsg), this.context.getString(R.string.privacy_policy_msg))
             .addSpan(
                 SpanStyle()
-                    .setColor(this.context.resources.getColor(2131034353))
+                    .setColor(this.context.resources.getColor(R.color.privacy_link))
                     .setOnClickListener { openUserProtocol(context, it) }
             )
             .addSpan(
                 SpanStyle()
-                    .setColor(this.context.resources.getColor(2131034353))
+                    .setColor(this.context.resources.getColor(R.color.privacy_link))
                     .setOnClickListener { openPrivacyPolicy(context, it) }
             )
             .addSpan(
                 SpanStyle()
-                    .setColor(this.context.resources.getColor(2131034353))
+                    .setColor(this.context.resources.getColor(R.color.privacy_link))
                     .setOnClickListener { openChildrenPolicy(context, it) }
             )
             .build()

@@ -27,8 +27,7 @@ class PurchaseFailDialog(
     }
 
     fun onCreateContentView(): View {
-        val contentView = View.inflate(context, R.layout.dialog_purchase_fail, null)
-        return contentView
+        return View.inflate(context, R.layout.dialog_purchase_fail, null)
     }
 
     fun show() = showPopupWindow()

@@ -28,8 +28,7 @@ class RateLimitedDialog(
     }
 
     fun onCreateContentView(): View {
-        val anyView = View.inflate(context, R.layout.dialog_rate_limited, null)
-        return anyView
+        return View.inflate(context, R.layout.dialog_rate_limited, null)
     }
 
 

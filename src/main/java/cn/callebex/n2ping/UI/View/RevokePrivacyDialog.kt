@@ -25,8 +25,7 @@ class RevokePrivacyDialog(private val context: Context, private val onConfirmCli
     }
 
     fun onCreateContentView(): View {
-        val anyView = View.inflate(context, R.layout.dialog_revoke_privacy, null)
-        return anyView
+        return View.inflate(context, R.layout.dialog_revoke_privacy, null)
     }
 
 

@@ -39,9 +39,6 @@ public class StarEvaluationDialog extends Dialog {
         setCancelable(false);
         setCanceledOnTouchOutside(false);
         LinearLayout layout = findViewById(R.id.layout);
-        // Copied into final locals so the anonymous click listener can capture the star value and
-        // the reason id.
-        final int rating = star;
         JSONArray array = BaseInfo.feedback_star_reasons;
         for (int i = 0; i < array.length(); i++) {
             try {
@@ -63,7 +60,7 @@ public class StarEvaluationDialog extends Dialog {
                         N2pingApplication.prefsEditor.putBoolean("is_show_evaluation_dialog", false).commit();
                         showConfirmDialog();
                         // 提交弹窗内容
-                        WebAPI.submitFeedbackStar(rating, reasonId, new CallebexWebAPI.CallebexCallback());
+                        WebAPI.submitFeedbackStar(star, reasonId, new CallebexWebAPI.CallebexCallback());
                     }
                 });
                 // Each row is 170x35 dp, converted to pixels, centered horizontally, with 10 dp

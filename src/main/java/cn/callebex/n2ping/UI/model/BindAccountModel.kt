@@ -39,9 +39,9 @@ object BindAccountModel {
 
                         // The auth code goes straight to the server. No local account state
                         // changes here.
-                        override fun onSuccess(autch_code: String) {
+                        override fun onSuccess(authCode: String) {
                             AlipayLogin.loginWithAuthCode(
-                                autch_code,
+                                authCode,
                                 object : CallebexWebAPI.CallebexCallback() {
                                     override fun onError(ex: Throwable, isOnCallback: Boolean) {
                                         ToastUtils.showShort(ex.toString())
