@@ -69,7 +69,7 @@ public class CountryCodeActivity extends FragmentActivity {
      */
     private List pinnedCountries;
     /**
-     * Matched against CountryCode.getVersion(). Matching entries also appear in a "☆" section at
+     * Matched against CountryCode.getChineseName(). Matching entries also appear in a "☆" section at
      * the top.
      */
     private static Set hotCountries = new HashSet();
@@ -81,7 +81,7 @@ public class CountryCodeActivity extends FragmentActivity {
         hotCountries.add("日本");
     }
     /**
-     * Case-sensitive substring match on getSignature(). An empty keyword returns early and leaves
+     * Case-sensitive substring match on getSearchText(). An empty keyword returns early and leaves
      * the list as it is. A hot country can match twice: once as its "☆" copy and once as its
      * original.
      */
@@ -96,7 +96,7 @@ public class CountryCodeActivity extends FragmentActivity {
 
             for(Object obj :pinnedCountries){
                 CountryCode country = (CountryCode)obj;
-                if(country.getSignature().contains(keyword)){
+                if(country.getSearchText().contains(keyword)){
                     resultCountry.add(country);
                 }
             }
@@ -164,19 +164,19 @@ public class CountryCodeActivity extends FragmentActivity {
                     if (allCountries != null) {
                         for (Object obj : allCountries) {
                             CountryCode country = (CountryCode) obj;
-                            if (hotCountries.contains(country.getVersion())) {
+                            if (hotCountries.contains(country.getChineseName())) {
                                 // This is a copy, so setting the "☆" channel does not move the
                                 // original entry out of its own section.
                                 CountryCode pinnedCountry = new CountryCode();
-                                pinnedCountry.setAppKey(country.getAppKey());
+                                pinnedCountry.setName(country.getName());
                                 pinnedCountry.setExtra(country.getExtra());
-                                pinnedCountry.setAppId(country.getAppId());
-                                pinnedCountry.setNonce(country.getNonce());
-                                pinnedCountry.setChannel("☆");
-                                pinnedCountry.setSignature(country.getSignature());
+                                pinnedCountry.setSearchName(country.getSearchName());
+                                pinnedCountry.setCallingCode(country.getCallingCode());
+                                pinnedCountry.setSection("☆");
+                                pinnedCountry.setSearchText(country.getSearchText());
                                 // "中国" always leads the hot section. The other hot entries keep
                                 // load order.
-                                if("中国".equals(country.getVersion())){
+                                if("中国".equals(country.getChineseName())){
                                     pinnedCountries.add(0,pinnedCountry);
                                 }else
                                     pinnedCountries.add(pinnedCountry);
@@ -311,10 +311,10 @@ public class CountryCodeActivity extends FragmentActivity {
             letterPositions = new HashMap<String, Integer>();
             sectionLetters = new String[aList.size()];
             for (int i = 0; i < aList.size(); i++) {
-                String currentStr = ((CountryCode) aList.get(i)).getChannel();
+                String currentStr = ((CountryCode) aList.get(i)).getSection();
                 // The " " placeholder makes row 0 start a section unless its channel is itself "
                 // ".
-                String previousStr = (i - 1) >= 0 ? ((CountryCode) aList.get(i - 1)).getChannel() : " ";
+                String previousStr = (i - 1) >= 0 ? ((CountryCode) aList.get(i - 1)).getSection() : " ";
                 if (!currentStr.equals(previousStr)) {
                     letterPositions.put(currentStr, i);
                     sectionLetters[i] = currentStr;
@@ -337,8 +337,8 @@ public class CountryCodeActivity extends FragmentActivity {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            String currentLetter = ((CountryCode) items.get(position)).getChannel();
-            String previousLetter = position - 1 >= 0 ? ((CountryCode) items.get(position - 1)).getChannel() : " ";
+            String currentLetter = ((CountryCode) items.get(position)).getSection();
+            String previousLetter = position - 1 >= 0 ? ((CountryCode) items.get(position - 1)).getSection() : " ";
             // The header shows only on the first row of a non-empty channel. "☆" displays the
             // hot-area string in place of the symbol.
             if (!TextUtils.isEmpty(currentLetter) && !currentLetter.equals(previousLetter)) {
@@ -353,8 +353,8 @@ public class CountryCodeActivity extends FragmentActivity {
                 viewHolder.divider.setVisibility(View.GONE);
             }
 
-            viewHolder.nameText.setText(((CountryCode) items.get(position)).getAppKey());
-            viewHolder.codeText.setText("+" + ((CountryCode) items.get(position)).getNonce());
+            viewHolder.nameText.setText(((CountryCode) items.get(position)).getName());
+            viewHolder.codeText.setText("+" + ((CountryCode) items.get(position)).getCallingCode());
             return convertView;
         }
 
@@ -374,8 +374,8 @@ public class CountryCodeActivity extends FragmentActivity {
             CountryCode country = (CountryCode)adapter.getItems().get(position);
             ActivityResultHelper activityHelper = ActivityResultHelper.getInstance(CountryCodeActivity.this);
             Intent intent = new Intent("cn.callebex.n2ping.select.area");
-            intent.putExtra("name", country.getAppKey());
-            intent.putExtra("code", country.getNonce());
+            intent.putExtra("name", country.getName());
+            intent.putExtra("code", country.getCallingCode());
             activityHelper.sendBroadcast(intent);
             finish();
         }

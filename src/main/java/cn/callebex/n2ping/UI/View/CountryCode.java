@@ -5,82 +5,82 @@ import util.core.MiscUtils;
 import android.text.TextUtils;
 
 public class CountryCode {
-    private String appId;
-    private String nonce;
-    private String channel;
-    private String version;
-    private String appKey;
+    private String searchName;
+    private String callingCode;
+    private String section;
+    private String chineseName;
+    private String name;
     private String extra;
-    private String signature;
+    private String searchText;
 
-    public String getAppId() {
-        return appId;
+    public String getSearchName() {
+        return searchName;
     }
 
-    public String getNonce() {
-        return nonce;
+    public String getCallingCode() {
+        return callingCode;
     }
 
-    public String getChannel() {
-        return channel;
+    public String getSection() {
+        return section;
     }
 
-    public String getVersion() {
-        return version;
+    public String getChineseName() {
+        return chineseName;
     }
 
-    public String getAppKey() {
-        return appKey;
+    public String getName() {
+        return name;
     }
 
     public String getExtra() {
         return extra;
     }
 
-    public String getSignature() {
-        return signature;
+    public String getSearchText() {
+        return searchText;
     }
 
 
-    public void setAppId(String appId) {
-        this.appId = appId;
+    public void setSearchName(String searchName) {
+        this.searchName = searchName;
     }
 
-    public void setNonce(String nonce) {
-        this.nonce = nonce;
+    public void setCallingCode(String callingCode) {
+        this.callingCode = callingCode;
     }
 
-    public void setChannel(String channel) {
-        this.channel = channel;
+    public void setSection(String section) {
+        this.section = section;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
+    public void setChineseName(String chineseName) {
+        this.chineseName = chineseName;
     }
 
-    public void setAppKey(String appKey) {
-        this.appKey = appKey;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setExtra(String extra) {
         this.extra = extra;
     }
 
-    public void setSignature(String signature) {
-        this.signature = signature;
+    public void setSearchText(String searchText) {
+        this.searchText = searchText;
     }
 
 
     /**
-     * Joins appId, nonce, appKey and extra in that order. A null or empty extra is passed as "",
-     * and channel and version are not included. Call this after the last setter: later setter
-     * calls leave the stored signature unchanged.
+     * Joins searchName, callingCode, name and extra in that order. A null or empty extra is passed
+     * as "", and section and chineseName are not included. Call this after the last setter: later
+     * setter calls leave the stored searchText unchanged.
      */
-    public void sign() {
-        this.signature = MiscUtils.join(
-                appId,
-                nonce,
-                appKey,
+    public void joinSearchText() {
+        this.searchText = MiscUtils.join(
+                searchName,
+                callingCode,
+                name,
                 TextUtils.isEmpty(extra) ? "" : extra);
     }
 }

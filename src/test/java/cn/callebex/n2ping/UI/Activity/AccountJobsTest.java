@@ -108,7 +108,7 @@ public class AccountJobsTest extends AccountTestBase {
         CountryCodeActivity picker = Robolectric.buildActivity(CountryCodeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = picker.findViewById(R.id.mList);
-        assertEquals("中国", ((CountryCode) list.getAdapter().getItem(0)).getAppKey());
+        assertEquals("中国", ((CountryCode) list.getAdapter().getItem(0)).getName());
 
         type(picker, R.id.et_search, "meiguo");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
