@@ -8,12 +8,12 @@ import java.util.List;
 public class FragmentBuffer {
     public int fragmentSize;
     public int fragmentCount;
-    public List<Fragment2> fragmentList = new ArrayList<>();
+    public List<IpFragment> fragmentList = new ArrayList<>();
     public long createTime = System.currentTimeMillis();
 
-    public static class FragmentOffsetComparator implements Comparator<Fragment2> {
+    public static class FragmentOffsetComparator implements Comparator<IpFragment> {
         @Override
-        public int compare(Fragment2 a, Fragment2 b) {
+        public int compare(IpFragment a, IpFragment b) {
             return Integer.compare(a.offset, b.offset);
         }
     }

@@ -213,35 +213,34 @@ public abstract class HttpProxyConnection {
                         }
                         host = "http://" + host.substring(0, hostEnd);
                         if (request.startsWith("GET") || request.startsWith("PUT")) {
-                            byte[] utf8Host = host.getBytes();
                             StringBuilder sb = new StringBuilder(request);
                             sb.insert(4, host);
                             request = sb.toString();
-                            byte[] utf8Request = request.getBytes(StandardCharsets.ISO_8859_1);
+                            byte[] requestBytes = request.getBytes(StandardCharsets.ISO_8859_1);
                             byte[] readBufferArr = readBuffer.array();
-                            if (utf8Request.length > readBufferArr.length) {
+                            if (requestBytes.length > readBufferArr.length) {
                                 close();
                                 return;
                             }
-                            for (int i = 0; i < utf8Request.length; i++) {
-                                readBufferArr[i] = utf8Request[i];
+                            for (int i = 0; i < requestBytes.length; i++) {
+                                readBufferArr[i] = requestBytes[i];
                             }
-                            readBuffer.limit(utf8Request.length);
+                            readBuffer.limit(requestBytes.length);
                         }
                         if (request.startsWith("POST") || request.startsWith("HEAD")) {
                             StringBuilder sb = new StringBuilder(request);
                             sb.insert(5, host);
                             request = sb.toString();
-                            byte[] utf8Request = request.getBytes(StandardCharsets.ISO_8859_1);
+                            byte[] requestBytes = request.getBytes(StandardCharsets.ISO_8859_1);
                             byte[] readBufferArr = readBuffer.array();
-                            if (utf8Request.length > readBufferArr.length) {
+                            if (requestBytes.length > readBufferArr.length) {
                                 close();
                                 return;
                             }
-                            for (int i = 0; i < utf8Request.length; i++) {
-                                readBufferArr[i] = utf8Request[i];
+                            for (int i = 0; i < requestBytes.length; i++) {
+                                readBufferArr[i] = requestBytes[i];
                             }
-                            readBuffer.limit(utf8Request.length);
+                            readBuffer.limit(requestBytes.length);
                         }
                         request = new String(readBuffer.array(), readBuffer.position(), readBuffer.remaining());
                         readBuffer.limit();

@@ -56,7 +56,7 @@ public abstract class TcpRelayConnection {
             this.channel.configureBlocking(false);
         }
 
-        this.channel.register(this.selector, 1, this);
+        this.channel.register(this.selector, SelectionKey.OP_READ, this);
     }
 
     /**
@@ -67,7 +67,7 @@ public abstract class TcpRelayConnection {
             throw new Exception("VPN protect socket failed.");
         } else {
             this.remoteAddress = targetAddress;
-            this.channel.register(this.selector, 8, this);
+            this.channel.register(this.selector, SelectionKey.OP_CONNECT, this);
             this.channel.connect(this.targetAddress);
         }
     }
@@ -151,7 +151,7 @@ public abstract class TcpRelayConnection {
     public void onWritable(SelectionKey key) {
         try {
             if (this.writeBuffer(this.pendingWrite, false)) {
-                key.interestOps(1);
+                key.interestOps(SelectionKey.OP_READ);
                 if (this.isForwarding()) {
                     this.peer.registerRead();
                 } else {
@@ -200,7 +200,7 @@ public abstract class TcpRelayConnection {
                 this.pendingWrite.put(buffer);
                 this.pendingWrite.flip();
 
-                this.channel.register(this.selector, 4, this);
+                this.channel.register(this.selector, SelectionKey.OP_WRITE, this);
             }
 
             return false;

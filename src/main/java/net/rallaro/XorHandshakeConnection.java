@@ -55,14 +55,14 @@ public class XorHandshakeConnection extends HttpProxyConnection {
         ByteBuffer handshakeBuffer = ByteBuffer.allocate(32);
 
         // 協議（2，4 字節）
-        byte[] param4 = new byte[4];
-        NetUtils.writeInt(param4, 0, 2);
-        handshakeBuffer.put(param4, 0, param4.length);
+        byte[] protocolBytes = new byte[4];
+        NetUtils.writeInt(protocolBytes, 0, 2);
+        handshakeBuffer.put(protocolBytes, 0, protocolBytes.length);
 
         // 流量 ID（4 字節）
-        byte[] versionBytes = new byte[4];
-        NetUtils.writeUInt32(versionBytes, 0, CallebexCore.app_flow_id);
-        handshakeBuffer.put(versionBytes, 0, versionBytes.length);
+        byte[] flowIdBytes = new byte[4];
+        NetUtils.writeUInt32(flowIdBytes, 0, CallebexCore.app_flow_id);
+        handshakeBuffer.put(flowIdBytes, 0, flowIdBytes.length);
 
         // 上傳限制（2 字節）
         byte[] upLimitBytes = new byte[2];

@@ -21,8 +21,7 @@ public abstract class JsonDecoder {
     public static org.json.JSONObject decodeJson(String encrypedJson){
         String decryedJson = new String(TextCodec.decode(encrypedJson));
         try{
-            org.json.JSONObject json= new org.json.JSONObject(decryedJson);
-            return json;
+            return new org.json.JSONObject(decryedJson);
         }catch (JSONException ex){
             ex.printStackTrace();
             return null;

@@ -29,26 +29,26 @@ public abstract class LocalizedListLoader {
                 }
 
                 String[] entryInfo = line.split("_");
-                CountryCode signedUrlParams = new CountryCode();
+                CountryCode country = new CountryCode();
 
                 if (entryInfo.length == 5) {
-                    signedUrlParams.setAppKey(entryInfo[0]);
-                    signedUrlParams.setVersion(entryInfo[1]);
-                    signedUrlParams.setAppId(entryInfo[2]);
-                    signedUrlParams.setNonce(entryInfo[3]);
-                    signedUrlParams.setChannel(entryInfo[4]);
+                    country.setName(entryInfo[0]);
+                    country.setChineseName(entryInfo[1]);
+                    country.setSearchName(entryInfo[2]);
+                    country.setCallingCode(entryInfo[3]);
+                    country.setSection(entryInfo[4]);
                 } else if (entryInfo.length == 6) {
-                    signedUrlParams.setAppKey(entryInfo[0]);
-                    signedUrlParams.setVersion(entryInfo[1]);
-                    signedUrlParams.setAppId(entryInfo[2]);
-                    signedUrlParams.setNonce(entryInfo[3]);
-                    signedUrlParams.setExtra(entryInfo[4]);
-                    signedUrlParams.setChannel(entryInfo[5]);
+                    country.setName(entryInfo[0]);
+                    country.setChineseName(entryInfo[1]);
+                    country.setSearchName(entryInfo[2]);
+                    country.setCallingCode(entryInfo[3]);
+                    country.setExtra(entryInfo[4]);
+                    country.setSection(entryInfo[5]);
                 }
                 // A line with any other field count is still prepared and added, but none of its
                 // fields have been set.
-                signedUrlParams.sign();
-                loadedList.add(signedUrlParams);
+                country.joinSearchText();
+                loadedList.add(country);
             }
 
     }

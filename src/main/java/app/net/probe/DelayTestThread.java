@@ -148,23 +148,23 @@ public class DelayTestThread extends Thread {
             currentDelay += roundTrip;
             // Truncating division: a sum of 1234 over 10 counted rounds gives 123. If all ten were
             // 0, times is 0 and the division throws, ending in the catch below.
-            long DELAY_A = currentDelay / ((long) times);
+            long DELAY_A = currentDelay / times;
             DebugLog.logInt("delayA_All", times);
             // the reply carries an 8-byte header before the JSON payload
-            byte[] bb = this.buffer.array();
+            byte[] replyBytes = this.buffer.array();
             // Parses the reply from the last measurement only. After a give-up bytesRead is 0, and
             // the negative size throws.
-            byte[] bs = new byte[(this.bytesRead - 8)];
-            System.arraycopy(bb, 8, bs, 0, bs.length);
-            String s = new String(bs);
-            DebugLog.logString("json", s);
-            JSONObject json = new JSONObject(s);
+            byte[] payloadBytes = new byte[(this.bytesRead - 8)];
+            System.arraycopy(replyBytes, 8, payloadBytes, 0, payloadBytes.length);
+            String payload = new String(payloadBytes);
+            DebugLog.logString("json", payload);
+            JSONObject json = new JSONObject(payload);
             // A reply without flag throws here, so no result is stored.
             json.getString("flag");
             DebugLog.logString("flag", json.toString());
             double LOST_B = 1 - ((double) json.getInt("reply_count") / json.getInt("total_count"));
             // Truncates; for example, a delay of 2500 gives 2.
-            long DELAY_B = (long) (json.getInt("delay") / 1000);
+            long DELAY_B = json.getInt("delay") / 1000;
             // request must hold exit, flow_id, flow_level, nat_ip and exit_d, or get throws and
             // nothing is stored.
             this.results.put("EXIT", this.request.get("exit"));
@@ -178,31 +178,31 @@ public class DelayTestThread extends Thread {
             this.results.put("DELAY_B", Long.valueOf(DELAY_B));
             this.results.put("LOST_B", Double.valueOf(LOST_B));
             this.results.put("ENTRANCE", this.entrance);
-            DebugLog.logDouble("delay_A", (double) DELAY_A);
-            DebugLog.logDouble("delay_B", (double) DELAY_B);
-            DebugLog.logDouble("lost_B", (double) LOST_B);
-            JSONObject obj1 = new JSONObject();
-            obj1.put("seq", "Android test");
-            byte[] b1 = PacketEncoder.encodePacket(obj1, 500);
-            channel.write(ByteBuffer.wrap(b1));
-            channel.write(ByteBuffer.wrap(b1));
-            channel.write(ByteBuffer.wrap(b1));
-            channel.write(ByteBuffer.wrap(b1));
-            channel.write(ByteBuffer.wrap(b1));
+            DebugLog.logDouble("delay_A", DELAY_A);
+            DebugLog.logDouble("delay_B", DELAY_B);
+            DebugLog.logDouble("lost_B", LOST_B);
+            JSONObject lossProbe = new JSONObject();
+            lossProbe.put("seq", "Android test");
+            byte[] lossPacket = PacketEncoder.encodePacket(lossProbe, 500);
+            channel.write(ByteBuffer.wrap(lossPacket));
+            channel.write(ByteBuffer.wrap(lossPacket));
+            channel.write(ByteBuffer.wrap(lossPacket));
+            channel.write(ByteBuffer.wrap(lossPacket));
+            channel.write(ByteBuffer.wrap(lossPacket));
             transferBuffer = ByteBuffer.allocate(32767);
             long start = System.currentTimeMillis();
-            int lostcount = 0;
+            int replyCount = 0;
             // count replies to the five probes for up to two seconds
             while (true) {
                 this.bytesRead = channel.read(transferBuffer);
                 if (this.bytesRead > 0) {
-                    lostcount++;
+                    replyCount++;
                     // Five replies end the wait early; otherwise the two-second limit below
                     // decides.
-                    if (lostcount >= 5) {
-                        double LOST_A = 1 - (lostcount / 5.0);
+                    if (replyCount >= 5) {
+                        double LOST_A = 1 - (replyCount / 5.0);
                         this.results.put("LOST_A", Double.valueOf(LOST_A));
-                        DebugLog.logDouble("lost_A", (double) LOST_A);
+                        DebugLog.logDouble("lost_A", LOST_A);
                         PathList.add(this.results);
                         Message msg = new Message();
                         msg.obj = Integer.valueOf(0);
@@ -212,9 +212,9 @@ public class DelayTestThread extends Thread {
                 }
                 long end = System.currentTimeMillis();
                 if (end - start >= 2000) {
-                    double LOST_A2 = 1 - (lostcount / 5.0);
+                    double LOST_A2 = 1 - (replyCount / 5.0);
                     this.results.put("LOST_A", Double.valueOf(LOST_A2));
-                    DebugLog.logDouble("lost_A", (double) LOST_A2);
+                    DebugLog.logDouble("lost_A", LOST_A2);
                     PathList.add(this.results);
                     Message msg2 = new Message();
                     msg2.obj = Integer.valueOf(0);

@@ -18,7 +18,6 @@ import cn.callebex.n2ping.R;
 import cn.callebex.n2ping.BaseClass.BaseInfo;
 import cn.callebex.n2ping.WebAPI.ClientSslFactory;
 import cn.callebex.n2ping.WebAPI.WebAPI;
-import cn.callebex.n2ping.bean.BigTrafficChangeBean;
 import cn.callebex.n2ping.bean.ExportReport;
 import cn.callebex.n2ping.bean.ExportStatus;
 import cn.callebex.n2ping.core.callebex.EntranceExitSniffer;
@@ -66,7 +65,7 @@ public class SnifferService extends Service {
      * or every group when oldGroupName is empty. Exits already flagged in app_faked_exit_str are
      * left out. One DNS probe always follows, with rule id 1, group "DNS" and zero rates.
      */
-    public static void runSniffing(final long triggerTime, final long recivetime, final String oldGroupName,final String dns_exits, final String dns_entrance,final String rules, final String exits, final String traffic_level,final long recordtime) {
+    public static void runSniffing(final long triggerTime, final long recivetime, final String oldGroupName,final String array_entrance, final String dns_entrance,final String rules, final String exits, final String traffic_level,final long recordtime) {
 
         // Each bean is copied so later changes to the live list do not alter the snapshot.
         final List<OptimalEntranceExit> last_OptimalEntranceExit = new ArrayList<>();
@@ -97,20 +96,20 @@ public class SnifferService extends Service {
                         JSONObject rule = m_array_rules.getJSONObject(i);
                         String group_name = rule.getString("group_name");
                         int group_id = rule.getInteger("group_id");
-                        int group_down_rate = rule.getInteger("group_up_rate");
-                        int group_up_rate = rule.getInteger("group_down_rate");
+                        int group_up_rate = rule.getInteger("group_up_rate");
+                        int group_down_rate = rule.getInteger("group_down_rate");
                         // Duplicate group names are skipped; the first rule of a group wins.
                         if (!vectorGroupName.contains(group_name)) {
                             vectorGroupName.add(group_name);
                             int m_rule_traffic_level = Integer.parseInt(rule.getString("traffic_level"));
                             int m_rule_id = rule.getIntValue("id");
                             JSONArray m_rule_exits = rule.getJSONArray("exits");
-                            // dns_exits carries the shared entrance list (startDnsSniffing passes
+                            // array_entrance carries the shared entrance list (startDnsSniffing passes
                             // app_array_entrance here), used as the entrance when a rule has none
                             // of its own.
-                            JSONArray entrancerule = JSON.parseArray(dns_exits);
+                            JSONArray entrancerule = JSON.parseArray(array_entrance);
                             JSONArray m_rule_entrance = rule.getJSONArray("entrance");
-                            final JSONArray m_array_faked_exit_str = new JSONArray();
+                            final JSONArray m_array_valid_exits = new JSONArray();
                             for (int j = 0; j < m_rule_exits.size(); j++) {
                                 JSONObject exit = m_rule_exits.getJSONObject(j);
                                 String m_exit_nat = exit.getString("nat");
@@ -118,7 +117,7 @@ public class SnifferService extends Service {
                                 // is dropped if it appears anywhere in that text, even inside a
                                 // longer value.
                                 if (!CallebexCore.app_faked_exit_str.contains(m_exit_nat)) {
-                                    m_array_faked_exit_str.add(exit);
+                                    m_array_valid_exits.add(exit);
                                 }
                             }
 
@@ -127,17 +126,17 @@ public class SnifferService extends Service {
 
 
                                 if (m_rule_entrance != null && m_rule_entrance.size() > 0) {
-                                    new EntranceExitSniffer(triggerTime, recivetime, true, false, BaseInfo.app_ctx, m_rule_entrance, m_array_faked_exit_str, m_rule_id, m_rule_traffic_level, group_name, group_id, group_down_rate, group_up_rate, recordtime).startProbing();
+                                    new EntranceExitSniffer(triggerTime, recivetime, true, false, BaseInfo.app_ctx, m_rule_entrance, m_array_valid_exits, m_rule_id, m_rule_traffic_level, group_name, group_id, group_up_rate, group_down_rate, recordtime).startProbing();
                                 } else {
-                                    new EntranceExitSniffer(triggerTime, recivetime, true, false, BaseInfo.app_ctx, entrancerule, m_array_faked_exit_str, m_rule_id, m_rule_traffic_level, group_name, group_id, group_down_rate, group_up_rate, recordtime).startProbing();
+                                    new EntranceExitSniffer(triggerTime, recivetime, true, false, BaseInfo.app_ctx, entrancerule, m_array_valid_exits, m_rule_id, m_rule_traffic_level, group_name, group_id, group_up_rate, group_down_rate, recordtime).startProbing();
 
                                 }
 
                             } else if (oldGroupName.equals("")) {
                                 if (m_rule_entrance != null && m_rule_entrance.size() > 0) {
-                                    new EntranceExitSniffer(triggerTime, recivetime, true, false, BaseInfo.app_ctx, m_rule_entrance, m_array_faked_exit_str, m_rule_id, m_rule_traffic_level, group_name, group_id, group_down_rate, group_up_rate, recordtime).startProbing();
+                                    new EntranceExitSniffer(triggerTime, recivetime, true, false, BaseInfo.app_ctx, m_rule_entrance, m_array_valid_exits, m_rule_id, m_rule_traffic_level, group_name, group_id, group_up_rate, group_down_rate, recordtime).startProbing();
                                 } else {
-                                    new EntranceExitSniffer(triggerTime, recivetime, true, false, BaseInfo.app_ctx, entrancerule, m_array_faked_exit_str, m_rule_id, m_rule_traffic_level, group_name, group_id, group_down_rate, group_up_rate, recordtime).startProbing();
+                                    new EntranceExitSniffer(triggerTime, recivetime, true, false, BaseInfo.app_ctx, entrancerule, m_array_valid_exits, m_rule_id, m_rule_traffic_level, group_name, group_id, group_up_rate, group_down_rate, recordtime).startProbing();
                                 }
                             }
 
@@ -151,25 +150,25 @@ public class SnifferService extends Service {
                     // named another one.
                     groupCount = vectorGroupName.size();
 
-                    final JSONArray dns_array_exit = JSON.parseArray(dns_exits);
+                    final JSONArray m_array_entrance = JSON.parseArray(array_entrance);
                     final JSONArray dns_array_entrance = JSON.parseArray(dns_entrance);
 
 
                     // The DNS probe filters its own exit list the same way as the rule exits.
-                    final JSONArray m_array_faked_exit_str = new JSONArray();
+                    final JSONArray m_array_valid_exits = new JSONArray();
                     for (int j = 0; j < m_array_dns_local_exits.size(); j++) {
                         JSONObject exit = m_array_dns_local_exits.getJSONObject(j);
                         String m_exit_nat = exit.getString("nat");
                         if (!CallebexCore.app_faked_exit_str.contains(m_exit_nat)) {
-                            m_array_faked_exit_str.add(exit);
+                            m_array_valid_exits.add(exit);
                         }
                     }
-                    // Falls back to the dns_exits list when there is no DNS entrance.
+                    // Falls back to the shared entrance list when there is no DNS entrance.
                     if (dns_array_entrance != null && dns_array_entrance.size() > 0) {
 
-                        new EntranceExitSniffer(triggerTime, recivetime, true, true, BaseInfo.app_ctx, dns_array_entrance, m_array_faked_exit_str, 1, m_dns_local_rule_traffic_level, "DNS", 0, 0, 0, recordtime).startProbing();
+                        new EntranceExitSniffer(triggerTime, recivetime, true, true, BaseInfo.app_ctx, dns_array_entrance, m_array_valid_exits, 1, m_dns_local_rule_traffic_level, "DNS", 0, 0, 0, recordtime).startProbing();
                     } else {
-                        new EntranceExitSniffer(triggerTime, recivetime, true, true, BaseInfo.app_ctx, dns_array_exit, m_array_faked_exit_str, 1, m_dns_local_rule_traffic_level, "DNS", 0, 0, 0, recordtime).startProbing();
+                        new EntranceExitSniffer(triggerTime, recivetime, true, true, BaseInfo.app_ctx, m_array_entrance, m_array_valid_exits, 1, m_dns_local_rule_traffic_level, "DNS", 0, 0, 0, recordtime).startProbing();
 
                     }
                 } catch (JSONException e) {
@@ -264,11 +263,11 @@ public class SnifferService extends Service {
         synchronized (CallebexCore.app_last_dns_OptimalEntranceExit) {
             CallebexCore.app_last_dns_OptimalEntranceExit = last_dns_OptimalEntranceExit;
         }
-        // Arguments are positional: the general entrance list fills the dns_exits parameter and
+        // Arguments are positional: the general entrance list fills the array_entrance parameter and
         // the DNS entrance list fills dns_entrance.
-        String m_m_cache_exits = CallebexCore.app_array_entrance.toString();
-        String m_m_cache_dns_exits = CallebexCore.app_dns_array_entrance.toString();
-        SnifferService.runSniffing(triggerTime, recivetime, "", m_m_cache_exits, m_m_cache_dns_exits, CallebexCore.app_rules, CallebexCore.app_dns_rule_exits.toString(), "" + CallebexCore.app_dns_rule_traffic_level, System.currentTimeMillis());
+        String entranceJson = CallebexCore.app_array_entrance.toString();
+        String dnsEntranceJson = CallebexCore.app_dns_array_entrance.toString();
+        SnifferService.runSniffing(triggerTime, recivetime, "", entranceJson, dnsEntranceJson, CallebexCore.app_rules, CallebexCore.app_dns_rule_exits.toString(), "" + CallebexCore.app_dns_rule_traffic_level, System.currentTimeMillis());
     }
 
     String filePath;
@@ -317,13 +316,13 @@ public class SnifferService extends Service {
                     org.json.JSONObject dataJson = jsonObject.getJSONObject("data");
                     String file = dataJson.getString("file");
                     String sha1 = dataJson.getString("sha1");
-                    SharedPreferences shared1 = getSharedPreferences("isp_data", MODE_PRIVATE);
-                    String shar1 = shared1.getString("sp_shar1", "");
+                    SharedPreferences ispPrefs = getSharedPreferences("isp_data", MODE_PRIVATE);
+                    String storedSha1 = ispPrefs.getString("sp_shar1", "");
                     try {
                         // Must match the path downloadIspFile writes to.
                         filePath = getApplicationContext().getExternalCacheDir().toString() + "/update/isp.txt";
                         File isp = new File(filePath);
-                        if (shar1.equals(sha1) && isp.exists()) {
+                        if (storedSha1.equals(sha1) && isp.exists()) {
                             loadIspFile();
                         } else {
                             // The old file goes first, so a failed download leaves none to pass
@@ -355,8 +354,6 @@ public class SnifferService extends Service {
     public void downloadIspFile(String url) {
         String dirPath = getExternalCacheDir().toString() + "/update/";
         filePath = dirPath + "isp.txt";
-        File mFile;
-        mFile = new File(filePath);
         File dir = new File(dirPath);
         // mkdirs also creates any missing parent directories.
         if (!dir.exists() && !dir.isDirectory()) {
@@ -371,7 +368,6 @@ public class SnifferService extends Service {
 
             @Override
             public void onSuccess(File result) {
-                String path = result.getAbsolutePath();
                 loadIspFile();
 
                 Intent intent = new Intent("DortevoDismissDownload");
@@ -540,8 +536,8 @@ public class SnifferService extends Service {
             }
 
 
-            CallebexCore.bigTrafficChangeBean = (BigTrafficChangeBean) intent.getParcelableExtra("big_traffic_change");
-            CallebexCore.bigTrafficChange80443Bean = (BigTrafficChangeBean) intent.getParcelableExtra("big_traffic_change_80443");
+            CallebexCore.bigTrafficChangeBean = intent.getParcelableExtra("big_traffic_change");
+            CallebexCore.bigTrafficChange80443Bean = intent.getParcelableExtra("big_traffic_change_80443");
 
             String entranceJson = intent.getStringExtra("array_entrance");
             String dnsEntranceJson = intent.getStringExtra("dns_array_entrance");
@@ -553,25 +549,23 @@ public class SnifferService extends Service {
             if (dns_local_traffic_level != null) {
                 m_dns_local_rule_traffic_level = Integer.parseInt(dns_local_traffic_level);
             }
-            String uid = intent.getStringExtra("BaseInfo.uid");
-
-            BaseInfo.uid = uid;
+            BaseInfo.uid = intent.getStringExtra("BaseInfo.uid");
 
 
             try {
                 // A missing or bad rule_data is logged and skipped, leaving the CallebexCore fields
                 // as they were.
                 String data = (String) PreferenceUtils.get(N2pingApplication.getAppContext(), "rule_data", "");
-                org.json.JSONObject rules = new org.json.JSONObject(data);
-                CallebexCore.app_array_entrance = rules.getJSONArray("entrance");
-                CallebexCore.app_dns_array_entrance = rules.getJSONArray("dns_rule_entrance");
-                CallebexCore.app_rules = rules.getString("rules");
-                CallebexCore.app_dns_rule_exits = rules.getJSONArray("dns_rule_exits");
-                CallebexCore.app_dns_rule_traffic_level = rules.getInt("dns_rule_traffic_level");
-                CallebexCore.app_flow_id = rules.getLong("flow_id");
+                org.json.JSONObject ruleData = new org.json.JSONObject(data);
+                CallebexCore.app_array_entrance = ruleData.getJSONArray("entrance");
+                CallebexCore.app_dns_array_entrance = ruleData.getJSONArray("dns_rule_entrance");
+                CallebexCore.app_rules = ruleData.getString("rules");
+                CallebexCore.app_dns_rule_exits = ruleData.getJSONArray("dns_rule_exits");
+                CallebexCore.app_dns_rule_traffic_level = ruleData.getInt("dns_rule_traffic_level");
+                CallebexCore.app_flow_id = ruleData.getLong("flow_id");
 
 
-                org.json.JSONObject http_entrance_filter = rules.getJSONObject("http_entrance");
+                org.json.JSONObject http_entrance_filter = ruleData.getJSONObject("http_entrance");
                 N2pingApplication.channelName = http_entrance_filter.getString("ip");
 
                 // optInt yields 0 when no port is given.
@@ -649,7 +643,6 @@ public class SnifferService extends Service {
                         if (attemptCount > maxAttempts) {
                             timer.cancel();
                         } else {
-                            int rulesize = vectorGroupName.size();
                             int resultsize = CallebexCore.app_OptimalEntranceExit.size();
                             Log.d(TAG, "resultsize:" + resultsize);
                             if( resultsize>=vectorGroupName.size()){

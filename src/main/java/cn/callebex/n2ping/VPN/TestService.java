@@ -73,9 +73,9 @@ public class TestService extends Service {
 
         // One probe task per entrance/exit pair
         for (int i = 0; i < entrances.size(); i++) {
-            Entrance entrance = (Entrance) Parcels.unwrap((Parcelable) entrances.get(i));
+            Entrance entrance = Parcels.unwrap((Parcelable) entrances.get(i));
             for (int j = 0; j < exits.size(); j++) {
-                Exit exit = (Exit) Parcels.unwrap((Parcelable)exits.get(j));
+                Exit exit = Parcels.unwrap((Parcelable)exits.get(j));
                 // These fields are overwritten on every pair. The values are copied into the JSON
                 // right away, so each task keeps the exit it was built for.
                 natIp = exit.getNat();
@@ -146,11 +146,11 @@ public class TestService extends Service {
         for (int i = 0; i < tasks.size(); i++) {
             try {
                 DebugLog.logInt("list_path_size", tasks.size());
-                Map thisList = (Map) tasks.get(i);
-                Entrance testE = (Entrance) thisList.get("entrance");
-                JSONObject json = (JSONObject) thisList.get("json");
+                Map task = (Map) tasks.get(i);
+                Entrance entrance = (Entrance) task.get("entrance");
+                JSONObject json = (JSONObject) task.get("json");
 
-                DelayTestThread dt = new DelayTestThread(testE,json, testHandler);
+                DelayTestThread dt = new DelayTestThread(entrance,json, testHandler);
                 dt.start();
             } catch (Exception e) {
                 DebugLog.logString("list_path", e.toString());

@@ -399,17 +399,17 @@ public class EntranceExitSniffer {
         try {
             Log.d(SnifferService.TAG, "StartA: m_entrance.size:" + this.entrances.size());
             for (int i = 0; i < entrances.size(); i++) {
-                JSONObject subExit = this.entrances.getJSONObject(i);
-                String entrance_ip = subExit.getString("ip");
-                JSONArray m_port = subExit.getJSONArray("ports");
+                JSONObject entrance = this.entrances.getJSONObject(i);
+                String entrance_ip = entrance.getString("ip");
+                JSONArray m_port = entrance.getJSONArray("ports");
                 if (m_port != null) {
                     // An empty port list ends the whole loop, so later entrances are not probed. A
                     // missing list only skips this entrance.
                     if (m_port.size() == 0)
                         break;
-                    int m_delay = subExit.getIntValue("delay");
+                    int m_delay = entrance.getIntValue("delay");
                     Log.d(SnifferService.TAG, "StartA: i:" + (i + 1) + " ----");
-                    String ent_group = subExit.getString("ent_group");
+                    String ent_group = entrance.getString("ent_group");
                     probeEntrance(m_delay, entrance_ip, m_port, ent_group, ipArrive);
                 }
 
@@ -496,7 +496,6 @@ public class EntranceExitSniffer {
                 DatagramPacket tPacket = new DatagramPacket(receiveBuffer,28, 172);
                 tPacket.setLength(172);
                 dSocket.receive(tPacket);
-                tPacket.getLength();
                 buffer.clear();
                 // This restricts parsing to the bytes actually received. Without it, fromBytes
                 // would read stale zeros up to 172.
@@ -626,7 +625,6 @@ public class EntranceExitSniffer {
                 tPacket.setLength(472);
                 dSocket.receive(tPacket);
 
-                tPacket.getLength();
                 buffer.clear();
                 buffer.limit(tPacket.getLength());
                 try {
@@ -646,19 +644,19 @@ public class EntranceExitSniffer {
                             // delay unchanged, and no replies double it.
                             b_delay = (long) (b_delay * (1 - (float) reply_count / total_count + 1));
                             OptimalEntranceExit candObj = new OptimalEntranceExit();
-                            // Despite its name, this holds the percentage of probes answered (8 of
-                            // 10 gives 80). A total_count of 0 throws ArithmeticException here.
+                            // This is the percentage of probes answered (8 of 10 gives 80).
+                            // A total_count of 0 throws ArithmeticException here.
                             // The inner catch then drops the reply, so no candidate is added.
-                            int lost_rate = reply_count * 100 / total_count;
+                            int reply_rate = reply_count * 100 / total_count;
                             candObj.setaPartDelay(aPartDelay);
                             candObj.setbPartDelay(b_delay);
                             // The stored B loss is the unanswered percentage, for example 100 − 80
                             // = 20.
-                            candObj.setbPartLost(100 - lost_rate);
+                            candObj.setbPartLost(100 - reply_rate);
                             // A pair answering under 60% of probes gets its B delay pinned at 2000
                             // ms. Its total then becomes aPartDelay + 2000, which ranks it behind
                             // normally answered pairs.
-                            if (lost_rate < 60) {
+                            if (reply_rate < 60) {
                                 candObj.setbPartDelay(2000L);
                                 b_delay = 2000;
                             }

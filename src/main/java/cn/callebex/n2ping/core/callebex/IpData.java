@@ -3,7 +3,7 @@ package cn.callebex.n2ping.core.callebex;
 import netcodec.NetUtils;
 
 /**
- * toString prints first and second as IP text via NetUtils.longToIp; area and isp print as plain
+ * toString prints first and second as IP text via NetUtils.ipToString; area and isp print as plain
  * numbers.
  */
 public class IpData {

@@ -39,15 +39,15 @@ public class OptimalEntranceExit {
             OptimalEntranceExit ubean1 = (OptimalEntranceExit) o1;
             OptimalEntranceExit ubean2 = (OptimalEntranceExit) o2;
 
-            long uGroupId1 = ubean1.getTotalDelay();
+            long delay1 = ubean1.getTotalDelay();
 
-            long uGroupId2 = ubean2.getTotalDelay();
+            long delay2 = ubean2.getTotalDelay();
 
             // Comparing instead of subtracting avoids the overflow that casting a long difference
             // to int would bring.
-            if (uGroupId1 > uGroupId2) {
+            if (delay1 > delay2) {
                 return 1;
-            } else if (uGroupId1 == uGroupId2) {
+            } else if (delay1 == delay2) {
                 return 0;
             } else {
                 return -1;

@@ -25,7 +25,7 @@ public class UdpReceiver implements Runnable {
         }
     }
 
-    private void dispatchPacket(IpPacket ipPacket, UdpHeader unpHeader, CallebexPacket packet, ByteBuffer payloadBuffer) {
+    private void dispatchPacket(IpPacket ipPacket, UdpHeader udpHeader, CallebexPacket packet, ByteBuffer payloadBuffer) {
         int type = packet.Header.type;
     }
 
@@ -59,24 +59,24 @@ public class UdpReceiver implements Runnable {
             byte[] buffer = new byte[2000];
             IpPacket ipPacket = new IpPacket(buffer, 0);
             ipPacket.initHeader();
-            UdpHeader unpHeader = new UdpHeader(buffer, 20);
-            ByteBuffer receviedBuffer = ByteBuffer.wrap(buffer);
-            receviedBuffer.position(28);
-            ByteBuffer payloadBuffer = receviedBuffer.slice();
-            DatagramPacket receviedPacket = new DatagramPacket(buffer, 28, buffer.length - 28);
+            UdpHeader udpHeader = new UdpHeader(buffer, 20);
+            ByteBuffer receivedBuffer = ByteBuffer.wrap(buffer);
+            receivedBuffer.position(28);
+            ByteBuffer payloadBuffer = receivedBuffer.slice();
+            DatagramPacket receivedPacket = new DatagramPacket(buffer, 28, buffer.length - 28);
             while (socket != null && !socket.isClosed()) {
                 // receive shrinks the length to the last datagram, so it is reset before each
                 // call.
-                receviedPacket.setLength(buffer.length - 28);
-                socket.receive(receviedPacket);
+                receivedPacket.setLength(buffer.length - 28);
+                socket.receive(receivedPacket);
                 payloadBuffer.clear();
                 // Restricts parsing to the bytes of this datagram; the slice starts at index 28.
-                payloadBuffer.limit(receviedPacket.getLength());
+                payloadBuffer.limit(receivedPacket.getLength());
                 try {
 
                     CallebexPacket packet = CallebexPacket.fromBytes(payloadBuffer);
                     if (packet != null) {
-                        dispatchPacket(ipPacket, unpHeader, packet, payloadBuffer);
+                        dispatchPacket(ipPacket, udpHeader, packet, payloadBuffer);
                     }
 
                 } catch (Exception e) {

@@ -36,7 +36,7 @@ public class DnsProxyServer implements Runnable {
     public static HashMap domainToIp = new HashMap();
 
     public DnsProxyServer() throws SocketException {
-        m_sokcet = new DatagramSocket(0);
+        socket = new DatagramSocket(0);
     }
 
     /**
@@ -207,8 +207,8 @@ public class DnsProxyServer implements Runnable {
         try {
             // If protect fails, the query is not sent, and its entry only goes away when it
             // expires.
-            if (SocketUtils.protect(m_sokcet)) {
-                m_sokcet.send(packet);
+            if (SocketUtils.protect(socket)) {
+                socket.send(packet);
             }
         } catch (IOException e) {
             e.printStackTrace(System.err);
@@ -226,9 +226,9 @@ public class DnsProxyServer implements Runnable {
      */
     public void stop() {
         this.closed = true;
-        if (m_sokcet != null) {
-            m_sokcet.close();
-            m_sokcet = null;
+        if (socket != null) {
+            socket.close();
+            socket = null;
         }
     }
 
@@ -241,23 +241,23 @@ public class DnsProxyServer implements Runnable {
             IpPacket ipHeader = new IpPacket(RECEIVE_BUFFER, 0);
             ipHeader.initHeader();
 
-            UdpHeader m_UdpHeader = new UdpHeader(RECEIVE_BUFFER, 20);
+            UdpHeader udpHeader = new UdpHeader(RECEIVE_BUFFER, 20);
             ByteBuffer dnsBuffer = ByteBuffer.wrap(RECEIVE_BUFFER);
             dnsBuffer.position(28);
             dnsBuffer = dnsBuffer.slice();
 
             DatagramPacket packet = new DatagramPacket(RECEIVE_BUFFER, 28, RECEIVE_BUFFER.length - 28);
-            while (m_sokcet != null && !m_sokcet.isClosed()) {
+            while (socket != null && !socket.isClosed()) {
                 // receive shrinks the length, so it is restored before every read.
                 packet.setLength(RECEIVE_BUFFER.length - 28);
-                m_sokcet.receive(packet);
+                socket.receive(packet);
 
                 dnsBuffer.clear();
                 dnsBuffer.limit(packet.getLength());
                 try {
                     DnsMessage dnsPacket = DnsMessage.parse(dnsBuffer);
                     if (dnsPacket != null) {
-                        handleResponse(ipHeader, m_UdpHeader, dnsPacket, dnsBuffer, packet.getSocketAddress());
+                        handleResponse(ipHeader, udpHeader, dnsPacket, dnsBuffer, packet.getSocketAddress());
                     }
                 } catch (Exception e) {
                     e.printStackTrace(System.err);
@@ -282,7 +282,7 @@ public class DnsProxyServer implements Runnable {
     private static final ConcurrentHashMap sharedCache = new ConcurrentHashMap();
 
     private Thread m_Thread;
-    private DatagramSocket m_sokcet;
+    private DatagramSocket socket;
 
     private static class PendingDnsQuery {
         public short id;

@@ -44,8 +44,6 @@ public class DnsSpeedupProxy implements Runnable {
   }
 
   private void handlePacket(IpPacket ip, UdpHeader udp, CallebexPacket session, ByteBuffer requestBuffer, int length) {
-    int cmd = session.Header.type;
-
     IpPacket referencePacket = new IpPacket(ip.data, 36);
     UdpHeader referenceUdp = new UdpHeader(ip.data, 56);
     requestBuffer.position(28 + 8);
@@ -114,8 +112,7 @@ public class DnsSpeedupProxy implements Runnable {
     for (int i = 0; i < dnsMsg.header.answerCount; i++) {
       DnsRecord answer = dnsMsg.answers[i];
       if (answer.type == 1) {
-        long ad = NetUtils.readUnsignedInt(answer.data, 0);
-        return ad;
+        return NetUtils.readUnsignedInt(answer.data, 0);
       }
     }
     return 0;
@@ -126,7 +123,7 @@ public class DnsSpeedupProxy implements Runnable {
     return false;
   }
 
-  private void fillReplyHeader(byte[] ip, DnsMessage dnsMsg, int fakeIP) {
+  private void fillReplyHeader(byte[] ip, DnsMessage dnsMsg, int address) {
     /**
      * ip数据包 填充Dns回复头部 ip到ip记录 **/
     DnsQuestion question = dnsMsg.questions[0];
@@ -141,7 +138,7 @@ public class DnsSpeedupProxy implements Runnable {
     writer.setDnsClass(question.dnsClass);
     writer.setTtl(ProxyConfig.instance.getDnsTtl());
     writer.setDataLength((short) 4);
-    writer.setAddress(fakeIP);
+    writer.setAddress(address);
     dnsMsg.length = question.getLength() + 28;
   }
 
@@ -213,9 +210,9 @@ public class DnsSpeedupProxy implements Runnable {
     byte[] inBytes = new byte[2];
     NetUtils.writeShort(inBytes, 0, (short) CallebexCore.m_down_limit);
     // 业务流标识
-    long one = CallebexCore.app_flow_id;
-    byte[] oneBytes = new byte[4];
-    NetUtils.writeUInt32(oneBytes, 0, one);
+    long flowId = CallebexCore.app_flow_id;
+    byte[] flowIdBytes = new byte[4];
+    NetUtils.writeUInt32(flowIdBytes, 0, flowId);
     // 业务流优先级
     byte[] levelByte = new byte[1];
     levelByte[0] = (byte)flow_level;
@@ -227,7 +224,7 @@ public class DnsSpeedupProxy implements Runnable {
     requestBuffer.put(exitBytes, 0, exitBytes.length);
     requestBuffer.put(outBytes, 0, outBytes.length);
     requestBuffer.put(inBytes, 0, inBytes.length);
-    requestBuffer.put(oneBytes, 0, oneBytes.length);
+    requestBuffer.put(flowIdBytes, 0, flowIdBytes.length);
     requestBuffer.put(levelByte, 0, levelByte.length);
     requestBuffer.put(carrierBytes, 0, 20);
     requestBuffer.put(ip.data, 0, ip.getTotalLength());
@@ -247,7 +244,7 @@ public class DnsSpeedupProxy implements Runnable {
     return false;
   }
 
-  public void start3() {
+  public void start() {
     m_ReceivedThread = new Thread(this, "DnsSpeedupProxyThread");
     m_ReceivedThread.start();
   }

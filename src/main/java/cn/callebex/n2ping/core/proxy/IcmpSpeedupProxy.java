@@ -29,8 +29,6 @@ public class IcmpSpeedupProxy implements Runnable {
   }
 
   private void handlePacket(IpPacket referencePacket, IcmpPacket referenceIcmp, CallebexPacket session, ByteBuffer requestBuffer, int length) {
-    int cmd = session.Header.type;
-
     IpPacket ipPacket = new IpPacket(referencePacket.data, 36);
     IcmpPacket icmpPacket = new IcmpPacket(referencePacket.data, 56);
     ipPacket.setTotalLength(length - 8);
@@ -112,9 +110,9 @@ public class IcmpSpeedupProxy implements Runnable {
     byte[] inBytes = new byte[2];
     NetUtils.writeShort(inBytes, 0, (short) idown_limit);
     // 业务流标识
-    long one = CallebexCore.app_flow_id + pingGroupId;
-    byte[] oneBytes = new byte[4];
-    NetUtils.writeUInt32(oneBytes, 0, one);
+    long flowId = CallebexCore.app_flow_id + pingGroupId;
+    byte[] flowIdBytes = new byte[4];
+    NetUtils.writeUInt32(flowIdBytes, 0, flowId);
     // 业务流优先级
     byte[] levelByte = new byte[1];
     levelByte[0] = (byte)flow_level;
@@ -126,7 +124,7 @@ public class IcmpSpeedupProxy implements Runnable {
     requestBuffer.put(exitBytes, 0, exitBytes.length);
     requestBuffer.put(outBytes, 0, outBytes.length);
     requestBuffer.put(inBytes, 0, inBytes.length);
-    requestBuffer.put(oneBytes, 0, oneBytes.length);
+    requestBuffer.put(flowIdBytes, 0, flowIdBytes.length);
     requestBuffer.put(levelByte, 0, levelByte.length);
     requestBuffer.put(carrierBytes, 0, 20);
     requestBuffer.put(ip.data, 0, ip.getTotalLength());
@@ -135,7 +133,7 @@ public class IcmpSpeedupProxy implements Runnable {
     return serverAddr;
   }
 
-  public void start4() {
+  public void start() {
     m_ReceivedThread = new Thread(this, "ICMPSpeedupProxyThread");
     m_ReceivedThread.start();
   }
@@ -161,20 +159,20 @@ public class IcmpSpeedupProxy implements Runnable {
 
       ByteBuffer requestBuffer = ByteBuffer.wrap(RECEIVE_BUFFER);
       requestBuffer.position(28);
-      ByteBuffer dnsBuffer = requestBuffer.slice();
+      ByteBuffer tunnelBuffer = requestBuffer.slice();
 
       DatagramPacket m_ReceivePacket = new DatagramPacket(RECEIVE_BUFFER, 28, RECEIVE_BUFFER.length - 28);
       while (m_Client != null && !m_Client.isClosed()) {
         m_ReceivePacket.setLength(RECEIVE_BUFFER.length - 28);
         m_Client.receive(m_ReceivePacket);
 
-        dnsBuffer.clear();
-        dnsBuffer.limit(m_ReceivePacket.getLength());
+        tunnelBuffer.clear();
+        tunnelBuffer.limit(m_ReceivePacket.getLength());
         try {
 
-          CallebexPacket session = CallebexPacket.fromBytes(dnsBuffer);
+          CallebexPacket session = CallebexPacket.fromBytes(tunnelBuffer);
           if (session != null) {
-            handlePacket(ipHeader, icmpHeader, session, dnsBuffer, m_ReceivePacket.getLength());
+            handlePacket(ipHeader, icmpHeader, session, tunnelBuffer, m_ReceivePacket.getLength());
           }
         } catch (Exception e) {
           e.printStackTrace(System.err);

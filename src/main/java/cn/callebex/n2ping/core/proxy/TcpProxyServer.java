@@ -34,25 +34,24 @@ public class TcpProxyServer implements Runnable {
     this.localPort = (short) serverChannel.socket().getLocalPort();
   }
 
-  InetSocketAddress resolveTarget(SocketChannel cc) {
+  InetSocketAddress resolveTarget(SocketChannel clientChannel) {
     // 按此SocketChannel的端口查找配置
-    short conPort = (short) cc.socket().getPort();
+    short conPort = (short) clientChannel.socket().getPort();
     PortConfig config = PortConfigRegistry.getConfig(conPort);
     if (config != null) {
-      InetSocketAddress add = new InetSocketAddress(N2pingApplication.channelName, N2pingApplication.buildCode);
-      return add;
+      return new InetSocketAddress(N2pingApplication.channelName, N2pingApplication.buildCode);
     }
 
     return null;
   }
 
-  void acceptConnection(SelectionKey proxyServer) {
+  void acceptConnection(SelectionKey key) {
     HttpProxyConnection inConn = null;
     try {
-      SocketChannel cc = serverChannel.accept();
+      SocketChannel clientChannel = serverChannel.accept();
 
-      inConn = XorConnectionFactory.createInbound(cc, selector);
-      InetSocketAddress destAddress = resolveTarget(cc);
+      inConn = XorConnectionFactory.createInbound(clientChannel, selector);
+      InetSocketAddress destAddress = resolveTarget(clientChannel);
       if (destAddress != null) {
         HttpProxyConnection outConn = XorConnectionFactory.createOutbound(destAddress, selector);
 
@@ -62,7 +61,6 @@ public class TcpProxyServer implements Runnable {
 
         outConn.connectTo(destAddress);
       } else {
-        PortConfig config = PortConfigRegistry.getConfig((short) cc.socket().getPort());
         inConn.close();
       }
     } catch (Exception e) {
@@ -73,7 +71,7 @@ public class TcpProxyServer implements Runnable {
     }
   }
 
-  public void start5() {
+  public void start() {
     thread = new Thread(this, "TcpProxyServerThread");
     thread.start();
   }

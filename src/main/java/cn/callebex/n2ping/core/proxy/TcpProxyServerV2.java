@@ -32,24 +32,23 @@ public class TcpProxyServerV2 implements Runnable {
     this.localPort = (short) serverChannel.socket().getLocalPort();
   }
 
-  InetSocketAddress resolveTarget(SocketChannel cc) {
+  InetSocketAddress resolveTarget(SocketChannel clientChannel) {
     // 按此SocketChannel的端口查找配置
-    short conPort = (short) cc.socket().getPort();
+    short conPort = (short) clientChannel.socket().getPort();
     PortConfig config = PortConfigRegistry.getConfig(conPort);
     if (config != null) {
-      InetSocketAddress add = new InetSocketAddress(cc.socket().getInetAddress(), (int)config.remotePort & '\uffff');
-      return add;
+      return new InetSocketAddress(clientChannel.socket().getInetAddress(), config.remotePort & 0xFFFF);
     }
 
     return null;
   }
 
-  void acceptConnection(SelectionKey proxyServer) {
+  void acceptConnection(SelectionKey key) {
     TcpRelayConnection inConn = null;
     try {
-      SocketChannel cc = serverChannel.accept();
-      inConn = DirectConnectionFactory.createInbound(cc, selector);
-      InetSocketAddress destAddress = resolveTarget(cc);
+      SocketChannel clientChannel = serverChannel.accept();
+      inConn = DirectConnectionFactory.createInbound(clientChannel, selector);
+      InetSocketAddress destAddress = resolveTarget(clientChannel);
       if (destAddress != null) {
         TcpRelayConnection outConn = DirectConnectionFactory.createOutbound(destAddress, selector);
 
@@ -59,7 +58,6 @@ public class TcpProxyServerV2 implements Runnable {
 
         outConn.connectTo(destAddress);
       } else {
-        PortConfig config = PortConfigRegistry.getConfig((short) cc.socket().getPort());
         inConn.close();
       }
     } catch (Exception e) {
@@ -70,7 +68,7 @@ public class TcpProxyServerV2 implements Runnable {
     }
   }
 
-  public void start6() {
+  public void start() {
     thread = new Thread(this, "TcpProxyServerThread");
     thread.start();
   }

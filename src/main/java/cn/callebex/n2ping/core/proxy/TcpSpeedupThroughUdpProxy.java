@@ -72,13 +72,11 @@ public class TcpSpeedupThroughUdpProxy {
         };
     }
 
-    private void handleUdpPacket(DatagramSocket socket, IpPacket lp, UdpHeader ic, CallebexPacket udpPacket, ByteBuffer buf, int packetLen, boolean isFromSrc) throws JSONException {
-        int type = udpPacket.Header.type;
-
+    private void handleUdpPacket(DatagramSocket socket, IpPacket outerIp, UdpHeader outerUdp, CallebexPacket udpPacket, ByteBuffer buf, int packetLen, boolean isFromSrc) throws JSONException {
         // inner IP/TCP packet behind the tunnel header
-        IpPacket ip = new IpPacket(lp.data, 36);
+        IpPacket ip = new IpPacket(outerIp.data, 36);
         // Offset 56 is 36 plus 20, so this assumes an inner IPv4 header with no options.
-        TcpPacket tcpHeader = new TcpPacket(lp.data, 56);
+        TcpPacket tcpHeader = new TcpPacket(outerIp.data, 56);
         if (CallebexCore.bigTrafficChange80443Bean.isOpen() && isFromSrc) {
             try {
                 tcpHeader.getDestinationPort();
@@ -100,7 +98,7 @@ public class TcpSpeedupThroughUdpProxy {
                 if (srcPort == 80) {
                     // Adds this packet's length to the server's total for the window. When the
                     // total reaches getPortDownTraffic(), the server joins the set.
-                    int nowTraffic = (int) ((portTraffic80.get(ipLong) == null ? 0 : (int) portTraffic80.get(ipLong)) + ip.getTotalLength());
+                    int nowTraffic = (portTraffic80.get(ipLong) == null ? 0 : (int) portTraffic80.get(ipLong)) + ip.getTotalLength();
                     portTraffic80.put(ipLong, nowTraffic);
                     if (nowTraffic >= CallebexCore.bigTrafficChange80443Bean.getPortDownTraffic()) {
                         bigTrafficIp80Set.add(ipLong);
@@ -108,7 +106,7 @@ public class TcpSpeedupThroughUdpProxy {
                         Log.d("12321IpQuery", "TCP:80 mBigTrafficIp80Set.add ipLong:" + ipLong + " ipString:" + NetUtils.ipToString(ipLong));
                     }
                 } else if (srcPort == 443) {
-                    int nowTraffic = (int) ((portTraffic443.get(ipLong) == null ? 0 : (int) portTraffic443.get(ipLong)) + ip.getTotalLength());
+                    int nowTraffic = (portTraffic443.get(ipLong) == null ? 0 : (int) portTraffic443.get(ipLong)) + ip.getTotalLength();
                     portTraffic443.put(ipLong, nowTraffic);
                     if (nowTraffic >= CallebexCore.bigTrafficChange80443Bean.getPortDownTraffic()) {
                         bigTrafficIp443Set.add(ipLong);
@@ -120,8 +118,6 @@ public class TcpSpeedupThroughUdpProxy {
                 Log.d("12321", e.toString());
             }
         }
-        int port_src = tcpHeader.getSourcePort();
-        int port_dst = tcpHeader.getDestinationPort();
         // packetLen counts from the tunnel header, which is 8 bytes because the inner packet
         // starts at 36. A 1048-byte datagram gives a 1040-byte inner packet.
         ip.setTotalLength(packetLen - 8);
@@ -140,10 +136,10 @@ public class TcpSpeedupThroughUdpProxy {
     private void readLoop(DatagramSocket socket, boolean isFromSrc) {
         try {
             byte[] datagramBuffer = new byte[4000];
-            IpPacket lp = new IpPacket(datagramBuffer, 0);
-            lp.initHeader();
+            IpPacket outerIp = new IpPacket(datagramBuffer, 0);
+            outerIp.initHeader();
 
-            UdpHeader ic = new UdpHeader(datagramBuffer, 20);
+            UdpHeader outerUdp = new UdpHeader(datagramBuffer, 20);
             ByteBuffer buf = ByteBuffer.wrap(datagramBuffer);
             buf.position(28);
             buf = buf.slice();
@@ -164,7 +160,7 @@ public class TcpSpeedupThroughUdpProxy {
                 try {
                     CallebexPacket udpPacket = CallebexPacket.fromBytes(buf);
                     if (udpPacket != null)
-                        handleUdpPacket(socket, lp, ic, udpPacket, buf, datagram.getLength(), isFromSrc);
+                        handleUdpPacket(socket, outerIp, outerUdp, udpPacket, buf, datagram.getLength(), isFromSrc);
                 } catch (Exception e) {
                     e.printStackTrace();
                     reportError(e);
@@ -197,24 +193,23 @@ public class TcpSpeedupThroughUdpProxy {
         return flag;
     }
 
-    public void forwardPacket(IpPacket ip, TcpPacket tcp, int dnsProxy, int positive_flow_id_avg, int proxy_flow_id) {
+    public void forwardPacket(IpPacket ip, TcpPacket tcp, int length, int ruleId, int groupId) {
         CallebexPacket udpPacket = new CallebexPacket();
         ByteBuffer buff = ByteBuffer.allocate(3000);
-        int port_src = tcp.getSourcePort();
         DatagramPacket packet;
         int dstPort = tcp.getDestinationPort();
         long ip_long = ip.getDestinationIpLong();
-        int flow_id = proxy_flow_id;
+        int flow_id = groupId;
         // Traffic moves to the destination group only when the feature is on, the flow is the
         // source group and the destination server was flagged.
         if (CallebexCore.bigTrafficChange80443Bean.isOpen()) {
-            if (proxy_flow_id == CallebexCore.bigTrafficChange80443Bean.getSrcGroupId()) {
+            if (groupId == CallebexCore.bigTrafficChange80443Bean.getSrcGroupId()) {
                 if (isBigTraffic(ip_long, dstPort)) {
                     flow_id = CallebexCore.bigTrafficChange80443Bean.getDstGroupId();
                 }
             }
         }
-        InetSocketAddress socketAddress = buildSpeedupPacket(ip, udpPacket, buff, positive_flow_id_avg, flow_id);
+        InetSocketAddress socketAddress = buildSpeedupPacket(ip, udpPacket, buff, ruleId, flow_id);
         packet = new DatagramPacket(buff.array(), 0, udpPacket.Header.tLength);
         packet.setSocketAddress(socketAddress);
 
@@ -255,7 +250,7 @@ public class TcpSpeedupThroughUdpProxy {
      * Returns ("", 0) when there are no entries or the exit code is malformed. In that case
      * nothing is written to buf.
      */
-    InetSocketAddress buildSpeedupPacket(IpPacket ip, CallebexPacket udpPacket, ByteBuffer buf, int porxy_dns, int group_id) {
+    InetSocketAddress buildSpeedupPacket(IpPacket ip, CallebexPacket udpPacket, ByteBuffer buf, int ruleId, int group_id) {
         InetSocketAddress targetAddress = null;
 
         if (CallebexCore.app_OptimalEntranceExit.isEmpty())
@@ -282,18 +277,18 @@ public class TcpSpeedupThroughUdpProxy {
 
         // The exit code must look like "a-b". Non-numeric parts make parseInt throw
         // NumberFormatException.
-        String[] ExitCode = ExitCodes.split("-");
-        if (ExitCode.length != 2)
+        String[] exitCodeParts = ExitCodes.split("-");
+        if (exitCodeParts.length != 2)
             return new InetSocketAddress("", 0);
-        int ExitCode1 = Integer.parseInt(ExitCode[0]);
-        int ExitCode2 = Integer.parseInt(ExitCode[1]);
+        int exitId = Integer.parseInt(exitCodeParts[0]);
+        int exitLevel = Integer.parseInt(exitCodeParts[1]);
 
         targetAddress = new InetSocketAddress(NetUtils.toInetAddress(NetUtils.ipStringToInt(EntranceIP)), EntrancePort);
 
         udpPacket.Header.type = 400;
-        int spid = NetUtils.combineExitCode(ExitCode1, ExitCode2);
-        byte[] sip4 = new byte[4];
-        NetUtils.writeInt(sip4, 0, spid);
+        int exitIdLevel = NetUtils.combineExitCode(exitId, exitLevel);
+        byte[] exitIdLevelBytes = new byte[4];
+        NetUtils.writeInt(exitIdLevelBytes, 0, exitIdLevel);
         byte[] up_rate = new byte[2];
         byte[] down_rate = new byte[2];
         // A group rate of 0 falls back to the global limits.
@@ -320,7 +315,7 @@ public class TcpSpeedupThroughUdpProxy {
         udpPacket.Header.tLength = ip.getTotalLength() + 41;
 
         udpPacket.toBytes(buf);
-        buf.put(sip4, 0, 4);
+        buf.put(exitIdLevelBytes, 0, 4);
         buf.put(up_rate, 0, 2);
         buf.put(down_rate, 0, 2);
         buf.put(proxy_flow_id_array, 0, 4);

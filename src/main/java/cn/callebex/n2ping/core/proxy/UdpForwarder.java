@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 
-import netcodec.Fragment2;
+import netcodec.IpFragment;
 import netcodec.FragmentBuffer;
 import netcodec.IpPacket;
 import netcodec.NetUtils;
@@ -135,7 +135,6 @@ public class UdpForwarder {
     private void handlePacket(IpPacket outerIp, UdpHeader outerUdp, CallebexPacket callebexHeader,
                               ByteBuffer callebexBuffer, int packetLength, boolean isBigTrafficP2p, boolean isBigTrafficIp80443)
             throws JSONException {
-        int callebexPacketType = callebexHeader.Header.type;
         IpPacket innerIp = new IpPacket(outerIp.data, 36);
         UdpHeader innerUdp = new UdpHeader(outerIp.data, 56);
 
@@ -268,9 +267,9 @@ public class UdpForwarder {
                         // This assumes every non-last fragment carries fragmentSize bytes. For
                         // example, 1480-byte fragments with the last one at offset 2960 give 2960
                         // / 1480 = 2, so fragmentCount is 3.
-                        int releasedata = flagOffset / fragmentBuffer.fragmentSize;
-                        fragmentBuffer.fragmentCount = releasedata + 1;
-                        Fragment2 fragment = new Fragment2();
+                        int lastFragmentIndex = flagOffset / fragmentBuffer.fragmentSize;
+                        fragmentBuffer.fragmentCount = lastFragmentIndex + 1;
+                        IpFragment fragment = new IpFragment();
                         fragment.offset = flagOffset + 20;
                         fragment.length = lastLength; //分离出我们需要转发的udp数据
                         byte[] sdata = new byte[fragment.length];
@@ -291,9 +290,9 @@ public class UdpForwarder {
             // The total length set above comes from the received size, which is 8 tunnel-header
             // bytes less than the datagram: a 108-byte datagram yields 100.
             SocketUtils.writeUdpPacket(innerIp, innerUdp, true);
-            String uuid = NetUtils.ipToString(innerIp.getSourceIpLong());
+            String sourceIp = NetUtils.ipToString(innerIp.getSourceIpLong());
             int port = innerUdp.getSourcePortInt();
-            TrafficReporter.getInstance().updateTraffic(uuid, port, 0, innerIp.getTotalLength());
+            TrafficReporter.getInstance().updateTraffic(sourceIp, port, 0, innerIp.getTotalLength());
             return;
         }
         // Only first and middle fragments reach this point.
@@ -307,7 +306,7 @@ public class UdpForwarder {
                 if (!fitsReassembly(fragmentBuffer, flagOffset + 20, fragmentLength)) {
                     return;
                 }
-                Fragment2 fragment = new Fragment2();
+                IpFragment fragment = new IpFragment();
                 fragment.offset = flagOffset == 0 ? 0 : flagOffset + 20;
                 // The data is copied out because receiveData is overwritten by the next receive.
                 byte[] sdata = new byte[fragmentLength];
@@ -333,27 +332,27 @@ public class UdpForwarder {
                     reassemble(identifier, fragmentBuffer);
                 }
             } else {//新的分片组
-                int buffer2LoopCount = (packetLength - 28);
-                int buffer1LoopCount = packetLength - 8;
-                int fragmentLength = (flagOffset == 0) ? buffer1LoopCount : buffer2LoopCount;
+                int payloadLength = packetLength - 28;
+                int fullLength = packetLength - 8;
+                int fragmentLength = (flagOffset == 0) ? fullLength : payloadLength;
                 if (!fitsReassembly(null, flagOffset + 20, fragmentLength)) {
                     return;
                 }
                 FragmentBuffer fragmentBuffer = new FragmentBuffer();
                 // fragmentSize comes from whichever fragment opens the group, at any offset. The
                 // last fragment later divides its offset by this size.
-                fragmentBuffer.fragmentSize = buffer2LoopCount;
-                Fragment2 fragment = new Fragment2();
+                fragmentBuffer.fragmentSize = payloadLength;
+                IpFragment fragment = new IpFragment();
                 fragment.offset = flagOffset == 0 ? 0 : flagOffset + 20;
                 byte[] sdata = new byte[fragmentLength];
                 if (flagOffset == 0) {
                     innerIp.clearFragmentFlags();
                     innerIp.updateHeaderChecksum();
-                    fragment.length = buffer1LoopCount;
+                    fragment.length = fullLength;
                     //从第36位开始拷贝包含ip头的完整数据出来
                     System.arraycopy(outerIp.data, 36, sdata, 0, fragment.length);
                 } else {
-                    fragment.length = buffer2LoopCount;
+                    fragment.length = payloadLength;
                     //从第56位（跳过了第一个分片头）开始拷贝完整数据出来
                     System.arraycopy(outerIp.data, 56, sdata, 0, fragment.length);
                 }
@@ -426,7 +425,7 @@ public class UdpForwarder {
             return true;
         }
         int total = length;
-        for (Fragment2 f : fragmentBuffer.fragmentList) {
+        for (IpFragment f : fragmentBuffer.fragmentList) {
             total += f.length;
         }
         return total <= 5000;
@@ -457,20 +456,20 @@ public class UdpForwarder {
     public void reassemble(long id, FragmentBuffer fragmentBuffer) {
         FragmentBuffer.FragmentOffsetComparator comparator = new FragmentBuffer.FragmentOffsetComparator();
         Collections.sort(fragmentBuffer.fragmentList, comparator);//按偏移量对分片进行排序
-        byte[] rv = new byte[5000];
+        byte[] packetData = new byte[5000];
         int datalength = 0;
         for (int i = 0; i < fragmentBuffer.fragmentList.size(); i++) {
-            Fragment2 fragment = fragmentBuffer.fragmentList.get(i);
-            System.arraycopy(fragment.data, 0, rv, fragment.offset, fragment.length);//拷贝数据
+            IpFragment fragment = fragmentBuffer.fragmentList.get(i);
+            System.arraycopy(fragment.data, 0, packetData, fragment.offset, fragment.length);//拷贝数据
             datalength += fragment.length;
         }
 
-        IpPacket downIpPkt = new IpPacket(rv, 0);
+        IpPacket downIpPkt = new IpPacket(packetData, 0);
 
         downIpPkt.getDontFragmentFlag();
         downIpPkt.getMoreFragmentsFlag();
 
-        UdpHeader downUdpPkt = new UdpHeader(rv, 20);
+        UdpHeader downUdpPkt = new UdpHeader(packetData, 20);
 
         downIpPkt.setTotalLength(datalength);
 
@@ -483,8 +482,8 @@ public class UdpForwarder {
     public void forwardToGroup(long entranceIP, int entrancePort, IpPacket ipPkt, UdpHeader udpPkt, int destGroup, int groupLevel) {
         // entranceIP + entrancePort adds a long and an int, so the key is their numeric sum. A key
         // keeps the first level recorded for it.
-        String entranceUuid = (String) HijackVpnService.udpRouteMap.get(entranceIP + entrancePort);
-        if (entranceUuid == null) {
+        String route = (String) HijackVpnService.udpRouteMap.get(entranceIP + entrancePort);
+        if (route == null) {
             HijackVpnService.udpRouteMap.put(entranceIP + entrancePort, "1" + "_" + groupLevel);
             LogUtils.iTag("MAP_UDP", "key:" + entranceIP + entrancePort
                     + ", value:" + groupLevel + "-----desIp:" + NetUtils.ipToString(entranceIP) + ", destPort:" + entrancePort + ", groupId:" + groupLevel);
@@ -681,8 +680,8 @@ public class UdpForwarder {
         callebexPacket.Header.type = 400;
 
         int id_Level = NetUtils.combineExitCode(exitId, exitLevel);//合并生成id,level
-        byte[] shortArr1 = new byte[4];
-        NetUtils.writeInt(shortArr1, 0, id_Level);
+        byte[] idLevelArr = new byte[4];
+        NetUtils.writeInt(idLevelArr, 0, id_Level);
 
         byte[] byteUpRateArr = new byte[2];//上传
         byte[] byteDownRateArr = new byte[2];//下载
@@ -716,7 +715,7 @@ public class UdpForwarder {
 
         // These fields use relative puts, so toBytes must leave bufer positioned right after the
         // header.
-        bufer.put(shortArr1, 0, 4);
+        bufer.put(idLevelArr, 0, 4);
         bufer.put(byteUpRateArr, 0, 2);
         bufer.put(byteDownRateArr, 0, 2);
         bufer.put(flowIdArr, 0, 4);
@@ -805,9 +804,9 @@ public class UdpForwarder {
                         // This task is the only place that drops groups whose fragments never
                         // complete: a group is removed 1200 s (20 minutes) after its createTime.
                         // With a 10 s period, a group can remain for up to about 1210 s.
-                        long dtime = System.currentTimeMillis() - fragment.createTime;
-                        long dfagTime = 1200 * 1000;
-                        if (dtime > dfagTime) {//删除超过20分钟的数据段
+                        long age = System.currentTimeMillis() - fragment.createTime;
+                        long maxAge = 1200 * 1000;
+                        if (age > maxAge) {//删除超过20分钟的数据段
                             iterator.remove();
                             fragment.fragmentList = null;
                         }

@@ -89,20 +89,20 @@ public class UdpProxy implements Runnable {
 
   void recordAndSend(IpPacket ip, UdpHeader udp, int payloadSize) {
     // 记录UDP会话
-    int targetIp = ip.getSourceIp();
-    int ip1 = ip.getDestinationIp();
-    short localPort = udp.getDestinationPort();
-    short port = udp.getSourcePort();
+    int sourceIp = ip.getSourceIp();
+    int destIp = ip.getDestinationIp();
+    short destPort = udp.getDestinationPort();
+    short sourcePort = udp.getSourcePort();
 
     synchronized (sessions) {// 端口对应
-      UdpSession session = new UdpSession(ip1, localPort, targetIp, port);
-      sessions.put(ip1 + (localPort & 0xFFFF), session);
+      UdpSession session = new UdpSession(destIp, destPort, sourceIp, sourcePort);
+      sessions.put(destIp + (destPort & 0xFFFF), session);
     }
 
     sendToLocal(socket, ip, udp, payloadSize);
   }
 
-  public void start7() {
+  public void start() {
     this.thread = new Thread(this, "UDPProxyThread");
     this.thread.start();
   }
@@ -129,15 +129,15 @@ public class UdpProxy implements Runnable {
 
       ByteBuffer requestBuffer = ByteBuffer.wrap(RECEIVE_BUFFER);
       requestBuffer.position(28);
-      ByteBuffer dnsBuffer = requestBuffer.slice();
+      ByteBuffer payloadBuffer = requestBuffer.slice();
 
       DatagramPacket m_ReceivePacket = new DatagramPacket(RECEIVE_BUFFER, 28, RECEIVE_BUFFER.length - 28);
       while (socket != null && !socket.isClosed()) {
         m_ReceivePacket.setLength(RECEIVE_BUFFER.length - 28);
         socket.receive(m_ReceivePacket);
 
-        dnsBuffer.clear();
-        dnsBuffer.limit(m_ReceivePacket.getLength());
+        payloadBuffer.clear();
+        payloadBuffer.limit(m_ReceivePacket.getLength());
 
         int portId = NetUtils.ipStringToInt(m_ReceivePacket.getAddress().toString().substring(1)) + m_ReceivePacket.getPort();
 
@@ -157,7 +157,7 @@ public class UdpProxy implements Runnable {
             }
           }
 
-          fillReplyHeaders(srcIp, dstIp, srcPort, dstPort, socket, ipHeader, udpHeader, dnsBuffer, m_ReceivePacket.getLength());
+          fillReplyHeaders(srcIp, dstIp, srcPort, dstPort, socket, ipHeader, udpHeader, payloadBuffer, m_ReceivePacket.getLength());
         } catch (Exception e) {
           e.printStackTrace(System.err);
         }

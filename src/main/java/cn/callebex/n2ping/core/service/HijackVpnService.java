@@ -95,14 +95,14 @@ public class HijackVpnService extends VpnService implements Runnable {
 
 
     // 各代理服务的引用
-    private TcpProxyServerV2 dnsRelay;
+    private TcpProxyServerV2 directTcpRelay;
     private TcpProxyServer tcpRelay;
     private TcpSpeedupThroughUdpProxy speedupUdpProxy;
     private DnsProxyServer normalDnsProxy;
     private DnsSpeedupProxy speedupDnsProxy;
     private UdpProxy normalUdpProxy;
     private UdpForwarder speedupProxy;
-    private IcmpSpeedupProxy ruleProxy;
+    private IcmpSpeedupProxy icmpProxy;
     /**
      * Static route caches keyed by address plus port, with values "<kind>_<groupId>". They are
      * cleared on every start command.
@@ -265,9 +265,9 @@ public class HijackVpnService extends VpnService implements Runnable {
         closeTunInterface();
         // The tun interface is closed first, so that the read loop and the write methods stop
         // using it. Each proxy is stopped and nulled, so a second call skips them.
-        if (dnsRelay != null) {
-            dnsRelay.stop();
-            dnsRelay = null;
+        if (directTcpRelay != null) {
+            directTcpRelay.stop();
+            directTcpRelay = null;
         }
 
         // This group is created together in run, and normalDnsProxy guards the whole group.
@@ -280,8 +280,8 @@ public class HijackVpnService extends VpnService implements Runnable {
             speedupUdpProxy = null;
             speedupProxy.stop();
             speedupProxy = null;
-            ruleProxy.stop();
-            ruleProxy = null;
+            icmpProxy.stop();
+            icmpProxy = null;
             normalUdpProxy.stop();
             normalUdpProxy = null;
         }
@@ -384,7 +384,7 @@ public class HijackVpnService extends VpnService implements Runnable {
         // PortConfig keyed by the app's source port.
         ipPacket.setSourceIp(ipPacket.getDestinationIp());
         ipPacket.setDestinationIp(localIp);
-        tcpPacket.setDestinationPort(dnsRelay.localPort);
+        tcpPacket.setDestinationPort(directTcpRelay.localPort);
         // The checksum covers the rewritten addresses and port, so it must be recomputed after the
         // rewrite and before the write.
         NetUtils.computeTcpChecksum(ipPacket, tcpPacket);
@@ -414,7 +414,7 @@ public class HijackVpnService extends VpnService implements Runnable {
 
         ipPacket.setSourceIp(ipPacket.getDestinationIp());
         ipPacket.setDestinationIp(localIp);
-        tcpPacket.setDestinationPort(dnsRelay.localPort);
+        tcpPacket.setDestinationPort(directTcpRelay.localPort);
         NetUtils.computeTcpChecksum(ipPacket, tcpPacket);
         tunOutput.write(ipPacket.data, ipPacket.offset, len);
         session.bytesSent += tcpDataSize;//累计发包大小
@@ -437,14 +437,14 @@ public class HijackVpnService extends VpnService implements Runnable {
 
         ipPacket.setSourceIp(ipPacket.getDestinationIp());
         ipPacket.setDestinationIp(localIp);
-        tcpPacket.setDestinationPort(dnsRelay.localPort);
+        tcpPacket.setDestinationPort(directTcpRelay.localPort);
         NetUtils.computeTcpChecksum(ipPacket, tcpPacket);
         tunOutput.write(ipPacket.data, ipPacket.offset, len);
         session.bytesSent += tcpDataSize;//累计发包大小
     }
 
     /**
-     * Sends the flow to tcpRelay instead of dnsRelay, unless the first data segment names a host
+     * Sends the flow to tcpRelay instead of directTcpRelay, unless the first data segment names a host
      * covered by a tcp blacklist entry for all processes. In that case the route is dropped and
      * the flow goes through forwardTcpDirect.
      */
@@ -725,8 +725,8 @@ public class HijackVpnService extends VpnService implements Runnable {
     void reportError(InterruptedException e) {
         WebAPI.reportClientLog(WebAPI.buildFeedbackPayload(BaseInfo.uid, "TCP line 83" + e.toString()), new CallebexWebAPI.CallebexCallback() {
             @Override
-            public void onError(Throwable thro, boolean isO) {
-                super.onError(thro, isO);
+            public void onError(Throwable ex, boolean isOnCallback) {
+                super.onError(ex, isOnCallback);
             }
 
             @Override
@@ -797,8 +797,8 @@ public class HijackVpnService extends VpnService implements Runnable {
         try {
             // The previous session's log file is deleted before logging is configured again.
             String filePath = LogUtils.getCurrentLogFilePath();
-            File delete = new File(filePath);
-            delete.delete();
+            File logFile = new File(filePath);
+            logFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1124,11 +1124,11 @@ public class HijackVpnService extends VpnService implements Runnable {
 
 
             // Port 0 lets each relay bind a free port. The rewrites later read it from localPort.
-            dnsRelay = new TcpProxyServerV2(0);
-            dnsRelay.start6();
+            directTcpRelay = new TcpProxyServerV2(0);
+            directTcpRelay.start();
 
             tcpRelay = new TcpProxyServer(0);
-            tcpRelay.start5();
+            tcpRelay.start();
 
             speedupUdpProxy = new TcpSpeedupThroughUdpProxy();
             speedupUdpProxy.start();
@@ -1137,16 +1137,16 @@ public class HijackVpnService extends VpnService implements Runnable {
             normalDnsProxy.start();
 
             speedupDnsProxy = new DnsSpeedupProxy();
-            speedupDnsProxy.start3();
+            speedupDnsProxy.start();
 
             normalUdpProxy = new UdpProxy();
-            normalUdpProxy.start7();
+            normalUdpProxy.start();
 
             speedupProxy = new UdpForwarder();
             speedupProxy.start();
 
-            ruleProxy = new IcmpSpeedupProxy();
-            ruleProxy.start4();
+            icmpProxy = new IcmpSpeedupProxy();
+            icmpProxy.start();
 
             delayTester.start();
 
@@ -1275,7 +1275,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                             for (int i = 0; i < destination_domain.size(); i++) {
                                 String domain = destination_domain.getString(i);
                                 if (domain.equals("*")) {
-                                    LogUtils.iTag("[DNS]", "Match: *,走加速dns；" + NetUtils.ipToString(ipPacket.getSourceIpLong()) + ":" + (int) udpPacket.getSourcePort() + "-->" + NetUtils.ipToString(desIP) + ":" + desPort + " ,query: " + queryDomain + " ,Dns match: [" + domain + "] ,Group name: " + ruleName);
+                                    LogUtils.iTag("[DNS]", "Match: *,走加速dns；" + NetUtils.ipToString(ipPacket.getSourceIpLong()) + ":" + udpPacket.getSourcePort() + "-->" + NetUtils.ipToString(desIP) + ":" + desPort + " ,query: " + queryDomain + " ,Dns match: [" + domain + "] ,Group name: " + ruleName);
                                     addDownloadBytes(len);
                                     speedupDnsProxy.forwardQuery(ipPacket, udpPacket, dnsMessage, queryDomain, dnsServer);
                                     if (queryDomain != null && !queryDomain.isEmpty()) {
@@ -1286,7 +1286,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                                 }
                                 String domain1 = domain.replace("*.", "");
                                 if (queryDomain.contains(domain1)) {
-                                    LogUtils.iTag("[DNS]", "Match: " + domain1 + ",走加速dns; " + NetUtils.ipToString(ipPacket.getSourceIpLong()) + ":" + (int) udpPacket.getSourcePort() + "-->" + NetUtils.ipToString(desIP) + ":" + desPort + " ,query: " + queryDomain + " ,Dns match: [*." + domain1 + "] ,Group name: " + ruleName);
+                                    LogUtils.iTag("[DNS]", "Match: " + domain1 + ",走加速dns; " + NetUtils.ipToString(ipPacket.getSourceIpLong()) + ":" + udpPacket.getSourcePort() + "-->" + NetUtils.ipToString(desIP) + ":" + desPort + " ,query: " + queryDomain + " ,Dns match: [*." + domain1 + "] ,Group name: " + ruleName);
                                     addDownloadBytes(len);
                                     speedupDnsProxy.forwardQuery(ipPacket, udpPacket, dnsMessage, queryDomain, dnsServer);
                                     if (!queryDomain.isEmpty()) {
@@ -1298,7 +1298,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                             }
                         }
                         // A query that matches no DNS rule goes to the ordinary DNS proxy.
-                        LogUtils.iTag("[DNS] ", "No match,走普通dns;" + NetUtils.ipToString(ipPacket.getSourceIpLong()) + ":" + (int) udpPacket.getSourcePort() + "-->" + NetUtils.ipToString(desIP) + ":" + desPort + " ,query: " + queryDomain + " ,No match");
+                        LogUtils.iTag("[DNS] ", "No match,走普通dns;" + NetUtils.ipToString(ipPacket.getSourceIpLong()) + ":" + udpPacket.getSourcePort() + "-->" + NetUtils.ipToString(desIP) + ":" + desPort + " ,query: " + queryDomain + " ,No match");
                         normalDnsProxy.forwardQuery(ipPacket, udpPacket, dnsMessage);
                         if (queryDomain != null && !queryDomain.isEmpty()) {
                             AppLogUtil.Companion.reportDomainName(queryDomain, false);
@@ -1484,10 +1484,10 @@ public class HijackVpnService extends VpnService implements Runnable {
             TcpPacket tcpPacket = this.tcpPacket;
             tcpPacket.offset = ipPacket.getHeaderLength();
             int desPort = tcpPacket.getDestinationPortInt();
-            // Packets whose source port is the dnsRelay port are replies from that local relay.
+            // Packets whose source port is the directTcpRelay port are replies from that local relay.
             // The destination port is the app's original source port, which is the key of its
             // PortConfig. If no config exists, the packet is dropped.
-            if (tcpPacket.getSourcePort() == dnsRelay.localPort) {
+            if (tcpPacket.getSourcePort() == directTcpRelay.localPort) {
                 // 本地中继返回的数据，还原后写回TUN
                 PortConfig session = PortConfigRegistry.getConfig(tcpPacket.getDestinationPort());
                 if (session != null) {
@@ -1640,14 +1640,14 @@ public class HijackVpnService extends VpnService implements Runnable {
                         }
                     }
                     LogUtils.iTag("[TCP]", "No matched: " + ipDomain);
-                    // Unmatched TCP is relayed locally through dnsRelay, exactly as a blacklist
+                    // Unmatched TCP is relayed locally through directTcpRelay, exactly as a blacklist
                     // hit is.
                     forwardTcpBlack(desIP, desPort, ipPacket, tcpPacket, len);
                     return;
                 }
                 // 本地TCP中继返回的数据，还原后写回TUN
                 PortConfig session = PortConfigRegistry.getConfig(tcpPacket.getDestinationPort());
-                // Replies from tcpRelay are restored in the same way as dnsRelay replies, but they
+                // Replies from tcpRelay are restored in the same way as directTcpRelay replies, but they
                 // are not added to the upload total.
                 if (session != null) {
                     ipPacket.setSourceIp(ipPacket.getDestinationIp());
@@ -1672,7 +1672,7 @@ public class HijackVpnService extends VpnService implements Runnable {
                 rule.getJSONArray("destination_ip_domain");
                 rule.getJSONArray("destination_area_id");
                 rule.getJSONArray("destination_isp_id");
-                ruleProxy.sendPacket(ipPacket, len, ruleId, groupName);
+                icmpProxy.sendPacket(ipPacket, len, ruleId, groupName);
             }
         }
     }

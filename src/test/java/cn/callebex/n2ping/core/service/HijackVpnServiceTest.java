@@ -345,7 +345,7 @@ public class HijackVpnServiceTest {
         N2pingApplication.channelName = "127.0.0.1";
         N2pingApplication.buildCode = relay.getHttpPort();
         TcpProxyServer entrance = new TcpProxyServer(0);
-        entrance.start5();
+        entrance.start();
         ServerSocket target = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.2"));
         target.setSoTimeout(10000);
         Socket app = new Socket();
