@@ -15,7 +15,7 @@ object NotificationPermissionUtil {
     // API 33+ asks at run time (answered in onRequestPermissionsResult with 1015); older
     // levels open the app's notification settings.
     fun requestNotificationPermission(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(activity, arrayOf("android.permission.POST_NOTIFICATIONS"), 1015)
         } else {
             activity.startActivity(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)

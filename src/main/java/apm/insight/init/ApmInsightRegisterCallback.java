@@ -21,14 +21,14 @@ public class ApmInsightRegisterCallback implements RegisterListener {
 
     }
     @Override
-    public void onRegisterSuccess(boolean first, String url1, String url2, String url3, String url4, String url5, String url6) {
+    public void onRegisterSuccess(boolean first, String did, String iid, String ssid, String oldDid, String oldIid, String oldSsid) {
         if (!TextUtils.isEmpty(AppLogManager.getInstance(appId).getDid())) {
             AppExecutors.instance.execute(new DeviceIdSyncTask(insight, appId));
         }
     }
 
     @Override
-    public void onRegisterFailure(String s, String s1, String s2) {
+    public void onRegisterFailure(String did, String iid, String ssid) {
         // Failure is handled the same way as success: a sync is queued whenever AppLog already
         // holds a non-empty device id.
         if (!TextUtils.isEmpty(AppLogManager.getInstance(appId).getDid())) {

@@ -52,21 +52,20 @@ public class ApmInsightStarter implements Runnable {
         }
         ac.setLogger(new AppLogCallback() {
             @Override
-            public void log(String s, Throwable throwable) {
+            public void log(String message, Throwable throwable) {
                 // Messages reach logcat only while the config reports debug mode; otherwise they
                 // are dropped.
                 if (config.isDebug()) {
-                    Log.i("AppLog", s, throwable);
+                    Log.i("AppLog", message, throwable);
                 }
             }
         });
 
         AppLogManager.init(context, ac);
-        final ApmInsight apmInsight = insight;
         final String aid = config.getAid();
         // The listener is looked up by the same aid that was passed to init, so it has to be added
         // after init.
-        AppLogManager.getInstance(aid).addRegisterListener(new ApmInsightRegisterCallback(apmInsight,aid));
+        AppLogManager.getInstance(aid).addRegisterListener(new ApmInsightRegisterCallback(insight,aid));
 
     }
 }

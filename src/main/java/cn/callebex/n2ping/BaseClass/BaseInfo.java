@@ -219,7 +219,7 @@ public class BaseInfo {
     public static String TARGET_ID = "";
 
 
-    public static final String ADNROID_BERSION = Build.VERSION.RELEASE;
+    public static final String ANDROID_VERSION = Build.VERSION.RELEASE;
 
 
     public static boolean isUseAdmob = false;//是否使用admob广告
@@ -236,19 +236,19 @@ public class BaseInfo {
      * Returns that many characters picked from the 62-character alphabet below. A count of 0 or
      * less gives an empty string.
      */
-    public static String RandomString(int BandCorpus_NoSize) {
-        Random Rd_obj = new Random();
+    public static String RandomString(int length) {
+        Random random = new Random();
 
-        StringBuffer StrBuf_obj = new StringBuffer();
-        String BandCorpus_Str_obj = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        StringBuffer sb = new StringBuffer();
+        String alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
         int index = 0;
-        for(int i=0;i<BandCorpus_NoSize;i++)
+        for(int i=0;i<length;i++)
         {
             // 62 must equal the alphabet length, 26 + 26 + 10.
-            index = Rd_obj.nextInt(62);
-            StrBuf_obj.append(BandCorpus_Str_obj.charAt(index));
+            index = random.nextInt(62);
+            sb.append(alphabet.charAt(index));
         }
-        return StrBuf_obj.toString();
+        return sb.toString();
     }
 
     /**
@@ -284,16 +284,16 @@ public class BaseInfo {
     /**
      * 支付宝账户授权业务
      *
-     * @param p_act
+     * @param activity
      */
-    public static void authV2(Activity p_act) {
-        m_ali_act = p_act;
+    public static void authV2(Activity activity) {
+        m_ali_act = activity;
         // Needs PID, APPID and TARGET_ID, plus at least one of the two RSA keys. Otherwise it
         // shows a warning and returns without building anything.
         if (TextUtils.isEmpty(PID) || TextUtils.isEmpty(APPID)
                 || (TextUtils.isEmpty(RSA2_PRIVATE) && TextUtils.isEmpty(RSA_PRIVATE))
                 || TextUtils.isEmpty(TARGET_ID)) {
-            new AlertDialog.Builder(p_act).setTitle("警告").setMessage("需要配置" + "PARTNER |APP_ID| RSA_PRIVATE"
+            new AlertDialog.Builder(activity).setTitle("警告").setMessage("需要配置" + "PARTNER |APP_ID| RSA_PRIVATE"
                     + "| TARGET_ID")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
@@ -311,7 +311,7 @@ public class BaseInfo {
         OrderInfoUtil2_0.buildOrderParam(authInfoMap);
 
         // Held in a static field so the auth handler and the login callbacks can dismiss it.
-        app_loading_Dialog = new LoadingDialog(p_act);
+        app_loading_Dialog = new LoadingDialog(activity);
         app_loading_Dialog.show();
     }
 
@@ -355,7 +355,7 @@ public class BaseInfo {
         }
     };
 
-    public static void loginWechat(Context p_obj) {
+    public static void loginWechat(Context context) {
         // app_wx_api starts as null and must be assigned before this is called.
         if (!app_wx_api.isWXAppInstalled()) {
             Toast.makeText(app_ctx, R.string.weixin_not_install, Toast.LENGTH_SHORT).show();
@@ -418,9 +418,7 @@ public class BaseInfo {
 
     public static String getSytemVersion(){
         // Model and build incremental joined by "_".
-        String str1 = Build.MODEL+ "_" +Build.VERSION.INCREMENTAL;
-
-        return str1;
+        return Build.MODEL+ "_" +Build.VERSION.INCREMENTAL;
     }
 
     public static void saveToSharePre(){
@@ -523,7 +521,7 @@ public class BaseInfo {
                 } catch (Exception e) {
                     DebugLog.logException("login error", e);
                     Toast.makeText(OrderInfoUtil2_0.m_act,
-                            2131689782,
+                            R.string.login_failed,
                             Toast.LENGTH_LONG).show();
                 }
             }

@@ -36,12 +36,12 @@ public class BaseString {
         if (System.getProperty("n2ping.server") != null) useServer(System.getProperty("n2ping.server"));
     }
 
-    public static void useServer(String s) {
-        PRE_LIST = new String[]{s, s, s};
-        PRE = s;
-        PRE_H5 = s + "h5/";
-        FD_WEB_SERVER_STR = s + "fd";
-        WX_API = s;
-        IP_LOOKUP = new String[]{s + "ip/ipip", s + "ip/cip", s + "ip/plain", s + "ip/proto"};
+    public static void useServer(String baseUrl) {
+        PRE_LIST = new String[]{baseUrl, baseUrl, baseUrl};
+        PRE = baseUrl;
+        PRE_H5 = baseUrl + "h5/";
+        FD_WEB_SERVER_STR = baseUrl + "fd";
+        WX_API = baseUrl;
+        IP_LOOKUP = new String[]{baseUrl + "ip/ipip", baseUrl + "ip/cip", baseUrl + "ip/plain", baseUrl + "ip/proto"};
     }
 }

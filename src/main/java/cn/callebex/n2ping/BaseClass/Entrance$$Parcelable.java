@@ -13,8 +13,8 @@ import org.parceler.ParcelerRuntimeException;
 public class Entrance$$Parcelable implements Parcelable, ParcelWrapper<Entrance> {
     private Entrance entrance;
 
-    public Entrance$$Parcelable(Entrance p_obj) {
-        this.entrance = p_obj;
+    public Entrance$$Parcelable(Entrance entrance) {
+        this.entrance = entrance;
     }
 
     public static final Parcelable.Creator<Entrance$$Parcelable> CREATOR = new Parcelable.Creator<Entrance$$Parcelable>() {
@@ -47,11 +47,11 @@ public class Entrance$$Parcelable implements Parcelable, ParcelWrapper<Entrance>
     }
 
     @Override
-    public void writeToParcel(Parcel destinationParcel, int params) {
-        write(entrance, destinationParcel, params, new IdentityCollection());
+    public void writeToParcel(Parcel destinationParcel, int flags) {
+        write(entrance, destinationParcel, flags, new IdentityCollection());
     }
 
-    public static void write(Entrance entrance, Parcel parcel, int i, IdentityCollection identities) {
+    public static void write(Entrance entrance, Parcel parcel, int flags, IdentityCollection identities) {
         int mKey = identities.getKey(entrance);
         if (mKey != -1) {
             parcel.writeInt(mKey);

@@ -16,9 +16,9 @@ public class Exit$$Parcelable implements Parcelable, ParcelWrapper<Exit>
 
     private Exit exit;
 
-    public Exit$$Parcelable(Exit p_obj)
+    public Exit$$Parcelable(Exit exit)
     {
-        this.exit = p_obj;
+        this.exit = exit;
     }
 
     public static final Parcelable.Creator<Exit$$Parcelable> CREATOR = new Parcelable.Creator<Exit$$Parcelable>() {
@@ -55,9 +55,9 @@ public class Exit$$Parcelable implements Parcelable, ParcelWrapper<Exit>
             exit = new Exit();
             identities.put(mKey ,exit);
             // The read order must match write: nat, rule_id, addr.
-            exit.nat = ( java.lang.String )parcel.readString();
-            exit.rule_id = ( int )parcel.readInt();
-            exit.addr = ( java.lang.String )parcel.readString();
+            exit.nat = parcel.readString();
+            exit.rule_id = parcel.readInt();
+            exit.addr = parcel.readString();
             identities.put(key ,exit);
         }
 
@@ -66,12 +66,12 @@ public class Exit$$Parcelable implements Parcelable, ParcelWrapper<Exit>
     }
 
     @Override
-    public void writeToParcel(Parcel destinationParcel, int params)
+    public void writeToParcel(Parcel destinationParcel, int flags)
     {
-        write(exit, destinationParcel, params, new IdentityCollection());
+        write(exit, destinationParcel, flags, new IdentityCollection());
     }
 
-    public static void write(Exit exit, Parcel parcel, int i, IdentityCollection identities) {
+    public static void write(Exit exit, Parcel parcel, int flags, IdentityCollection identities) {
 
         // -1 means this instance has not been written yet. Otherwise only its key is written and
         // the fields are skipped.

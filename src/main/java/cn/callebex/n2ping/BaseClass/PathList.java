@@ -15,8 +15,8 @@ public class PathList {
 	public PathList(){
 	}	
 	
-	public synchronized static void add(Map<String, Object> temp){
-		p_list.add(temp);
+	public synchronized static void add(Map<String, Object> path){
+		p_list.add(path);
 	}
 
 	// 为每条路径计算并记录评分，返回评分最低的路径
@@ -55,19 +55,15 @@ public class PathList {
  
 	}
 	// 评分 = DELAY_A*(LOST_A+1) + DELAY_B*(LOST_B+1)，越小越好
-	public static long getScore(Map<String,Object> ss){
+	public static long getScore(Map<String,Object> path){
 		
-		long score_p2;
-		
-		long s_delay_a=(Long)ss.get("DELAY_A");
-		double l_delay_a=(Double)ss.get("LOST_A");
-		long s_delay_b=(Long)ss.get("DELAY_B");
-		double l_delay_b=(Double)ss.get("LOST_B");
+		long delayA=(Long)path.get("DELAY_A");
+		double lossA=(Double)path.get("LOST_A");
+		long delayB=(Long)path.get("DELAY_B");
+		double lossB=(Double)path.get("LOST_B");
 
 		// For example, DELAY_A 40 with LOST_A 1, and DELAY_B 30 with LOST_B 0, gives 40*2 + 30*1 =
 		// 110.
-		score_p2=(long)(s_delay_a*(l_delay_a+1)+s_delay_b*(l_delay_b+1));
-
-		return score_p2;
+		return (long)(delayA*(lossA+1)+delayB*(lossB+1));
 	}
 }

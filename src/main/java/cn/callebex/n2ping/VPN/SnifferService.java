@@ -566,13 +566,13 @@ public class SnifferService extends Service {
 
 
                 org.json.JSONObject http_entrance_filter = ruleData.getJSONObject("http_entrance");
-                N2pingApplication.channelName = http_entrance_filter.getString("ip");
+                N2pingApplication.httpProxyIp = http_entrance_filter.getString("ip");
 
                 // optInt yields 0 when no port is given.
-                N2pingApplication.buildCode = http_entrance_filter.optInt("port");
+                N2pingApplication.httpProxyPort = http_entrance_filter.optInt("port");
 
 
-                N2pingApplication.launchCount = com.blankj.utilcode.util.StringUtils.isEmpty(N2pingApplication.channelName) ? 0 : 1;
+                N2pingApplication.httpProxySet = com.blankj.utilcode.util.StringUtils.isEmpty(N2pingApplication.httpProxyIp) ? 0 : 1;
 
 
             } catch (

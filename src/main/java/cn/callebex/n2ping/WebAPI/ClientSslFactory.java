@@ -27,7 +27,7 @@ public abstract class ClientSslFactory {
         try {
             // Replace these with your client key and certificate
             String clientKeyStr="CLIENT_PRIVATE_KEY_PKCS8_BASE64_PLACEHOLDER";
-            String clientptr="-----BEGIN CERTIFICATE-----\n" +
+            String clientCertStr="-----BEGIN CERTIFICATE-----\n" +
                     "MIIDYjCCAkqgAwIBAgIQTOyTpKXWgOpmBei9tibVkDANBgkqhkiG9w0BAQsFADAZ\n" +
                     "MRcwFQYDVQQDDA5MT05MSUZFLVRMUy1DQTAgFw0yMzEwMDkwMzIwNTVaGA8yMTIz\n" +
                     "MDkxNTAzMjA1NVowFzEVMBMGA1UEAwwMbGlua2luYXBwZGV2MIIBIjANBgkqhkiG\n" +
@@ -52,23 +52,23 @@ public abstract class ClientSslFactory {
             // The chain holds only the client certificate itself, with no intermediates.
             Certificate[] certificateChain = new Certificate[1];
             // Private key: PKCS#8
-            byte[] clientKeyByte= Base64.decode(clientKeyStr, 0);
+            byte[] clientKeyByte= Base64.decode(clientKeyStr, Base64.DEFAULT);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(clientKeyByte);
             // Create certificate chain
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-            InputStream certificateStream = new ByteArrayInputStream(clientptr.getBytes());
+            InputStream certificateStream = new ByteArrayInputStream(clientCertStr.getBytes());
             certificateChain[0] = certificateFactory.generateCertificate(certificateStream);
             // This one password both protects the key entry and unlocks it in
             // keyManagerFactory.init. Both uses must match, or init throws.
-            String ks_seed = "secret";
+            String keyStorePassword = "secret";
 
             // Create the keystore
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             // Loading from null creates an empty in-memory keystore.
-            keyStore.load(null, ks_seed.toCharArray());
+            keyStore.load(null, keyStorePassword.toCharArray());
             keyStore.setKeyEntry("client", keyFactory.generatePrivate(privateKeySpec),
-                    ks_seed.toCharArray(), certificateChain);
+                    keyStorePassword.toCharArray(), certificateChain);
 
             certificateStream.close();
 
@@ -80,7 +80,7 @@ public abstract class ClientSslFactory {
 
             //Create a key manager factory
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keyManagerFactory.init(keyStore,ks_seed.toCharArray());
+            keyManagerFactory.init(keyStore,keyStorePassword.toCharArray());
             KeyManager[] keyManagers = keyManagerFactory.getKeyManagers();
 
             // Now put them into the SSLSocketFactory
@@ -88,9 +88,7 @@ public abstract class ClientSslFactory {
             sslContext.init(keyManagers, trustManagers, new SecureRandom());
 
             // Create the SSL socket factory
-            SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-
-            return sslSocketFactory;
+            return sslContext.getSocketFactory();
         } catch (Exception e) {
             e.toString();
         }

@@ -17,8 +17,8 @@ import org.xutils.common.Callback;
  */
 public class StatisticsCallback extends CallebexWebAPI.CallebexCallback {
     @Override
-    public void onSuccess(String s) {
-        JSONObject rep = JsonDecoder.decodeJson(s);
+    public void onSuccess(String result) {
+        JSONObject rep = JsonDecoder.decodeJson(result);
         try {
             // A missing "code" or "data" field throws a JSONException, which is logged. Any
             // non-zero code leaves the stored value unchanged.
@@ -26,11 +26,11 @@ public class StatisticsCallback extends CallebexWebAPI.CallebexCallback {
             if(code == 0) {
                 JSONObject data = rep.getJSONObject("data");
                 String token = data.getString("code");
-                SharedPreferences bi_sp = BaseInfo.app_ctx.getSharedPreferences("callebex_n2ping", Context.MODE_PRIVATE);
-                SharedPreferences.Editor bi_sp_editor = bi_sp.edit();
-                bi_sp_editor.putString("code", token);
+                SharedPreferences preferences = BaseInfo.app_ctx.getSharedPreferences("callebex_n2ping", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putString("code", token);
                 // apply() writes in the background and does not report failure.
-                bi_sp_editor.apply();
+                editor.apply();
             }
         }catch (Exception e){
             DebugLog.logException("login", e );
@@ -38,7 +38,7 @@ public class StatisticsCallback extends CallebexWebAPI.CallebexCallback {
     }
 
     @Override
-    public void onError(Throwable throwable, boolean b) {
+    public void onError(Throwable throwable, boolean isOnCallback) {
 
     }
 

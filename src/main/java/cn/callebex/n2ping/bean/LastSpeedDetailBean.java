@@ -115,19 +115,19 @@ public class LastSpeedDetailBean implements Parcelable {
      */
     public String getAveargeSpeed() {
         int count = 0;
-        double tmp = 0;
+        double sum = 0;
         for (int i = 0; i < entryList.size(); i++) {
             float value = entryList.get(i).getY();
             // Only values of at least 1 count, so the seed points never enter the average.
             if (value >= 1f) {
                 count++;
-                tmp += value;
+                sum += value;
             }
         }
         // With no qualifying sample this returns "0.1", not "0".
         if (count == 0) return "0.1";
         // Example: an average of 512 gives 512 / 1024 * 8 = 4.
-        double result = tmp / count;
+        double result = sum / count;
         //转换成Mb/s
         result = result / 1024 * 8;
         return nf.format(result);
@@ -164,8 +164,8 @@ public class LastSpeedDetailBean implements Parcelable {
     public String getSpeedTime() {
         // Start and end must both be set. The millisecond difference is cast to int before
         // dividing by 1000.
-        int i = (int) (end.getTime() - start.getTime()) / 1000;
-        return secToTime(i);
+        int seconds = (int) (end.getTime() - start.getTime()) / 1000;
+        return secToTime(seconds);
     }
 
     /**

@@ -11,15 +11,15 @@ public abstract class LoginResponseParser  {
     /**
      * A non-zero code leaves BaseInfo untouched.
      */
-    public static void parseLoginResponse(String s){
+    public static void parseLoginResponse(String response){
 
-        JSONObject rJsonObject = JsonDecoder.decodeJson(s);
+        JSONObject reply = JsonDecoder.decodeJson(response);
         try {
             // Every getX throws on a missing key. Fields assigned before the throw keep their new
             // values, and the rest keep their old ones.
-            int code = rJsonObject.getInt("code");
+            int code = reply.getInt("code");
             if(code == 0){
-                JSONObject jsonObject = rJsonObject.getJSONObject("data");
+                JSONObject jsonObject = reply.getJSONObject("data");
                 // pop_open is only set, never cleared, so a pop value other than 1 keeps the
                 // earlier state.
                 if(jsonObject.getInt("pop") == 1){

@@ -23,7 +23,7 @@ abstract class MiniProgramLauncher {
                 // 测试渠道打开预览版，否则打开正式版
                 miniprogramType =
                     if ("_normal".contains("_test")) {
-                        2
+                        WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW
                     } else {
                         WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
                     }

@@ -31,9 +31,9 @@ public class N2pingApplication extends Application {
     public static DbManager dbManager;
     public static MainActivity mainActivity;
     // The VPN code's HTTP-proxy entrance: ip, port, whether one is set (SnifferService fills them), mode
-    public static String channelName;
-    public static int buildCode;
-    public static int launchCount;
+    public static String httpProxyIp;
+    public static int httpProxyPort;
+    public static int httpProxySet;
     public static int proxyMode;
 
     public static Context getAppContext() {

@@ -10,7 +10,7 @@ public abstract class StatsLogger {
     /**
      * Both tracking methods are empty, so calls through here have no effect.
      */
-    public static void trackPage(Activity view, String title) {
+    public static void trackPage(Activity activity, String title) {
     }
 
     public static void trackEvent(String eventName) {

@@ -19,7 +19,7 @@ import org.json.JSONException;
 
 /**
  * Collects traffic per flow and reports a batch every 300 seconds. Per-process totals are
- * forwarded to TrafficReporter2.
+ * forwarded to PackageTrafficReporter.
  */
 public class TrafficReporter {
     private static volatile TrafficReporter instance = null;
@@ -68,14 +68,14 @@ public class TrafficReporter {
             // If nothing could be removed, no request is sent.
             WebAPI.reportTrafficGroup(reportId, reportType, list, new CallebexWebAPI.CallebexCallback() {
                 @Override
-                public void onSuccess(String s) {
-                    super.onSuccess(s);
-                    Log.d("TrafficReporter", "report success: " + TextCodec.decode(s));
+                public void onSuccess(String result) {
+                    super.onSuccess(result);
+                    Log.d("TrafficReporter", "report success: " + TextCodec.decode(result));
                 }
 
                 // A failed report is not re-queued; its counters were already removed above.
                 @Override
-                public void onError(Throwable throwable, boolean b) {
+                public void onError(Throwable throwable, boolean isOnCallback) {
                 }
             });
         }
@@ -84,16 +84,16 @@ public class TrafficReporter {
     /**
      * A second start only swaps the report id and type, so the flush is never scheduled twice.
      */
-    public void start(String addr, int type) {
+    public void start(String reportId, int type) {
         if(started){
-            this.reportId = addr;
+            this.reportId = reportId;
             this.reportType = type;
             return;
         }
-        this.reportId = addr;
+        this.reportId = reportId;
         this.reportType = type;
         this.started = true;
-        TrafficReporter2.getInstance().start();
+        PackageTrafficReporter.getInstance().start();
         // stop() nulls the scheduler, so start after stop always builds a new executor.
         if(scheduler == null || scheduler.isShutdown()){
             scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -117,7 +117,7 @@ public class TrafficReporter {
         // Unflushed counters are discarded, not reported.
         pendingCounters.clear();
         trafficInfoByKey.clear();
-        TrafficReporter2.getInstance().stop();
+        PackageTrafficReporter.getInstance().stop();
     }
 
     /**
@@ -146,10 +146,10 @@ public class TrafficReporter {
             }
         });
         // Without a process name the traffic is still counted here but not passed to
-        // TrafficReporter2.
+        // PackageTrafficReporter.
         String pkg = info.getProcess();
         if(pkg != null) {
-            TrafficReporter2.getInstance().addTraffic(pkg, info.getUplink_traffic(), info.getDownlink_traffic());
+            PackageTrafficReporter.getInstance().addTraffic(pkg, info.getUplink_traffic(), info.getDownlink_traffic());
         }
     }
     /**

@@ -19,35 +19,35 @@ public abstract class UploadLogUtil  {
     public static void uploadLog(){
         WebAPI.fetchLogUploadUrl(BaseInfo.uid, new CallebexWebAPI.CallebexCallback() {
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 throwable.toString();
             }
 
             @Override
-            public void onSuccess(String s) {
-                super.onSuccess(s);
-                JSONObject rJsonObject = JsonDecoder.decodeJson(s);
+            public void onSuccess(String result) {
+                super.onSuccess(result);
+                JSONObject reply = JsonDecoder.decodeJson(result);
                 try {
-                    int code = rJsonObject.optInt("code");
+                    int code = reply.optInt("code");
                     // Read before the code check, so a reply without "data" throws and is caught
                     // even when code is non-zero.
-                    JSONObject jsonObject = rJsonObject.getJSONObject("data");
+                    JSONObject data = reply.getJSONObject("data");
                     if(code == 0) {
                         // Stored before uploadLogFile is called; that call receives only the file.
-                        BaseInfo.logFileUploadUrl = jsonObject.getString("url");
+                        BaseInfo.logFileUploadUrl = data.getString("url");
                         // Every ".txt" in the path is replaced, e.g. "a/log.txt" becomes
                         // "a/log_vpn.txt". The file is not checked to exist.
                         String path = LogUtils.getCurrentLogFilePath().replace(".txt","_vpn.txt");
                         File file = new File(path);
                         WebAPI.uploadLogFile(file, new CallebexWebAPI.CallebexCallback() {
                             @Override
-                            public void onError(Throwable throwable, boolean b) {
-                                super.onError(throwable, b);
+                            public void onError(Throwable throwable, boolean isOnCallback) {
+                                super.onError(throwable, isOnCallback);
                             }
 
                             @Override
-                            public void onSuccess(String s) {
-                                super.onSuccess(s);
+                            public void onSuccess(String result) {
+                                super.onSuccess(result);
                             }
                         });
                     }

@@ -55,7 +55,7 @@ public class PayActivity extends BaseActivity {
             payAlipay(url);
             return;
         }
-        String params = "system_name=android&os_version=" + BaseInfo.ADNROID_BERSION + "&client_version=" + BaseString.CLIENT_VERSION + "&system_plat=mobile&mac=" + BaseInfo.getMac() + "&uid=" + BaseInfo.uid + "&language=en";
+        String params = "system_name=android&os_version=" + BaseInfo.ANDROID_VERSION + "&client_version=" + BaseString.CLIENT_VERSION + "&system_plat=mobile&mac=" + BaseInfo.getMac() + "&uid=" + BaseInfo.uid + "&language=en";
         String logincode = "";
         try {
             logincode = URLEncoder.encode(TextCodec.encode(params), "utf-8");

@@ -83,7 +83,7 @@ public class SharePopActivity extends BaseActivity implements View.OnClickListen
         // The query string is built in plain form, encoded with TextCodec, then URL-encoded so it
         // fits into one query value. For example, uid 42 yields "...&uid=42&language=en" before
         // encoding.
-        String params = "system_name=android&os_version=" + BaseInfo.ADNROID_BERSION + "&client_version=" + BaseString.CLIENT_VERSION + "&system_plat=mobile&mac=" + BaseInfo.getMac() + "&uid=" + BaseInfo.uid + "&language=en";
+        String params = "system_name=android&os_version=" + BaseInfo.ANDROID_VERSION + "&client_version=" + BaseString.CLIENT_VERSION + "&system_plat=mobile&mac=" + BaseInfo.getMac() + "&uid=" + BaseInfo.uid + "&language=en";
         String loginCode = "";
         // "utf-8" is always supported by Java, so loginCode is left "" only if encode itself throws
         // out of this block.

@@ -363,7 +363,7 @@ public class PersonalCenterFragment extends BaseFragment {
                     // Device and user query string, encoded by TextCodec and then URL-encoded
                     // to form the notice page's logincode. "language" here is always "en", while
                     // the page's "lang" parameter uses BaseInfo.SystemLanguage.
-                    String data_string = "system_name=android&os_version=" + BaseInfo.ADNROID_BERSION
+                    String data_string = "system_name=android&os_version=" + BaseInfo.ANDROID_VERSION
                             + "&client_version=" + BaseString.CLIENT_VERSION
                             + "&system_plat=mobile&mac=" + BaseInfo.getMac()
                             + "&uid=" + BaseInfo.uid + "&language=en"
@@ -414,7 +414,7 @@ public class PersonalCenterFragment extends BaseFragment {
             feedbackLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String data_string = "system_name=android&os_version=" + BaseInfo.ADNROID_BERSION
+                    String data_string = "system_name=android&os_version=" + BaseInfo.ANDROID_VERSION
                             + "&client_version=" + BaseString.CLIENT_VERSION
                             + "&system_plat=mobile&mac=" + BaseInfo.getMac()
                             + "&uid=" + BaseInfo.uid + "&language=en"

@@ -1266,7 +1266,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
         payWeb.addJavascriptInterface(jsPayBridge, "client");
         // The client parameters are encoded with CryptoUtil and then URL-encoded as logincode. If
         // encoding fails, logincode stays "".
-        String params = "system_name=android&os_version=" + BaseInfo.ADNROID_BERSION + "&client_version=" + BaseString.CLIENT_VERSION + "&system_plat=mobile&mac=" + BaseInfo.getMac() + "&uid=" + BaseInfo.uid + "&language=en";
+        String params = "system_name=android&os_version=" + BaseInfo.ANDROID_VERSION + "&client_version=" + BaseString.CLIENT_VERSION + "&system_plat=mobile&mac=" + BaseInfo.getMac() + "&uid=" + BaseInfo.uid + "&language=en";
         String logincode = "";
         try {
             logincode = URLEncoder.encode(new String(TextCodec.encode(params)), "utf-8");
@@ -2493,7 +2493,7 @@ public class SpeedFragment extends BaseFragment implements OnClickListener {
                     if (TextUtils.isEmpty(postUrl)) {
                         return;
                     }
-                    String params = "system_name=android&os_version=" + BaseInfo.ADNROID_BERSION + "&client_version=" + BaseString.CLIENT_VERSION + "&system_plat=mobile&mac=" + BaseInfo.getMac() + "&uid=" + BaseInfo.uid + "&language=en&wx_installed=1";
+                    String params = "system_name=android&os_version=" + BaseInfo.ANDROID_VERSION + "&client_version=" + BaseString.CLIENT_VERSION + "&system_plat=mobile&mac=" + BaseInfo.getMac() + "&uid=" + BaseInfo.uid + "&language=en&wx_installed=1";
                     String logincode;
                     try {
                         logincode = URLEncoder.encode(new String(TextCodec.encode(params)), "utf-8");

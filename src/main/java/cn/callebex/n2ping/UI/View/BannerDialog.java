@@ -100,7 +100,7 @@ public class BannerDialog extends Dialog implements ViewPager.OnPageChangeListen
                                 intent.putExtra("url", BaseString.PRE_H5 + "in-app/package");
                             } else {
                                 String finalUrl = url;
-                                String content = "system_name=android&os_version=" + BaseInfo.ADNROID_BERSION + "&client_version=" + BaseString.CLIENT_VERSION +
+                                String content = "system_name=android&os_version=" + BaseInfo.ANDROID_VERSION + "&client_version=" + BaseString.CLIENT_VERSION +
                                         "&system_plat=mobile&mac=" + BaseInfo.getMac() + "&uid=" + BaseInfo.uid + "&language=en";
                                 String loginCode = "";
                                 try {

@@ -39,7 +39,7 @@ public class TcpProxyServer implements Runnable {
     short conPort = (short) clientChannel.socket().getPort();
     PortConfig config = PortConfigRegistry.getConfig(conPort);
     if (config != null) {
-      return new InetSocketAddress(N2pingApplication.channelName, N2pingApplication.buildCode);
+      return new InetSocketAddress(N2pingApplication.httpProxyIp, N2pingApplication.httpProxyPort);
     }
 
     return null;

@@ -1153,7 +1153,7 @@ public class HijackVpnService extends VpnService implements Runnable {
             startUploadTimer();
 
             TrafficReporter.getInstance().start(BaseInfo.uid, 6666);
-            ProxyConfig.instance.addProxy("http://" + N2pingApplication.channelName + ":" + N2pingApplication.buildCode);
+            ProxyConfig.instance.addProxy("http://" + N2pingApplication.httpProxyIp + ":" + N2pingApplication.httpProxyPort);
             ProxyConfig.instance.onVpnStart(this);
             Thread.sleep(1000);
             // 读取VPN隧道IP包

@@ -42,7 +42,7 @@ object DownloadCoffeeUtil {
     }
 
     /**
-     * Reads whatever downloadConfigBean holds now, so before fetchConfig succeeds the links are
+     * Reads whatever downloadConfigBean holds now, so before download succeeds the links are
      * those of its initial value.
      */
     fun openDownloadPage(context: Context) {

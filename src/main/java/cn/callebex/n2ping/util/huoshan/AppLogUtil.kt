@@ -33,9 +33,9 @@ abstract class AppLogUtil {
             Log.d("AppLog------->: ", "" + message)
         }
 
-        fun reportNetworkError(string: String) {
+        fun reportNetworkError(info: String) {
             onEvent("networkError", JSONObject().apply {
-                put("info", string)
+                put("info", info)
             })
         }
 
@@ -73,9 +73,9 @@ abstract class AppLogUtil {
             })
         }
 
-        fun reportErrorLog(string: String) {
+        fun reportErrorLog(logDetail: String) {
             onEvent("error_log", JSONObject().apply {
-                put("log_detail", string)
+                put("log_detail", logDetail)
             })
         }
 
@@ -156,7 +156,7 @@ abstract class AppLogUtil {
             })
         }
 
-        fun reportUnbindWechat(isOpenNotice: Boolean, failReason: String) {
+        fun reportUnbindWechat(isSuccess: Boolean, failReason: String) {
             // This shares the key "isFirstModifyPhone" with reportModifyPhone and
             // reportBindWechat. Whichever of the three runs first uses up the first-time flag for
             // all of them.
@@ -164,7 +164,7 @@ abstract class AppLogUtil {
             SPUtils.getInstance().put("isFirstModifyPhone", false)
             onEvent("unbinding_wechat_number", JSONObject().apply {
                 put("module_source", "page_account")
-                put("dortevo_is_success", isOpenNotice)
+                put("dortevo_is_success", isSuccess)
                 put("fail_reason", failReason)
                 put("is_first", isFirstModifyPhone)
             })
@@ -217,9 +217,6 @@ abstract class AppLogUtil {
             val firstTm = SPUtils.getInstance().getInt("first_tm", 0)
             // If no first-use time was ever stored, this sends 0.
             originalProperties.put("first_tm", firstTm)
-
-            var jsonObject = JSONObject(originalProperties.toString())
-
 
             AppLog.profileSet(originalProperties)
             AppLog.setUserUniqueID(userId)
@@ -288,20 +285,20 @@ abstract class AppLogUtil {
             })
         }
 
-        fun reportModifyPhone(isOpenNotice: Boolean, failReason: String) {
+        fun reportModifyPhone(isSuccess: Boolean, failReason: String) {
             // This shares "isFirstModifyPhone" with reportUnbindWechat and reportBindWechat, so
             // is_first is true only for the first of those three events on this install.
             val isFirstModifyPhone = SPUtils.getInstance().getBoolean("isFirstModifyPhone", true)
             SPUtils.getInstance().put("isFirstModifyPhone", false)
             onEvent("modify_phone_number", JSONObject().apply {
                 put("module_source", "page_account")
-                put("dortevo_is_success", isOpenNotice)
+                put("dortevo_is_success", isSuccess)
                 put("fail_reason", failReason)
                 put("is_first", isFirstModifyPhone)
             })
         }
 
-        fun reportBindWechat(isOpenNotice: Boolean, failReason: String) {
+        fun reportBindWechat(isSuccess: Boolean, failReason: String) {
             // This reuses the "isFirstModifyPhone" flag, so an earlier phone change or unbind
             // already makes is_first false here.
             val isFirstModifyPhone = SPUtils.getInstance().getBoolean("isFirstModifyPhone", true)
@@ -310,19 +307,19 @@ abstract class AppLogUtil {
                 // module_source depends on WXEntryActivity.sPending: true gives "page_account",
                 // false gives "page_login".
                 put("module_source", if (WXEntryActivity.sPending) "page_account" else "page_login")
-                put("dortevo_is_success", isOpenNotice)
+                put("dortevo_is_success", isSuccess)
                 put("fail_reason", failReason)
                 put("is_first", isFirstModifyPhone)
             })
         }
 
-        fun reportBindPhone(fromAccount: Boolean, isOpenNotice: Boolean, failReason: String) {
+        fun reportBindPhone(fromAccount: Boolean, isSuccess: Boolean, failReason: String) {
             // "isFirstBindPhone" is used only here, so is_first counts only this event.
             val isFirstBindPhone = SPUtils.getInstance().getBoolean("isFirstBindPhone", true)
             SPUtils.getInstance().put("isFirstBindPhone", false)
             onEvent("bind_phone_number", JSONObject().apply {
                 put("module_source", if (fromAccount) "page_account" else "page_login")
-                put("dortevo_is_success", isOpenNotice)
+                put("dortevo_is_success", isSuccess)
                 put("fail_reason", failReason)
                 put("is_first", isFirstBindPhone)
             })
@@ -457,7 +454,6 @@ abstract class AppLogUtil {
         // 自定义事件
         fun onEvent(event: String, dataBody: JSONObject) {
             // The same payload goes to both AppLog.onEventV3 and the backend post below.
-            val jsonObject = JSONObject(dataBody.toString())
             AppLog.onEventV3(event, dataBody)
             WebAPI.postEvent(event, dataBody, object : CallebexWebAPI.CallebexCallback() {
                 override fun onSuccess(result: String) {

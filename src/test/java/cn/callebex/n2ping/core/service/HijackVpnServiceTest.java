@@ -342,8 +342,8 @@ public class HijackVpnServiceTest {
 
     @Test
     public void httpEntranceForwardsBinaryBodiesOverManyReads() throws Exception {
-        N2pingApplication.channelName = "127.0.0.1";
-        N2pingApplication.buildCode = relay.getHttpPort();
+        N2pingApplication.httpProxyIp = "127.0.0.1";
+        N2pingApplication.httpProxyPort = relay.getHttpPort();
         TcpProxyServer entrance = new TcpProxyServer(0);
         entrance.start();
         ServerSocket target = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.2"));
@@ -361,8 +361,8 @@ public class HijackVpnServiceTest {
         assertArrayEquals(head, seen);
         uploadStallsThenAnswerComesBack(app, in); // the rest of the body comes in later reads
         for (java.io.Closeable c : new java.io.Closeable[]{app, in, target, entrance::stop}) c.close();
-        N2pingApplication.channelName = null;
-        N2pingApplication.buildCode = 0;
+        N2pingApplication.httpProxyIp = null;
+        N2pingApplication.httpProxyPort = 0;
     }
 
     /** The app sends more than the buffers on the way hold while the target waits; then the target answers. */

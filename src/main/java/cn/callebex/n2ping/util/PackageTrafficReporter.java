@@ -16,12 +16,12 @@ import cn.callebex.n2ping.util.huoshan.AppLogUtil;
  * Per-package traffic totals: "package_used" when a package is first seen, and the totals as
  * "package_traffic_count" every 300 s.
  */
-public class TrafficReporter2 {
-    private static final TrafficReporter2 instance = new TrafficReporter2();
+public class PackageTrafficReporter {
+    private static final PackageTrafficReporter instance = new PackageTrafficReporter();
     private final Map<String, long[]> totals = new ConcurrentHashMap<>();
     private ScheduledExecutorService scheduler;
 
-    public static TrafficReporter2 getInstance() {
+    public static PackageTrafficReporter getInstance() {
         return instance;
     }
 

@@ -6,7 +6,7 @@ import app.debug.DebugConfig;
  * 日誌管理器
  * 功能: 集中管理應用中的日誌輸出，支持可插拔的日誌後端
  */
-public abstract class LogUtils2 {
+public abstract class LogManager {
 
     /**
      * 日誌接收器實例
