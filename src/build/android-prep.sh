@@ -5,10 +5,11 @@
 #           maven-dependency-plugin:build-classpath in Maven's resolution order
 #   does:   1. unpacks each AAR; classes.jar + libs/*.jar go into target/classes
 #              (test-scope AARs into target/test-classes), so kotlinc, javac and surefire see them
-#           2. aapt v1 (Debian) links src/main/res + every AAR's res/ against framework-res (API 29):
+#           2. links the sources of src/main/java and stubs/ into generated-sources/app
+#           3. aapt v1 (Debian) links src/main/res + every AAR's res/ against framework-res (API 29):
 #              R.java for the app, the extra packages and every library with a non-empty R.txt,
 #              plus target/resources.ap_ (resources.arsc + compiled XML + binary manifest)
-#           3. writes com/android/tools/test_config.properties for Robolectric
+#           4. writes com/android/tools/test_config.properties for Robolectric
 set -euo pipefail
 base=$1; out=$2; app_pkg=$3; extra_pkgs=$4
 framework=/usr/share/android-framework-res/framework-res.apk

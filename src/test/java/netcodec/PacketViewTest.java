@@ -14,7 +14,7 @@ import sniff.HostParser;
 
 public class PacketViewTest {
 
-    /** An IPv4 packet 10.8.0.2 -> 127.0.0.2 of the given protocol with a payload after the header. */
+    /** An IPv4 packet 10.8.0.2 -> 200.1.2.3 of the given protocol with a payload after the header. */
     static IpPacket packet(int protocol, int headerLength, byte[] payload) {
         IpPacket ip = new IpPacket(new byte[20 + headerLength + payload.length], 0);
         ip.initHeader();

@@ -302,7 +302,7 @@ public class OtherJobsTest {
             for (int i = 0; i < 10 && !"tv加速成功".equals(ShadowToast.getTextOfLatestToast()); i++) {
                 Thread.sleep(300);
                 HttpURLConnection c = (HttpURLConnection) publish.openConnection();
-                assertEquals(200, c.getResponseCode());
+                assertEquals(HttpURLConnection.HTTP_OK, c.getResponseCode());
                 for (int j = 0; j < 30 && ShadowToast.getTextOfLatestToast() == null; j++) {
                     shadowOf(Looper.getMainLooper()).idle();
                     Thread.sleep(10);

@@ -132,7 +132,7 @@ public class PurchaseTest {
 
         // WeChat answers the way its SDK sends answers: failed
         PayResp resp = new PayResp();
-        resp.errCode = -1;
+        resp.errCode = PayResp.ErrCode.ERR_COMM;
         MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = app.getPackageName();
         args.targetClassName = app.getPackageName() + ".wxapi.WXPayEntryActivity";

@@ -294,9 +294,9 @@ public class HijackVpnServiceTest {
         Field f = HijackVpnService.class.getDeclaredField("speedupProxy");
         f.setAccessible(true);
         Object forwarder = f.get(service);
-        Field s = forwarder.getClass().getDeclaredField("mainSocket");
-        s.setAccessible(true);
-        int forwarderPort = ((DatagramSocket) s.get(forwarder)).getLocalPort();
+        Field socketField = forwarder.getClass().getDeclaredField("mainSocket");
+        socketField.setAccessible(true);
+        int forwarderPort = ((DatagramSocket) socketField.get(forwarder)).getLocalPort();
         byte[] payload = "0123456789abcdefghijklmnopqrstuvwxyz".getBytes(); // 36 bytes: 16 + 20
         IpPacket whole = packet(17, 9000, "127.0.0.2", 43000, 8, payload);
         whole.setSourceIp(NetUtils.ipStringToInt("127.0.0.2"));
