@@ -145,8 +145,8 @@ class BillingUtil {
             }
             // The signature, original JSON and token are sent encoded by TextCodec, never as
             // plain JSON.
-            val encodedOrder = TextCodec.encode(orderJson.toString())
-            WebAPI.finishGooglePurchase(BaseInfo.uid, encodedOrder, subScript, object : CallebexWebAPI.CallebexCallback() {
+            val aes = TextCodec.encode(orderJson.toString())
+            WebAPI.finishGooglePurchase(BaseInfo.uid, aes, subScript, object : CallebexWebAPI.CallebexCallback() {
                 override fun onSuccess(result: String) {
                     super.onSuccess(result)
                     val message = JsonDecoder.decodeJson(result)
@@ -209,19 +209,19 @@ class BillingUtil {
             for (bean in productBeans) {
                 // The subscription flag selects SUBS, and otherwise INAPP. The two are collected
                 // in separate lists so each query carries a single product type.
-                var productType = productSTypes[0]
+                var productNames = productSTypes[0]
                 if (!bean.subscription) {
-                    productType = productSTypes[1]
+                    productNames = productSTypes[1]
                 }
-                if(productType == BillingClient.ProductType.SUBS){
+                if(productNames == BillingClient.ProductType.SUBS){
                     val product: QueryProductDetailsParams.Product =
-                        QueryProductDetailsParams.Product.newBuilder().setProductType(productType)
+                        QueryProductDetailsParams.Product.newBuilder().setProductType(productNames)
                             .setProductId(bean.id)
                             .build()
                     queryProductSList.add(product)
                 }else{
                     val product: QueryProductDetailsParams.Product =
-                        QueryProductDetailsParams.Product.newBuilder().setProductType(productType)
+                        QueryProductDetailsParams.Product.newBuilder().setProductType(productNames)
                             .setProductId(bean.id)
                             .build()
                     queryProductIList.add(product)

@@ -11,15 +11,15 @@ public abstract class LoginResponseParser  {
     /**
      * A non-zero code leaves BaseInfo untouched.
      */
-    public static void parseLoginResponse(String response){
+    public static void parseLoginResponse(String s){
 
-        JSONObject reply = JsonDecoder.decodeJson(response);
+        JSONObject rJsonObject = JsonDecoder.decodeJson(s);
         try {
             // Every getX throws on a missing key. Fields assigned before the throw keep their new
             // values, and the rest keep their old ones.
-            int code = reply.getInt("code");
+            int code = rJsonObject.getInt("code");
             if(code == 0){
-                JSONObject jsonObject = reply.getJSONObject("data");
+                JSONObject jsonObject = rJsonObject.getJSONObject("data");
                 // pop_open is only set, never cleared, so a pop value other than 1 keeps the
                 // earlier state.
                 if(jsonObject.getInt("pop") == 1){
